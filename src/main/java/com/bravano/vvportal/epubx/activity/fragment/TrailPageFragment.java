@@ -1,0 +1,188 @@
+package com.bravano.vvportal.epubx.activity.fragment;
+
+import android.animation.ObjectAnimator;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.GestureDetector;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.e.a.i;
+import androidx.e.a.p;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.Unbinder;
+
+import com.bravano.vvportal.BaseFragment;
+import com.bravano.vvportal.R;
+import com.bravano.vvportal.activity.BaseActivity3;
+import com.bravano.vvportal.epubx.activity.state.EPubXState;
+
+/**
+ * Overlay inflated from viewer_layout_trial_view. It slides in from the right and removes itself
+ * when it is dragged to the right.
+ */
+public class TrailPageFragment extends BaseFragment {
+
+    @BindView(R.id.tv_trial_view_message)
+    public TextView mTrialMessage;
+
+    @BindView(R.id.btn_trial_view_confirm)
+    public Button mTrialConfirm;
+
+    public EPubXState epubState;
+
+    private BaseActivity3 host;
+
+    private GestureDetector gestureDetector;
+
+    /**
+     * The state travels in the arguments Bundle under "epubState", which a(Bundle) reads back, so
+     * EPubXState has to stay Serializable.
+     */
+    public static TrailPageFragment newInstance(EPubXState state) {
+        Bundle args = new Bundle();
+        args.putSerializable("epubState", state);
+        TrailPageFragment trailPageFragment = new TrailPageFragment();
+        trailPageFragment.g(args);
+        return trailPageFragment;
+    }
+
+    private Unbinder unbinder;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.viewer_layout_trial_view, container, false);
+
+        // translationX is in pixels: the view starts 500 px to the right and reaches 0 after 300
+        // ms.
+        ObjectAnimator animator = ObjectAnimator.ofFloat(v, "translationX", 500, 0);
+        animator.setDuration(300);
+        animator.start();
+
+        v.setVisibility(View.VISIBLE);
+
+        // mTrialMessage and mTrialConfirm stay null until this binding runs, so it has to come
+        // before the code below.
+        unbinder = ButterKnife.bind(this, v);
+
+        // Only trialType 2 and 3 change the message and button. Any other value keeps the text and
+        // colour from the layout. epubState is null when no arguments were given.
+        if (epubState.bookInfo.trialType == 2) {
+            mTrialMessage.setText(p().getString(R.string.sts_12008));
+            mTrialConfirm.setText(p().getString(R.string.sts_12006));
+            mTrialConfirm.setBackgroundColor(p().getColor(R.color.viewer_trial_view_login_button_background));
+        } else if (epubState.bookInfo.trialType == 3) {
+            mTrialMessage.setText(p().getString(R.string.sts_13014));
+            mTrialConfirm.setText(p().getString(R.string.sts_13011));
+            mTrialConfirm.setBackgroundColor(p().getColor(R.color.viewer_trial_view_buy_button_background));
+        }
+
+        mTrialConfirm.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The login path needs both loginRequired and trialType 2. Every other case goes
+                // to onTrialConfirm. host is set in d(Bundle) and cleared in d().
+                if (epubState.loginRequired && epubState.bookInfo.trialType == 2) {
+                    host.showLogin(true);
+                } else {
+                    host.onTrialConfirm(epubState);
+                }
+            }
+        });
+
+        // All touches go to the detector built in a(Bundle), so that method must run before the
+        // first touch.
+        v.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                return gestureDetector.onTouchEvent(event);
+            }
+        });
+
+        return v;
+    }
+
+    /**
+     * Whatever is stored under FRAG_TRAIL_PAGE must be a TrailPageFragment, or the cast throws
+     * ClassCastException.
+     */
+    public TrailPageFragment findInStack(i fm) {
+        return (TrailPageFragment) fm.a("FRAG_TRAIL_PAGE");
+    }
+
+    public void dismiss() {
+        i fm = o().k();
+        p ft = fm.a();
+        TrailPageFragment trailPageFragment = findInStack(fm);
+        // When nothing is found under the tag, the transaction is left empty and nothing is
+        // removed.
+        if (trailPageFragment != null) {
+            ft.a(trailPageFragment).c();
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        Bundle args = k();
+        if (args != null) {
+            epubState = (EPubXState) args.getSerializable("epubState");
+        }
+
+        gestureDetector = new GestureDetector(o(), new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+
+                return super.onFling(e1, e2, velocityX, velocityY);
+            }
+
+            @Override
+            public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+                super.onScroll(e1, e2, distanceX, distanceY);
+
+                // This is negative when the finger has moved right since the gesture began. For
+                // example, 50 - 160 = -110, which is past -100, so the page dismisses.
+                if (e1.getX() - e2.getX() < -100) {
+                    dismiss();
+                }
+
+                // Every scroll is consumed, including drags that are too short to dismiss.
+                return true;
+            }
+        });
+    }
+
+    /**
+     * Left empty on purpose: host is picked up in d(Bundle).
+     */
+    @Override
+    protected void onAttach(Context context) {
+    }
+
+    @Override
+    public void d() {
+        host = null;
+        super.d();
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        host = (BaseActivity3) o();
+    }
+
+    @Override
+    public void h() {
+        // The unbinder comes from a(LayoutInflater, ...). A second unbind throws
+        // IllegalStateException.
+        unbinder.unbind();
+        super.h();
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.bravano.vvportal.image;
+
+import android.content.Context;
+
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.AppGlideModule;
+
+public class MyAppGlideModule extends AppGlideModule {
+    /**
+     * Glide calls this while building its shared instance, so the option set here applies to every
+     * image load in the app.
+     */
+    @Override
+    public void applyOptions(Context context, GlideBuilder globalOptions) {
+        globalOptions.a(new com.bumptech.glide.load.b.b.f(context));
+    }
+}

@@ -1,0 +1,36 @@
+package com.bravano.vvportal.microlib.page;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import butterknife.Unbinder;
+
+import com.scwang.smartrefresh.layout.a.i;
+import com.bravano.vvportal.R;
+
+public class MicroLibPageFragment_ViewBinding implements Unbinder {
+
+    private MicroLibPageFragment target;
+
+    public MicroLibPageFragment_ViewBinding(MicroLibPageFragment target, View source) {
+        this.target = target;
+
+        target.rv = butterknife.a.b_2.a(source, R.id.rv_micro_lib_page, "field 'rv'", RecyclerView.class);
+        target.refreshLayout = butterknife.a.b_2.a(source, R.id.srl_view_micro_lib_page, "field 'refreshLayout'", i.class);
+    }
+
+    /**
+     * target is cleared first, so a second call throws. rv and refreshLayout become null, so
+     * fragment code running later has to check them.
+     */
+    @Override
+    public void unbind() {
+        MicroLibPageFragment target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.rv = null;
+        target.refreshLayout = null;
+    }
+}

@@ -1,0 +1,625 @@
+package com.bravano.vvportal.promo;
+
+import a.a.c_2;
+import a.a.p;
+import a.a.q;
+import a.a.s;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Bundle;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.style.AbsoluteSizeSpan;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+import butterknife.Unbinder;
+
+import com.android.volley.toolbox.NetworkImageView;
+import com.scwang.smartrefresh.layout.a.i;
+import com.bravano.vvportal.R;
+import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.activity.BaseActivity2;
+import com.bravano.vvportal.activity.BookStoreActivity;
+import com.bravano.vvportal.customview.PopupFragmentTitle;
+import com.bravano.vvportal.customview.StickyHeaderLayout;
+import com.bravano.vvportal.customview.stickyitemdecoration.OnStickyChangeListener;
+import com.bravano.vvportal.customview.stickyitemdecoration.StickyHeadContainer;
+import com.bravano.vvportal.customview.stickyitemdecoration.StickyItemDecoration;
+import com.bravano.vvportal.customview.stickyitemdecoration.StickyItemInfo;
+import com.bravano.vvportal.database.dao.base.DbSession;
+import com.bravano.vvportal.database.dao.base.DbSessionManager;
+import com.bravano.vvportal.device.ScreenUtil;
+import com.bravano.vvportal.event.PromoCheckoutEvent;
+import com.bravano.vvportal.event.PromoDataEvent;
+import com.bravano.vvportal.event.WXAuthEvent;
+import com.bravano.vvportal.fragment.base.BaseFragment;
+import com.bravano.vvportal.fragment.dialog.PromoAlertDialog;
+import com.bravano.vvportal.image.ImageLoader2;
+import com.bravano.vvportal.interfaces.MicroLibActivityCallback;
+import com.bravano.vvportal.logs.ErrorLogger;
+import com.bravano.vvportal.microlib.MicroLibActivity;
+import com.bravano.vvportal.network.CateCache;
+import com.bravano.vvportal.network.DataCallback;
+import com.bravano.vvportal.network.NetworkUtil;
+import com.bravano.vvportal.promo.dao.CustomerRecordDao;
+import com.bravano.vvportal.promo.dao.PromoSummaryDao;
+import com.bravano.vvportal.promo.dao.RecommendRecordDao;
+import com.bravano.vvportal.promo.model.PromoInfo;
+import com.bravano.vvportal.promo.model.PromoRecord;
+import com.bravano.vvportal.promo.model.PromoSummary;
+import com.bravano.vvportal.thirdparty.weixin.WeixinAuthUtil;
+import com.bravano.vvportal.thirdparty.weixin.WeixinUtil;
+import com.bravano.vvportal.util.ClickUtils;
+import com.bravano.vvportal.util.TextViewUtils;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Fragment showing the member's promo balance, monthly and total income, and a month-grouped
+ * record list with a sticky month header. It also starts a Weixin-authorised checkout of the
+ * balance.
+ */
+public class PromoFragment extends BaseFragment {
+    /**
+     * Divisor used only to rescale the monthly sums to two decimals in addSummaryRow.
+     */
+    BigDecimal one = new BigDecimal("1");
+    /**
+     * Always two decimals, e.g. 12.5 formats as 12.50 and 3 as 3.00. The same instance is handed
+     * to the record queries, so list rows and summaries agree.
+     */
+    DecimalFormat priceFormat = new DecimalFormat("0.00");
+
+    public static PromoFragment newInstance() {
+        Bundle args = new Bundle();
+
+        PromoFragment fragment = new PromoFragment();
+        fragment.g(args);
+        return fragment;
+    }
+
+    @BindView(R.id.pft_promo)
+    PopupFragmentTitle pft;
+    @BindView(R.id.rv_promo)
+    RecyclerView rv;
+    @BindView(R.id.srl_promo)
+    i refreshLayout;
+    @BindView(R.id.iv_promo_logo)
+    NetworkImageView ivLogo;
+    @BindView(R.id.tv_promo_checkout)
+    View btnCheckout;
+    @BindView(R.id.tv_promo_logo)
+    TextView tvLogo;
+    @BindView(R.id.tv_promo_balance)
+    TextView tvBalance;
+    @BindView(R.id.tv_promo_income_month)
+    TextView tvIncomeMonth;
+    @BindView(R.id.tv_promo_income_all)
+    TextView tvIncomeAll;
+    @BindView(R.id.shc_promo)
+    StickyHeadContainer stickyHeadContainer;
+    @BindView(R.id.sticky_header_promo)
+    StickyHeaderLayout stickyHeaderLayout;
+    @BindView(R.id.tv_promo_sticky_header_data)
+    TextView tvStickyHeaderData;
+
+    private BaseActivity2 activity;
+    private PromoAdapter adapter;
+    private Unbinder unbinder;
+    private PromoSummary summary;
+    private List<StickyItemInfo<PromoInfo>> stickyItems;
+    private float textSizePx;
+    private IWXAPI wxApi;
+    private boolean wxAvailable;
+    private MicroLibActivityCallback pageListener;
+    private a.a.b.a_2 disposables;
+
+    /**
+     * Inflates and binds the layout, then either redraws from data still held on this instance or
+     * starts a load. The held-data branch lets a recreated view skip the database and network.
+     */
+    @SuppressLint("ClickableViewAccessibility")
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View bindView = inflater.inflate(R.layout.fragment_promo, container, false);
+        unbinder = ButterKnife.bind(this, bindView);
+        disposables = new a.a.b.a_2();
+
+        // swallow touches so they do not reach views underneath
+        bindView.setOnTouchListener((v, event) -> true);
+
+        initViews();
+
+        // Registered here and unregistered in h(), so events are handled only while the views are
+        // bound.
+        EventBus.getDefault().register(this);
+
+        if (stickyItems != null && summary != null) {
+            updateSummaryViews();
+        } else {
+            loadData(false);
+        }
+
+        return bindView;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        // Converts 23sp to pixels once; both income spans reuse it on every redraw.
+        textSizePx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 23, ScreenUtil.getDisplayMetrics());
+        d(true);
+        wxAvailable = WeixinUtil.isWeixinEnabled();
+        // wxApi stays null when Weixin is disabled. onCheckoutClick calls startCheckout only when
+        // wxAvailable is true, so wxApi is set there.
+        if (wxAvailable) {
+            wxApi = WXAPIFactory.createWXAPI(VVPApplication.instance, "-1", true);
+            wxApi.registerApp("-1");
+        }
+    }
+
+    /**
+     * Decides the data source away from the calling code; a failed decision still falls back to
+     * local data through onLoadError.
+     */
+    private void loadData(boolean isRefresh) {
+        disposables.a(p.a((s<Boolean>) emitter -> checkLoadRemote(isRefresh, emitter))
+                .b(a.a.g.a_2.b())
+                .a(this::handleLoadState, this::onLoadError));
+    }
+
+    /**
+     * A pull-to-refresh always goes remote; otherwise needsUpdate decides. The database is closed
+     * even if the check throws.
+     */
+    private static void checkLoadRemote(boolean isRefresh, q<Boolean> emitter) {
+        DbSession session = DbSessionManager.getInstance().openDatabase();
+        try {
+            emitter.a(isRefresh || NetworkUtil.needsUpdate(session, 10));
+        } finally {
+            DbSessionManager.getInstance().closeDatabase();
+        }
+    }
+
+    private void handleLoadState(Boolean loadRemote) {
+        if (loadRemote) {
+            loadRemote();
+        } else {
+            reloadData();
+        }
+    }
+
+    private void onLoadError(Throwable throwable) {
+        reloadData();
+    }
+
+    @Override
+    protected void onAttachContext(Context context) {
+        activity = (BaseActivity2) o();
+    }
+
+    public void setPageListener(MicroLibActivityCallback listener) {
+        this.pageListener = listener;
+    }
+
+    private void initViews() {
+        initHeader();
+
+        ivLogo.setDefaultImageResId(R.mipmap.ic_member_head_def);
+        ivLogo.setErrorImageResId(R.mipmap.ic_member_head_def);
+        String logo = ImageLoader2.getMemberLogoUrl();
+        ivLogo.setImageUrl(logo, VVPApplication.instance.imageLoader);
+
+        String nickName = VVPApplication.instance.member.nickName;
+        // Caps the shown nick name at six characters, e.g. an eight-character name becomes its
+        // first six plus "...".
+        if (nickName.length() > 6) {
+            nickName = nickName.substring(0, 6) + "...";
+        }
+        TextViewUtils.setText(tvLogo, nickName);
+
+        rv.setHasFixedSize(true);
+        rv.setLayoutManager(new LinearLayoutManager(o()));
+        // The sticky header is filled from the adapter item at the stuck position, see
+        // bindStickyHeader.
+        stickyHeadContainer.setDataCallback(this::bindStickyHeader);
+        StickyItemDecoration decoration = new StickyItemDecoration(stickyHeadContainer, 2);
+        decoration.setOnStickyChangeListener(new OnStickyChangeListener() {
+            @Override
+            public void onInvisible() {
+                // stickyHeadContainer is nulled by unbind, so the check keeps a late callback from
+                // touching a cleared field.
+                if (stickyHeadContainer != null) {
+                    stickyHeadContainer.reset();
+                    stickyHeadContainer.setVisibility(View.INVISIBLE);
+                }
+            }
+
+            @Override
+            public void onScrollable(int position) {
+                if (stickyHeadContainer != null) {
+                    stickyHeadContainer.scrollChild(position);
+                    stickyHeadContainer.setVisibility(View.VISIBLE);
+                }
+            }
+        });
+        rv.addItemDecoration(decoration);
+        adapter = new PromoAdapter(o());
+        rv.setAdapter(adapter);
+
+        refreshLayout.b(this::onRefresh);
+    }
+
+    private void initHeader() {
+        pft.setLightStyle(activity instanceof MicroLibActivity, activity.getPageThemeColor());
+        pft.setPTFLis(this::onTitleClick);
+
+        stickyHeaderLayout.setCallback(new StickyHeaderLayout.Callback() {
+            @Override
+            public void onHeaderFolded() {
+                // Only BookStoreActivity has its navigation bar hidden and shown with the header.
+                if (activity instanceof BookStoreActivity) {
+                    ((BookStoreActivity) activity).hideNavigationBar();
+                }
+            }
+
+            @Override
+            public void onHeaderUnfolded() {
+                if (activity instanceof BookStoreActivity) {
+                    ((BookStoreActivity) activity).showNavigationBar();
+                }
+            }
+        });
+    }
+
+    @OnClick(R.id.iv_promo_help)
+    public void onHelpClick() {
+        showHelpDialog();
+    }
+
+    @OnClick(R.id.tv_promo_checkout)
+    public void onCheckoutClick() {
+        // Checkout needs a balance of at least 10; below that a toast is shown instead. Without
+        // Weixin the click does nothing.
+        if (summary.balance >= Double.valueOf("10")) {
+            if (wxAvailable) {
+                startCheckout();
+            }
+        } else {
+            activity.showResultToast(R.string.s0059, false);
+        }
+    }
+
+    private void showHelpDialog() {
+        PromoAlertDialog.newInstance().a(o().k(), "ALERT_PROMO");
+    }
+
+    /**
+     * Checks run in order: network, installed app, fast-click guard. Each early return leaves the
+     * button clickable. Past them the button is disabled until showCheckoutSucceeded or
+     * showCheckoutFailed re-enables it.
+     */
+    private void startCheckout() {
+        if (NetworkUtil.isNetworkAvailable()) {
+            if (!wxApi.isWXAppInstalled()) {
+                activity.showToast(R.string.sts_13053);
+                return;
+            }
+
+            if (ClickUtils.isFastClick()) return;
+
+            btnCheckout.setClickable(false);
+            WeixinAuthUtil.sendAuth(wxApi, 3);
+        } else {
+            activity.showNetworkError();
+        }
+    }
+
+    private void onTitleClick() {
+        // setPageListener must have been called before the title is tapped.
+        pageListener.closePromo();
+    }
+
+    private void onRefresh(i l) {
+        loadData(true);
+    }
+
+    private void loadRemote() {
+        VVPApplication.instance.executor.execute(this::requestPromos);
+    }
+
+    /**
+     * Runs on the executor, and parsing is queued on it again. Any failure to start the request, a
+     * request error or a parse error falls back to the stored records.
+     */
+    private void requestPromos() {
+        if (NetworkUtil.isNetworkAvailable()) {
+            try {
+                NetworkUtil.requestPromoRecords(new DataCallback() {
+                    @Override
+                    public void onResponse(final String url, final Map<String, String> header) {
+                        VVPApplication.instance.executor.execute(() -> {
+                            DbSession dbSess = DbSessionManager.getInstance().openDatabase();
+                            try {
+                                CateCache.parsePromoRecords(dbSess, url, header);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                reloadData();
+                            } finally {
+                                DbSessionManager.getInstance().closeDatabase();
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        reloadData();
+                    }
+                });
+            } catch (Exception e) {
+                e.printStackTrace();
+                reloadData();
+            }
+        } else {
+            activity.showNetworkError();
+        }
+    }
+
+    /**
+     * Reads the database through fetchData, then redraws through updateSummaryViews; errors are
+     * only logged.
+     */
+    private void reloadData() {
+        disposables.a(a.a.b_2.a(this::fetchData)
+                .b(a.a.g.a_2.b())
+                .a(a.a.a.b.a_2.a())
+                .a(this::updateSummaryViews, ErrorLogger::log));
+    }
+
+    /**
+     * Does nothing until both summary and stickyItems are loaded.
+     */
+    private void updateSummaryViews() {
+        if (stickyItems != null && summary != null) {
+            updateBalance();
+
+            String totalIncomeMonth = a(R.string.s0047, priceFormat.format(summary.monthIncome));
+            SpannableStringBuilder sb = new SpannableStringBuilder(totalIncomeMonth);
+            // The string resource must contain a newline: the larger size covers only the text
+            // before it. Without one, indexOf returns -1 and setSpan throws.
+            sb.setSpan(new AbsoluteSizeSpan((int) textSizePx), 0, totalIncomeMonth.indexOf("\n"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            tvIncomeMonth.setText(sb);
+
+            String totalIncome = a(R.string.s0048, priceFormat.format(summary.totalIncome));
+            SpannableStringBuilder sb2 = new SpannableStringBuilder(totalIncome);
+            sb2.setSpan(new AbsoluteSizeSpan((int) textSizePx), 0, totalIncome.indexOf("\n"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            tvIncomeAll.setText(sb2);
+
+            adapter.setData(stickyItems);
+            btnCheckout.setVisibility(View.VISIBLE);
+            refreshLayout.i();
+        }
+    }
+
+    /**
+     * Merges recommend and customer records, sorts them and groups them by month. New
+     * SimpleDateFormat instances per call keep them from being shared across threads, which that
+     * class does not support.
+     */
+    private void fetchData(c_2 emitter) {
+        DbSession session = DbSessionManager.getInstance().openDatabase();
+        try {
+            summary = PromoSummaryDao.getInstance().querySummary(session, VVPApplication.instance.member.id);
+
+            SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+            SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy年M月", Locale.getDefault());
+
+            List<PromoRecord> list = RecommendRecordDao.getInstance().queryRecords(session, VVPApplication.instance.member.id, sdf1, sdf2, priceFormat);
+            list.addAll(CustomerRecordDao.getInstance().queryRecords(session, VVPApplication.instance.member.id, sdf1, sdf2, priceFormat));
+            // Sorting must put records of one month next to each other; groupRecords starts a new
+            // group whenever the month changes.
+            Collections.sort(list);
+
+            List<PromoInfo> groupedList = groupRecords(list);
+
+            stickyItems = toStickyItems(groupedList);
+
+            emitter.aa_();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            DbSessionManager.getInstance().closeDatabase();
+        }
+    }
+
+    // groups the sorted records by month, each group led by a summary row
+    private List<PromoInfo> groupRecords(List<PromoRecord> list) {
+        List<PromoInfo> groupedList = new ArrayList<>();
+        List<PromoInfo> currentGroup = new ArrayList<>();
+        BigDecimal currentMonthIncome = new BigDecimal("0");
+        BigDecimal currentMonthPay = new BigDecimal("0");
+        int currentMonthCount = 0;
+        String currentMonth = null;
+        // Relies on the input being sorted by month; a month seen again later would start a second
+        // group. Empty input gives an empty list. Example: months A, A, B give [summary A (count
+        // 2), a1, a2, summary B (count 1), b1].
+        for (PromoRecord record : list) {
+            if (currentMonth == null) {
+                currentMonth = record.month;
+            }
+            // On a month change the finished group is flushed first, then count and sums restart
+            // with this record.
+            if (!currentMonth.equals(record.month)) {
+                addSummaryRow(groupedList, currentGroup, currentMonth, currentMonthIncome, currentMonthPay, currentMonthCount);
+
+                currentMonth = record.month;
+                currentMonthIncome = new BigDecimal("0");
+                currentMonthPay = new BigDecimal("0");
+                currentGroup.clear();
+                currentGroup.add(new PromoInfo(record));
+                currentMonthCount = 1;
+                if (record.isIncome()) {
+                    currentMonthIncome = currentMonthIncome.add(new BigDecimal(record.amount));
+                } else {
+                    currentMonthPay = currentMonthPay.add(new BigDecimal(record.amount));
+                }
+                continue;
+            }
+
+            currentGroup.add(new PromoInfo(record));
+            currentMonthCount++;
+            if (record.isIncome()) {
+                currentMonthIncome = currentMonthIncome.add(new BigDecimal(record.amount));
+            } else {
+                currentMonthPay = currentMonthPay.add(new BigDecimal(record.amount));
+            }
+        }
+        // Flushes the last group; the loop never meets a month change after it.
+        if (!currentGroup.isEmpty()) {
+            addSummaryRow(groupedList, currentGroup, currentMonth, currentMonthIncome, currentMonthPay, currentMonthCount);
+        }
+        return groupedList;
+    }
+
+    /**
+     * The summary row is added ahead of its records, so it leads the group. currentGroup's
+     * elements are copied in here before the caller clears the list for reuse.
+     */
+    private void addSummaryRow(List<PromoInfo> groupedList, List<PromoInfo> currentGroup, String currentMonth, BigDecimal currentMonthIncome, BigDecimal currentMonthPay, int currentMonthCount) {
+        // rounds both sums to two decimal places
+        currentMonthIncome = currentMonthIncome.divide(one, 2, RoundingMode.HALF_UP);
+        // HALF_UP to scale 2: 3.005 becomes 3.01, 2.004 becomes 2.00, 7 becomes 7.00.
+        currentMonthPay = currentMonthPay.divide(one, 2, RoundingMode.HALF_UP);
+        groupedList.add(new PromoInfo(
+                currentMonth, currentMonthCount, currentMonthIncome.toString(), currentMonthPay.toString()));
+        groupedList.addAll(currentGroup);
+    }
+
+    private List<StickyItemInfo<PromoInfo>> toStickyItems(List<PromoInfo> list) {
+        List<StickyItemInfo<PromoInfo>> result = new ArrayList<>(list.size());
+        for (PromoInfo info : list) {
+            result.add(new StickyItemInfo<>(info, info.itemType));
+        }
+        return result;
+    }
+
+    /**
+     * Binds nothing if the adapter has no item at headPos or the header view has been unbound.
+     */
+    private void bindStickyHeader(int headPos) {
+        StickyItemInfo<PromoInfo> stickyItemInfo = adapter.getItem(headPos);
+        if (stickyItemInfo != null) {
+            PromoInfo promoInfo = stickyItemInfo.getData();
+            if (promoInfo != null && tvStickyHeaderData != null) {
+                PromoStickyHeaderHolder.bindHeaderText(tvStickyHeaderData, promoInfo);
+            }
+        }
+    }
+
+    /**
+     * POSTING runs this on whichever thread posted the event. The return after a started request
+     * means the failure toast below shows only for a failed auth or a request that could not be
+     * started.
+     */
+    @Subscribe(threadMode = ThreadMode.POSTING)
+    public void onWXAuthEvent(WXAuthEvent event) {
+        if (event.success) {
+            try {
+                NetworkUtil.requestPromoCheckout(String.valueOf(summary.balance), event.code, event.state, new DataCallback() {
+                    @Override
+                    public void onResponse(final String url, final Map<String, String> header) {
+                        VVPApplication.instance.executor.execute(() -> {
+                            try {
+                                DbSession session = DbSessionManager.getInstance().openDatabase();
+                                CateCache.parseCheckoutResult(session, url, header, summary);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                showCheckoutFailed();
+                            } finally {
+                                DbSessionManager.getInstance().closeDatabase();
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        showCheckoutFailed();
+                    }
+                });
+                return;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        showCheckoutFailed();
+    }
+
+    /**
+     * Re-enables the button disabled in startCheckout and redraws the balance.
+     */
+    void showCheckoutSucceeded() {
+        activity.showResultToast(R.string.s0057, true);
+        btnCheckout.setClickable(true);
+        updateBalance();
+    }
+
+    void showCheckoutFailed() {
+        activity.showResultToast(R.string.s0058, false);
+        btnCheckout.setClickable(true);
+    }
+
+    private void updateBalance() {
+        TextViewUtils.setText(tvBalance, a(R.string.s0055, priceFormat.format(summary.balance)));
+    }
+
+    /**
+     * Disposes pending loads and unregisters before unbinding, so these paths do not reach the
+     * view fields after unbind nulls them.
+     */
+    @Override
+    public void h() {
+        disposables.c();
+        EventBus.getDefault().unregister(this);
+        unbinder.unbind();
+        super.h();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onDataEvent(PromoDataEvent event) {
+        reloadData();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onCheckoutEvent(PromoCheckoutEvent event) {
+        if (event.success) {
+            showCheckoutSucceeded();
+        } else {
+            showCheckoutFailed();
+        }
+    }
+}
