@@ -1,0 +1,34 @@
+package com.bravano.vvportal.database.helper;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.HashSet;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ViewerHelperTest {
+
+	@Test
+	public void freshDatabaseHoldsEveryViewerTable() {
+		SQLiteDatabase db = new ViewerHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+		Set<String> tables = new HashSet<>();
+		try (Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null)) {
+			while (c.moveToNext()) tables.add(c.getString(0));
+		}
+		for (String t : new String[]{"book_info", "file_info", "download_info", "media_list", "book_link",
+				"book_link_setting", "book_menu", "book_page_bgm", "bookmark", "epub_bookmark", "epub_read_record"})
+			assertTrue(t, tables.contains(t));
+	}
+}
