@@ -12,7 +12,9 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 import com.bravano.vvportal.database.dao.ViewerDAO;
 import com.bravano.vvportal.entity.AppInfo;
+import com.bravano.vvportal.entity.AppSetting;
 import com.bravano.vvportal.entity.Member;
+import com.bravano.vvportal.entity.ThemeConfig;
 import com.bravano.vvportal.logs.CrashHandler;
 import com.bravano.vvportal.logs.LogTool;
 import com.bravano.vvportal.tools.DeviceInfoTool;
@@ -77,6 +79,12 @@ public final class MyApplication extends Application{
 	
 	public AppInfo appInfo;
 	
+	// The portal's switches for the title bars' message and scan buttons.
+	public AppSetting setting = new AppSetting();
+	
+	// The theme colour and title style; set up from the resources in onCreate.
+	public ThemeConfig themeConfig;
+	
 	public ExecutorService executorService;
 	
 	public boolean mobileDownloadChecked;
@@ -118,6 +126,8 @@ public final class MyApplication extends Application{
 		initMarketFlag();
 
 		initAppInfo();
+
+		themeConfig = new ThemeConfig(this);
 
 		// initGlobalVariable must run before deleteOldData and changeAllDownloadingToPause,
 		// because both submit work to executorService, which is created there.

@@ -397,7 +397,7 @@ public class DownloadManager {
     }
 
     public boolean isDownloading() {
-        return downloadThread != null && downloadThread.isStop();
+        return downloadThread != null && !downloadThread.isStop();
     }
 
     /**

@@ -41,11 +41,11 @@ import com.bravano.vvportal.course.helper.PlaybackUtils;
 import com.bravano.vvportal.course.helper.SharedSettings;
 import com.bravano.vvportal.customview.StickyHeaderLayout;
 import com.bravano.vvportal.customview.commontitlebar.SuperTitleBar;
-import com.bravano.vvportal.device.ScreenUtils;
+import com.bravano.vvportal.device.ScreenUtil;
 import com.bravano.vvportal.entity.SpecialFilter;
 import com.bravano.vvportal.event.download.DownloadEvent;
 import com.bravano.vvportal.event.download.LessonDownloadEvent;
-import com.bravano.vvportal.helper.ColumnUtils;
+import com.bravano.vvportal.course.ColumnUtils;
 import com.bravano.vvportal.helper.WebViewUtils;
 import com.bravano.vvportal.image.ImageLoader2;
 import com.bravano.vvportal.logs.ErrorLogger;
@@ -146,8 +146,8 @@ public class SpecialDetailFragment extends BaseMultimediaFragment {
     //判断书籍类型
     private boolean isSingleBook;
     private boolean orderDesc;
-    int screenHeight = ScreenUtils.getScreenHeight();
-    int statusBarHeight = ScreenUtils.getStatusBarHeight();
+    int screenHeight = ScreenUtil.getScreenHeight();
+    int statusBarHeight = ScreenUtil.getStatusBarHeight();
     private SpecialFilter selectedNode;
     private LessonDownloadReceiver downloadReceiver;
     private boolean autoOpen;

@@ -46,7 +46,7 @@ import com.bravano.vvportal.entity.ReadLimit;
 import com.bravano.vvportal.event.PaySuccessEvent;
 import com.bravano.vvportal.fragment.PersonalFragment;
 import com.bravano.vvportal.helper.BookTypes;
-import com.bravano.vvportal.helper.ColumnUtils;
+import com.bravano.vvportal.course.ColumnUtils;
 import com.bravano.vvportal.image.ImageLoader2;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.microlib.cate.CateItemEvent;

@@ -36,7 +36,7 @@ import com.bravano.vvportal.e.StatisticsManager;
 import com.bravano.vvportal.f.Book;
 import com.bravano.vvportal.f.BookSource;
 import com.bravano.vvportal.fragment.dialog.AlertDialogFragment;
-import com.bravano.vvportal.i.AppConfig;
+import com.bravano.vvportal.config.AppConfig;
 import com.bravano.vvportal.j.ControlListener;
 import com.bravano.vvportal.j.PlaylistListener;
 import com.bravano.vvportal.m.SettingsUtil;
@@ -54,7 +54,7 @@ import com.bravano.vvportal.multimedia.playback.MultimediaService;
 import com.bravano.vvportal.multimedia.video.VideoFragment;
 import com.bravano.vvportal.p.ClickUtils;
 import com.bravano.vvportal.p.FragmentHelper2;
-import com.bravano.vvportal.p.TextViewUtils;
+import com.bravano.vvportal.util.TextViewUtils;
 import com.bravano.vvportal.r.a.ShareHelper;
 import com.bravano.vvportal.viewer.b.ViewerFragment;
 

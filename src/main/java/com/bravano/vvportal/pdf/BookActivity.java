@@ -19,7 +19,7 @@ import androidx.e.a.p;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.activity.BaseActivity3;
-import com.bravano.vvportal.common.AppConfig;
+import com.bravano.vvportal.config.AppConfig;
 import com.bravano.vvportal.common.BookTypes;
 import com.bravano.vvportal.device.ScreenUtil;
 import com.bravano.vvportal.entity.Book;

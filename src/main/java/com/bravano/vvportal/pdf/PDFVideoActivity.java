@@ -35,7 +35,7 @@ import com.bravano.vvportal.activity.BaseActivity;
 import com.bravano.vvportal.database.dao.lesson.LessonDao;
 import com.bravano.vvportal.database.helper.access.BookDatabase;
 import com.bravano.vvportal.database.helper.access.DownloadTaskManager;
-import com.bravano.vvportal.display.ScreenUtil;
+import com.bravano.vvportal.device.ScreenUtil;
 import com.bravano.vvportal.download.StatisticsManager;
 import com.bravano.vvportal.download.event.LessonDownloadOkEvent;
 import com.bravano.vvportal.download.task.SubtitleDownloadTask;

@@ -3,6 +3,7 @@ package com.bravano.vvportal.statistic;
 import android.app.IntentService;
 import android.content.Intent;
 
+import com.bravano.vvportal.R;
 import com.bravano.vvportal.database.dao.StatisticDAO;
 import com.bravano.vvportal.logs.LogTool;
 import com.bravano.vvportal.tools.FileTool;
@@ -225,7 +226,7 @@ public class StatisticIntentService extends IntentService {
             }
         }
 
-        FileWorker.putFileByList("http://statupload.example/temp/", zipFileMap, pwdList);
+        FileWorker.putFileByList(getString(R.string.statistic_upload_url), zipFileMap, pwdList);
     }
 
     private void handleFirstWakeSleep(Intent intent) {

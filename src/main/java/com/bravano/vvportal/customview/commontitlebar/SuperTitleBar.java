@@ -14,11 +14,11 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.bravano.vvportal.AppAttrs;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.display.ScreenUtil;
-import com.bravano.vvportal.text.TextViewUtils;
-import com.bravano.vvportal.theme.AppConfig;
-import com.bravano.vvportal.theme.ColumnUtils;
+import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.config.AppConfig;
+import com.bravano.vvportal.course.ColumnUtils;
+import com.bravano.vvportal.device.ScreenUtil;
+import com.bravano.vvportal.util.TextViewUtils;
 
 /**
  * Title bar whose buttons are shown or hidden from XML flags at construction; clicks are forwarded
@@ -153,7 +153,7 @@ public class SuperTitleBar extends RelativeLayout implements View.OnClickListene
 
     private void updateMsgIcon() {
         // A dark title or color theme gets the light icon, any other theme the dark one.
-        if (VVPApplication.instance != null && (AppConfig.isDarkTitleTheme() || AppConfig.isDarkColorTheme())) {
+        if (MyApplication.instance != null && (AppConfig.isDarkTitleTheme() || AppConfig.isDarkColorTheme())) {
             msgIcon.setImageResource(R.mipmap.btn_title_msg_light);
         } else {
             msgIcon.setImageResource(R.mipmap.btn_title_msg_dark);
@@ -177,7 +177,7 @@ public class SuperTitleBar extends RelativeLayout implements View.OnClickListene
      */
     private void setBtnMsgVisibility(View view) {
         if (view != null) {
-            if (VVPApplication.instance.setting.is_message_button_sw == 1) {
+            if (MyApplication.instance.setting.is_message_button_sw == 1) {
                 view.setVisibility(View.VISIBLE);
             } else {
                 view.setVisibility(View.GONE);
@@ -187,7 +187,7 @@ public class SuperTitleBar extends RelativeLayout implements View.OnClickListene
 
     private void setBtnScanVisibility(View view) {
         if (view != null) {
-            if (VVPApplication.instance.setting.is_scan_button_sw == 1) {
+            if (MyApplication.instance.setting.is_scan_button_sw == 1) {
                 view.setVisibility(View.VISIBLE);
             } else {
                 view.setVisibility(View.GONE);
@@ -231,6 +231,10 @@ public class SuperTitleBar extends RelativeLayout implements View.OnClickListene
         }
 
         btnShare.setVisibility(VISIBLE);
+    }
+
+    public void setShareVisible(boolean visible) {
+        btnShare.setVisibility(visible ? VISIBLE : GONE);
     }
 
     /**
@@ -300,7 +304,7 @@ public class SuperTitleBar extends RelativeLayout implements View.OnClickListene
             int id = v.getId();
             switch (id) {
                 case R.id.btn_super_title_return:
-                    titleClickListener.onReturnClick();
+                    titleClickListener.onBackClick();
                     break;
 
                 case R.id.btn_super_title_switch:
@@ -375,7 +379,7 @@ public class SuperTitleBar extends RelativeLayout implements View.OnClickListene
      * shows it.
      */
     public void setTVMsgCount(int unReadCount) {
-        if (VVPApplication.instance.setting.is_message_button_sw == 1 && unReadCount != 0) {
+        if (MyApplication.instance.setting.is_message_button_sw == 1 && unReadCount != 0) {
             setRedDotVisible(VISIBLE);
         } else {
             setRedDotVisible(GONE);

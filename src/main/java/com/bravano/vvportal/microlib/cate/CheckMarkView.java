@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
-import com.bravano.vvportal.screen.ScreenUtil;
+import com.bravano.vvportal.device.ScreenUtil;
 
 /**
  * Draws a single check-mark stroke scaled to the view's size. The color is set through

@@ -40,7 +40,7 @@ import com.bravano.vvportal.microlib.model.CateItem;
 import com.bravano.vvportal.microlib.model.MicroLibCate;
 import com.bravano.vvportal.network.CateCache;
 import com.bravano.vvportal.network.NetworkUtil;
-import com.bravano.vvportal.screen.ScreenUtil;
+import com.bravano.vvportal.device.ScreenUtil;
 import com.bravano.vvportal.util.ClickUtils;
 import com.bravano.vvportal.util.CollectionUtil;
 import com.bravano.vvportal.util.TextViewUtils;

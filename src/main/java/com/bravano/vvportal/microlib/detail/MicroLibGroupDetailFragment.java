@@ -25,7 +25,7 @@ import com.bravano.vvportal.callback.MicroLibActivityCallback;
 import com.bravano.vvportal.customview.StickyHeaderLayout;
 import com.bravano.vvportal.customview.commontitlebar.SuperTitleBar;
 import com.bravano.vvportal.customview.commontitlebar.TitleClickListener;
-import com.bravano.vvportal.helper.ColumnUtils;
+import com.bravano.vvportal.course.ColumnUtils;
 import com.bravano.vvportal.image.ImageLoader2;
 import com.bravano.vvportal.microlib.MicroLibActivity;
 import com.bravano.vvportal.microlib.event.GroupDetailDataEvent;
@@ -145,7 +145,7 @@ public class MicroLibGroupDetailFragment extends BaseFragment {
     private void initTitleBar() {
         stb.setTitleClickListener(new TitleClickListener() {
             @Override
-            public void onTitleClick() {
+            public void onBackClick() {
                 callback.popCurrentFragment();
             }
         });

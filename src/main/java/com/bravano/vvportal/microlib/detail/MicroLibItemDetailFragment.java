@@ -30,7 +30,7 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.display.ScreenUtil;
+import com.bravano.vvportal.device.ScreenUtil;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.microlib.MicroLibActivity;
 import com.bravano.vvportal.microlib.event.ItemDetailEvent;

@@ -21,7 +21,7 @@ import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.entity.CateRequest;
 import com.bravano.vvportal.entity.SearchParam;
 import com.bravano.vvportal.image.ImageLoader2;
-import com.bravano.vvportal.layout.ColumnUtils;
+import com.bravano.vvportal.course.ColumnUtils;
 import com.bravano.vvportal.microlib.event.CateClickEvent;
 import com.bravano.vvportal.microlib.event.SearchClickEvent;
 import com.bravano.vvportal.microlib.event.SearchImgBindEvent;

@@ -12,10 +12,10 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.display.ScreenUtil;
+import com.bravano.vvportal.device.ScreenUtil;
 import com.bravano.vvportal.microlib.bean.BookItem;
 import com.bravano.vvportal.microlib.event.CateBookSelectEvent;
-import com.bravano.vvportal.widget.TextViewUtils;
+import com.bravano.vvportal.util.TextViewUtils;
 
 /**
  * A search-history row. item is set in bind and sent with CateBookSelectEvent on click, so a click

@@ -22,7 +22,7 @@ import android.view.Surface;
 import com.android.awsomedemo.DemoTool;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.constants.BookTypes;
-import com.bravano.vvportal.constants.ColumnUtils;
+import com.bravano.vvportal.course.ColumnUtils;
 import com.bravano.vvportal.database.dao.book.BookDao;
 import com.bravano.vvportal.database.session.book.DbSession;
 import com.bravano.vvportal.database.session.book.DbSessionManager;

@@ -23,7 +23,7 @@ import butterknife.OnClick;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.course.ColumnUtils;
-import com.bravano.vvportal.display.ScreenUtil;
+import com.bravano.vvportal.device.ScreenUtil;
 import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.entity.CateRequest;
 import com.bravano.vvportal.event.SpecialColumnClickEvent;

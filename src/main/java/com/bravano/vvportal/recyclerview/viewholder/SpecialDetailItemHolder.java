@@ -14,7 +14,7 @@ import com.bravano.vvportal.R;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.event.LessonClickEvent;
-import com.bravano.vvportal.helper.ColumnUtils;
+import com.bravano.vvportal.course.ColumnUtils;
 import com.bravano.vvportal.multimedia.DurationFormatter;
 import com.bravano.vvportal.multimedia.entity.Lesson;
 import com.bravano.vvportal.util.ClickUtils;

@@ -1,6 +1,8 @@
 package com.bravano.vvportal.search.view;
 
-import android.content.Context;
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -16,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,19 +27,17 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.bravano.vvportal.BaseFragment;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.device.ScreenUtil;
-import com.bravano.vvportal.pdf.BookActivity;
 import com.bravano.vvportal.search.PageHits;
 import com.bravano.vvportal.search.model.SearchResult;
-import com.bravano.vvportal.util.AppUtil;
-import com.bravano.vvportal.util.ClickUtils;
-import com.bravano.vvportal.viewer.controller.SearchController;
-import com.bravano.vvportal.viewer.pdf.listener.PdfViewListener;
-import com.bravano.vvportal.viewer.pdf.state.BookState;
+import com.bravano.vvportal.tools.UITool;
+import com.bravano.vvportal.viewer.activity.BookActivity;
+import com.bravano.vvportal.viewer.fragment.data.ViewerDataFragment;
+import com.bravano.vvportal.viewer.pdfviewer.search.entity.SearchListItem;
+import com.bravano.vvportal.viewer.pdfviewer.variables.ViewerBookState;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -47,10 +46,10 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Search panel over the book viewer. Results are kept in the activity's SearchController so they
+ * Search panel over the book viewer. Results are kept in the activity's ViewerDataFragment so they
  * outlive this fragment, and are shown PAGE_SIZE rows at a time.
  */
-public class ViewerSearchFragment extends BaseFragment
+public class ViewerSearchFragment extends Fragment
         implements SearchTask.SearchTaskListener {
 
     /**
@@ -62,10 +61,10 @@ public class ViewerSearchFragment extends BaseFragment
     private static final String KEY_SEARCH_DATA_SIZE = "KEY_SEARCH_DATA_SIZE";
     private static final String KEY_SEARCH_START_PAGE_NO = "KEY_SEARCH_START_PAGE_NO";
 
-    private BookState book;
+    private ViewerBookState book;
 
     private BookActivity activity;
-    private ViewerSearchCallback callback;
+    private ViewerSearchListener callback;
 
 
     ///////////////////////////record search state///////////////////////////
@@ -121,11 +120,11 @@ public class ViewerSearchFragment extends BaseFragment
         View view = inflater.inflate(R.layout.viewer_fragment_search, container, false);
         unbinder = ButterKnife.bind(this, view);
 
-        // Relies on activity having been set in onAttachContext before the view is created.
-        book = activity.bookState;
+        // The toolbar sets searchBarVisible before it shows this fragment.
+        book = ViewerBookState.getInstance();
 
-        // Hiding also clears keepSearchShown (see setFragmentShown).
-        if (!book.keepSearchShown)
+        // Hiding also clears searchBarVisible (see setFragmentShown).
+        if (!book.searchBarVisible)
             hideSearch();
 
         //restore search
@@ -145,8 +144,8 @@ public class ViewerSearchFragment extends BaseFragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**
@@ -234,7 +233,7 @@ public class ViewerSearchFragment extends BaseFragment
      */
     private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // The keyboard is hidden for every editor action, not only for search.
-        ClickUtils.hideSoftInput(activity);
+        UITool.hideInput(activity);
 
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             startSearch();
@@ -254,7 +253,7 @@ public class ViewerSearchFragment extends BaseFragment
         applyLayoutMode();
         setupSearchInput();
 
-        layoutManager = new LinearLayoutManager(o());
+        layoutManager = new LinearLayoutManager(getActivity());
         rv.setLayoutManager(layoutManager);
         rv.setHasFixedSize(true);
 
@@ -262,7 +261,7 @@ public class ViewerSearchFragment extends BaseFragment
         rv.setAdapter(adapter);
 
         //if there are search data from search task, limit size for current query
-        Pair<List<SearchResult>, Map<Integer, PageHits>> resultPair = activity.getSearchController().getResults();
+        Pair<List<SearchResult>, Map<Integer, PageHits>> resultPair = activity.getViewerDataFragment().getResults();
         // Null until a search has finished. Otherwise the stored results for book.searchQuery are
         // shown again, trimmed to the rows loaded before.
         if (resultPair != null) {
@@ -314,7 +313,7 @@ public class ViewerSearchFragment extends BaseFragment
         // Pad: a fixed-width, right-aligned panel between the header bar and the footer bar, with
         // a triangle under the anchor. Phone: the panel fills the screen and the cancel button
         // closes it.
-        if (ScreenUtil.isPad()) {
+        if (MyApplication.instance.isPad) {
             layoutParams.topMargin = h + padding;
             layoutParams.rightMargin = padding;
             layoutParams.bottomMargin = paddingBot + hFooterBar;
@@ -345,7 +344,7 @@ public class ViewerSearchFragment extends BaseFragment
      * center the triangle horizontally under the anchor reported by the activity
      */
     private void positionTriangle(int topMargin) {
-        int[] location = activity.getSearchAnchorLocation();
+        int[] location = getSearchAnchorLocation();
         // Only a 5-element array is used; anything else leaves the triangle where the layout put
         // it.
         if (location != null && location.length == 5) {
@@ -357,11 +356,23 @@ public class ViewerSearchFragment extends BaseFragment
         }
     }
 
+    /**
+     * {x, y, width, height, visibility} of the toolbar's search button on the screen, or null when
+     * the toolbar shows none.
+     */
+    private int[] getSearchAnchorLocation() {
+        View anchor = activity.findViewById(R.id.btn_search);
+        if (anchor == null) return null;
+        int[] onScreen = new int[2];
+        anchor.getLocationOnScreen(onScreen);
+        return new int[]{onScreen[0], onScreen[1], anchor.getWidth(), anchor.getHeight(), anchor.getVisibility()};
+    }
+
     @Override
-    public void onSearchResult(int siteIndex, int startPageIndex, int endPageIndex, String query,
+    public void onSearchResult(int startPageIndex, int endPageIndex, String query,
                                Pair<List<SearchResult>, Map<Integer, PageHits>> pair) {
         //case search state changed
-        if (siteIndex != book.siteIndex || startPage != startPageIndex || maxPage != endPageIndex)
+        if (startPage != startPageIndex || maxPage != endPageIndex)
             return;
 
         //case query changed
@@ -373,7 +384,7 @@ public class ViewerSearchFragment extends BaseFragment
 
         //store results in search controller
         if (activity != null)
-            activity.getSearchController().setResults(pair);
+            activity.getViewerDataFragment().setResults(pair);
 
         List<SearchResult> results = pair.first;
 
@@ -389,16 +400,16 @@ public class ViewerSearchFragment extends BaseFragment
         hideKeyboard();
 
         //get query from et
-        String query = AppUtil.filterInput(et.getText().toString().trim());
+        String query = et.getText().toString().trim();
 
         //get page number, if there is no page number, use first page of book
         boolean isQueryNotChanged = query.equals(book.searchQuery);
-        int startPageIndex = book.currentPage < 1 ? 1 : book.currentPage;
+        int startPageIndex = book.leftPageNo < 1 ? 1 : book.leftPageNo;
 
         //query can not be empty, query must be changed, startPageIndex can not be bigger than maxPage when the last page is excluded
         if (TextUtils.isEmpty(query)
                 || isQueryNotChanged
-                || (book.lastPageExcluded && startPageIndex > maxPage)) {
+                || (book.shidu && startPageIndex > maxPage)) {
             // Searching again with the same query does nothing. With pageCount 10 and the last
             // page excluded, maxPage is 9, so starting from page 10 is refused.
             return;
@@ -421,19 +432,19 @@ public class ViewerSearchFragment extends BaseFragment
 
         // The task carries the bounds and query that onSearchResult compares against, so results
         // from an older task are ignored.
-        searchTask = new SearchTask(book.bookInfo.id, book.bookInfo.identifier
+        searchTask = new SearchTask(book.bookId
                 , startPage, maxPage, book.searchQuery, highlightColor, null);
-        searchTask.executeOnExecutor(VVPApplication.instance.executor);
+        searchTask.executeOnExecutor(MyApplication.instance.executorService);
 
         //set callback listener
         searchTask.setListener(this);
 
         //keep search task in controller
-        activity.getSearchController().setSearchTask(searchTask);
+        activity.getViewerDataFragment().setSearchTask(searchTask);
     }
 
     private void hideKeyboard() {
-        ClickUtils.hideSoftInput(activity);
+        UITool.hideInput(activity);
     }
 
     private void stopAndClearSearch() {
@@ -445,7 +456,7 @@ public class ViewerSearchFragment extends BaseFragment
 
         book.searchQuery = "";
         if (activity != null)
-            activity.getSearchController().clearResults();
+            activity.getViewerDataFragment().clearResults();
 
         adapter.clear();
     }
@@ -454,8 +465,9 @@ public class ViewerSearchFragment extends BaseFragment
      * max page of search task, one less when the last page is excluded
      */
     private void computeMaxPage() {
-        // For example, pageCount 10 gives 9 when lastPageExcluded, and 10 otherwise.
-        int max = book.lastPageExcluded ? book.pageCount - 1 : book.pageCount;
+        // For example, pageCounts 10 gives 9 in trial reading, and 10 otherwise.
+        // In trial reading the last free page is the login or buy page, which has no text to search.
+        int max = book.shidu ? book.pageCounts - 1 : book.pageCounts;
         maxPage = max;
     }
 
@@ -487,7 +499,7 @@ public class ViewerSearchFragment extends BaseFragment
         }
 
         //get running search task from controller
-        searchTask = activity.getSearchController().getSearchTask();
+        searchTask = activity.getViewerDataFragment().getSearchTask();
         if (searchTask != null)
             //rebind listener
             searchTask.setListener(this);
@@ -497,23 +509,21 @@ public class ViewerSearchFragment extends BaseFragment
      * show or hide this fragment
      */
     public void setFragmentShown(boolean isShow) {
-        // Every call, show or hide, clears keepSearchShown and hides the keyboard. Nothing happens
+        // Every call, show or hide, records the shown state in searchBarVisible and hides the keyboard. Nothing happens
         // without an activity and its fragment manager.
-        if (activity != null && activity.getSupportFragmentManager() != null) {
-            FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        if (activity != null && activity.getFragmentManager() != null) {
+            FragmentTransaction transaction = activity.getFragmentManager().beginTransaction();
 
             if (isShow)
-                transaction.a(this);
+                transaction.show(this);
             else
-                transaction.b(this);
+                transaction.hide(this);
 
-            transaction.c();
+            transaction.commit();
 
-            book.keepSearchShown = false;
+            book.searchBarVisible = isShow;
 
             hideKeyboard();
-
-            activity.updateToolBar();
         }
     }
 
@@ -536,20 +546,20 @@ public class ViewerSearchFragment extends BaseFragment
      */
     public void cancelSearch() {
         unregisterListener();
-        activity.getSearchController().setSearchTask(null);
+        activity.getViewerDataFragment().setSearchTask(null);
 
         searchTask = null;
     }
 
     private void notifyPageShown(int pageNo) {
         // onPageSelected fires only when the callback accepts the page.
-        if (activity != null && callback != null && callback.canShowPage(pageNo)) {
-            callback.onPageSelected(pageNo);
+        if (activity != null && callback != null) {
+            callback.onTurnPage(pageNo);
         }
     }
 
     public void reopenSearch() {
-        book.keepSearchShown = false;
+        book.searchBarVisible = false;
         resetSearch();
         setFragmentShown(true);
     }
@@ -568,10 +578,11 @@ public class ViewerSearchFragment extends BaseFragment
     }
 
     @Override
-    protected void onAttachContext(Context context) {
+    public void onAttach(Activity context) {
+        super.onAttach(context);
         // activity and callback are the same object; the host must be a BookActivity or the cast
         // throws.
-        activity = (BookActivity) o();
+        activity = (BookActivity) context;
         callback = activity;
     }
 
@@ -579,16 +590,16 @@ public class ViewerSearchFragment extends BaseFragment
         clearSearchText();
 
         if (callback != null)
-            callback.onSearchReset();
+            callback.onHiddenHighlightSearch();
     }
 
     @Override
-    public void d() {
+    public void onDetach() {
         //release activity references
         activity = null;
         callback = null;
 
-        super.d();
+        super.onDetach();
     }
 
     @Override
@@ -606,18 +617,18 @@ public class ViewerSearchFragment extends BaseFragment
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         unbinder.unbind();
         // Balances the register in onCreateView; EventBus throws if the same subscriber is
         // registered twice.
         EventBus.getDefault().unregister(this);
-        super.h();
+        super.onDestroyView();
     }
 
     @OnClick(R.id.background_viewer_search)
     public void onBackgroundClick() {
         // Repeated taps are filtered both by ButterKnife's debouncing listener and by isFastClick.
-        if (ClickUtils.isFastClick())
+        if (UITool.quickClick())
             return;
 
         hideSearch();
@@ -625,7 +636,7 @@ public class ViewerSearchFragment extends BaseFragment
 
     @OnClick(R.id.btn_viewer_search_cancel)
     public void onCancelClick() {
-        if (ClickUtils.isFastClick())
+        if (UITool.quickClick())
             return;
 
         hideSearch();
@@ -635,13 +646,13 @@ public class ViewerSearchFragment extends BaseFragment
     public void onContentBackgroundClick() {
         // Having a click listener makes the panel consume taps, so they don't fall through to the
         // background, which hides the search.
-        if (ClickUtils.isFastClick())
+        if (UITool.quickClick())
             return;
     }
 
     @OnClick(R.id.btn_viewer_search_delete)
     public void onDeleteClick() {
-        if (ClickUtils.isFastClick())
+        if (UITool.quickClick())
             return;
 
         resetSearch();
@@ -652,30 +663,53 @@ public class ViewerSearchFragment extends BaseFragment
         int pageNo = event.result.pageNo;
 
         // On phones the full-screen panel closes before the jump; on pads it stays open.
-        if (!ScreenUtil.isPad())
+        if (!MyApplication.instance.isPad)
             hideSearch();
 
+        // The picked hit is drawn stronger than the other hits of its page.
+        ArrayList<Integer> selectIndexArray = new ArrayList<>();
+        selectIndexArray.add(event.result.hitIndex);
+        if (activity != null)
+            activity.getViewerDataFragment().setUserSelectText(new SearchListItem(pageNo, selectIndexArray));
+
         if (callback != null)
-            callback.onJumpRequest(pageNo);
+            callback.onTurnPage(pageNo);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSearchMoreClick(SearchMoreEvent event) {
         if (activity != null) {
-            SearchController searchController = activity.getSearchController();
+            ViewerDataFragment searchController = activity.getViewerDataFragment();
             // Pages by book.searchQuery, not by the query carried in the event.
             loadNextPage(book.searchQuery, searchController.getResults().first);
         }
     }
 
     /**
-     * Implemented by the host activity, which onAttachContext casts to BookActivity.
+     * Leaving the book: the running search stops and its results are dropped.
      */
-    public interface ViewerSearchCallback extends PdfViewListener {
-        boolean canShowPage(int pageNo);
+    public void exitSearchView() {
+        if (adapter != null)
+            stopAndClearSearch();
+        else
+            cancelSearch();
 
-        void onSearchReset();
+        book.searchBarVisible = false;
+    }
 
-        void onPageSelected(int pageNo);
+    /**
+     * The page count changed (after login or purchase); later searches reach the new last page.
+     */
+    public void refreshSearchEndPage() {
+        computeMaxPage();
+    }
+
+    /**
+     * Implemented by the host activity, which onAttach casts to BookActivity.
+     */
+    public interface ViewerSearchListener {
+        void onHiddenHighlightSearch();
+
+        void onTurnPage(int pageNo);
     }
 }

@@ -46,7 +46,7 @@ public class ViewerSearchFragment_ViewBinding implements Unbinder {
             }
         });
         view = Utils.findRequiredView(source, R.id.group_viewer_search_content, "field 'groupContent' and method 'onContentBackgroundClick'");
-        target.groupContent = Utils.b(view, R.id.group_viewer_search_content, "field 'groupContent'", RelativeLayout.class);
+        target.groupContent = Utils.castView(view, R.id.group_viewer_search_content, "field 'groupContent'", RelativeLayout.class);
         groupContentView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -55,7 +55,7 @@ public class ViewerSearchFragment_ViewBinding implements Unbinder {
             }
         });
         view = Utils.findRequiredView(source, R.id.btn_viewer_search_cancel, "field 'btnCancel' and method 'onCancelClick'");
-        target.btnCancel = Utils.b(view, R.id.btn_viewer_search_cancel, "field 'btnCancel'", TextView.class);
+        target.btnCancel = Utils.castView(view, R.id.btn_viewer_search_cancel, "field 'btnCancel'", TextView.class);
         btnCancelView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -63,9 +63,9 @@ public class ViewerSearchFragment_ViewBinding implements Unbinder {
                 target.onCancelClick();
             }
         });
-        target.et = Utils.a(source, R.id.et_viewer_search, "field 'et'", EditText.class);
+        target.et = Utils.findRequiredViewAsType(source, R.id.et_viewer_search, "field 'et'", EditText.class);
         view = Utils.findRequiredView(source, R.id.btn_viewer_search_delete, "field 'btnDelete' and method 'onDeleteClick'");
-        target.btnDelete = Utils.b(view, R.id.btn_viewer_search_delete, "field 'btnDelete'", ImageView.class);
+        target.btnDelete = Utils.castView(view, R.id.btn_viewer_search_delete, "field 'btnDelete'", ImageView.class);
         btnDeleteView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -73,7 +73,7 @@ public class ViewerSearchFragment_ViewBinding implements Unbinder {
                 target.onDeleteClick();
             }
         });
-        target.rv = Utils.a(source, R.id.rv_viewer_search, "field 'rv'", RecyclerView.class);
+        target.rv = Utils.findRequiredViewAsType(source, R.id.rv_viewer_search, "field 'rv'", RecyclerView.class);
 
         // The color is resolved once, at bind time, from the root view's context.
         target.highlightColor = ContextCompat.getColor(source.getContext(), R.color.search_list_highlight);

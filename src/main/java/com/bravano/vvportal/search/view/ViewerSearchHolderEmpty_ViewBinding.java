@@ -21,7 +21,7 @@ public class ViewerSearchHolderEmpty_ViewBinding implements Unbinder {
     public ViewerSearchHolderEmpty_ViewBinding(ViewerSearchHolderEmpty target, View source) {
         this.target = target;
 
-        target.tv = Utils.a(source, R.id.tv_viewer_search_empty_result, "field 'tv'", TextView.class);
+        target.tv = Utils.findRequiredViewAsType(source, R.id.tv_viewer_search_empty_result, "field 'tv'", TextView.class);
 
         Context context = source.getContext();
         Resources res = context.getResources();

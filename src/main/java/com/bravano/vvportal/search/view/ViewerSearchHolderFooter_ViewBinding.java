@@ -18,7 +18,7 @@ public class ViewerSearchHolderFooter_ViewBinding implements Unbinder {
     public ViewerSearchHolderFooter_ViewBinding(ViewerSearchHolderFooter target, View source) {
         this.target = target;
 
-        target.tv = Utils.a(source, R.id.tv_viewer_search_empty_result, "field 'tv'", TextView.class);
+        target.tv = Utils.findRequiredViewAsType(source, R.id.tv_viewer_search_empty_result, "field 'tv'", TextView.class);
     }
 
     @Override

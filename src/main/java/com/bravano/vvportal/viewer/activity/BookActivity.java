@@ -45,7 +45,7 @@ import com.bravano.vvportal.viewer.pdfviewer.menu.ViewerMenuFragment;
 import com.bravano.vvportal.viewer.pdfviewer.menu.ViewerMenuMenuFragment;
 import com.bravano.vvportal.viewer.pdfviewer.menu.ViewerMenuThumbnailFragment;
 import com.bravano.vvportal.viewer.pdfviewer.search.Find;
-import com.bravano.vvportal.viewer.pdfviewer.search.ViewerSearchFragment;
+import com.bravano.vvportal.search.view.ViewerSearchFragment;
 import com.bravano.vvportal.viewer.pdfviewer.search.entity.SearchListItem;
 import com.bravano.vvportal.viewer.pdfviewer.search.entity.Text;
 import com.bravano.vvportal.viewer.pdfviewer.search.parser.TextXMLParser;

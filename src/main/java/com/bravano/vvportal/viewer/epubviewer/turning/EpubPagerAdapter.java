@@ -2,7 +2,7 @@ package com.bravano.vvportal.viewer.epubviewer.turning;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.support.v13.app.FragmentStatePagerAdapter;
+import androidx.legacy.app.FragmentStatePagerAdapter;
 
 /**
  * ePub Pager适配器

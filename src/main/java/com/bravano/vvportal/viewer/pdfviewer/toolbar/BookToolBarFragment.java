@@ -20,7 +20,7 @@ import com.bravano.vvportal.tools.image.ImageTool;
 import com.bravano.vvportal.viewer.activity.BookActivity;
 import com.bravano.vvportal.viewer.fragment.ViewerToolBarBaseFragment;
 import com.bravano.vvportal.viewer.pdfviewer.menu.ViewerMenuFragment;
-import com.bravano.vvportal.viewer.pdfviewer.search.ViewerSearchFragment;
+import com.bravano.vvportal.search.view.ViewerSearchFragment;
 import com.bravano.vvportal.viewer.pdfviewer.variables.ViewerBookState;
 import com.bravano.vvportal.worker.uiworker.DialogFragmentWorker;
 

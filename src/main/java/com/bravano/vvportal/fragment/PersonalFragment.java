@@ -1,0 +1,300 @@
+package com.bravano.vvportal.fragment;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.constraintlayout.widget.Group;
+
+import com.android.volley.toolbox.NetworkImageView;
+import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.R;
+import com.bravano.vvportal.activity.BookSetActivity;
+import com.bravano.vvportal.activity.BookStoreActivity;
+import com.bravano.vvportal.activity.VVPBookshelfActivity;
+import com.bravano.vvportal.activity.VVPTokenActivity;
+import com.bravano.vvportal.alipay.AlipayWorker;
+import com.bravano.vvportal.customview.commontitlebar.SuperTitleBar;
+import com.bravano.vvportal.entity.Member;
+import com.bravano.vvportal.fragment.dialog.VVPAlertDialog;
+import com.bravano.vvportal.interfaces.OnPersonalPageSelectedListener;
+import com.bravano.vvportal.logs.LogTool;
+import com.bravano.vvportal.personal.PersonalButton;
+import com.bravano.vvportal.tools.BroadcastTool;
+import com.bravano.vvportal.worker.uiworker.FragmentWorker;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import butterknife.ButterKnife;
+import butterknife.Unbinder;
+
+/**
+ * The personal page of the bookshelf and store screens: the member's head and account, and the
+ * personal buttons. A guest's account button logs in; activate scans an activation code; purchases
+ * lists what the member bought; favorites go to the member's shelf. The buttons of the newer
+ * screens (messages, service, settings, China Mobile activation, promotion, study report and
+ * recharge) have no screen in this generation and stay hidden. The page follows logins and
+ * logouts, and reads the member again each time it is shown or pulled.
+ */
+public class PersonalFragment extends Fragment implements OnPersonalPageSelectedListener {
+
+	private static final String TAG_PURCHASE_DIALOG = "frag_tag_personal_purchase";
+
+	SuperTitleBar stb;
+	NetworkImageView ivUserLogo;
+	ImageView ivUserLogoCam;
+	ImageView ivBg;
+	TextView btnAccountLogin;
+	PersonalButton btnMessage;
+	PersonalButton btnService;
+	PersonalButton btnActivate;
+	PersonalButton btnActivateChinaMobile;
+	PersonalButton btnPurchase;
+	PersonalButton btnSetting;
+	PersonalButton btnFavorite;
+	PersonalButton btnPromo;
+	PersonalButton btnStudyReport;
+	PersonalButton btnRecharge;
+	Group groupRecharge;
+	SmartRefreshLayout srl;
+	int yueColor;
+
+	private Unbinder unbinder;
+	private PersonalReceiver personalReceiver;
+	private boolean purchaseRequested;
+
+	public static PersonalFragment newInstance() {
+		return new PersonalFragment();
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		// The screens call the personal listener without null checks, so the page registers at once.
+		if (activity instanceof VVPBookshelfActivity)
+			((VVPBookshelfActivity) activity).setOnPersonalPageSelectedListener(this);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		personalReceiver = new PersonalReceiver();
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("action_login_success");
+		filter.addAction("action_logout_success");
+		filter.addAction("has_got_purchase");
+		BroadcastTool.registerLocalReceiver(personalReceiver, filter);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_personal, container, false);
+		unbinder = ButterKnife.bind(this, view);
+
+		btnMessage.setVisibility(View.GONE);
+		btnService.setVisibility(View.GONE);
+		btnSetting.setVisibility(View.GONE);
+		btnActivateChinaMobile.setVisibility(View.GONE);
+		btnPromo.setVisibility(View.GONE);
+		btnStudyReport.setVisibility(View.GONE);
+		groupRecharge.setVisibility(View.GONE);
+		btnActivate.setText(R.string.personal_activate);
+		btnPurchase.setText(R.string.personal_purchase);
+		btnFavorite.setText(R.string.personal_favorite);
+		ivUserLogo.setDefaultImageResId(R.mipmap.ic_launcher);
+
+		srl.setOnRefreshListener(new OnRefreshListener() {
+			@Override
+			public void onRefresh(@NonNull RefreshLayout refreshLayout) {
+				refreshData();
+			}
+		});
+		refreshData();
+		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (unbinder != null) unbinder.unbind();
+		unbinder = null;
+	}
+
+	@Override
+	public void onDestroy() {
+		BroadcastTool.unregisterLocalReceiver(personalReceiver);
+		super.onDestroy();
+	}
+
+	@Override
+	public void onPersonalPageSelected() {
+		refreshData();
+	}
+
+	@Override
+	public void onPersonalPageNotSelected() {
+		if (srl != null) srl.finishRefresh();
+	}
+
+	/**
+	 * Shows the member again: a guest (or no member) sees the login button, a VVP member the
+	 * account name.
+	 */
+	public void refreshData() {
+		if (btnAccountLogin == null) return;
+		Member member = MyApplication.instance.member;
+		if (isGuest(member)) {
+			btnAccountLogin.setText(R.string.personal_login);
+		} else {
+			btnAccountLogin.setText(!TextUtils.isEmpty(member.nickName) ? member.nickName : member.account);
+		}
+		srl.finishRefresh();
+	}
+
+	/**
+	 * Closes the page's top child page. Returns true when none was open (the page is at its top).
+	 */
+	public boolean popChildFragment() {
+		if (getActivity() == null) return true;
+		return FragmentWorker.popChildFragment(this);
+	}
+
+	private static boolean isGuest(Member member) {
+		return member == null || member.type == 2;
+	}
+
+	private void showLogin() {
+		Activity activity = getActivity();
+		if (activity instanceof VVPTokenActivity) ((VVPTokenActivity) activity).showLoginDialog();
+	}
+
+	void onUserHeadClick() {
+		onAccountClick();
+	}
+
+	void onAccountClick() {
+		Member member = MyApplication.instance.member;
+		if (isGuest(member)) showLogin();
+		else Toast.makeText(getActivity(), getString(R.string.personal_logged_in, member.account), Toast.LENGTH_SHORT).show();
+	}
+
+	void onActivateClick() {
+		Activity activity = getActivity();
+		if (activity instanceof VVPBookshelfActivity) ((VVPBookshelfActivity) activity).startScan();
+	}
+
+	void onPurchaseClick() {
+		Member member = MyApplication.instance.member;
+		if (isGuest(member)) {
+			showLogin();
+			return;
+		}
+		purchaseRequested = true;
+		AlipayWorker.getBuyList(member.id);
+	}
+
+	void onFavoriteClick() {
+		Activity activity = getActivity();
+		if (activity instanceof BookSetActivity) {
+			((BookSetActivity) activity).onHomePageClick();
+		} else if (activity instanceof BookStoreActivity) {
+			View btnBookshelf = activity.findViewById(R.id.btn_bookshelf);
+			if (btnBookshelf != null) btnBookshelf.performClick();
+		}
+	}
+
+	void onMessageClick() {
+		showNotAvailable();
+	}
+
+	void onServiceClick() {
+		showNotAvailable();
+	}
+
+	void onChinaMobileClick() {
+		showNotAvailable();
+	}
+
+	void onSettingClick() {
+		showNotAvailable();
+	}
+
+	void onPromoClick() {
+		showNotAvailable();
+	}
+
+	void onStudyReportClick() {
+		showNotAvailable();
+	}
+
+	void onRechargeClick() {
+		showNotAvailable();
+	}
+
+	private void showNotAvailable() {
+		Toast.makeText(getActivity(), R.string.personal_not_available, Toast.LENGTH_SHORT).show();
+	}
+
+	/**
+	 * Lists the member's purchases (one line each, by name) in a dialog.
+	 */
+	private void showPurchases(String itemsJson) {
+		Activity activity = getActivity();
+		if (!(activity instanceof VVPBookshelfActivity) || activity.isFinishing()) return;
+		StringBuilder sb = new StringBuilder();
+		int count = 0;
+		try {
+			JSONArray items = new JSONArray(itemsJson);
+			count = items.length();
+			for (int i = 0; i < items.length(); i++) {
+				JSONObject item = items.getJSONObject(i);
+				if (sb.length() > 0) sb.append('\n');
+				sb.append(item.optString("name", String.valueOf(item.optInt("id"))));
+			}
+		} catch (JSONException e) {
+			LogTool.error(e);
+		}
+		String content = count == 0 ? getString(R.string.personal_purchase_none) : sb.toString();
+		VVPAlertDialog dialog = VVPAlertDialog.newInstance(TAG_PURCHASE_DIALOG, getString(R.string.alert_dialog_ok), null,
+				content, getString(R.string.personal_purchase_title, count), true, true);
+		dialog.show(((VVPBookshelfActivity) activity).fragmentManager, TAG_PURCHASE_DIALOG);
+	}
+
+	class PersonalReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			switch (intent.getAction()) {
+				case "action_login_success":
+				case "action_logout_success":
+					refreshData();
+					break;
+				case "has_got_purchase":
+					// Only the list this page asked for is shown.
+					if (purchaseRequested && isVisible()) {
+						purchaseRequested = false;
+						showPurchases(intent.getStringExtra("key_worker_data"));
+					}
+					break;
+				default:
+					break;
+			}
+		}
+	}
+}

@@ -1,0 +1,114 @@
+package com.bravano.vvportal.fragment.bookstore;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.bravano.vvportal.R;
+import com.bravano.vvportal.activity.BookStoreActivity;
+import com.bravano.vvportal.entity.Channel;
+import com.bravano.vvportal.entity.Series;
+import com.bravano.vvportal.fragment.data.DataFragment;
+import com.bravano.vvportal.interfaces.OnDiscoverPageSelectedListener;
+import com.bravano.vvportal.worker.uiworker.FragmentWorker;
+
+import java.util.ArrayList;
+
+/**
+ * The store's discover page (not in the light store). It shows the popular channels the store
+ * holds in its data fragment and, like the recommend page, keeps an inner stack of book and series
+ * detail pages; while one is stacked, the primary pager does not swipe.
+ */
+public class DiscoverFragment extends Fragment implements OnDiscoverPageSelectedListener {
+
+	private static final String TAG_DETAIL = "frag_tag_dis_detail";
+
+	private LinearLayout llChannels;
+	private TextView tvEmpty;
+
+	public static DiscoverFragment newInstance() {
+		return new DiscoverFragment();
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		if (activity instanceof BookStoreActivity)
+			((BookStoreActivity) activity).setOnDiscoverPageSelectedListener(this);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_store_discover, container, false);
+		llChannels = (LinearLayout) view.findViewById(R.id.ll_store_discover_channels);
+		tvEmpty = (TextView) view.findViewById(R.id.tv_store_discover_empty);
+		return view;
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		refreshPopDataFromDb();
+	}
+
+	@Override
+	public void onDiscoverPageSelected() {
+		setPagerScrollByStack();
+	}
+
+	/**
+	 * Redraws the popular channel rows from the store's stored data.
+	 */
+	public void refreshPopDataFromDb() {
+		if (getView() == null) return;
+		ArrayList<Channel> channels = null;
+		Activity activity = getActivity();
+		if (activity instanceof BookStoreActivity) {
+			DataFragment dataFragment = ((BookStoreActivity) activity).getDataFragment();
+			if (dataFragment != null) channels = dataFragment.getPopChannels();
+		}
+		RecommendFragment.fillChannelRows(activity, llChannels, tvEmpty, channels, new RecommendFragment.OnSeriesRowClickListener() {
+			@Override
+			public void onSeriesClick(Series series) {
+				addSeriesFrag(series.id, series.identifier, series.name);
+			}
+		});
+	}
+
+	public void addBookDetailFragment(int itemId, int companyId, String companyIdentifier, String itemIdentifier) {
+		FragmentWorker.pushChildFragment(this, R.id.container_store_discover_child,
+				RecommendFragment.ItemDetailPage.newBook(itemId, companyId, companyIdentifier, itemIdentifier), TAG_DETAIL);
+		setPagerScrollByStack();
+	}
+
+	public void addSeriesFrag(int seriesId, String seriesIdentifier, String seriesName) {
+		FragmentWorker.pushChildFragment(this, R.id.container_store_discover_child,
+				RecommendFragment.ItemDetailPage.newSeries(seriesId, seriesIdentifier, seriesName), TAG_DETAIL);
+		setPagerScrollByStack();
+	}
+
+	public void popToDis() {
+		FragmentWorker.popAllChildFragments(this);
+		setPagerScrollByStack();
+	}
+
+	/**
+	 * Closes the top detail page. Returns true when none was open (the page is at its top).
+	 */
+	public boolean popDisFrag() {
+		boolean isTop = FragmentWorker.popChildFragment(this);
+		setPagerScrollByStack();
+		return isTop;
+	}
+
+	private void setPagerScrollByStack() {
+		Activity activity = getActivity();
+		if (activity instanceof BookStoreActivity && ((BookStoreActivity) activity).curFakePage == 101)
+			((BookStoreActivity) activity).setPagerScroll(FragmentWorker.isTopOfRecDis(this));
+	}
+}

@@ -1,0 +1,253 @@
+package com.bravano.vvportal.fragment.bookstore;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.R;
+import com.bravano.vvportal.activity.BookStoreActivity;
+import com.bravano.vvportal.database.DatabaseWorker;
+import com.bravano.vvportal.entity.Channel;
+import com.bravano.vvportal.entity.Series;
+import com.bravano.vvportal.fragment.data.DataFragment;
+import com.bravano.vvportal.interfaces.OnRecommendPageSelectedListener;
+import com.bravano.vvportal.worker.uiworker.FragmentWorker;
+
+import java.util.ArrayList;
+
+/**
+ * The store's recommend page. It shows the recommend channels the store holds in its data fragment
+ * (one row per channel, one entry per series) and keeps an inner stack of detail pages over them:
+ * book and series details opened from a row or from a scanned code. While a detail page is
+ * stacked, the primary pager does not swipe.
+ */
+public class RecommendFragment extends Fragment implements OnRecommendPageSelectedListener {
+
+	private static final String TAG_DETAIL = "frag_tag_rec_detail";
+
+	private LinearLayout llChannels;
+	private ScrollView svChannels;
+	private TextView tvEmpty;
+
+	public static RecommendFragment newInstance() {
+		return new RecommendFragment();
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		// The store calls the page listeners without null checks, so the page registers at once.
+		if (activity instanceof BookStoreActivity)
+			((BookStoreActivity) activity).setOnRecommendPageSelectedListener(this);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_store_recommend, container, false);
+		svChannels = (ScrollView) view.findViewById(R.id.sv_store_recommend);
+		llChannels = (LinearLayout) view.findViewById(R.id.ll_store_recommend_channels);
+		tvEmpty = (TextView) view.findViewById(R.id.tv_store_recommend_empty);
+		return view;
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		getRecDataFromDataFragment(true, false, false);
+	}
+
+	@Override
+	public void onRecommendPageSelected() {
+		setPagerScrollByStack();
+	}
+
+	/**
+	 * Reads the recommend channels from the store's data fragment again.
+	 *
+	 * @param refreshView redraw the channel rows
+	 * @param scrollToTop scroll the rows back to the first one
+	 * @param popToTop    close every stacked detail page first
+	 */
+	public void getRecDataFromDataFragment(boolean refreshView, boolean scrollToTop, boolean popToTop) {
+		if (getView() == null) return;
+		if (popToTop) popToRec();
+		if (refreshView) {
+			ArrayList<Channel> channels = null;
+			Activity activity = getActivity();
+			if (activity instanceof BookStoreActivity) {
+				DataFragment dataFragment = ((BookStoreActivity) activity).getDataFragment();
+				if (dataFragment != null) channels = dataFragment.getRecChannels();
+			}
+			fillChannelRows(getActivity(), llChannels, tvEmpty, channels, new OnSeriesRowClickListener() {
+				@Override
+				public void onSeriesClick(Series series) {
+					addSeriesFrag(series.id, series.identifier, series.name);
+				}
+			});
+		}
+		if (scrollToTop) svChannels.scrollTo(0, 0);
+	}
+
+	public void addBookDetailFragment(int itemId, int companyId, String companyIdentifier, String itemIdentifier) {
+		FragmentWorker.pushChildFragment(this, R.id.container_store_recommend_child,
+				ItemDetailPage.newBook(itemId, companyId, companyIdentifier, itemIdentifier), TAG_DETAIL);
+		setPagerScrollByStack();
+	}
+
+	public void addSeriesFrag(int seriesId, String seriesIdentifier, String seriesName) {
+		FragmentWorker.pushChildFragment(this, R.id.container_store_recommend_child,
+				ItemDetailPage.newSeries(seriesId, seriesIdentifier, seriesName), TAG_DETAIL);
+		setPagerScrollByStack();
+	}
+
+	/**
+	 * Back to the page's root: every stacked detail page is closed.
+	 */
+	public void popToRec() {
+		FragmentWorker.popAllChildFragments(this);
+		setPagerScrollByStack();
+	}
+
+	/**
+	 * Closes the top detail page. Returns true when none was open (the page is at its top).
+	 */
+	public boolean popRecFrag() {
+		boolean isTop = FragmentWorker.popChildFragment(this);
+		setPagerScrollByStack();
+		return isTop;
+	}
+
+	private void setPagerScrollByStack() {
+		Activity activity = getActivity();
+		if (activity instanceof BookStoreActivity && ((BookStoreActivity) activity).curFakePage == 0)
+			((BookStoreActivity) activity).setPagerScroll(FragmentWorker.isTopOfRecDis(this));
+	}
+
+	interface OnSeriesRowClickListener {
+		void onSeriesClick(Series series);
+	}
+
+	/**
+	 * Draws one row per channel (its name, then one entry per series); with no channel the empty
+	 * hint shows instead.
+	 */
+	static void fillChannelRows(Activity activity, LinearLayout container, TextView empty, ArrayList<Channel> channels,
+								final OnSeriesRowClickListener listener) {
+		container.removeAllViews();
+		boolean hasRows = false;
+		if (channels != null) {
+			LayoutInflater inflater = LayoutInflater.from(activity);
+			for (Channel channel : channels) {
+				if (channel == null) continue;
+				TextView tvName = (TextView) inflater.inflate(R.layout.item_store_channel_name, container, false);
+				tvName.setText(channel.name);
+				container.addView(tvName);
+				for (final Series series : channel.seriesList) {
+					TextView tvSeries = (TextView) inflater.inflate(R.layout.item_store_channel_series, container, false);
+					tvSeries.setText(series.name);
+					tvSeries.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							listener.onSeriesClick(series);
+						}
+					});
+					container.addView(tvSeries);
+				}
+				hasRows = true;
+			}
+		}
+		empty.setVisibility(hasRows ? View.GONE : View.VISIBLE);
+	}
+
+	/**
+	 * A book's or a series' detail page stacked on a store page: its name and identifiers, and a
+	 * button that adds it to the member's bookshelf (a series also switches to the bookshelf page).
+	 */
+	public static class ItemDetailPage extends Fragment implements View.OnClickListener {
+
+		private static final String KEY_ITEM_ID = "key_item_id";
+		private static final String KEY_ITEM_TYPE = "key_item_type";
+		private static final String KEY_COMPANY_ID = "key_company_id";
+		private static final String KEY_COMPANY_IDENTIFIER = "key_company_identifier";
+		private static final String KEY_IDENTIFIER = "key_identifier";
+		private static final String KEY_NAME = "key_name";
+
+		static ItemDetailPage newBook(int bookId, int companyId, String companyIdentifier, String identifier) {
+			return newPage(bookId, 1, companyId, companyIdentifier, identifier, null);
+		}
+
+		static ItemDetailPage newSeries(int seriesId, String identifier, String name) {
+			// A series opened in the store belongs to the store's own company.
+			return newPage(seriesId, 2, MyApplication.instance.appInfo.companyId,
+					MyApplication.instance.appInfo.companyIdentifier, identifier, name);
+		}
+
+		private static ItemDetailPage newPage(int itemId, int itemType, int companyId, String companyIdentifier,
+											  String identifier, String name) {
+			ItemDetailPage page = new ItemDetailPage();
+			Bundle args = new Bundle();
+			args.putInt(KEY_ITEM_ID, itemId);
+			args.putInt(KEY_ITEM_TYPE, itemType);
+			args.putInt(KEY_COMPANY_ID, companyId);
+			args.putString(KEY_COMPANY_IDENTIFIER, companyIdentifier);
+			args.putString(KEY_IDENTIFIER, identifier);
+			args.putString(KEY_NAME, name);
+			page.setArguments(args);
+			return page;
+		}
+
+		@Override
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			View view = inflater.inflate(R.layout.fragment_store_item_detail, container, false);
+			Bundle args = getArguments();
+			boolean isBook = args.getInt(KEY_ITEM_TYPE) == 1;
+			String name = args.getString(KEY_NAME);
+
+			TextView tvTitle = (TextView) view.findViewById(R.id.tv_store_item_detail_title);
+			TextView tvInfo = (TextView) view.findViewById(R.id.tv_store_item_detail_info);
+			tvTitle.setText(name != null && name.length() > 0 ? name
+					: getString(isBook ? R.string.store_detail_book : R.string.store_detail_series));
+			tvInfo.setText(getString(R.string.store_detail_info, args.getInt(KEY_ITEM_ID), args.getString(KEY_IDENTIFIER)));
+
+			view.findViewById(R.id.btn_store_item_detail_return).setOnClickListener(this);
+			view.findViewById(R.id.btn_store_item_detail_add).setOnClickListener(this);
+			// The page covers the one below it: touches must not fall through.
+			view.setClickable(true);
+			return view;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (v.getId() == R.id.btn_store_item_detail_return) {
+				Fragment parent = getParentFragment();
+				if (parent instanceof RecommendFragment) ((RecommendFragment) parent).popRecFrag();
+				else if (parent instanceof DiscoverFragment) ((DiscoverFragment) parent).popDisFrag();
+			} else if (v.getId() == R.id.btn_store_item_detail_add) {
+				addToBookshelf();
+			}
+		}
+
+		private void addToBookshelf() {
+			Activity activity = getActivity();
+			if (!(activity instanceof BookStoreActivity) || MyApplication.instance.member == null) return;
+			Bundle args = getArguments();
+			if (args.getInt(KEY_ITEM_TYPE) == 1) {
+				DatabaseWorker.addCollAsync(MyApplication.instance.member.id, args.getInt(KEY_ITEM_ID), 1,
+						args.getInt(KEY_COMPANY_ID), args.getString(KEY_COMPANY_IDENTIFIER), args.getString(KEY_IDENTIFIER), null);
+				Toast.makeText(activity, R.string.store_detail_added, Toast.LENGTH_SHORT).show();
+			} else {
+				// Not yet bought (payed 1): the bookshelf opens the series when it is shown.
+				((BookStoreActivity) activity).travelPageToBookshelfAndAddColl(args.getInt(KEY_ITEM_ID), 1,
+						args.getString(KEY_IDENTIFIER), args.getInt(KEY_COMPANY_ID), args.getString(KEY_COMPANY_IDENTIFIER));
+			}
+		}
+	}
+}

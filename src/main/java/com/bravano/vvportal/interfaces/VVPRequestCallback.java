@@ -1,0 +1,8 @@
+package com.bravano.vvportal.interfaces;
+
+public interface VVPRequestCallback {
+
+	void onResponse(String s);
+
+	void onError();
+}
