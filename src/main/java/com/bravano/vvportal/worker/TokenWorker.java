@@ -136,6 +136,7 @@ public class TokenWorker {
 					JSONObject app = json.getJSONObject("app");
 					MyApplication.instance.setAppType(app.getInt("appType"));
 					MyApplication.instance.setScanShowState(app.optInt("scanShowState"));
+					MyApplication.instance.setting.is_scan_button_sw = app.optInt("scanShowState");
 					MyApplication.instance.setRestOfAppInfoFields(app.getInt("companyId"), app.getString("companyIdentifier"),
 							app.getString("appIdentifier"), app.optString("coinName"), app.getString("speedUrl"), app.optString("shareUrl"));
 					send("app_get_app_info_success");

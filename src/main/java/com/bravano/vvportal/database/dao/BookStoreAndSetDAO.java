@@ -1,11 +1,14 @@
 package com.bravano.vvportal.database.dao;
 
+import static com.bravano.vvportal.database.tool.DatabaseConnectionTool.args;
+
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import com.bravano.vvportal.database.tool.DatabaseConnectionTool;
+import com.bravano.vvportal.database.tool.DatabaseConnectionTool.Work;
 import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.entity.Channel;
 import com.bravano.vvportal.entity.Series;
@@ -37,43 +40,12 @@ public class BookStoreAndSetDAO {
 		return instance;
 	}
 
-	private interface Work<T> {
-		T run(SQLiteDatabase db);
-	}
-
 	private <T> T work(Work<T> w) throws SQLException {
-		SQLiteDatabase db = DatabaseConnectionTool.getInstance().openBookStoreDatabase();
-		try {
-			return w.run(db);
-		} catch (RuntimeException e) {
-			throw new SQLException(e);
-		} finally {
-			DatabaseConnectionTool.getInstance().closeDatabaseConnectionSync();
-		}
+		return DatabaseConnectionTool.getInstance().work(false, w);
 	}
 
-	private <T> T transaction(final Work<T> w) throws SQLException {
-		return work(new Work<T>() {
-			@Override
-			public T run(SQLiteDatabase db) {
-				db.beginTransaction();
-				try {
-					T result = w.run(db);
-					db.setTransactionSuccessful();
-					return result;
-				} finally {
-					db.endTransaction();
-				}
-			}
-		});
-	}
-
-	private static String[] args(Object... values) {
-		String[] result = new String[values.length];
-		for (int i = 0; i < values.length; i++) {
-			result[i] = String.valueOf(values[i]);
-		}
-		return result;
+	private <T> T transaction(Work<T> w) throws SQLException {
+		return DatabaseConnectionTool.getInstance().transaction(false, w);
 	}
 
 	private static final String BOOK_COLUMNS = "book_id,book_company_id,book_company_identifier,book_identifier,book_name," +

@@ -1,5 +1,7 @@
 package com.bravano.vvportal.database.dao;
 
+import static com.bravano.vvportal.database.tool.DatabaseConnectionTool.args;
+
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -7,6 +9,7 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.bravano.vvportal.database.tool.DatabaseConnectionTool;
+import com.bravano.vvportal.database.tool.DatabaseConnectionTool.Work;
 import com.bravano.vvportal.download.DownloadConst;
 import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.viewer.epubviewer.entity.EpubBookmarkData;
@@ -47,44 +50,12 @@ public class ViewerDAO {
 		return instance;
 	}
 
-	private interface Work<T> {
-		T run(SQLiteDatabase db);
-	}
-
 	private <T> T work(Work<T> w) throws SQLException {
-		SQLiteDatabase db = DatabaseConnectionTool.getInstance().openViewerDatabase();
-		try {
-			return w.run(db);
-		} catch (RuntimeException e) {
-			throw new SQLException(e);
-		} finally {
-			DatabaseConnectionTool.getInstance().closeDatabaseConnectionSync();
-		}
+		return DatabaseConnectionTool.getInstance().work(true, w);
 	}
 
-	/** The same work inside one transaction. */
-	private <T> T transaction(final Work<T> w) throws SQLException {
-		return work(new Work<T>() {
-			@Override
-			public T run(SQLiteDatabase db) {
-				db.beginTransaction();
-				try {
-					T result = w.run(db);
-					db.setTransactionSuccessful();
-					return result;
-				} finally {
-					db.endTransaction();
-				}
-			}
-		});
-	}
-
-	private static String[] args(Object... values) {
-		String[] result = new String[values.length];
-		for (int i = 0; i < values.length; i++) {
-			result[i] = String.valueOf(values[i]);
-		}
-		return result;
+	private <T> T transaction(Work<T> w) throws SQLException {
+		return DatabaseConnectionTool.getInstance().transaction(true, w);
 	}
 
 	// ---------------------------------------------------------------- download status

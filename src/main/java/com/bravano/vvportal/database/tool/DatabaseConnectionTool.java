@@ -102,4 +102,44 @@ public class DatabaseConnectionTool {
 			throw new SQLException(e);
 		}
 	}
+
+	/** One piece of database work. */
+	public interface Work<T> {
+		T run(SQLiteDatabase db);
+	}
+
+	/** Runs w on viewer.db or bookstore.db with a user of its own, and turns database errors into SQLException. */
+	public <T> T work(boolean viewerDb, Work<T> w) throws SQLException {
+		SQLiteDatabase db = viewerDb ? openViewerDatabase() : openBookStoreDatabase();
+		try {
+			return w.run(db);
+		} catch (RuntimeException e) {
+			throw new SQLException(e);
+		} finally {
+			closeDatabaseConnectionSync();
+		}
+	}
+
+	/** The same work inside one transaction. */
+	public <T> T transaction(boolean viewerDb, final Work<T> w) throws SQLException {
+		return work(viewerDb, db -> {
+			db.beginTransaction();
+			try {
+				T result = w.run(db);
+				db.setTransactionSuccessful();
+				return result;
+			} finally {
+				db.endTransaction();
+			}
+		});
+	}
+
+	/** SQL arguments: each value as text. */
+	public static String[] args(Object... values) {
+		String[] result = new String[values.length];
+		for (int i = 0; i < values.length; i++) {
+			result[i] = String.valueOf(values[i]);
+		}
+		return result;
+	}
 }
