@@ -1,8 +1,8 @@
 /*
  * Stand-in for the native EPUB engine (com.stsepub.EPUBNativeClass, the JNI face of the libstsepub
  * library, which is not available). Same static API as the app calls. It opens a plain, unencrypted
- * EPUB file (a zip: META-INF/container.xml -> OPF -> spine; NCX or EPUB 3 nav for the table of
- * contents), lists its sections (the spine items, numbered from 1) and lays out the text of a
+ * EPUB file (a zip: META-INF/container.xml -> OPF -> spine; its NCX for the table of contents),
+ * lists its sections (the spine items, numbered from 1) and lays out the text of a
  * section (HTML tags stripped, block elements as paragraphs) with android.text.StaticLayout at the
  * font, size, spacing and borders set, then draws its pages into bitmaps in the colours set. The
  * safety (DRM) info is kept but not used: the stand-in reads no protected files.
@@ -25,7 +25,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
-import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -85,14 +84,6 @@ public class EPUBNativeClass {
         ENTITIES.put("quot", "\"");
         ENTITIES.put("apos", "'");
         ENTITIES.put("nbsp", " ");
-        ENTITIES.put("mdash", "\u2014");
-        ENTITIES.put("ndash", "\u2013");
-        ENTITIES.put("hellip", "\u2026");
-        ENTITIES.put("lsquo", "\u2018");
-        ENTITIES.put("rsquo", "\u2019");
-        ENTITIES.put("ldquo", "\u201c");
-        ENTITIES.put("rdquo", "\u201d");
-        ENTITIES.put("copy", "\u00a9");
     }
 
     /** One line of a paragraph layout placed on a page at y (from the top of the text area). */
@@ -492,17 +483,7 @@ public class EPUBNativeClass {
             while ((n = is.read(buffer)) > 0) {
                 out.write(buffer, 0, n);
             }
-            byte[] bytes = out.toByteArray();
-            if (bytes.length >= 2 && (bytes[0] & 0xff) == 0xfe && (bytes[1] & 0xff) == 0xff) {
-                return new String(bytes, 2, bytes.length - 2, Charset.forName("UTF-16BE"));
-            }
-            if (bytes.length >= 2 && (bytes[0] & 0xff) == 0xff && (bytes[1] & 0xff) == 0xfe) {
-                return new String(bytes, 2, bytes.length - 2, Charset.forName("UTF-16LE"));
-            }
-            if (bytes.length >= 3 && (bytes[0] & 0xff) == 0xef && (bytes[1] & 0xff) == 0xbb && (bytes[2] & 0xff) == 0xbf) {
-                return new String(bytes, 3, bytes.length - 3, Charset.forName("UTF-8"));
-            }
-            return new String(bytes, Charset.forName("UTF-8"));
+            return new String(out.toByteArray(), Charset.forName("UTF-8"));
         } finally {
             is.close();
         }
@@ -555,7 +536,6 @@ public class EPUBNativeClass {
         ArrayList<String> spineIds = new ArrayList<>();
         String ncxId = null;
         String ncxPath = null;
-        String navPath = null;
 
         XmlPullParser parser = newParser(readEntry(opfPath));
         for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
@@ -571,13 +551,8 @@ public class EPUBNativeClass {
                 }
                 String path = resolvePath(opfDir, href);
                 hrefById.put(id, path);
-                String mediaType = attribute(parser, "media-type");
-                String properties = attribute(parser, "properties");
-                if ("application/x-dtbncx+xml".equals(mediaType)) {
+                if ("application/x-dtbncx+xml".equals(attribute(parser, "media-type"))) {
                     ncxPath = path;
-                }
-                if (properties != null && (" " + properties + " ").contains(" nav ")) {
-                    navPath = path;
                 }
             } else if ("spine".equals(name)) {
                 ncxId = attribute(parser, "toc");
@@ -599,9 +574,6 @@ public class EPUBNativeClass {
         }
         if (ncxPath != null && zipFile.getEntry(ncxPath) != null) {
             readNcx(ncxPath);
-        }
-        if (tocList.isEmpty() && navPath != null && zipFile.getEntry(navPath) != null) {
-            readNav(navPath);
         }
     }
 
@@ -653,54 +625,6 @@ public class EPUBNativeClass {
         sortTocByOrder();
     }
 
-    /** EPUB 3 navigation document: the links of the nav element of type toc; list depth gives the level. */
-    private static void readNav(String navPath) throws Exception {
-        String dir = parentDir(navPath);
-        int navDepth = 0;
-        boolean inToc = false;
-        int listDepth = 0;
-        EpubToc link = null;
-        String linkSrc = null;
-        StringBuilder linkText = new StringBuilder();
-        int order = 0;
-        XmlPullParser parser = newParser(readEntry(navPath));
-        for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-            if (event == XmlPullParser.START_TAG) {
-                String name = localName(parser.getName());
-                if ("nav".equals(name)) {
-                    navDepth++;
-                    if (!inToc && "toc".equals(attribute(parser, "type"))) {
-                        inToc = true;
-                        navDepth = 1;
-                    }
-                } else if (inToc && "ol".equals(name)) {
-                    listDepth++;
-                } else if (inToc && "a".equals(name)) {
-                    order++;
-                    link = new EpubToc(order, 0, "", Math.max(1, listDepth));
-                    linkSrc = attribute(parser, "href");
-                    linkText.setLength(0);
-                }
-            } else if (event == XmlPullParser.TEXT && link != null) {
-                linkText.append(parser.getText());
-            } else if (event == XmlPullParser.END_TAG) {
-                String name = localName(parser.getName());
-                if (inToc && "a".equals(name) && link != null) {
-                    link.m_text = PATTERN_SPACE.matcher(decodeEntities(linkText.toString())).replaceAll(" ").trim();
-                    addTocEntry(link, dir, linkSrc);
-                    link = null;
-                } else if (inToc && "ol".equals(name)) {
-                    listDepth--;
-                } else if ("nav".equals(name) && inToc) {
-                    navDepth--;
-                    if (navDepth == 0) {
-                        inToc = false;
-                    }
-                }
-            }
-        }
-    }
-
     /**
      * Adds an entry for the section its link opens; a link to no section adds nothing. NCX entries
      * close child-first, so readNcx sorts them by playOrder afterwards.
@@ -737,15 +661,9 @@ public class EPUBNativeClass {
         return slash >= 0 ? path.substring(0, slash + 1) : "";
     }
 
-    /** Resolves href (URL-encoded, relative to dir) to a zip entry name. */
+    /** Resolves href (relative to dir) to a zip entry name. */
     private static String resolvePath(String dir, String href) {
-        String decoded = href;
-        try {
-            decoded = URLDecoder.decode(href.replace("+", "%2B"), "UTF-8");
-        } catch (Exception e) {
-            decoded = href;
-        }
-        String joined = decoded.startsWith("/") ? decoded.substring(1) : dir + decoded;
+        String joined = href.startsWith("/") ? href.substring(1) : dir + href;
         ArrayList<String> parts = new ArrayList<>();
         for (String part : joined.split("/")) {
             if (part.isEmpty() || ".".equals(part)) {

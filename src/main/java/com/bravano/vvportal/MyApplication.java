@@ -15,6 +15,7 @@ import com.bravano.vvportal.entity.AppInfo;
 import com.bravano.vvportal.entity.AppSetting;
 import com.bravano.vvportal.entity.Member;
 import com.bravano.vvportal.entity.ThemeConfig;
+import com.bravano.vvportal.fragment.dialog.AdLinkDialog;
 import com.bravano.vvportal.logs.CrashHandler;
 import com.bravano.vvportal.logs.LogTool;
 import com.bravano.vvportal.tools.DeviceInfoTool;
@@ -87,6 +88,9 @@ public final class MyApplication extends Application{
 	
 	public ExecutorService executorService;
 	
+	// The link of the ad the user tapped, offered by the next page once the ad page has closed.
+	public AdLinkDialog adLinkDialog;
+	
 	public boolean mobileDownloadChecked;
 	
 	public boolean mobileDownload;
@@ -96,6 +100,21 @@ public final class MyApplication extends Application{
 	public boolean inViewer = false;
 
 	public int inViewerBookId = -1;
+
+	/** The book a viewer was left by its exit command, and that it was. */
+	public int closedBookId = -1;
+
+	public boolean bookClosed;
+
+	/** Set when a screen left for login or purchase: the list beneath reloads when shown again. */
+	public boolean needRefresh;
+	public boolean needRefreshPay;
+
+	/** Leaving a viewer: no book is open in a viewer any more. */
+	public void clearBookState() {
+		inViewer = false;
+		inViewerBookId = -1;
+	}
 
 	public boolean appNotSleep = false;
 	
@@ -114,6 +133,12 @@ public final class MyApplication extends Application{
 	public boolean viewerCollBookSuccess = false;
 	
 	public int viewerCollBookId = -1;
+
+	/** The course player streams its video (a no-wifi refusal stops it). */
+	public boolean streaming;
+
+	/** Keys of the course lessons played since the player started. */
+	public final java.util.Set<String> playedKeys = java.util.Collections.synchronizedSet(new java.util.HashSet<>());
 	
 	@Override
 	public void onCreate() {

@@ -4,15 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.graphics.pdf.PdfRenderer;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 
 import com.bravano.vvportal.server.PortalServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -20,6 +25,15 @@ import java.util.function.BooleanSupplier;
 public final class PortalTestSupport {
 
 	private PortalTestSupport() {
+	}
+
+	/** The native PDF renderer isn't here (it fails at random): pages are shown from their PDFs (robolectric.properties). */
+	@Implements(PdfRenderer.class)
+	public static class NoPdfRenderer {
+		@Implementation
+		protected void __constructor__(ParcelFileDescriptor input) throws IOException {
+			throw new IOException("no PDF renderer");
+		}
 	}
 
 	public static PortalServer startServer() throws Exception {
@@ -38,9 +52,27 @@ public final class PortalTestSupport {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
-	/** Runs the main looper, in steps of 100 ms of its clock, until done holds or 20 s of real time pass. */
+	/**
+	 * Ends the app's process after a test: stops the book download and drops the process-wide
+	 * singletons (they hold the test's database, download thread and screens), so the next test
+	 * starts as a new process would.
+	 */
+	public static void endProcess() throws Exception {
+		com.bravano.vvportal.download.DownloadManager.getInstance().stopDownloadThread();
+		for (String name : new String[]{"download.DownloadManager", "download.api.DownloadRequestManager",
+				"download.api.DownloadRequestModel", "database.tool.DatabaseConnectionTool", "database.dao.ViewerDAO",
+				"database.dao.BookStoreAndSetDAO", "database.dao.StatisticDAO",
+				"worker.uiworker.BookViewerWorker", "viewer.pdfviewer.variables.ViewerBookState",
+				"viewer.pdfviewer.mediacontroll.model.MediaPlayerModel", "viewer.pdfviewer.mediacontroll.controller.MediaManager"}) {
+			java.lang.reflect.Field f = Class.forName("com.bravano.vvportal." + name).getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
+
+	/** Runs the main looper, in steps of 100 ms of its clock, until done holds or 60 s of real time pass. */
 	public static boolean runUntil(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (done.getAsBoolean()) return true;

@@ -542,4 +542,13 @@ public class BookStoreActivity extends VVPBookshelfActivity implements BookStore
         this.mOnBookshelfPageSelectedListener = mListener;
     }
 
+
+    /** A page over the store folds its header away: the bottom bar makes room (and returns). */
+    public void hideNavigationBar() {
+        mBookStoreBottomBar.setVisibility(View.GONE);
+    }
+
+    public void showNavigationBar() {
+        mBookStoreBottomBar.setVisibility(View.VISIBLE);
+    }
 }

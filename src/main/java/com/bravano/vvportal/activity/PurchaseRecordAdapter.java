@@ -3,9 +3,9 @@ package com.bravano.vvportal.activity;
 import android.graphics.Color;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.entity.PurchaseRecord;
 import com.bravano.vvportal.multimedia.DurationFormatter;
 
@@ -23,11 +23,11 @@ public class PurchaseRecordAdapter extends BaseQuickAdapter<PurchaseRecord, Base
     private final int grayColor = Color.parseColor("#cccccc");
 
     /**
-     * Colors are read while the adapter is built, so VVPApplication.instance must already be set.
+     * Colors are read while the adapter is built, so MyApplication.instance must already be set.
      */
-    private int mediumGreyColor = VVPApplication.instance.getResources().getColor(R.color.c_8a8a8a);
-    private int darkTextColor = VVPApplication.instance.getResources().getColor(R.color.c_333333);
-    private int orangeTextColor = VVPApplication.instance.getResources().getColor(R.color.orange_2);
+    private int mediumGreyColor = MyApplication.instance.getResources().getColor(R.color.c_8a8a8a);
+    private int darkTextColor = MyApplication.instance.getResources().getColor(R.color.c_333333);
+    private int orangeTextColor = MyApplication.instance.getResources().getColor(R.color.orange_2);
 
     public PurchaseRecordAdapter(int layoutResId, List<PurchaseRecord> data) {
         super(layoutResId, data);
@@ -39,7 +39,7 @@ public class PurchaseRecordAdapter extends BaseQuickAdapter<PurchaseRecord, Base
     }
 
     protected void fillHolder(BaseViewHolder helper, PurchaseRecord record) {
-        VVPApplication application = VVPApplication.instance;
+        MyApplication application = MyApplication.instance;
 
         // A buyType of 1 shows a fixed label. Any other value shows the item count, so
         // record.items must be non-null.
@@ -47,7 +47,7 @@ public class PurchaseRecordAdapter extends BaseQuickAdapter<PurchaseRecord, Base
             helper.setText(R.id.tv_purchase_record_name, R.string.buy_record_whole);
         } else {
             int recordCount = record.items.size();
-            helper.setText(R.id.tv_purchase_record_name, VVPApplication.instance.getString(R.string.buy_record_part, recordCount));
+            helper.setText(R.id.tv_purchase_record_name, MyApplication.instance.getString(R.string.buy_record_part, recordCount));
         }
 
         // Seconds, to match the record's second-based times. buyTime, startTime and endTime are
@@ -77,7 +77,7 @@ public class PurchaseRecordAdapter extends BaseQuickAdapter<PurchaseRecord, Base
             }
         } else {
             price = record.price;
-            helper.setGone(R.id.tv_purchase_record_team_buy, false);
+            helper.setGone(R.id.tv_purchase_record_team_buy, true);
         }
 
         if (record.goods.isActivation()) {
@@ -121,7 +121,7 @@ public class PurchaseRecordAdapter extends BaseQuickAdapter<PurchaseRecord, Base
             // An invalid record shows the invalid label only when its period has ended and it is
             // not an in-progress team buy. Every other path falls through and hides the label.
             if ((!record.isTeamBuy() || !teamBuying) && expired) {
-                helper.setGone(R.id.tv_purchase_record_invalid, true);
+                helper.setGone(R.id.tv_purchase_record_invalid, false);
                 return;
             }
 
@@ -134,6 +134,6 @@ public class PurchaseRecordAdapter extends BaseQuickAdapter<PurchaseRecord, Base
         }
 
         // Hides the invalid label that a recycled row may still be showing.
-        helper.setGone(R.id.tv_purchase_record_invalid, false);
+        helper.setGone(R.id.tv_purchase_record_invalid, true);
     }
 }

@@ -40,7 +40,7 @@ public class PurchaseRecordFragment extends BaseFragment {
         Bundle args = new Bundle();
         args.putSerializable("KEY_DATA", order);
         PurchaseRecordFragment fragment = new PurchaseRecordFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -83,11 +83,11 @@ public class PurchaseRecordFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
 
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             order = (PurchaseOrder) bundle.getSerializable("KEY_DATA");
             // firstRecord stays null when the order is missing or has no records.
@@ -98,13 +98,13 @@ public class PurchaseRecordFragment extends BaseFragment {
     @Override
     protected void onContextAttached(Context context) {
         // host must be a BaseActivity2; any other type throws ClassCastException.
-        host = (BaseActivity2) o();
+        host = (BaseActivity2) getActivity();
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         // Unbind may run only once, and the bindings are cleared before the super call.
         unbinder.unbind();
-        super.h();
+        super.onDestroyView();
     }
 }

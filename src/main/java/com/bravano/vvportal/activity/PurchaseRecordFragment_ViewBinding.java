@@ -19,8 +19,8 @@ public class PurchaseRecordFragment_ViewBinding implements Unbinder {
   public PurchaseRecordFragment_ViewBinding(PurchaseRecordFragment target, View source) {
     this.target = target;
 
-    target.pft = Utils.a(source, R.id.pft_purchase_record, "field 'pft'", PopupFragmentTitle.class);
-    target.rv = Utils.a(source, R.id.rv_purchase_record, "field 'rv'", RecyclerView.class);
+    target.pft = Utils.findRequiredViewAsType(source, R.id.pft_purchase_record, "field 'pft'", PopupFragmentTitle.class);
+    target.rv = Utils.findRequiredViewAsType(source, R.id.rv_purchase_record, "field 'rv'", RecyclerView.class);
   }
 
   @Override

@@ -23,13 +23,13 @@ import cn.bingoogolapple.qrcode.core.QRCodeView;
 import cn.bingoogolapple.qrcode.zxing.ZXingView;
 
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.BaseActivity;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.image.ImageLoader2;
 
 /**
- * Scans with the camera or from an album image. Success returns result code 2 with the text under
- * the "data" extra. A camera or decode failure returns 3.
+ * Scans with the camera or from an album image. Success returns the text under the "data" extra,
+ * with the bookshelf's result codes: 2 for a web address (or no text), 1 for any other code. A
+ * camera or decode failure returns 3.
  */
 public class QRCodeActivity extends BaseActivity implements QRCodeView.Delegate {
     @BindView(R.id.zxingview)
@@ -59,9 +59,9 @@ public class QRCodeActivity extends BaseActivity implements QRCodeView.Delegate 
     private void scanAlbumImage(Uri uri) {
         // Decoding runs inside a Completable, and any error it emits goes to onDecodeError, which
         // closes the screen with code 3.
-        disposables.a(
+        disposables.add(
                 Completable.create(emitter -> decodeBitmap(uri, emitter))
-                        .b(Schedulers.b()).a(AndroidSchedulers.mainThread())
+                        .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                         .subscribe(QRCodeActivity::doNothing, this::onDecodeError)
         );
     }
@@ -71,7 +71,7 @@ public class QRCodeActivity extends BaseActivity implements QRCodeView.Delegate 
             BitmapFactory.Options options = new BitmapFactory.Options();
             // The first pass reads only the image size and allocates no pixels.
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(VVPApplication.instance.getContentResolver().openInputStream(uri), null, options);
+            BitmapFactory.decodeStream(MyApplication.instance.getContentResolver().openInputStream(uri), null, options);
 
             int height = options.outHeight;
             int width = options.outWidth;
@@ -84,12 +84,12 @@ public class QRCodeActivity extends BaseActivity implements QRCodeView.Delegate 
             options.inSampleSize = scale;
 
             // The stream is opened again because the first pass has already read the first one.
-            Bitmap scanBitmap = BitmapFactory.decodeStream(VVPApplication.instance.getContentResolver().openInputStream(uri), null, options);
+            Bitmap scanBitmap = BitmapFactory.decodeStream(MyApplication.instance.getContentResolver().openInputStream(uri), null, options);
             if (scanBitmap != null) {
                 zXingView.decodeQRCode(scanBitmap);
             }
         } catch (Exception e) {
-            emitter.a(new Exception("decode scan bitmap err"));
+            emitter.onError(new Exception("decode scan bitmap err"));
         }
     }
 
@@ -145,7 +145,8 @@ public class QRCodeActivity extends BaseActivity implements QRCodeView.Delegate 
 
         Intent data = new Intent();
         data.putExtra("data", result);
-        setResult(2, data);
+        boolean webAddress = result == null || result.startsWith("http://") || result.startsWith("https://");
+        setResult(webAddress ? 2 : 1, data);
         finish();
     }
 

@@ -27,7 +27,7 @@ public class QRCodeActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.zXingView = Utils.a(source, R.id.zxingview, "field 'zXingView'", ZXingView.class);
+    target.zXingView = Utils.findRequiredViewAsType(source, R.id.zxingview, "field 'zXingView'", ZXingView.class);
     view = Utils.findRequiredView(source, R.id.btn_return_qr_code, "method 'onReturnClick'");
     returnView = view;
     // ButterKnife's debouncing listener ignores a click that comes right after another, so a

@@ -13,7 +13,6 @@ import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
-import com.google.zxing.client.android.CaptureActivity;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.alipay.AlipayWorker;
@@ -50,7 +49,7 @@ public class VVPBookshelfActivity extends VVPTokenActivity {
     protected static long backKeyTouchTime = 0;
 
     /**
-     * Result codes returned by CaptureActivity for the REQ_CODE_QR request.
+     * Result codes returned by QRCodeActivity for the REQ_CODE_QR request.
      */
     public static final int REQ_CODE_QR = 1;
     public static final int RES_CODE_QR_ACTION = 1;
@@ -314,7 +313,7 @@ public class VVPBookshelfActivity extends VVPTokenActivity {
 
     private void openScanActivity() {
 
-        Intent intent = new Intent(this, CaptureActivity.class);
+        Intent intent = new Intent(this, QRCodeActivity.class);
         startActivityForResult(intent, VVPBookshelfActivity.REQ_CODE_QR);
 
     }

@@ -34,9 +34,9 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.bravano.vvportal.BaseActivity;
+import com.bravano.vvportal.activity.BaseActivity;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.customview.NewsExpand;
 import com.bravano.vvportal.customview.StickyHeaderLayout;
 import com.bravano.vvportal.entity.Book;
@@ -1128,7 +1128,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         BroadcastRegistry.sendLocalBroadcast(new Intent("quit_service_activity"));
-        VVPApplication.instance.removeActivityTag(tag);
+        MyApplication.instance.removeActivityTag(tag);
         destroyWebView();
         // Unbinding here also releases the playback callback, so service events stop reaching this
         // destroyed activity.

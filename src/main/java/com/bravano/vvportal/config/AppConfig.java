@@ -30,4 +30,9 @@ public class AppConfig {
         Member member = MyApplication.instance.member;
         return member != null && member.type != 2;
     }
+
+    /** Pages reload from the portal each time they show (a setting, on unless turned off). */
+    public static boolean isAutoRefresh() {
+        return MyApplication.instance.getResources().getBoolean(com.bravano.vvportal.R.bool.auto_refresh);
+    }
 }

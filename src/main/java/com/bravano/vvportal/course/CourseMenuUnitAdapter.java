@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.chad.library.adapter.base.BaseMultiItemQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.course.ColumnUtils;
 import com.bravano.vvportal.device.ScreenUtil;
 import com.bravano.vvportal.entity.Book;
@@ -115,13 +115,13 @@ public class CourseMenuUnitAdapter extends BaseMultiItemQuickAdapter<CourseMenuI
             // Both branches set the title style, button style and button background, so no state
             // carries over from a recycled holder.
             if (item.unlocked) {
-                textView.setTextAppearance(VVPApplication.instance, R.style.tv_course_menu_unit_lesson);
-                buttonView.setTextAppearance(VVPApplication.instance, R.style.tv_course_menu_unit_lesson_btn);
-                buttonView.setBackground(VVPApplication.instance.getResources().getDrawable(R.drawable.bg_tv_course_menu_btn));
+                textView.setTextAppearance(MyApplication.instance, R.style.tv_course_menu_unit_lesson);
+                buttonView.setTextAppearance(MyApplication.instance, R.style.tv_course_menu_unit_lesson_btn);
+                buttonView.setBackground(MyApplication.instance.getResources().getDrawable(R.drawable.bg_tv_course_menu_btn));
             } else {
-                textView.setTextAppearance(VVPApplication.instance, R.style.tv_course_menu_unit_lesson_lock);
-                buttonView.setTextAppearance(VVPApplication.instance, R.style.tv_course_menu_unit_lesson_btn_lock);
-                buttonView.setBackground(VVPApplication.instance.getResources().getDrawable(R.drawable.bg_tv_course_menu_btn_lock));
+                textView.setTextAppearance(MyApplication.instance, R.style.tv_course_menu_unit_lesson_lock);
+                buttonView.setTextAppearance(MyApplication.instance, R.style.tv_course_menu_unit_lesson_btn_lock);
+                buttonView.setBackground(MyApplication.instance.getResources().getDrawable(R.drawable.bg_tv_course_menu_btn_lock));
             }
 
             // The action button follows purchased, not unlocked. Under pay model 0 a lesson is
@@ -244,27 +244,27 @@ public class CourseMenuUnitAdapter extends BaseMultiItemQuickAdapter<CourseMenuI
             ((ViewGroup.MarginLayoutParams) divideView.getLayoutParams()).leftMargin = 0;
             ((ViewGroup.MarginLayoutParams) divideView.getLayoutParams()).rightMargin = 0;
             if (item.unlocked) {
-                titleView.setTextAppearance(VVPApplication.instance, R.style.tv_course_menu_unit_l0);
+                titleView.setTextAppearance(MyApplication.instance, R.style.tv_course_menu_unit_l0);
             } else {
-                titleView.setTextAppearance(VVPApplication.instance, R.style.tv_course_menu_unit_l0_lock);
+                titleView.setTextAppearance(MyApplication.instance, R.style.tv_course_menu_unit_l0_lock);
             }
         } else if (item.level == 1) {
             contentView.setPadding(paddingHorizontal, paddingVertical, paddingHorizontal, paddingVertical);
             ((ViewGroup.MarginLayoutParams) divideView.getLayoutParams()).leftMargin = paddingHorizontal;
             ((ViewGroup.MarginLayoutParams) divideView.getLayoutParams()).rightMargin = paddingHorizontal;
             if (item.unlocked) {
-                titleView.setTextAppearance(VVPApplication.instance, R.style.tv_course_menu_unit_l1);
+                titleView.setTextAppearance(MyApplication.instance, R.style.tv_course_menu_unit_l1);
             } else {
-                titleView.setTextAppearance(VVPApplication.instance, R.style.tv_course_menu_unit_l1_lock);
+                titleView.setTextAppearance(MyApplication.instance, R.style.tv_course_menu_unit_l1_lock);
             }
         } else if (item.level == 2) {
             ((ViewGroup.MarginLayoutParams) divideView.getLayoutParams()).leftMargin = indentMargin;
             ((ViewGroup.MarginLayoutParams) divideView.getLayoutParams()).rightMargin = indentMargin;
             contentView.setPadding(indentMargin, paddingSmall, indentMargin, paddingSmall);
             if (item.unlocked) {
-                titleView.setTextAppearance(VVPApplication.instance, R.style.tv_course_menu_unit_l2);
+                titleView.setTextAppearance(MyApplication.instance, R.style.tv_course_menu_unit_l2);
             } else {
-                titleView.setTextAppearance(VVPApplication.instance, R.style.tv_course_menu_unit_l2_lock);
+                titleView.setTextAppearance(MyApplication.instance, R.style.tv_course_menu_unit_l2_lock);
             }
         }
 

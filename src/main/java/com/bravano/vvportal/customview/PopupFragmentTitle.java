@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.AppAttrs;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.util.TextViewUtils;
 
 /**
@@ -50,10 +50,10 @@ public class PopupFragmentTitle extends RelativeLayout implements View.OnClickLi
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, AppAttrs.Styleable.PopupFragmentTitle);
         // Index 1 is the title and may be null when unset. Index 0 is the background, which falls
-        // back to the theme colour. That fallback needs VVPApplication.instance to be set before
+        // back to the theme colour. That fallback needs MyApplication.instance to be set before
         // inflation.
         titleText = typedArray.getString(1);
-        bgColor = typedArray.getColor(0, VVPApplication.instance.themeConfig.themeColor);
+        bgColor = typedArray.getColor(0, MyApplication.instance.themeConfig.themeColor);
         typedArray.recycle();
     }
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.NetworkImageView;
 import com.bravano.vvportal.AppAttrs;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 
 /**
  * Recommendation item. The layout variant, name colour and card alignment all come from XML
@@ -83,11 +83,11 @@ public class RecItemView extends RelativeLayout {
         // Colour styles 0 and 1 each have their own colour. Any other value gets the bottom-right
         // colour.
         if (colorStyle == 0) {
-            nameText.setTextColor(VVPApplication.instance.getResources().getColor(R.color.text_rec_left_name));
+            nameText.setTextColor(MyApplication.instance.getResources().getColor(R.color.text_rec_left_name));
         } else if (colorStyle == 1) {
-            nameText.setTextColor(VVPApplication.instance.getResources().getColor(R.color.text_rec_right_top_name));
+            nameText.setTextColor(MyApplication.instance.getResources().getColor(R.color.text_rec_right_top_name));
         } else {
-            nameText.setTextColor(VVPApplication.instance.getResources().getColor(R.color.text_rec_right_bot_name));
+            nameText.setTextColor(MyApplication.instance.getResources().getColor(R.color.text_rec_right_bot_name));
         }
     }
 

@@ -16,7 +16,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
@@ -73,7 +73,7 @@ public class RechargePriceButton extends RelativeLayout {
         tvReal.setText(getContext().getString(R.string.sts_13007, priceStr));
 
         String viPrice = virtualFormat.format(price.doubleValue());
-        String viText = viPrice + VVPApplication.instance.currencyConfig.currencyName;
+        String viText = viPrice + MyApplication.instance.appInfo.coinName;
         // Example: "12" plus the currency name gives spans over 0..2.
         SpannableString sp = new SpannableString(viText);
         RelativeSizeSpan sizeSpan = new RelativeSizeSpan(1.5f);

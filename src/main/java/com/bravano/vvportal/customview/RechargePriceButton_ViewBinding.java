@@ -20,8 +20,8 @@ public class RechargePriceButton_ViewBinding implements Unbinder {
   public RechargePriceButton_ViewBinding(RechargePriceButton target, View source) {
     this.target = target;
 
-    target.tvReal = Utils.a(source, R.id.tv_recharge_price_real, "field 'tvReal'", TextView.class);
-    target.tvVir = Utils.a(source, R.id.tv_recharge_price_virtual, "field 'tvVir'", TextView.class);
+    target.tvReal = Utils.findRequiredViewAsType(source, R.id.tv_recharge_price_real, "field 'tvReal'", TextView.class);
+    target.tvVir = Utils.findRequiredViewAsType(source, R.id.tv_recharge_price_virtual, "field 'tvVir'", TextView.class);
     Context context = source.getContext();
     // The colour is resolved once from the source context. This int field is left as is by unbind.
     target.priceColor = ContextCompat.getColor(context, R.color.c_ff9631);

@@ -13,7 +13,7 @@ import android.widget.OverScroller;
 import androidx.core.view.NestedScrollingParent2;
 import androidx.core.view.NestedScrollingParentHelper;
 
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.bravano.vvportal.AppAttrs;
 import com.bravano.vvportal.R;
 
@@ -48,6 +48,10 @@ public class StickyHeaderLayout extends LinearLayout implements NestedScrollingP
     private ContentScrollListener contentScrollListener;
 
     private StickyScrollListener callback;
+
+    private Callback foldCallback;
+
+    private boolean headerFolded;
 
     public StickyHeaderLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -133,16 +137,16 @@ public class StickyHeaderLayout extends LinearLayout implements NestedScrollingP
             consumed[1] = dy;
             scrollBy(0, dy);
             if (refreshLayout != null) {
-                refreshLayout.c(false);
+                refreshLayout.setEnableRefresh(false);
             }
         } else {
             if (refreshLayout != null) {
                 if (!target.canScrollVertically(-1)) {
-                    // c(true) is passed only when this layout takes nothing and the child is at
+                    // Refresh is enabled only when this layout takes nothing and the child is at
                     // its top.
-                    refreshLayout.c(true);
+                    refreshLayout.setEnableRefresh(true);
                 } else {
-                    refreshLayout.c(false);
+                    refreshLayout.setEnableRefresh(false);
                 }
             }
         }
@@ -247,6 +251,14 @@ public class StickyHeaderLayout extends LinearLayout implements NestedScrollingP
             // of 0 gives NaN or Infinity, never an exception.
             contentScrollListener.onContentScroll(t * 1.0f / maxScroll);
         }
+
+        // The fold callback fires once each time the header becomes fully hidden or shown again.
+        boolean folded = maxScroll > 0 && t >= maxScroll;
+        if (foldCallback != null && folded != headerFolded) {
+            if (folded) foldCallback.onHeaderFolded();
+            else foldCallback.onHeaderUnfolded();
+        }
+        headerFolded = folded;
     }
 
     @Override
@@ -311,12 +323,21 @@ public class StickyHeaderLayout extends LinearLayout implements NestedScrollingP
         this.callback = callback;
     }
 
+    public void setCallback(Callback callback) {
+        this.foldCallback = callback;
+    }
+
     public void setContentScrollListener(ContentScrollListener contentScrollListener) {
         this.contentScrollListener = contentScrollListener;
     }
 
     public interface ContentScrollListener {
         void onContentScroll(float progress);
+    }
+
+    public interface Callback {
+        void onHeaderFolded();
+        void onHeaderUnfolded();
     }
 
     public interface StickyScrollListener {

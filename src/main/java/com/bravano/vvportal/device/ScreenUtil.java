@@ -1,5 +1,7 @@
 package com.bravano.vvportal.device;
 
+import android.content.Context;
+
 import android.content.res.Configuration;
 import android.util.DisplayMetrics;
 
@@ -42,4 +44,32 @@ public class ScreenUtil {
         int size = MyApplication.instance.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
+
+	public static int getScreenWidth(Context context) {
+		return context.getResources().getDisplayMetrics().widthPixels;
+	}
+
+	public static int getScreenHeight(Context context) {
+		return context.getResources().getDisplayMetrics().heightPixels;
+	}
+
+	private static int navigationBarResource(Context context) {
+		return context.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
+	}
+
+	/** A soft navigation bar: the system shows one and has a height for it. */
+	public static boolean hasNavigationBar(Context context) {
+		int id = context.getResources().getIdentifier("config_showNavigationBar", "bool", "android");
+		return id > 0 && context.getResources().getBoolean(id) && navigationBarResource(context) > 0;
+	}
+
+	public static int getNavigationBarHeight(Context context) {
+		int id = navigationBarResource(context);
+		return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
+	}
+
+	/** Tablets keep the bar at the bottom in landscape; phones move it to the side. */
+	public static boolean isNavigationBarAtBottom() {
+		return isTablet() || !isLandscape();
+	}
 }

@@ -811,6 +811,16 @@ public class DownloadManager {
         }
     }
 
+    /** Downloads every lesson of the course that the member may have (CourseDownloader). */
+    public void downloadCourse(int courseId, int companyId, int memberId) {
+        CourseDownloader.download(courseId, companyId, 0, memberId, 0);
+    }
+
+    /** Downloads one lesson of the course, of the given type, if the member may have it. */
+    public void downloadLesson(int courseId, int companyId, int type, int memberId, int lessonNo) {
+        CourseDownloader.download(courseId, companyId, type, memberId, lessonNo);
+    }
+
     public void initProgress(DownloadInfo downloadInfo) {
         // A progress of 0 becomes 3 in memory and in the database. Any other value is left
         // unchanged. If the write fails, the in-memory value still stays 3.

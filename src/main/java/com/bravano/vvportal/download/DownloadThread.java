@@ -26,6 +26,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
@@ -149,9 +150,8 @@ public class DownloadThread extends Thread {
 			if (!stop) {
 				LogTool.error(e);
 				manager.SendBroadError(bookId);
-				if (downloadInfo.openFlag) {
-					BroadcastTool.finishLoadingNotOpenBook(bookId);
-				}
+				// A loading screen of this book closes (it may not have asked to open it yet).
+				BroadcastTool.finishLoadingNotOpenBook(bookId);
 				manager.stopDownloadBookById(bookId, downloadInfo.memberId);
 			}
 		} finally {
@@ -161,7 +161,7 @@ public class DownloadThread extends Thread {
 
 	/**
 	 * No network, or a mobile network the user hasn't allowed: nothing is fetched (on a mobile
-	 * network not yet asked about, the user is asked first).
+	 * network not yet asked about, the user is asked first; where the user declined, the book stops).
 	 */
 	private boolean networkAllowsDownload() {
 		int status = RequestWorker.getWifiStatus();
@@ -171,7 +171,13 @@ public class DownloadThread extends Thread {
 			return false;
 		}
 		if (RequestWorker.whetherSendNoWifiNotify(bookId)) return false;
-		return !(status == 1 && MyApplication.instance.mobileDownloadChecked && !MyApplication.instance.mobileDownload);
+		if (status == 1 && MyApplication.instance.mobileDownloadChecked && !MyApplication.instance.mobileDownload) {
+			// Downloads over mobile data were declined: the book stops and its loading screen closes.
+			BroadcastTool.finishLoadingNotOpenBook(bookId);
+			DownloadManager.getInstance().stopDownloadBookById(bookId, downloadInfo.memberId);
+			return false;
+		}
+		return true;
 	}
 
 	private JumpTask nextTask() throws SQLException {
@@ -442,6 +448,7 @@ public class DownloadThread extends Thread {
 			if (position < size) {
 				fetch(new URL(url), place.start, place.end, position, tmp, position, null);
 			}
+			if (stop) throw new InterruptedIOException("stopped");
 			renameTo(tmp, target);
 		}
 	}
@@ -542,7 +549,8 @@ public class DownloadThread extends Thread {
 		URL url = new URL(DownloadTool.getServerUrl(fileInfo));
 		fetch(url, -1, -1, position, tmp, position,
 				reportVideo && fileInfo.fileType == DownloadConst.FILE_TYPE_VIDEO ? fileInfo : null);
-		if (stop) return;
+		// A stopped file is neither finished nor used.
+		if (stop) throw new InterruptedIOException("stopped");
 		// An empty file on the server leaves nothing written.
 		if (!tmp.exists() && !tmp.createNewFile()) throw new IOException("can't create " + tmp);
 		renameTo(tmp, target);
@@ -575,6 +583,8 @@ public class DownloadThread extends Thread {
 			}
 			long length = c.getContentLength();
 			long remaining = end == -1 ? Long.MAX_VALUE : end - (start == -1 ? 0 : start) - position + 1;
+			// A whole file whose size the server told must come whole.
+			if (end == -1 && length >= 0) remaining = code == 200 ? length - position : length;
 			raf = DownloadTool.getRandomAccessFile(file, offset);
 			lastFileFraction = 0;
 			byte[] buffer = new byte[BUFFER_SIZE];
@@ -600,7 +610,7 @@ public class DownloadThread extends Thread {
 					}
 				}
 			}
-			if (!stop && end != -1 && remaining > 0) throw new IOException("connection closed early for " + url);
+			if (!stop && remaining > 0 && remaining != Long.MAX_VALUE) throw new IOException("connection closed early for " + url);
 		} finally {
 			DownloadTool.releaseResource(is, raf, c);
 			connection = null;

@@ -35,7 +35,17 @@ public class AppInfo {
 
 	public String coinName;
 
+	// The unit real prices show in (the pay panel, the lesson picker).
+	public String currencyUnit;
+
 	public String speedUrl;
 
 	public String shareUrl;
+
+	// The portal account and data the study statistics' header names (from the app info answer).
+	public String accountId;
+	public String domain;
+	public String accountRandom;
+	public String dataVersion;
+	public String dataType;
 }

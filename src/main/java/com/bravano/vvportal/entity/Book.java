@@ -34,4 +34,27 @@ public class Book extends Goods {
 
 	//下载状态
 	public int dStatus;
+
+	//price now, and before the discount (0: none)
+	public double price;
+
+	public double oriPrice;
+
+	public boolean isFree;
+
+	//ids of the lessons (of a course book) anyone may play
+	public java.util.List<String> freeLessonIds = new java.util.ArrayList<>();
+
+	//a course book's prices, and the ids of the lessons the member has paid for
+	public PriceInfo priceInfo;
+
+	public java.util.List<String> paidLessonIds = new java.util.ArrayList<>();
+
+	//the book's own subtitle: a file's address or the text
+	public String subtitleUrl;
+
+	public String subtitleText;
+
+	/** A book of the member's own (uploaded or given to them), as the portal marks it. */
+	public boolean personal;
 }

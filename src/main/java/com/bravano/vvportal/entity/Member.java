@@ -14,4 +14,12 @@ public class Member {
 	public String loginToken;
 
 	public String nickName;
+
+	/** The wallet's coins, as the portal last told (the recharge page reads it). */
+	public double balance;
+
+	/** A guest's coins stay with this device: the recharge page says so. */
+	public boolean needRechargeTips() {
+		return type == 2;
+	}
 }

@@ -32,8 +32,10 @@ import com.bravano.vvportal.fragment.dialog.VVPAlertDialog;
 import com.bravano.vvportal.interfaces.OnPersonalPageSelectedListener;
 import com.bravano.vvportal.logs.LogTool;
 import com.bravano.vvportal.personal.PersonalButton;
+import com.bravano.vvportal.personal.PersonalPageActivity;
 import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.worker.uiworker.FragmentWorker;
+import com.bravano.vvportal.worker.uiworker.LoginWorker;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
@@ -48,14 +50,17 @@ import butterknife.Unbinder;
 /**
  * The personal page of the bookshelf and store screens: the member's head and account, and the
  * personal buttons. A guest's account button logs in; activate scans an activation code; purchases
- * lists what the member bought; favorites go to the member's shelf. The buttons of the newer
- * screens (messages, service, settings, China Mobile activation, promotion, study report and
- * recharge) have no screen in this generation and stay hidden. The page follows logins and
+ * lists what the member bought; favorites go to the member's shelf; service opens the portal's
+ * service page; study report opens the member's report page; a member's account button logs
+ * out; promotion and recharge open the member's promo and recharge pages. The buttons of the newer
+ * screens (messages, settings, China Mobile activation) have no screen in this generation and stay hidden. The page follows logins and
  * logouts, and reads the member again each time it is shown or pulled.
  */
-public class PersonalFragment extends Fragment implements OnPersonalPageSelectedListener {
+public class PersonalFragment extends Fragment implements OnPersonalPageSelectedListener, VVPAlertDialog.OnAlertBtnClickListener {
 
 	private static final String TAG_PURCHASE_DIALOG = "frag_tag_personal_purchase";
+	private static final String TAG_LOGOUT_DIALOG = "frag_tag_personal_logout";
+	private static final String LOGOUT_VOLLEY_TAG = "volley_tag_personal_logout";
 
 	SuperTitleBar stb;
 	NetworkImageView ivUserLogo;
@@ -99,6 +104,7 @@ public class PersonalFragment extends Fragment implements OnPersonalPageSelected
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("action_login_success");
 		filter.addAction("action_logout_success");
+		filter.addAction("action_logout_fail");
 		filter.addAction("has_got_purchase");
 		BroadcastTool.registerLocalReceiver(personalReceiver, filter);
 	}
@@ -109,12 +115,12 @@ public class PersonalFragment extends Fragment implements OnPersonalPageSelected
 		unbinder = ButterKnife.bind(this, view);
 
 		btnMessage.setVisibility(View.GONE);
-		btnService.setVisibility(View.GONE);
 		btnSetting.setVisibility(View.GONE);
 		btnActivateChinaMobile.setVisibility(View.GONE);
-		btnPromo.setVisibility(View.GONE);
-		btnStudyReport.setVisibility(View.GONE);
-		groupRecharge.setVisibility(View.GONE);
+		btnPromo.setText(R.string.personal_promo);
+		btnStudyReport.setText(R.string.personal_study_report);
+		btnRecharge.setText(R.string.personal_recharge);
+		btnService.setText(R.string.personal_service);
 		btnActivate.setText(R.string.personal_activate);
 		btnPurchase.setText(R.string.personal_purchase);
 		btnFavorite.setText(R.string.personal_favorite);
@@ -189,10 +195,28 @@ public class PersonalFragment extends Fragment implements OnPersonalPageSelected
 		onAccountClick();
 	}
 
+	/** A guest logs in; a member is asked whether to log out. */
 	void onAccountClick() {
 		Member member = MyApplication.instance.member;
-		if (isGuest(member)) showLogin();
-		else Toast.makeText(getActivity(), getString(R.string.personal_logged_in, member.account), Toast.LENGTH_SHORT).show();
+		Activity activity = getActivity();
+		if (isGuest(member)) {
+			showLogin();
+		} else if (activity instanceof VVPBookshelfActivity) {
+			VVPAlertDialog dialog = VVPAlertDialog.newInstance(TAG_LOGOUT_DIALOG, getString(R.string.personal_logout),
+					getString(R.string.personal_logout_cancel), getString(R.string.personal_logged_in, member.account),
+					getString(R.string.personal_logout_title), true, true);
+			dialog.setPosBtnListener(this);
+			dialog.show(((VVPBookshelfActivity) activity).fragmentManager, TAG_LOGOUT_DIALOG);
+		}
+	}
+
+	@Override
+	public void onAlertPosClick(String tag, View v) {
+		if (TAG_LOGOUT_DIALOG.equals(tag)) LoginWorker.logout(LOGOUT_VOLLEY_TAG);
+	}
+
+	@Override
+	public void onAlertNegClick(String tag, View v) {
 	}
 
 	void onActivateClick() {
@@ -224,8 +248,12 @@ public class PersonalFragment extends Fragment implements OnPersonalPageSelected
 		showNotAvailable();
 	}
 
+	/** The portal's service page, with the member. */
 	void onServiceClick() {
-		showNotAvailable();
+		Activity activity = getActivity();
+		if (activity instanceof VVPTokenActivity)
+			((VVPTokenActivity) activity).openServiceActivity(getString(R.string.personal_service_url),
+					getResources().getInteger(R.integer.personal_service_id), getResources().getInteger(R.integer.personal_service_type));
 	}
 
 	void onChinaMobileClick() {
@@ -237,15 +265,15 @@ public class PersonalFragment extends Fragment implements OnPersonalPageSelected
 	}
 
 	void onPromoClick() {
-		showNotAvailable();
+		PersonalPageActivity.start(getActivity(), PersonalPageActivity.PAGE_PROMO);
 	}
 
 	void onStudyReportClick() {
-		showNotAvailable();
+		PersonalPageActivity.start(getActivity(), PersonalPageActivity.PAGE_REPORT);
 	}
 
 	void onRechargeClick() {
-		showNotAvailable();
+		PersonalPageActivity.start(getActivity(), PersonalPageActivity.PAGE_RECHARGE);
 	}
 
 	private void showNotAvailable() {
@@ -284,6 +312,9 @@ public class PersonalFragment extends Fragment implements OnPersonalPageSelected
 				case "action_login_success":
 				case "action_logout_success":
 					refreshData();
+					break;
+				case "action_logout_fail":
+					if (getActivity() instanceof VVPTokenActivity) ((VVPTokenActivity) getActivity()).networkErrorToast();
 					break;
 				case "has_got_purchase":
 					// Only the list this page asked for is shown.

@@ -23,7 +23,7 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.callback.MicroLibActivityCallback;
@@ -361,8 +361,8 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
      * handles as a detail result.
      */
     private void loadDetail(final boolean showLoading) {
-        if (NetworkUtil.isNetworkAvailable() && VVPApplication.instance.user != null) {
-            final int u_id = VVPApplication.instance.user.id;
+        if (NetworkUtil.isNetworkAvailable() && MyApplication.instance.member != null) {
+            final int u_id = MyApplication.instance.member.id;
             DetailRequest.requestDetail(false, seriesId, identifier, companyId, companyIdentifier, volleyTag, new DataCallback() {
                 @Override
                 public void onSuccess(String rsp, Map<String, String> headers) {
@@ -482,7 +482,7 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
      */
     @Override
     public void A() {
-        VVPApplication.instance.cancelRequests(volleyTag);
+        MyApplication.instance.cancelRequests(volleyTag);
         unregisterReceiver();
         pendingClickView = null;
         handler.removeCallbacksAndMessages(null);
@@ -569,11 +569,11 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
      * failure broadcast re-enables it.
      */
     public void addToCollection(View view) {
-        if (VVPApplication.instance.user != null) {
+        if (MyApplication.instance.member != null) {
 
             pendingClickView = view;
             view.setClickable(false);
-            final int u_id = VVPApplication.instance.user.id;
+            final int u_id = MyApplication.instance.member.id;
             DetailRequest.addCollection(volleyTag, 22, u_id, seriesId, 2, detailData.series.companyId, detailData.series.companyIdentifier, detailData.series.identifier, true);
         }
     }

@@ -35,7 +35,7 @@ import butterknife.Unbinder;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.callback.MicroLibActivityCallback;
 import com.bravano.vvportal.course.helper.PlaybackUtils;
 import com.bravano.vvportal.course.helper.SharedSettings;
@@ -46,7 +46,7 @@ import com.bravano.vvportal.entity.SpecialFilter;
 import com.bravano.vvportal.event.download.DownloadEvent;
 import com.bravano.vvportal.event.download.LessonDownloadEvent;
 import com.bravano.vvportal.course.ColumnUtils;
-import com.bravano.vvportal.helper.WebViewUtils;
+import com.bravano.vvportal.web.WebViewUtils;
 import com.bravano.vvportal.image.ImageLoader2;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.multimedia.model.Lesson;
@@ -294,7 +294,7 @@ public class SpecialDetailFragment extends BaseMultimediaFragment {
         TextViewUtils.setText(tvSubTitle, special.course.subTitle);
 
         //封面
-        String coverUrl = VVPApplication.instance.appInfo.imageBaseUrl + "/" + special.coverPath;
+        String coverUrl = MyApplication.instance.appInfo.imageBaseUrl + "/" + special.coverPath;
         //设置图片
         ImageLoader2.loadImage(ivBG, coverUrl, -1);
 
@@ -844,7 +844,7 @@ public class SpecialDetailFragment extends BaseMultimediaFragment {
             TextViewUtils.setText(tvTopBookcase, R.string.sts_13060);
             tvTopBookcase.setTextColor(p().getColor(R.color.white));
         }
-        ColumnUtils.setBuyCount(tvTopBuyCount, special.course.type, chargeType, VVPApplication.instance, special);
+        ColumnUtils.setBuyCount(tvTopBuyCount, special.course.type, chargeType, MyApplication.instance, special);
     }
 
     //底栏模式
@@ -871,7 +871,7 @@ public class SpecialDetailFragment extends BaseMultimediaFragment {
             ssb.setSpan(ass, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             TextViewUtils.setText(tvBotAction, ssb.toString());
         }
-        ColumnUtils.setBuyCount(tvContentBuyCount, special.course.type, chargeType, VVPApplication.instance, special);
+        ColumnUtils.setBuyCount(tvContentBuyCount, special.course.type, chargeType, MyApplication.instance, special);
     }
 
     private void toggleFilterPanel() {

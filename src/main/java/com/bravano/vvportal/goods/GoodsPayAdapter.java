@@ -6,9 +6,9 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.goods.model.GoodsPayItem;
 import com.bravano.vvportal.util.TextViewUtils;
 
@@ -35,10 +35,10 @@ public class GoodsPayAdapter extends BaseQuickAdapter<GoodsPayItem, BaseViewHold
 
         // The background is set on every bind, selected or not, so a recycled card never keeps the
         // other state.
-        holder.setBackgroundRes(R.id.root_goods_pay_item, item.selected ? R.drawable.bg_corner_goods_pay_selected : R.drawable.bg_corner_goods_pay_def);
+        holder.setBackgroundResource(R.id.root_goods_pay_item, item.selected ? R.drawable.bg_corner_goods_pay_selected : R.drawable.bg_corner_goods_pay_def);
 
         double[] priceArray = TextViewUtils.getPrices(item.priceInfo);
-        String currency = VVPApplication.instance.appInfo.currencyUnit;
+        String currency = MyApplication.instance.appInfo.currencyUnit;
 
         switch (item.type) {
             case 1:

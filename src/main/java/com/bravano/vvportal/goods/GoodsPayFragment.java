@@ -76,7 +76,7 @@ public class GoodsPayFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d(true);
+        setRetainInstance(true);
         Bundle args = getArguments();
         if (args != null) {
             goods = (Book) args.getSerializable("KEY_DATA");
@@ -116,7 +116,7 @@ public class GoodsPayFragment extends BaseFragment {
 
     @Override
     protected void onContextAttached(Context context) {
-        activity = (BaseActivity2) o();
+        activity = (BaseActivity2) getActivity();
     }
 
     @Override
@@ -200,7 +200,7 @@ public class GoodsPayFragment extends BaseFragment {
     }
 
     private void showLessonSelectFragment(Book goods, ArrayList<Lesson> lessonList) {
-        FragmentManager fm = r();
+        FragmentManager fm = getChildFragmentManager();
         LessonSelectFragment fragment = (LessonSelectFragment) fm.findFragmentByTag("FRAG_LESSON_SELECT");
         // The picker is added only if none is already present under this tag, so repeated taps do
         // not stack copies. The back stack entry lets Back return to this panel.
@@ -208,11 +208,11 @@ public class GoodsPayFragment extends BaseFragment {
             FragmentTransaction ft = FragmentHelper2.beginTransaction(fm);
             fragment = LessonSelectFragment.newInstance(goods, lessonList);
             ft.addToBackStack(null);
-            ft.a(R.id.root_goods_pay_fragment, fragment, "FRAG_LESSON_SELECT").d();
+            ft.add(R.id.root_goods_pay_fragment, fragment, "FRAG_LESSON_SELECT").commitAllowingStateLoss();
         }
     }
 
-    @OnClick
+    @OnClick(R.id.tv_goods_pay_btn)
     public void onBtnPayClick() {
         // Any other mode does nothing.
         if (payMode == 1) {
@@ -226,7 +226,7 @@ public class GoodsPayFragment extends BaseFragment {
 
     private void showSelectedPayTitle() {
         // lesson must be non-null whenever the part title is shown.
-        String strP = getString(R.string.pay_selected, lesson.title);
+        String strP = getString(R.string.pay_selected, lesson.name);
         SpannableString strPMod = new SpannableString(strP);
         // The formatted string must contain both a full-width "（" and "）". If either is missing,
         // indexOf returns -1 and setSpan throws.

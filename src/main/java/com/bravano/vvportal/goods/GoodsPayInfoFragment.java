@@ -34,7 +34,7 @@ public class GoodsPayInfoFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d(true);
+        setRetainInstance(true);
         Bundle args = getArguments();
         if (args != null) {
             // Without arguments, goods stays null.
@@ -58,7 +58,7 @@ public class GoodsPayInfoFragment extends BaseFragment {
 
     @Override
     protected void onContextAttached(Context context) {
-        activity = (BaseActivity2) o();
+        activity = (BaseActivity2) getActivity();
     }
 
     @Override

@@ -1,9 +1,9 @@
 package com.bravano.vvportal.goods;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.multimedia.model.Lesson;
 
@@ -23,8 +23,8 @@ public class LessonSelectAdapter extends BaseQuickAdapter<Lesson, BaseViewHolder
         super(layoutResId, data);
         activity = book;
         // Colours are resolved once here rather than per row.
-        orangeTransColor = VVPApplication.instance.getResources().getColor(R.color.orange_trans);
-        whiteColor = VVPApplication.instance.getResources().getColor(R.color.white);
+        orangeTransColor = MyApplication.instance.getResources().getColor(R.color.orange_trans);
+        whiteColor = MyApplication.instance.getResources().getColor(R.color.white);
     }
 
     @Override
@@ -33,11 +33,11 @@ public class LessonSelectAdapter extends BaseQuickAdapter<Lesson, BaseViewHolder
     }
 
     protected void bindLessonItem(BaseViewHolder holder, Lesson item) {
-        // Ids are compared as strings, so paidLessonIds must hold each lessonId in decimal text
+        // Ids are compared as strings, so paidLessonIds must hold each lesson id in decimal text
         // form, e.g. 42 as "42".
-        item.paid = activity.paidLessonIds.contains(String.valueOf(item.lessonId));
+        item.paid = activity.paidLessonIds.contains(String.valueOf(item.id));
 
-        holder.setText(R.id.tv_lesson_select_item, item.title);
+        holder.setText(R.id.tv_lesson_select_item, item.name);
 
         if (item.isArticle()) {
             holder.setImageResource(R.id.iv_lesson_select_item, R.mipmap.ic_special_article_light);

@@ -3,9 +3,9 @@ package com.bravano.vvportal.goods;
 import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.goods.model.FilterRange;
 
 import java.util.List;
@@ -33,11 +33,11 @@ public class LessonSelectFilterAdapter extends BaseQuickAdapter<FilterRange, Bas
         // Both branches set text colour and background, so a recycled chip never mixes selected
         // and unselected looks.
         if (item.selected) {
-            filterItem.setTextColor(VVPApplication.instance.getResources().getColor(R.color.white));
-            filterItem.setBackground(VVPApplication.instance.getResources().getDrawable(R.drawable.bg_corner_special_detail_filter_selected));
+            filterItem.setTextColor(MyApplication.instance.getResources().getColor(R.color.white));
+            filterItem.setBackground(MyApplication.instance.getResources().getDrawable(R.drawable.bg_corner_special_detail_filter_selected));
         } else {
-            filterItem.setTextColor(VVPApplication.instance.getResources().getColor(R.color.c_8a8a8a));
-            filterItem.setBackground(VVPApplication.instance.getResources().getDrawable(R.drawable.bg_corner_special_detail_filter));
+            filterItem.setTextColor(MyApplication.instance.getResources().getColor(R.color.c_8a8a8a));
+            filterItem.setBackground(MyApplication.instance.getResources().getDrawable(R.drawable.bg_corner_special_detail_filter));
         }
     }
 }

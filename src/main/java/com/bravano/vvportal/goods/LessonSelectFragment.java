@@ -22,8 +22,8 @@ import com.bravano.vvportal.R;
 import com.bravano.vvportal.activity.BaseActivity2;
 import com.bravano.vvportal.customview.PopupFragmentTitle;
 import com.bravano.vvportal.entity.Book;
-import com.bravano.vvportal.goods.entity.FilterRange;
-import com.bravano.vvportal.multimedia.entity.Lesson;
+import com.bravano.vvportal.goods.model.FilterRange;
+import com.bravano.vvportal.multimedia.model.Lesson;
 import com.bravano.vvportal.util.TextViewUtils;
 
 import java.util.ArrayList;
@@ -91,21 +91,21 @@ public class LessonSelectFragment extends BaseFragment {
         args.putSerializable("KEY_DATA", bookData);
         args.putSerializable("KEY_LESSON_LIST", lessons);
         LessonSelectFragment fragment = new LessonSelectFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     protected void onAttachContext(Context context) {
-        host = (BaseActivity2) o();
+        host = (BaseActivity2) getActivity();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
 
-        Bundle args = k();
+        Bundle args = getArguments();
         if (args != null) {
             goodsData = (Book) args.getSerializable("KEY_DATA");
             //noinspection unchecked
@@ -128,12 +128,12 @@ public class LessonSelectFragment extends BaseFragment {
         pft.setPTFLis(this::onTitleBack);
 
         rv.setHasFixedSize(true);
-        rv.setLayoutManager(new LinearLayoutManager(o()));
+        rv.setLayoutManager(new LinearLayoutManager(getActivity()));
         lessonAdapter = new LessonSelectAdapter(R.layout.holder_lesson_select, null, goodsData);
         lessonAdapter.setOnItemClickListener(this::onLessonClick);
         rv.setAdapter(lessonAdapter);
 
-        GridLayoutManager glm = new GridLayoutManager(o(), 5);
+        GridLayoutManager glm = new GridLayoutManager(getActivity(), 5);
         rvFilter.setHasFixedSize(true);
         rvFilter.setLayoutManager(glm);
 
@@ -250,7 +250,7 @@ public class LessonSelectFragment extends BaseFragment {
         double price = oriPrice * count;
         double newPrice = realPrice * count;
 
-        TextViewUtils.setPriceText(p(), tvOriPrice, tvRealPrice, price, newPrice);
+        TextViewUtils.setPriceText(getResources(), tvOriPrice, tvRealPrice, price, newPrice);
     }
 
     private void onTitleBack() {
@@ -278,7 +278,7 @@ public class LessonSelectFragment extends BaseFragment {
                 showingLessons.add(lessons.get(i));
             }
         }
-        lessonAdapter.setNewData(showingLessons);
+        lessonAdapter.setNewInstance(showingLessons);
     }
 
     private void onLessonClick(BaseQuickAdapter adapter, View view, int position) {
@@ -319,25 +319,25 @@ public class LessonSelectFragment extends BaseFragment {
     }
 
     @Override
-    public void A() {
+    public void onDestroy() {
         //避免重复打开的时候 重置勾选状态
         for (Lesson lesson : lessons) {
             lesson.selected = false;
         }
-        super.A();
+        super.onDestroy();
     }
 
     @Override
-    public void d() {
+    public void onDetach() {
         host = null;
-        super.d();
+        super.onDetach();
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         // A second unbind throws IllegalStateException, so this must run once per bind.
         unbinder.unbind();
-        super.h();
+        super.onDestroyView();
     }
 
     @OnClick(R.id.btn_lesson_select_filter)

@@ -13,7 +13,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.activity.BaseActivity;
 import com.bravano.vvportal.book.BookTypes;
 import com.bravano.vvportal.bugfix.BugFixManager;
@@ -230,12 +230,12 @@ public class ViewerLoadingActivity extends BaseActivity implements LoadingContra
     @Override
     protected void holdTasksInBackground() {
         // Hold and release run on the app executor, off the main thread.
-        VVPApplication.instance.executor.execute(ViewerLoadingActivity::holdDownloadTasks);
+        MyApplication.instance.executorService.execute(ViewerLoadingActivity::holdDownloadTasks);
     }
 
     @Override
     protected void releaseTasksInBackground() {
-        VVPApplication.instance.executor.execute(ViewerLoadingActivity::releaseDownloadTasks);
+        MyApplication.instance.executorService.execute(ViewerLoadingActivity::releaseDownloadTasks);
     }
 
     @Override
@@ -295,13 +295,13 @@ public class ViewerLoadingActivity extends BaseActivity implements LoadingContra
     @Override
     protected void onPause() {
         // The shared flag tells other code whether a loading page is in the foreground.
-        VVPApplication.instance.loadingResumed = false;
+        MyApplication.instance.loadingResumed = false;
         super.onPause();
     }
 
     @Override
     protected void onResume() {
-        VVPApplication.instance.loadingResumed = true;
+        MyApplication.instance.loadingResumed = true;
         super.onResume();
     }
 

@@ -4,10 +4,10 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Process;
 
-import com.bravano.vvportal.R;
 import com.bravano.vvportal.tools.FileTool;
 import com.bravano.vvportal.tools.VVPMD5;
 import com.bravano.vvportal.worker.FileWorker;
+import com.bravano.vvportal.worker.PrefsWorker;
 
 import java.io.File;
 import java.io.IOException;
@@ -84,7 +84,7 @@ public class CrashLogIntentService extends IntentService {
      */
     private void sendErrLog(File errZipHome) throws IOException {
 
-        String url = getString(R.string.crash_log_upload_url);
+        String url = PrefsWorker.getCrashLogUploadUrl();
         File[] files = errZipHome.listFiles();
 
         HashMap<String, File> zipMap = new HashMap<>();

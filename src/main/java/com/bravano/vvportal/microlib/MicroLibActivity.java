@@ -1,7 +1,7 @@
 package com.bravano.vvportal.microlib;
 
-import a.a.c_2;
-import a.a.s;
+
+
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
@@ -22,7 +22,7 @@ import butterknife.OnClick;
 import com.android.awsomedemo.DemoTool;
 import com.android.volley.toolbox.NetworkImageView;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.activity.BaseActivity;
 import com.bravano.vvportal.callback.BookCallback;
 import com.bravano.vvportal.callback.DetailController;
@@ -45,7 +45,12 @@ import com.bravano.vvportal.entity.PageExtend;
 import com.bravano.vvportal.entity.ReadLimit;
 import com.bravano.vvportal.event.PaySuccessEvent;
 import com.bravano.vvportal.fragment.PersonalFragment;
-import com.bravano.vvportal.helper.BookTypes;
+import com.bravano.vvportal.constants.BookTypes;
+import com.bravano.vvportal.microlib.model.MicroLibItem;
+import com.bravano.vvportal.fragment.state.FragmentStateStore;
+import com.bravano.vvportal.microlib.model.PageConfig;
+import com.bravano.vvportal.worker.uiworker.DialogFragmentWorker;
+import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.course.ColumnUtils;
 import com.bravano.vvportal.image.ImageLoader2;
 import com.bravano.vvportal.logs.ErrorLogger;
@@ -78,14 +83,12 @@ import com.bravano.vvportal.microlib.model.ReadStat;
 import com.bravano.vvportal.microlib.model.SearchHistoryRecord;
 import com.bravano.vvportal.microlib.page.MicroLibPageFragment;
 import com.bravano.vvportal.microlib.search.MicroLibSearchFragment;
-import com.bravano.vvportal.module.common.ShareHelper;
-import com.bravano.vvportal.module.common.SharedSettings;
-import com.bravano.vvportal.network.RequestCallback;
-import com.bravano.vvportal.network.RequestWorker;
+import com.bravano.vvportal.logic.course.SharedSettings;
+import com.bravano.vvportal.network.DataCallback;
+import com.bravano.vvportal.worker.network.RequestWorker;
 import com.bravano.vvportal.network.ResponseParser;
 import com.bravano.vvportal.statistic.BookStatisticHelper;
 import com.bravano.vvportal.statistic.StatisticService;
-import com.bravano.vvportal.util.BroadcastRegistry;
 import com.bravano.vvportal.util.ClickUtils;
 import com.bravano.vvportal.util.FragmentHelper2;
 import com.bravano.vvportal.util.TextViewUtils;
@@ -142,7 +145,7 @@ public class MicroLibActivity
     public String bookIdf;
     public int bookType;
     private DetailController detailController;
-    private a.a.b.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
     private int checkType = 2;
     private int extraType = 3;
     private int libType = 5;
@@ -182,7 +185,7 @@ public class MicroLibActivity
 
     private void openSearchDb(final int libId, final String idf) {
         // Opening the search data runs on ioExecutor, never on the caller's thread.
-        VVPApplication.instance.ioExecutor.execute(() -> initSearchDb(libId, idf));
+        MyApplication.instance.executorService.execute(() -> initSearchDb(libId, idf));
     }
 
     public void reloadData() {
@@ -324,7 +327,7 @@ public class MicroLibActivity
     private void refreshPersonalInfo() {
         PersonalFragment f = findPersonalFragment(fragmentManager());
         if (f != null)
-            f.refreshTheme();
+            f.refreshData();
     }
 
     /**
@@ -470,10 +473,10 @@ public class MicroLibActivity
      * Both routes, including errors, end in onRequestFinished, so the local book is always loaded.
      */
     private void loadData(final boolean isEventBus) {
-        disposables.a(
-                a.a.p.a((s<Boolean>) emitter -> checkAccess(isEventBus, emitter))
-                        .b(a.a.g.a_2.b())
-                        .a(obstacleCleared -> onAccessChecked(isEventBus, obstacleCleared),
+        disposables.add(
+                io.reactivex.Observable.create((io.reactivex.ObservableOnSubscribe<Boolean>) emitter -> checkAccess(isEventBus, emitter))
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .subscribe(obstacleCleared -> onAccessChecked(isEventBus, obstacleCleared),
                                 e -> onAccessCheckError(isEventBus, e))
         );
     }
@@ -501,11 +504,11 @@ public class MicroLibActivity
      * requested. An event-bus reload also skips the update check. Any exception answers true, so a
      * failed check still leads to a request. The session is closed on every path.
      */
-    private void checkAccess(final boolean isEventBus, final a.a.q emitter) {
+    private void checkAccess(final boolean isEventBus, final io.reactivex.ObservableEmitter emitter) {
         DbSession session = DbSessionManager.getInstance().openSession();
 
         try {
-            emitter.a(bookId == -1 ? Boolean.valueOf(true)
+            emitter.onNext(bookId == -1 ? Boolean.valueOf(true)
                     : Boolean.valueOf(isEventBus || RequestWorker.checkUpdate(session,
                     checkType,
                     libType, companyId,
@@ -514,7 +517,7 @@ public class MicroLibActivity
             )));
         } catch (Exception e) {
             e.printStackTrace();
-            emitter.a(Boolean.valueOf(true));
+            emitter.onNext(Boolean.valueOf(true));
         } finally {
             DbSessionManager.getInstance().closeSession();
         }
@@ -526,12 +529,12 @@ public class MicroLibActivity
      * reached.
      */
     private void requestBook(final boolean isEventBus) throws UnsupportedEncodingException, JSONException {
-        RequestWorker.requestBookDetail(null, String.valueOf(libType), new RequestCallback() {
-            private void parseResponse(String response, boolean eventBus, a.a.q emitter) {
+        RequestWorker.requestBookDetail(null, String.valueOf(libType), new DataCallback() {
+            private void parseResponse(String response, boolean eventBus, io.reactivex.ObservableEmitter emitter) {
                 Book parsed = parseBook(response);
 
                 if (parsed != null) {
-                    emitter.a(parsed);
+                    emitter.onNext(parsed);
                 } else {
                     // A response without a usable book is recorded as a failure for this lib,
                     // company and book.
@@ -551,11 +554,11 @@ public class MicroLibActivity
 
             @Override
             public void onSuccess(String response, Map<String, String> requestDataMap) {
-                disposables.a(
-                        a.a.p.a((s<Book>) emitter -> parseResponse(response, isEventBus, emitter))
-                                .b(a.a.g.a_2.b())
-                                .a(a.a.a.b.a_2.a())
-                                .a(parsed -> onBookParsed(isEventBus, parsed), e1 -> onParseError(isEventBus, e1))
+                disposables.add(
+                        io.reactivex.Observable.create((io.reactivex.ObservableOnSubscribe<Book>) emitter -> parseResponse(response, isEventBus, emitter))
+                                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                .subscribe(parsed -> onBookParsed(isEventBus, parsed), e1 -> onParseError(isEventBus, e1))
                 );
             }
 
@@ -609,20 +612,20 @@ public class MicroLibActivity
      * user id is read here on the calling thread and passed into the network task.
      */
     private void requestInteractionIfOnline(final boolean isEventBus) {
-        if (RequestWorker.isNetworkAvailable() && VVPApplication.instance.user != null) {
-            final int idU = VVPApplication.instance.user.id;
+        if (RequestWorker.isNetworkAvailable() && MyApplication.instance.member != null) {
+            final int idU = MyApplication.instance.member.id;
 
-            VVPApplication.instance.networkExecutor.execute(() -> requestInteraction(idU, isEventBus));
+            MyApplication.instance.executorService.execute(() -> requestInteraction(idU, isEventBus));
         } else {
             loadLocalBook(isEventBus);
         }
     }
 
     private void loadLocalBook(final boolean isEventBus) {
-        disposables.a(
-                a.a.p.a((s<Book>) this::loadBook)
-                        .b(a.a.g.a_2.b())
-                        .a(loaded -> onBookLoaded(isEventBus, loaded), e1 -> ignoreError(e1))
+        disposables.add(
+                io.reactivex.Observable.create((io.reactivex.ObservableOnSubscribe<Book>) this::loadBook)
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .subscribe(loaded -> onBookLoaded(isEventBus, loaded), e1 -> ignoreError(e1))
         );
     }
 
@@ -631,7 +634,7 @@ public class MicroLibActivity
      * recorded. The read statistics are loaded before the book is emitted, so limit checks after
      * applyBook use this user's counts.
      */
-    private void loadBook(final a.a.q emitter) {
+    private void loadBook(final io.reactivex.ObservableEmitter emitter) {
         DbSession session = DbSessionManager.getInstance().openSession();
         DownloadSession downloadSession = DownloadTaskManager.getInstance().openSession();
         try {
@@ -642,10 +645,10 @@ public class MicroLibActivity
                 loaded = BookDao.getInstance().queryBook(session, downloadSession, bookId);
             }
             if (loaded != null) {
-                readStat = ReadStatStore.getInstance().load(loaded.id, loaded.identifier, VVPApplication.instance.user.id);
+                readStat = ReadStatStore.getInstance().load(loaded.id, loaded.identifier, MyApplication.instance.member.id);
                 // Personal mode re-queries by the id of the first book, so the emitted book comes
                 // from the same queryBook lookup as in the other mode.
-                emitter.a(personalMode ? BookDao.getInstance().queryBook(session, downloadSession, loaded.id) : loaded);
+                emitter.onNext(personalMode ? BookDao.getInstance().queryBook(session, downloadSession, loaded.id) : loaded);
             } else {
                 FailureStore.getInstance().recordFailure(libType, companyId, bookId, bookIdf, checkType);
             }
@@ -690,7 +693,7 @@ public class MicroLibActivity
         bookName = loaded.name;
         book = loaded;
 
-        buyMode = ColumnUtils.getBuyMode(loaded.chargeType, loaded.type);
+        buyMode = ColumnUtils.getBuyMode(loaded.charge, loaded.type);
         refreshViews(isEventBus);
 
         recordEnterStat();
@@ -742,7 +745,7 @@ public class MicroLibActivity
 
     private void requestInteraction(final int userId, final boolean isEventBus) {
         try {
-            RequestWorker.requestInteraction(null, new RequestCallback() {
+            RequestWorker.requestInteraction(null, new DataCallback() {
                 @Override
                 public void onSuccess(String response, Map<String, String> requestDataMap) {
                     loadCachedReadData(response, userId, isEventBus);
@@ -761,7 +764,7 @@ public class MicroLibActivity
 
     @Override
     protected void releaseAsync() {
-        VVPApplication.instance.ioExecutor.execute(this::releaseSearchData);
+        MyApplication.instance.executorService.execute(this::releaseSearchData);
     }
 
     /**
@@ -832,9 +835,9 @@ public class MicroLibActivity
     private void finishLibrary() {
         if (!personalMode) {
             recordExitStat();
-            VVPApplication.instance.clearBookState();
+            MyApplication.instance.clearBookState();
             SharedSettings.getInstance().setLastRead(-1, -1, -1);
-            BroadcastRegistry.reset();
+            BroadcastTool.sendQuitViewer();
             SharedSettings.getInstance().save();
         }
 
@@ -849,7 +852,7 @@ public class MicroLibActivity
         if (viewMode == 1 || fragmentManager().getBackStackEntryCount() != 0) {
             handlePersonalBack();
         } else {
-            reloadBook();
+            reloadData();
         }
     }
 
@@ -863,7 +866,7 @@ public class MicroLibActivity
                     fragmentManager()
             );
 
-            if (personalFragment != null && personalFragment.handleBack()) {
+            if (personalFragment != null && personalFragment.popChildFragment()) {
                 switchToLibrary();
             }
         } else {
@@ -890,7 +893,7 @@ public class MicroLibActivity
 
     @OnClick(R.id.btn_micro_lib_share)
     public void onShareClick() {
-        ShareHelper.share(fragmentManager(), book);
+        if (book != null) DialogFragmentWorker.showShareDialog(book.cover, book.intro, book.name, getFragmentManager(), book.id, book.companyId, 0, bv);
     }
 
     @OnClick(R.id.btn_micro_lib_personal)
@@ -918,10 +921,10 @@ public class MicroLibActivity
      * The refresh flag is set only outside personal mode.
      */
     void showPurchaseDialog() {
-        showBuyDialog();
+        showLoginPage();
 
         if (!personalMode) {
-            VVPApplication.instance.needRefresh = true;
+            MyApplication.instance.needRefresh = true;
         }
     }
 
@@ -929,11 +932,11 @@ public class MicroLibActivity
      * The refresh flags are set only outside personal mode.
      */
     void purchaseAndRecord() {
-        openPayPage(book, "");
+        payWholeBook(book, "");
 
         if (!personalMode) {
-            VVPApplication.instance.needRefreshPay = true;
-            VVPApplication.instance.needRefresh = true;
+            MyApplication.instance.needRefreshPay = true;
+            MyApplication.instance.needRefresh = true;
         }
     }
 
@@ -965,7 +968,7 @@ public class MicroLibActivity
 
     private void recordExitStat() {
         if (book != null) {
-            BookStatisticHelper.record(false, book.id, book.companyId, 0, bv, book.type);
+            BookStatisticHelper.recordBookTime(false, book.id, book.companyId, 0, bv, book.charge == 0);
         }
     }
 
@@ -975,7 +978,7 @@ public class MicroLibActivity
      */
     private void recordEnterStat() {
         if (shouldRecordEnter && book != null) {
-            BookStatisticHelper.record(true, book.id, book.companyId, 0, bv, book.type);
+            BookStatisticHelper.recordBookTime(true, book.id, book.companyId, 0, bv, book.charge == 0);
             shouldRecordEnter = false;
         }
     }
@@ -983,7 +986,7 @@ public class MicroLibActivity
     // 书籍未加载时最多重试10次
     private void recordDurationStat() {
         if (book != null) {
-            StatisticService.startViewerStudy(this, book, null, String.valueOf(bv));
+            StatisticService.startViewerStudy(this, book, (Book) null, String.valueOf(bv));
         } else if (statRetryCount < 10) {
             scheduleDurationStat();
         }
@@ -1014,8 +1017,8 @@ public class MicroLibActivity
     @Override
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
-        EventBus.getDefault().b(this);
-        disposables.c();
+        EventBus.getDefault().unregister(this);
+        disposables.clear();
         releaseAsync();
         super.onDestroy();
     }
@@ -1035,10 +1038,10 @@ public class MicroLibActivity
         initData(savedInstanceState);
         bookType = 11;
         personalMode = checkPersonalMode();
-        disposables = new a.a.b.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
         setContentView(R.layout.activity_micro_lib);
         ButterKnife.bind(this);
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
 
         if (personalMode) {
             loadData(false);
@@ -1112,11 +1115,11 @@ public class MicroLibActivity
         // one.
         if (groupDetailFragment == null) {
             groupDetailFragment = MicroLibGroupDetailFragment.newInstance(event.group);
-            ft.a(containerId, groupDetailFragment, "TAG_GROUP_DETAIL");
+            ft.add(containerId, groupDetailFragment, "TAG_GROUP_DETAIL");
         }
 
         ft.addToBackStack(null);
-        ft.c(groupDetailFragment).d();
+        ft.show(groupDetailFragment).commit();
     }
 
     public MicroLibGroupDetailFragment findGroupDetail(FragmentManager fm) {
@@ -1135,11 +1138,11 @@ public class MicroLibActivity
         if (catTopListFragment == null) {
             catTopListFragment = MicroLibCateTopFragment.newInstance(event.cate, event.level);
 
-            ft.a(containerId, catTopListFragment, "TAG_CATE_TOP_LIST");
+            ft.add(containerId, catTopListFragment, "TAG_CATE_TOP_LIST");
         }
 
         ft.addToBackStack(null);
-        ft.c(catTopListFragment).d();
+        ft.show(catTopListFragment).commit();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1158,11 +1161,11 @@ public class MicroLibActivity
         if (cateItemFragment == null) {
             cateItemFragment = MicroLibCateItemFragment.newInstance(event.cate, false);
 
-            ft.a(containerId, cateItemFragment, "TAG_CATE_ITEM");
+            ft.add(containerId, cateItemFragment, "TAG_CATE_ITEM");
         }
 
         ft.addToBackStack(null);
-        ft.c(cateItemFragment).d();
+        ft.show(cateItemFragment).commit();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1176,15 +1179,17 @@ public class MicroLibActivity
         if (cateFragment == null) {
             cateFragment = MicroLibCateFragment.newInstance(event.cate);
 
-            ft.a(containerId, cateFragment, "TAG_CATE");
+            ft.add(containerId, cateFragment, "TAG_CATE");
         }
 
         ft.addToBackStack(null);
-        ft.c(cateFragment).d();
+        ft.show(cateFragment).commit();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onClickDetailSearch(SearchClickEvent event) {
+        // The component of the search bar tapped becomes the library's current search.
+        if (event.component != null) setCurrentSearch(event.component);
         openSearch(getCurrentSearch(), null);
     }
 
@@ -1222,22 +1227,22 @@ public class MicroLibActivity
     }
 
     public void loadHotWords() {
-        disposables.a(
-                a.a.b_2.a(this::loadSearchHistory)
-                        .b(a.a.g.a_2.b())
-                        .a(a.a.a.b.a_2.a())
-                        .a(() -> doNothing(), ErrorLogger::log)
+        disposables.add(
+                io.reactivex.Completable.create(this::loadSearchHistory)
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(() -> doNothing(), ErrorLogger::log)
         );
     }
 
     private static void doNothing() {
     }
 
-    private void loadSearchHistory(final c_2 emitter) {
+    private void loadSearchHistory(final io.reactivex.CompletableEmitter emitter) {
         // Passing -1 as the user id selects the common search history shared by all users.
-        setSearchHistory(SearchHistoryDao.getInstance().query(bookId, bookIdf, VVPApplication.instance.user.id),
+        setSearchHistory(SearchHistoryDao.getInstance().query(bookId, bookIdf, MyApplication.instance.member.id),
                 SearchHistoryDao.getInstance().query(bookId, bookIdf, -1));
-        EventBus.getDefault().c(new SearchHistoryUpdatedEvent());
+        EventBus.getDefault().post(new SearchHistoryUpdatedEvent());
     }
 
     public void setSearchHistory(List<SearchHistoryRecord> userHistory, List<SearchHistoryRecord> commonHistory) {
@@ -1254,14 +1259,14 @@ public class MicroLibActivity
         if (event.item != null) {
             FragmentTransaction ft = FragmentHelper2.beginTransaction(fragmentManager());
 
-            MicroLibItemDetailFragment itemDetailFragment = MicroLibItemDetailFragment.newInstance(
-                event.item);
+            MicroLibItemDetailFragment itemDetailFragment = MicroLibItemDetailFragment.newInstance(MicroLibItem.of(
+                event.item));
 
             // A random tag means each opening adds a new fragment to the back stack and is never
             // found again by tag.
-            ft.a(containerId, itemDetailFragment, UUID.randomUUID().toString());
+            ft.add(containerId, itemDetailFragment, UUID.randomUUID().toString());
             ft.addToBackStack(null);
-            ft.c(itemDetailFragment).d();
+            ft.show(itemDetailFragment).commit();
 
             //记录浏览信息
             saveBrowseAsync(event.item);
@@ -1271,7 +1276,7 @@ public class MicroLibActivity
     //刷新产品页面信息
     private void refreshPageFragment() {
         MicroLibPageFragment f = (MicroLibPageFragment) fragmentManager().findFragmentByTag("TAG_FRAG_MICRO_PAGE");
-        if (f != null) f.refresh();
+        if (f != null) f.reloadPages();
     }
 
     /**
@@ -1284,7 +1289,7 @@ public class MicroLibActivity
         MicroLibPageFragment f = (MicroLibPageFragment) fm.findFragmentByTag("TAG_FRAG_MICRO_PAGE");
         if (f == null) {
             f = MicroLibPageFragment.newInstance();
-            ft.a(R.id.frag_container_micro_lib, f, "TAG_FRAG_MICRO_PAGE");
+            ft.add(R.id.frag_container_micro_lib, f, "TAG_FRAG_MICRO_PAGE");
         }
 
         PersonalFragment fPersonal = null;
@@ -1292,7 +1297,8 @@ public class MicroLibActivity
             fPersonal = findPersonalFragment(fm);
             if (fPersonal == null) {
                 fPersonal = PersonalFragment.newInstance();
-                ft.a(personalContainerId(), fPersonal, "TAG_FRAG_PERSONAL_PAGE");
+                // The personal page is of the older generation (android.app): its own manager adds it.
+                getFragmentManager().beginTransaction().add(personalContainerId(), fPersonal, "TAG_FRAG_PERSONAL_PAGE").commit();
             }
         }
         commitFragments(ft, f, fPersonal);
@@ -1302,21 +1308,24 @@ public class MicroLibActivity
      * viewMode 0 is the library view and any other value is the personal view. Outside personal
      * mode personalFragment is null and only the library fragment is used.
      */
-    private void commitFragments(FragmentTransaction ft, Fragment libFragment, Fragment personalFragment) {
+    private void commitFragments(FragmentTransaction ft, Fragment libFragment, android.app.Fragment personalFragment) {
         if (personalMode) {
+            android.app.FragmentTransaction personalFt = getFragmentManager().beginTransaction();
             if (viewMode == 0) {
-                ft.c(libFragment).b(personalFragment);
+                ft.show(libFragment);
+                personalFt.hide(personalFragment).commit();
             } else {
-                ft.b(libFragment).c(personalFragment);
+                ft.hide(libFragment);
+                personalFt.show(personalFragment).commit();
             }
         } else {
-            ft.c(libFragment);
+            ft.show(libFragment);
         }
-        ft.d();
+        ft.commit();
     }
 
     private PersonalFragment findPersonalFragment(FragmentManager fragmentManager) {
-        return (PersonalFragment) fragmentManager.findFragmentByTag("TAG_FRAG_PERSONAL_PAGE");
+        return (PersonalFragment) getFragmentManager().findFragmentByTag("TAG_FRAG_PERSONAL_PAGE");
     }
 
     private void refreshPersonalPage() {
@@ -1357,22 +1366,22 @@ public class MicroLibActivity
         // Without force and with items already loaded, listeners are told to refresh from the
         // cached list and no query runs.
         if (!isForce && items != null && !items.isEmpty()) {
-            EventBus.getDefault().c(new ChangeSearchOptionEvent());
+            EventBus.getDefault().post(new ChangeSearchOptionEvent());
             return;
         }
-        disposables.a(a.a.p.a((s<List<BookItem>>) this::loadItems)
-                .b(a.a.g.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(this::onItemsLoaded, ErrorLogger::log));
+        disposables.add(io.reactivex.Observable.create((io.reactivex.ObservableOnSubscribe<List<BookItem>>) this::loadItems)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onItemsLoaded, ErrorLogger::log));
     }
 
-    private void loadItems(a.a.q emitter) {
-        emitter.a(BookItemDao.getInstance().query(bookId, bookIdf, VVPApplication.instance.user.id));
+    private void loadItems(io.reactivex.ObservableEmitter emitter) {
+        emitter.onNext(BookItemDao.getInstance().query(bookId, bookIdf, MyApplication.instance.member.id));
     }
 
     private void onItemsLoaded(List<BookItem> list) {
         items = list;
-        EventBus.getDefault().c(new ChangeSearchOptionEvent());
+        EventBus.getDefault().post(new ChangeSearchOptionEvent());
     }
 
     private static void ignoreError(Throwable e1) {
@@ -1504,7 +1513,7 @@ public class MicroLibActivity
     }
 
     private void saveReadStatAsync(final boolean isSection) {
-        VVPApplication.instance.ioExecutor.execute(() -> saveReadStat(isSection));
+        MyApplication.instance.executorService.execute(() -> saveReadStat(isSection));
     }
 
     private void saveReadStat(boolean isSection) {
@@ -1539,7 +1548,7 @@ public class MicroLibActivity
     public boolean isMenuEnabled() {
         MicroLibGroupDetailFragment groupDetailFragment = findGroupDetail(fragmentManager());
         // With no group detail fragment present, the menu counts as enabled.
-        return groupDetailFragment == null ? true : groupDetailFragment.menuEnabled;
+        return groupDetailFragment == null ? true : groupDetailFragment.loadMore;
     }
 
     public void setGroupDetailMenu(GroupDetailMenuFragment menu) {
@@ -1553,18 +1562,18 @@ public class MicroLibActivity
     @SuppressLint("CheckResult")
     public void loadCachedReadData(
             final String requestData, final int isbnDiff, final boolean isEventBus) {
-        disposables.a(
-                a.a.b_2.a(emitter -> searchInDb(requestData, isbnDiff, emitter))
-                        .b(a.a.g.a_2.b())
-                        .a(a.a.a.b.a_2.a())
-                        .a(() -> onInteractionSaved(isEventBus), e -> onInteractionError(isEventBus, e))
+        disposables.add(
+                io.reactivex.Completable.create(emitter -> searchInDb(requestData, isbnDiff, emitter))
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(() -> onInteractionSaved(isEventBus), e -> onInteractionError(isEventBus, e))
         );
     }
 
     /**
      * Save errors are logged here, and emitter.aa_ is reached whether or not the save threw.
      */
-    private static void searchInDb(String response, int libId, c_2 emitter) {
+    private static void searchInDb(String response, int libId, io.reactivex.CompletableEmitter emitter) {
         DbSession session = DbSessionManager.getInstance().openSession();
         try {
             ResponseParser.saveInteraction(session, response, libId);
@@ -1574,7 +1583,7 @@ public class MicroLibActivity
             DbSessionManager.getInstance().closeSession();
         }
 
-        emitter.aa_();
+        emitter.onComplete();
     }
 
     private void onInteractionSaved(boolean isEventBus) {
@@ -1599,9 +1608,9 @@ public class MicroLibActivity
         FragmentTransaction ft = FragmentHelper2.beginTransaction(fm);
         MicroLibSearchFragment searchFragment = MicroLibSearchFragment.newInstance(current, keyword);
         // A random tag means every search opens a new fragment on the back stack.
-        ft.a(containerId, searchFragment, UUID.randomUUID().toString());
+        ft.add(containerId, searchFragment, UUID.randomUUID().toString());
         ft.addToBackStack(null);
-        ft.c(searchFragment).d();
+        ft.show(searchFragment).commit();
     }
 
     /**
@@ -1610,14 +1619,14 @@ public class MicroLibActivity
     @Override
     public void onFavoriteChanged(BookItem item) {
         if (item.favorite == 1) {
-            FavoriteDao.getInstance().saveFavorite(item, bookId, bookIdf, VVPApplication.instance.user.id);
+            FavoriteDao.getInstance().saveFavorite(item, bookId, bookIdf, MyApplication.instance.member.id);
         } else {
-            FavoriteDao.getInstance().deleteFavorite(item, bookId, bookIdf, VVPApplication.instance.user.id);
+            FavoriteDao.getInstance().deleteFavorite(item, bookId, bookIdf, MyApplication.instance.member.id);
         }
     }
 
     private void saveBrowseAsync(BookItem item) {
-        VVPApplication.instance.ioExecutor.execute(() -> saveBrowse(item));
+        MyApplication.instance.executorService.execute(() -> saveBrowse(item));
     }
 
     /**
@@ -1625,8 +1634,43 @@ public class MicroLibActivity
      * change is shown.
      */
     private void saveBrowse(BookItem item) {
-        BrowseHistoryDao.getInstance().save(item, bookId, bookIdf, VVPApplication.instance.user.id);
+        BrowseHistoryDao.getInstance().save(item, bookId, bookIdf, MyApplication.instance.member.id);
 
         refreshLibList(true);
+    }
+
+    /** Items per page of a group or search list. */
+    public int pageLimit = 20;
+    /** The library's page settings, read by the home page. */
+    public PageConfig bookExtend;
+    private final FragmentStateStore stateStore = new FragmentStateStore();
+
+    public FragmentStateStore getStateStore() {
+        return stateStore;
+    }
+
+    /** A list or detail could not be loaded. */
+    public void onLoadFailed() {
+        showNetworkError();
+    }
+
+    @Override
+    public void onFragmentClose() {
+        popCurrentFragment();
+    }
+
+    /** The detail's favourite button: the item becomes a favourite, or stops being one. */
+    @Override
+    public void showItem(MicroLibItem item) {
+        item.favorite = item.favorite == 1 ? 0 : 1;
+        MyApplication.instance.executorService.execute(() -> onFavoriteChanged(item));
+    }
+
+    /** The first item of the first page names the title while the library has no name of its own. */
+    public void showItem(BookItem item) {
+        if (bookName == null || bookName.isEmpty()) {
+            bookName = item.title;
+            TextViewUtils.setText(tvTitle, bookName);
+        }
     }
 }

@@ -31,57 +31,57 @@ public class MicroLibActivity_ViewBinding implements Unbinder {
 
         View view;
         view = Utils.findRequiredView(source, R.id.btn_micro_lib_buy, "field 'btnBuy' and method 'onBuyClick'");
-        target.btnBuy = Utils.b(view, R.id.btn_micro_lib_buy, "field 'btnBuy'", ImageView.class);
+        target.btnBuy = Utils.castView(view, R.id.btn_micro_lib_buy, "field 'btnBuy'", ImageView.class);
         buyClickView = view;
         // The debouncing listener drops repeated taps in quick succession, so each handler runs at
         // most once per burst.
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View p0) {
+            public void doClick(View p0) {
                 target.onBuyClick();
             }
         });
         view = Utils.findRequiredView(source, R.id.btn_micro_lib_share, "field 'btnShare' and method 'onShareClick'");
-        target.btnShare = Utils.b(view, R.id.btn_micro_lib_share, "field 'btnShare'", ImageView.class);
+        target.btnShare = Utils.castView(view, R.id.btn_micro_lib_share, "field 'btnShare'", ImageView.class);
         shareClickView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View p0) {
+            public void doClick(View p0) {
                 target.onShareClick();
             }
         });
         view = Utils.findRequiredView(source, R.id.btn_micro_lib_fav, "field 'btnFav' and method 'onFavClick'");
-        target.btnFav = Utils.b(view, R.id.btn_micro_lib_fav, "field 'btnFav'", ImageView.class);
+        target.btnFav = Utils.castView(view, R.id.btn_micro_lib_fav, "field 'btnFav'", ImageView.class);
         favClickView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View p0) {
+            public void doClick(View p0) {
                 target.onFavClick();
             }
         });
         view = Utils.findRequiredView(source, R.id.btn_return_micro_lib, "field 'btnReturn' and method 'onReturnClick'");
-        target.btnReturn = Utils.b(view, R.id.btn_return_micro_lib, "field 'btnReturn'", ImageView.class);
+        target.btnReturn = Utils.castView(view, R.id.btn_return_micro_lib, "field 'btnReturn'", ImageView.class);
         returnClickView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View p0) {
+            public void doClick(View p0) {
                 target.onReturnClick();
             }
         });
 
         view = Utils.findRequiredView(source, R.id.btn_personal_micro_lib, "field 'btnPersonal' and method 'onPersonalClick'");
-        target.btnPersonal = Utils.b(view, R.id.btn_personal_micro_lib, "field 'btnPersonal'", ImageView.class);
+        target.btnPersonal = Utils.castView(view, R.id.btn_personal_micro_lib, "field 'btnPersonal'", ImageView.class);
         personalClickView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View p0) {
+            public void doClick(View p0) {
                 target.onPersonalClick();
             }
         });
 
-        target.tvTitle = Utils.a(source, R.id.tv_micro_page_title, "field 'tvTitle'", TextView.class);
+        target.tvTitle = Utils.findRequiredViewAsType(source, R.id.tv_micro_page_title, "field 'tvTitle'", TextView.class);
         target.titleBar = Utils.findRequiredView(source, R.id.title_bar_micro_lib, "field 'titleBar'");
-        target.ivBg = Utils.a(source, R.id.iv_bg_micro_lib, "field 'ivBg'", NetworkImageView.class);
+        target.ivBg = Utils.findRequiredViewAsType(source, R.id.iv_bg_micro_lib, "field 'ivBg'", NetworkImageView.class);
         target.viewBg = Utils.findRequiredView(source, R.id.view_bg_micro_lib, "field 'viewBg'");
         target.containerMicroLib = Utils.findRequiredView(source, R.id.frag_container_micro_lib, "field 'containerMicroLib'");
 

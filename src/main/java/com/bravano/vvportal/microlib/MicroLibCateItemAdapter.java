@@ -1,7 +1,7 @@
 package com.bravano.vvportal.microlib;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.microlib.model.BookItem;
 

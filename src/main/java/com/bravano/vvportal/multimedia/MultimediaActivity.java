@@ -52,7 +52,7 @@ import com.bravano.vvportal.multimedia.e.MediaItem;
 import com.bravano.vvportal.multimedia.e.MediaPlayItem;
 import com.bravano.vvportal.multimedia.playback.MultimediaService;
 import com.bravano.vvportal.multimedia.video.VideoFragment;
-import com.bravano.vvportal.p.ClickUtils;
+import com.bravano.vvportal.util.ClickUtils;
 import com.bravano.vvportal.p.FragmentHelper2;
 import com.bravano.vvportal.util.TextViewUtils;
 import com.bravano.vvportal.r.a.ShareHelper;

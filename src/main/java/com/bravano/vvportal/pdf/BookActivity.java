@@ -17,7 +17,7 @@ import androidx.e.a.i;
 import androidx.e.a.p;
 
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.activity.BaseActivity3;
 import com.bravano.vvportal.config.AppConfig;
 import com.bravano.vvportal.common.BookTypes;
@@ -1194,7 +1194,7 @@ public class BookActivity extends BaseActivity3 implements
     protected void reloadBookData() {
         bookLoadTask = new BookLoadTask(this, bookState.bookId, bookState.book.identifier, true);
         // The task is registered with the task manager as well as run on the shared executor.
-        bookLoadTask.executeOnExecutor(VVPApplication.instance.executor);
+        bookLoadTask.executeOnExecutor(MyApplication.instance.executorService);
         getTaskManager().addTask(bookLoadTask);
     }
 
@@ -1243,8 +1243,8 @@ public class BookActivity extends BaseActivity3 implements
         bookState.isTrial = false;
         bookState.availablePageCount = bookState.pageCount;
 
-        if (VVPApplication.instance.member != null) {
-            bookState.userId = VVPApplication.instance.member.id;
+        if (MyApplication.instance.member != null) {
+            bookState.userId = MyApplication.instance.member.id;
         }
 
         toolBarFragment.refreshBookInfo();
@@ -1372,7 +1372,7 @@ public class BookActivity extends BaseActivity3 implements
                 && AppConfig.isSeriesEnabled())) {
             // This path passes false to BookLoadTask, whereas reloadBookData passes true.
             bookLoadTask = new BookLoadTask(this, bookState.bookId, bookState.book.identifier, false);
-            bookLoadTask.executeOnExecutor(VVPApplication.instance.executor);
+            bookLoadTask.executeOnExecutor(MyApplication.instance.executorService);
             getTaskManager().addTask(bookLoadTask);
         }
     }

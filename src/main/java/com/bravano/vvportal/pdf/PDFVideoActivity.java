@@ -30,7 +30,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.activity.BaseActivity;
 import com.bravano.vvportal.database.dao.lesson.LessonDao;
 import com.bravano.vvportal.database.helper.access.BookDatabase;
@@ -829,7 +829,7 @@ public class PDFVideoActivity extends BaseActivity implements
     private void startFetchTask() {
         cancelFetchTask();
         fetchTask = new FetchStatusTask();
-        fetchTask.executeOnExecutor(VVPApplication.instance.executor);
+        fetchTask.executeOnExecutor(MyApplication.instance.executorService);
     }
 
     private void cancelFetchTask() {
@@ -863,12 +863,12 @@ public class PDFVideoActivity extends BaseActivity implements
                         // each is also stored in the data fragment so a recreated activity can
                         // reattach to it.
                         if (downloadTask == null) {
-                            downloadTask = (SubtitleDownloadTask) new SubtitleDownloadTask(bookId, subtitleUrl, this).executeOnExecutor(VVPApplication.instance.executor);
+                            downloadTask = (SubtitleDownloadTask) new SubtitleDownloadTask(bookId, subtitleUrl, this).executeOnExecutor(MyApplication.instance.executorService);
                             getDataFragment().setSubtitleDownloadTask(downloadTask);
                         }
                     } else {
                         if (subtitleLoader == null) {
-                            subtitleLoader = (SubtitleParseTask) new SubtitleParseTask(bookId, subtitleUrl, this).executeOnExecutor(VVPApplication.instance.executor);
+                            subtitleLoader = (SubtitleParseTask) new SubtitleParseTask(bookId, subtitleUrl, this).executeOnExecutor(MyApplication.instance.executorService);
                             getDataFragment().setSubtitleParseTask(subtitleLoader);
                         }
                     }
@@ -949,7 +949,7 @@ public class PDFVideoActivity extends BaseActivity implements
         clearDownloadTask();
 
         if (!TextUtils.isEmpty(subtitleUrl) && hasSubtitle == 1 && subtitleUrl.equals(u)) {
-            subtitleLoader = (SubtitleParseTask) new SubtitleParseTask(bId, u, this).executeOnExecutor(VVPApplication.instance.executor);
+            subtitleLoader = (SubtitleParseTask) new SubtitleParseTask(bId, u, this).executeOnExecutor(MyApplication.instance.executorService);
             getDataFragment().setSubtitleParseTask(subtitleLoader);
         }
     }
@@ -984,7 +984,7 @@ public class PDFVideoActivity extends BaseActivity implements
                     }
                 }
         );
-        VVPApplication.instance.requestQueue.add(imageRequest);
+        MyApplication.instance.mRequestQueue.add(imageRequest);
     }
 
     /**
@@ -994,7 +994,7 @@ public class PDFVideoActivity extends BaseActivity implements
     private void saveImageAsync(final String localPath, final Bitmap bitmap) {
         if(TextUtils.isEmpty(localPath)) return;
 
-        VVPApplication.instance.executor.execute(new Runnable() {
+        MyApplication.instance.executorService.execute(new Runnable() {
             @Override
             public void run() {
                 saveBitmap(bitmap, localPath);

@@ -18,7 +18,7 @@ import butterknife.Unbinder;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.activity.BaseActivity2;
 import com.bravano.vvportal.callback.MicroLibActivityCallback;
-import com.bravano.vvportal.fragment.base.BaseFragment;
+import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.web.WebViewUtils;
 
 /**
@@ -28,11 +28,11 @@ import com.bravano.vvportal.web.WebViewUtils;
 public class ReportFragment extends BaseFragment {
     public static ReportFragment newInstance(String url) {
         Bundle args = new Bundle();
-        // Read back under the same key in a(Bundle).
+        // Read back under the same key in onCreate.
         args.putString("KEY_DATA", url);
 
         ReportFragment fragment = new ReportFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -78,7 +78,7 @@ public class ReportFragment extends BaseFragment {
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_study_report, container, false);
         unbinder = ButterKnife.bind(this, v);
         // Consume touches so they do not reach the views underneath
@@ -98,11 +98,11 @@ public class ReportFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle icicle) {
-        super.a(icicle);
-        d(true);
+    public void onCreate(Bundle icicle) {
+        super.onCreate(icicle);
+        setRetainInstance(true);
 
-        Bundle args = k();
+        Bundle args = getArguments();
         if (args != null) {
             // url stays null when no arguments were supplied.
             url = args.getString("KEY_DATA");
@@ -111,7 +111,7 @@ public class ReportFragment extends BaseFragment {
 
     @Override
     protected void onAttachContext(Context context) {
-        activity = (BaseActivity2) o();
+        activity = (BaseActivity2) getActivity();
     }
 
     public void setListener(MicroLibActivityCallback listener) {
@@ -119,8 +119,8 @@ public class ReportFragment extends BaseFragment {
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         unbinder.unbind();
-        super.h();
+        super.onDestroyView();
     }
 }

@@ -19,18 +19,18 @@ import butterknife.OnClick;
 import butterknife.Unbinder;
 
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.activity.BaseActivity2;
 import com.bravano.vvportal.callback.MicroLibActivityCallback;
 import com.bravano.vvportal.customview.PopupFragmentTitle;
-import com.bravano.vvportal.database.base.session.DbSession;
-import com.bravano.vvportal.database.base.session.DbSessionManager;
+import com.bravano.vvportal.database.helper.session.DbSession;
+import com.bravano.vvportal.database.helper.session.DbSessionManager;
 import com.bravano.vvportal.entity.CanvasserInfo;
-import com.bravano.vvportal.fragment.base.BaseFragment;
+import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.microlib.MicroLibActivity;
-import com.bravano.vvportal.net.CateCache;
-import com.bravano.vvportal.net.DataCallback;
-import com.bravano.vvportal.net.NetworkUtil;
+import com.bravano.vvportal.network.CateCache;
+import com.bravano.vvportal.network.DataCallback;
+import com.bravano.vvportal.network.NetworkUtil;
 import com.bravano.vvportal.promo.event.CanvasserEvent;
 import com.bravano.vvportal.util.TextViewUtils;
 
@@ -55,7 +55,7 @@ public class CanvasserFragment extends BaseFragment {
         args.putSerializable("KEY_DATA", data);
 
         CanvasserFragment fragment = new CanvasserFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -89,13 +89,13 @@ public class CanvasserFragment extends BaseFragment {
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_canvasser, container, false);
         unbinder = ButterKnife.bind(this, v);
         // Consume touches so they do not reach the views underneath
         v.setOnTouchListener((view, motionEvent) -> true);
 
-        // Registered before loadQr starts any request, and unregistered in h().
+        // Registered before loadQr starts any request, and unregistered in onDestroyView().
         EventBus.getDefault().register(this);
 
         loadQr();
@@ -114,7 +114,7 @@ public class CanvasserFragment extends BaseFragment {
                 // The request runs on the app executor, off the main thread. When offline, the
                 // activity shows its network error instead.
                 if (NetworkUtil.isConnected())
-                    VVPApplication.instance.executor.execute(this::requestQr);
+                    MyApplication.instance.executorService.execute(this::requestQr);
                 else
                     activity.showNetworkError();
             }
@@ -147,10 +147,10 @@ public class CanvasserFragment extends BaseFragment {
         try {
             NetworkUtil.requestCanvasserQr(new DataCallback() {
                 @Override
-                public void onResponse(String url, Map<String, String> cookies) {
+                public void onSuccess(String url, Map<String, String> cookies) {
                     // Parsing and database work are handed back to the executor rather than run
                     // inside the callback.
-                    VVPApplication.instance.executor.execute(() -> handleCanvasserResponse(url, cookies));
+                    MyApplication.instance.executorService.execute(() -> handleCanvasserResponse(url, cookies));
                 }
 
                 @Override
@@ -188,28 +188,28 @@ public class CanvasserFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle icicle) {
-        super.a(icicle);
+    public void onCreate(Bundle icicle) {
+        super.onCreate(icicle);
 
-        Bundle args = k();
+        Bundle args = getArguments();
         if (args != null)
             canvasserData = (CanvasserInfo) args.getSerializable("KEY_DATA");
-        d(true);
+        setRetainInstance(true);
     }
 
     @Override
     protected void onAttachContext(Context context) {
         // The host must be both a BaseActivity2 and a MicroLibActivityCallback, or these casts
         // throw ClassCastException.
-        activity = (BaseActivity2) o();
-        listener = (MicroLibActivityCallback) o();
+        activity = (BaseActivity2) getActivity();
+        listener = (MicroLibActivityCallback) getActivity();
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         unbinder.unbind();
         EventBus.getDefault().unregister(this);
-        super.h();
+        super.onDestroyView();
     }
 
     /**
@@ -237,7 +237,7 @@ public class CanvasserFragment extends BaseFragment {
                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         // A random UUID keeps repeated saves from overwriting each other, e.g. "<app
         // name>_<uuid>.jpg".
-        File out = new File(file, a(R.string.app_name) + "_" + UUID.randomUUID().toString() + ".jpg");
+        File out = new File(file, getString(R.string.app_name) + "_" + UUID.randomUUID().toString() + ".jpg");
         try {
             if (!file.exists()) {
                 file.mkdirs();
@@ -249,7 +249,7 @@ public class CanvasserFragment extends BaseFragment {
             fos.close();
 
             // Scanning makes the new file show up in media listings.
-            MediaScannerConnection.scanFile(o().getApplicationContext(), new String[]{out.toString()}, null, CanvasserFragment::onScanCompleted);
+            MediaScannerConnection.scanFile(getActivity().getApplicationContext(), new String[]{out.toString()}, null, CanvasserFragment::onScanCompleted);
 
             activity.showToast(R.string.s0051, true);
         } catch (IOException e) {

@@ -1,9 +1,13 @@
 package com.bravano.vvportal.promo;
 
-import a.a.c_2;
-import a.a.p;
-import a.a.q;
-import a.a.s;
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -26,9 +30,9 @@ import butterknife.OnClick;
 import butterknife.Unbinder;
 
 import com.android.volley.toolbox.NetworkImageView;
-import com.scwang.smartrefresh.layout.a.i;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.activity.BaseActivity2;
 import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.customview.PopupFragmentTitle;
@@ -37,16 +41,16 @@ import com.bravano.vvportal.customview.stickyitemdecoration.OnStickyChangeListen
 import com.bravano.vvportal.customview.stickyitemdecoration.StickyHeadContainer;
 import com.bravano.vvportal.customview.stickyitemdecoration.StickyItemDecoration;
 import com.bravano.vvportal.customview.stickyitemdecoration.StickyItemInfo;
-import com.bravano.vvportal.database.dao.base.DbSession;
-import com.bravano.vvportal.database.dao.base.DbSessionManager;
+import com.bravano.vvportal.database.helper.session.DbSession;
+import com.bravano.vvportal.database.helper.session.DbSessionManager;
 import com.bravano.vvportal.device.ScreenUtil;
 import com.bravano.vvportal.event.PromoCheckoutEvent;
 import com.bravano.vvportal.event.PromoDataEvent;
 import com.bravano.vvportal.event.WXAuthEvent;
-import com.bravano.vvportal.fragment.base.BaseFragment;
+import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.fragment.dialog.PromoAlertDialog;
 import com.bravano.vvportal.image.ImageLoader2;
-import com.bravano.vvportal.interfaces.MicroLibActivityCallback;
+import com.bravano.vvportal.callback.MicroLibActivityCallback;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.microlib.MicroLibActivity;
 import com.bravano.vvportal.network.CateCache;
@@ -99,7 +103,7 @@ public class PromoFragment extends BaseFragment {
         Bundle args = new Bundle();
 
         PromoFragment fragment = new PromoFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -108,7 +112,7 @@ public class PromoFragment extends BaseFragment {
     @BindView(R.id.rv_promo)
     RecyclerView rv;
     @BindView(R.id.srl_promo)
-    i refreshLayout;
+    RefreshLayout refreshLayout;
     @BindView(R.id.iv_promo_logo)
     NetworkImageView ivLogo;
     @BindView(R.id.tv_promo_checkout)
@@ -137,7 +141,7 @@ public class PromoFragment extends BaseFragment {
     private IWXAPI wxApi;
     private boolean wxAvailable;
     private MicroLibActivityCallback pageListener;
-    private a.a.b.a_2 disposables;
+    private CompositeDisposable disposables;
 
     /**
      * Inflates and binds the layout, then either redraws from data still held on this instance or
@@ -145,17 +149,17 @@ public class PromoFragment extends BaseFragment {
      */
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View bindView = inflater.inflate(R.layout.fragment_promo, container, false);
         unbinder = ButterKnife.bind(this, bindView);
-        disposables = new a.a.b.a_2();
+        disposables = new CompositeDisposable();
 
         // swallow touches so they do not reach views underneath
         bindView.setOnTouchListener((v, event) -> true);
 
         initViews();
 
-        // Registered here and unregistered in h(), so events are handled only while the views are
+        // Registered here and unregistered in onDestroyView(), so events are handled only while the views are
         // bound.
         EventBus.getDefault().register(this);
 
@@ -169,16 +173,16 @@ public class PromoFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Converts 23sp to pixels once; both income spans reuse it on every redraw.
         textSizePx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 23, ScreenUtil.getDisplayMetrics());
-        d(true);
+        setRetainInstance(true);
         wxAvailable = WeixinUtil.isWeixinEnabled();
         // wxApi stays null when Weixin is disabled. onCheckoutClick calls startCheckout only when
         // wxAvailable is true, so wxApi is set there.
         if (wxAvailable) {
-            wxApi = WXAPIFactory.createWXAPI(VVPApplication.instance, "-1", true);
+            wxApi = WXAPIFactory.createWXAPI(MyApplication.instance, "-1", true);
             wxApi.registerApp("-1");
         }
     }
@@ -188,21 +192,21 @@ public class PromoFragment extends BaseFragment {
      * local data through onLoadError.
      */
     private void loadData(boolean isRefresh) {
-        disposables.a(p.a((s<Boolean>) emitter -> checkLoadRemote(isRefresh, emitter))
-                .b(a.a.g.a_2.b())
-                .a(this::handleLoadState, this::onLoadError));
+        disposables.add(Observable.create((ObservableOnSubscribe<Boolean>) emitter -> checkLoadRemote(isRefresh, emitter))
+                .subscribeOn(Schedulers.io())
+                .subscribe(this::handleLoadState, this::onLoadError));
     }
 
     /**
      * A pull-to-refresh always goes remote; otherwise needsUpdate decides. The database is closed
      * even if the check throws.
      */
-    private static void checkLoadRemote(boolean isRefresh, q<Boolean> emitter) {
-        DbSession session = DbSessionManager.getInstance().openDatabase();
+    private static void checkLoadRemote(boolean isRefresh, ObservableEmitter<Boolean> emitter) {
+        DbSession session = DbSessionManager.getInstance().openSession();
         try {
-            emitter.a(isRefresh || NetworkUtil.needsUpdate(session, 10));
+            emitter.onNext(isRefresh || NetworkUtil.needsUpdate(session, 10));
         } finally {
-            DbSessionManager.getInstance().closeDatabase();
+            DbSessionManager.getInstance().closeSession();
         }
     }
 
@@ -220,7 +224,7 @@ public class PromoFragment extends BaseFragment {
 
     @Override
     protected void onAttachContext(Context context) {
-        activity = (BaseActivity2) o();
+        activity = (BaseActivity2) getActivity();
     }
 
     public void setPageListener(MicroLibActivityCallback listener) {
@@ -233,9 +237,9 @@ public class PromoFragment extends BaseFragment {
         ivLogo.setDefaultImageResId(R.mipmap.ic_member_head_def);
         ivLogo.setErrorImageResId(R.mipmap.ic_member_head_def);
         String logo = ImageLoader2.getMemberLogoUrl();
-        ivLogo.setImageUrl(logo, VVPApplication.instance.imageLoader);
+        ivLogo.setImageUrl(logo, MyApplication.instance.mImageLoader);
 
-        String nickName = VVPApplication.instance.member.nickName;
+        String nickName = MyApplication.instance.member.nickName;
         // Caps the shown nick name at six characters, e.g. an eight-character name becomes its
         // first six plus "...".
         if (nickName.length() > 6) {
@@ -244,7 +248,7 @@ public class PromoFragment extends BaseFragment {
         TextViewUtils.setText(tvLogo, nickName);
 
         rv.setHasFixedSize(true);
-        rv.setLayoutManager(new LinearLayoutManager(o()));
+        rv.setLayoutManager(new LinearLayoutManager(getActivity()));
         // The sticky header is filled from the adapter item at the stuck position, see
         // bindStickyHeader.
         stickyHeadContainer.setDataCallback(this::bindStickyHeader);
@@ -269,10 +273,10 @@ public class PromoFragment extends BaseFragment {
             }
         });
         rv.addItemDecoration(decoration);
-        adapter = new PromoAdapter(o());
+        adapter = new PromoAdapter(getActivity());
         rv.setAdapter(adapter);
 
-        refreshLayout.b(this::onRefresh);
+        refreshLayout.setOnRefreshListener(this::onRefresh);
     }
 
     private void initHeader() {
@@ -283,15 +287,15 @@ public class PromoFragment extends BaseFragment {
             @Override
             public void onHeaderFolded() {
                 // Only BookStoreActivity has its navigation bar hidden and shown with the header.
-                if (activity instanceof BookStoreActivity) {
-                    ((BookStoreActivity) activity).hideNavigationBar();
+                if ((Object) activity instanceof BookStoreActivity) {
+                    ((BookStoreActivity) (Object) activity).hideNavigationBar();
                 }
             }
 
             @Override
             public void onHeaderUnfolded() {
-                if (activity instanceof BookStoreActivity) {
-                    ((BookStoreActivity) activity).showNavigationBar();
+                if ((Object) activity instanceof BookStoreActivity) {
+                    ((BookStoreActivity) (Object) activity).showNavigationBar();
                 }
             }
         });
@@ -316,7 +320,7 @@ public class PromoFragment extends BaseFragment {
     }
 
     private void showHelpDialog() {
-        PromoAlertDialog.newInstance().a(o().k(), "ALERT_PROMO");
+        PromoAlertDialog.newInstance().show(getActivity().getSupportFragmentManager(), "ALERT_PROMO");
     }
 
     /**
@@ -342,15 +346,15 @@ public class PromoFragment extends BaseFragment {
 
     private void onTitleClick() {
         // setPageListener must have been called before the title is tapped.
-        pageListener.closePromo();
+        pageListener.onFragmentClose();
     }
 
-    private void onRefresh(i l) {
+    private void onRefresh(RefreshLayout l) {
         loadData(true);
     }
 
     private void loadRemote() {
-        VVPApplication.instance.executor.execute(this::requestPromos);
+        MyApplication.instance.executorService.execute(this::requestPromos);
     }
 
     /**
@@ -362,16 +366,16 @@ public class PromoFragment extends BaseFragment {
             try {
                 NetworkUtil.requestPromoRecords(new DataCallback() {
                     @Override
-                    public void onResponse(final String url, final Map<String, String> header) {
-                        VVPApplication.instance.executor.execute(() -> {
-                            DbSession dbSess = DbSessionManager.getInstance().openDatabase();
+                    public void onSuccess(final String url, final Map<String, String> header) {
+                        MyApplication.instance.executorService.execute(() -> {
+                            DbSession dbSess = DbSessionManager.getInstance().openSession();
                             try {
                                 CateCache.parsePromoRecords(dbSess, url, header);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 reloadData();
                             } finally {
-                                DbSessionManager.getInstance().closeDatabase();
+                                DbSessionManager.getInstance().closeSession();
                             }
                         });
                     }
@@ -395,10 +399,10 @@ public class PromoFragment extends BaseFragment {
      * only logged.
      */
     private void reloadData() {
-        disposables.a(a.a.b_2.a(this::fetchData)
-                .b(a.a.g.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(this::updateSummaryViews, ErrorLogger::log));
+        disposables.add(Completable.create(this::fetchData)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::updateSummaryViews, ErrorLogger::log));
     }
 
     /**
@@ -408,21 +412,21 @@ public class PromoFragment extends BaseFragment {
         if (stickyItems != null && summary != null) {
             updateBalance();
 
-            String totalIncomeMonth = a(R.string.s0047, priceFormat.format(summary.monthIncome));
+            String totalIncomeMonth = getString(R.string.s0047, priceFormat.format(summary.monthIncome));
             SpannableStringBuilder sb = new SpannableStringBuilder(totalIncomeMonth);
             // The string resource must contain a newline: the larger size covers only the text
             // before it. Without one, indexOf returns -1 and setSpan throws.
             sb.setSpan(new AbsoluteSizeSpan((int) textSizePx), 0, totalIncomeMonth.indexOf("\n"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             tvIncomeMonth.setText(sb);
 
-            String totalIncome = a(R.string.s0048, priceFormat.format(summary.totalIncome));
+            String totalIncome = getString(R.string.s0048, priceFormat.format(summary.totalIncome));
             SpannableStringBuilder sb2 = new SpannableStringBuilder(totalIncome);
             sb2.setSpan(new AbsoluteSizeSpan((int) textSizePx), 0, totalIncome.indexOf("\n"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             tvIncomeAll.setText(sb2);
 
             adapter.setData(stickyItems);
             btnCheckout.setVisibility(View.VISIBLE);
-            refreshLayout.i();
+            refreshLayout.finishRefresh();
         }
     }
 
@@ -431,16 +435,16 @@ public class PromoFragment extends BaseFragment {
      * SimpleDateFormat instances per call keep them from being shared across threads, which that
      * class does not support.
      */
-    private void fetchData(c_2 emitter) {
-        DbSession session = DbSessionManager.getInstance().openDatabase();
+    private void fetchData(CompletableEmitter emitter) {
+        DbSession session = DbSessionManager.getInstance().openSession();
         try {
-            summary = PromoSummaryDao.getInstance().querySummary(session, VVPApplication.instance.member.id);
+            summary = PromoSummaryDao.getInstance().querySummary(session, MyApplication.instance.member.id);
 
             SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
             SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy年M月", Locale.getDefault());
 
-            List<PromoRecord> list = RecommendRecordDao.getInstance().queryRecords(session, VVPApplication.instance.member.id, sdf1, sdf2, priceFormat);
-            list.addAll(CustomerRecordDao.getInstance().queryRecords(session, VVPApplication.instance.member.id, sdf1, sdf2, priceFormat));
+            List<PromoRecord> list = RecommendRecordDao.getInstance().queryRecords(session, MyApplication.instance.member.id, sdf1, sdf2, priceFormat);
+            list.addAll(CustomerRecordDao.getInstance().queryRecords(session, MyApplication.instance.member.id, sdf1, sdf2, priceFormat));
             // Sorting must put records of one month next to each other; groupRecords starts a new
             // group whenever the month changes.
             Collections.sort(list);
@@ -449,11 +453,11 @@ public class PromoFragment extends BaseFragment {
 
             stickyItems = toStickyItems(groupedList);
 
-            emitter.aa_();
+            emitter.onComplete();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            DbSessionManager.getInstance().closeDatabase();
+            DbSessionManager.getInstance().closeSession();
         }
     }
 
@@ -552,16 +556,16 @@ public class PromoFragment extends BaseFragment {
             try {
                 NetworkUtil.requestPromoCheckout(String.valueOf(summary.balance), event.code, event.state, new DataCallback() {
                     @Override
-                    public void onResponse(final String url, final Map<String, String> header) {
-                        VVPApplication.instance.executor.execute(() -> {
+                    public void onSuccess(final String url, final Map<String, String> header) {
+                        MyApplication.instance.executorService.execute(() -> {
                             try {
-                                DbSession session = DbSessionManager.getInstance().openDatabase();
+                                DbSession session = DbSessionManager.getInstance().openSession();
                                 CateCache.parseCheckoutResult(session, url, header, summary);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 showCheckoutFailed();
                             } finally {
-                                DbSessionManager.getInstance().closeDatabase();
+                                DbSessionManager.getInstance().closeSession();
                             }
                         });
                     }
@@ -594,7 +598,7 @@ public class PromoFragment extends BaseFragment {
     }
 
     private void updateBalance() {
-        TextViewUtils.setText(tvBalance, a(R.string.s0055, priceFormat.format(summary.balance)));
+        TextViewUtils.setText(tvBalance, getString(R.string.s0055, priceFormat.format(summary.balance)));
     }
 
     /**
@@ -602,11 +606,11 @@ public class PromoFragment extends BaseFragment {
      * view fields after unbind nulls them.
      */
     @Override
-    public void h() {
-        disposables.c();
+    public void onDestroyView() {
+        disposables.clear();
         EventBus.getDefault().unregister(this);
         unbinder.unbind();
-        super.h();
+        super.onDestroyView();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -10,7 +10,7 @@ import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
 import com.android.volley.toolbox.NetworkImageView;
-import com.scwang.smartrefresh.layout.a.i;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.customview.PopupFragmentTitle;
 import com.bravano.vvportal.customview.StickyHeaderLayout;
@@ -34,7 +34,7 @@ public class PromoFragment_ViewBinding implements Unbinder {
 
         target.pft = Utils.findRequiredViewAsType(source, R.id.pft_promo, "field 'pft'", PopupFragmentTitle.class);
         target.rv = Utils.findRequiredViewAsType(source, R.id.rv_promo, "field 'rv'", RecyclerView.class);
-        target.refreshLayout = Utils.findRequiredViewAsType(source, R.id.srl_promo, "field 'refreshLayout'", i.class);
+        target.refreshLayout = Utils.findRequiredViewAsType(source, R.id.srl_promo, "field 'refreshLayout'", RefreshLayout.class);
         target.ivLogo = Utils.findRequiredViewAsType(source, R.id.iv_promo_logo, "field 'ivLogo'", NetworkImageView.class);
 
         View btnCheckout = Utils.findRequiredView(source, R.id.tv_promo_checkout, "field 'btnCheckout' and method 'onCheckoutClick'");

@@ -13,7 +13,7 @@ import butterknife.ButterKnife;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.customview.stickyitemdecoration.StickyItemInfo;
 import com.bravano.vvportal.image.ImageLoader2;
 import com.bravano.vvportal.promo.model.PromoInfo;
@@ -25,21 +25,21 @@ import com.bravano.vvportal.util.TextViewUtils;
  * customer.
  */
 public class PromoHolder extends RecyclerView.ViewHolder {
-    @BindView(R.id.tv_promo_item_name)
+    @BindView(R.id.tv_promo_holder_n)
     TextView tvName;
-    @BindView(R.id.tv_promo_item_date)
+    @BindView(R.id.tv_promo_holder_d)
     TextView date;
-    @BindView(R.id.iv_promo_item_cover)
+    @BindView(R.id.iv_promo_holder)
     NetworkImageView iv;
-    @BindView(R.id.tv_promo_item_price)
+    @BindView(R.id.tv_promo_holder_p)
     TextView tvPrice;
-    @BindView(R.id.tv_promo_item_customer)
+    @BindView(R.id.tv_promo_holder_c)
     TextView tvCustomer;
 
-    @BindDimen(R.dimen.promo_item_image_size) int cubeSize;
-    @BindDimen(R.dimen.promo_item_image_height) int height;
-    @BindColor(R.color.s0060) int cBlack;
-    @BindColor(R.color.s0019) int cOrange;
+    @BindDimen(R.dimen.promo_data_img_cube) int cubeSize;
+    @BindDimen(R.dimen.promo_data_img) int height;
+    @BindColor(R.color.black) int cBlack;
+    @BindColor(R.color.orange) int cOrange;
 
     public PromoHolder(View itemView) {
         super(itemView);
@@ -101,7 +101,7 @@ public class PromoHolder extends RecyclerView.ViewHolder {
             tvPrice.setTextColor(cOrange);
             TextViewUtils.setText(tvPrice, "+" + info.priceText);
             tvCustomer.setVisibility(View.VISIBLE);
-            TextViewUtils.setText(tvCustomer, VVPApplication.instance.getString(R.string.s0060, info.customerName));
+            TextViewUtils.setText(tvCustomer, MyApplication.instance.getString(R.string.s0060, info.customerName));
         }
         TextViewUtils.setText(date, info.dateText);
     }

@@ -14,10 +14,10 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.device.ScreenUtil;
 import com.bravano.vvportal.customview.stickyitemdecoration.StickyItemInfo;
-import com.bravano.vvportal.promo.entity.PromoInfo;
+import com.bravano.vvportal.promo.model.PromoInfo;
 
 public class PromoStickyHeaderHolder extends RecyclerView.ViewHolder {
     /**
@@ -25,7 +25,7 @@ public class PromoStickyHeaderHolder extends RecyclerView.ViewHolder {
      * font scale are not picked up.
      */
     public static int textSizePx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, ScreenUtil.getDisplayMetrics());
-    public static int textColor = VVPApplication.instance.getResources().getColor(R.color.c_333333);
+    public static int textColor = MyApplication.instance.getResources().getColor(R.color.c_333333);
 
     @BindView(R.id.tv_promo_sticky_header_data)
     TextView tvData;
@@ -43,7 +43,7 @@ public class PromoStickyHeaderHolder extends RecyclerView.ViewHolder {
     }
 
     public static void bindHeaderText(TextView tv, PromoInfo promoInfo) {
-        String data = VVPApplication.instance.getString(R.string.s0056, promoInfo.count, promoInfo.detail, promoInfo.remark);
+        String data = MyApplication.instance.getString(R.string.s0056, promoInfo.count, promoInfo.detail, promoInfo.remark);
         String title = promoInfo.title + "\n" + data;
 
         // The spans cover only the title, from 0 to titleLen. The count/detail/remark line after

@@ -18,24 +18,24 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.bravano.vvportal.BaseDialogFragment;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.pay.OrderInfoEvent;
 import com.bravano.vvportal.pay.PayFailEvent;
-import com.bravano.vvportal.pay.PaySuccessEvent;
+import com.bravano.vvportal.event.PaySuccessEvent;
 import com.bravano.vvportal.pay.PayUtil;
 import com.bravano.vvportal.activity.BaseActivity2;
 import com.bravano.vvportal.customview.PayMethodButton;
 import com.bravano.vvportal.customview.PopupFragmentTitle;
 import com.bravano.vvportal.device.ScreenUtil;
 import com.bravano.vvportal.entity.PayItem;
-import com.bravano.vvportal.entity.UserInfo;
-import com.bravano.vvportal.net.CateCache;
-import com.bravano.vvportal.net.DataCallback;
-import com.bravano.vvportal.net.NetworkUtil;
+import com.bravano.vvportal.entity.Member;
+import com.bravano.vvportal.network.CateCache;
+import com.bravano.vvportal.network.DataCallback;
+import com.bravano.vvportal.network.NetworkUtil;
 import com.bravano.vvportal.pref.PreferenceHelper;
 import com.bravano.vvportal.multimedia.event.NotifyLoginEvent;
 import com.bravano.vvportal.util.ClickUtils;
@@ -108,7 +108,7 @@ public class RechargeFragment extends BaseDialogFragment {
     public static RechargeFragment newInstance() {
         Bundle bundle = new Bundle();
         RechargeFragment frag = new RechargeFragment();
-        frag.g(bundle);
+        frag.setArguments(bundle);
         return frag;
     }
 
@@ -120,7 +120,7 @@ public class RechargeFragment extends BaseDialogFragment {
         initViews();
 
         // Registration comes after the views are bound because every handler touches views. It is
-        // undone in h() before unbind.
+        // undone in onDestroyView() before unbind.
         EventBus.getDefault().register(this);
         //若界面数据为空，那么重新获取
         if (coinList == null || coinList.isEmpty()) {
@@ -133,16 +133,16 @@ public class RechargeFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        d(true);
+        setRetainInstance(true);
 
         // wxApi stays null when WeChat is not enabled. In that case startWxPay ends in
         // onLoadFailed.
         wxAvailable = WeixinUtil.isWeixinEnabled();
         if (wxAvailable) {
-            wxApi = WXAPIFactory.createWXAPI(VVPApplication.instance, null);
+            wxApi = WXAPIFactory.createWXAPI(MyApplication.instance, null);
             wxApi.registerApp("-1");
         }
 
@@ -154,7 +154,7 @@ public class RechargeFragment extends BaseDialogFragment {
 
     @Override
     protected void onAttachContext(Context context) {
-        activity = (BaseActivity2) o();
+        activity = (BaseActivity2) getActivity();
     }
 
     @Override
@@ -167,10 +167,10 @@ public class RechargeFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         EventBus.getDefault().unregister(this);
         unbinder.unbind();
-        super.h();
+        super.onDestroyView();
     }
 
     /**
@@ -189,18 +189,18 @@ public class RechargeFragment extends BaseDialogFragment {
      * 更新登录购买按钮
      */
     private void updateLoginBuyButton() {
-        UserInfo user = VVPApplication.instance.user;
+        Member user = MyApplication.instance.member;
         // For user type 2, the main button opens the login page (loginBuyMode 1) and a separate
         // guest buy button is shown. Everyone else buys directly with the main button.
-        if (user != null && VVPApplication.instance.user.type == 2) {
+        if (user != null && MyApplication.instance.member.type == 2) {
             loginBuyMode = 1;
-            btnLoginBuy.setBackground(VVPApplication.instance.getResources().getDrawable(R.drawable.bg_corner_pay_login));
-            btnLoginBuy.setText(a(R.string.sts_12006));
+            btnLoginBuy.setBackground(MyApplication.instance.getResources().getDrawable(R.drawable.bg_corner_pay_login));
+            btnLoginBuy.setText(getString(R.string.sts_12006));
             btnGuestBuy.setVisibility(View.VISIBLE);
         } else {
             loginBuyMode = 0;
-            btnLoginBuy.setBackground(VVPApplication.instance.getResources().getDrawable(R.drawable.bg_corner_pay_member_buy));
-            btnLoginBuy.setText(a(R.string.sts_13038));
+            btnLoginBuy.setBackground(MyApplication.instance.getResources().getDrawable(R.drawable.bg_corner_pay_member_buy));
+            btnLoginBuy.setText(getString(R.string.sts_13038));
             btnGuestBuy.setVisibility(View.GONE);
         }
 
@@ -209,8 +209,8 @@ public class RechargeFragment extends BaseDialogFragment {
     private void updateWalletText() {
         // user must be non-null here. The balance is shown with two decimals, so 12.5 becomes
         // "12.50".
-        String walletBalance = new DecimalFormat("0.00").format(VVPApplication.instance.user.balance);
-        String tips = a(R.string.s0074, walletBalance, VVPApplication.instance.appConfig.coinName);
+        String walletBalance = new DecimalFormat("0.00").format(MyApplication.instance.member.balance);
+        String tips = getString(R.string.s0074, walletBalance, MyApplication.instance.appInfo.coinName);
         tvRecharge.setText(tips);
     }
 
@@ -241,8 +241,8 @@ public class RechargeFragment extends BaseDialogFragment {
     }
 
     private void updateTips() {
-        if (VVPApplication.instance.user.needRechargeTips()) {
-            String tips = a(R.string.s0073);
+        if (MyApplication.instance.member.needRechargeTips()) {
+            String tips = getString(R.string.s0073);
             SpannableString spannableString = new SpannableString(tips);
             // Only the first character of the tip is raised as a superscript, so the tip string
             // must not be empty.
@@ -360,7 +360,7 @@ public class RechargeFragment extends BaseDialogFragment {
             updateWalletText();
         }
 
-        srl.g();
+        srl.finishRefresh();
     }
     //endregion
 
@@ -429,7 +429,7 @@ public class RechargeFragment extends BaseDialogFragment {
             RechargeFragment _this = this;
             // The request runs on the application executor, not the main thread. Nothing is
             // returned here.
-            VVPApplication.instance.executor.execute(_this::requestRechargeCoins);
+            MyApplication.instance.executorService.execute(_this::requestRechargeCoins);
         }
     }
 
@@ -438,7 +438,7 @@ public class RechargeFragment extends BaseDialogFragment {
             NetworkUtil.getRechargeCoins(new DataCallback() {
                 @Override
                 public void onSuccess(String responseString, Map<String, String> p) {
-                    VVPApplication.instance.executor.execute(() -> CateCache.parseRechargeCoins(responseString));
+                    MyApplication.instance.executorService.execute(() -> CateCache.parseRechargeCoins(responseString));
                 }
 
                 @Override
@@ -457,7 +457,7 @@ public class RechargeFragment extends BaseDialogFragment {
         payItem = null;
         activity.showMessage(R.string.s0076, false);
         enableGuestBuy();
-        srl.g();
+        srl.finishRefresh();
     }
 
     /**
@@ -465,11 +465,11 @@ public class RechargeFragment extends BaseDialogFragment {
      */
     private void showCoins(List<RechargeCoin> coinList) {
         // The grid uses 5 columns on large screens and 3 otherwise.
-        GridLayoutManager glm = new GridLayoutManager(o(), ScreenUtil.isLargeScreen() ? 5 : 3);
-        GridLayoutManager glmLandScape = new GridLayoutManager(o(), !ScreenUtil.isLargeScreen() ? 3 : 5);
+        GridLayoutManager glm = new GridLayoutManager(getActivity(), ScreenUtil.isLargeScreen() ? 5 : 3);
+        GridLayoutManager glmLandScape = new GridLayoutManager(getActivity(), !ScreenUtil.isLargeScreen() ? 3 : 5);
         rv.setLayoutManager(glm);
         rv.setHasFixedSize(true);
-        coinAdapter = new RechargeCoinAdapter(o(), coinList);
+        coinAdapter = new RechargeCoinAdapter(getActivity(), coinList);
         // A restored or clicked selection is matched by equals against the fresh list. If nothing
         // matches, no coin is flagged, but selectedCoin keeps the old value. With no prior
         // selection, the first coin is selected, so the list must be non-empty.

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import androidx.e.a.i;
 
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.activity.BaseActivity2;
 import com.bravano.vvportal.bugfix.BugFixManager;
 import com.bravano.vvportal.device.ScreenUtil;
@@ -82,7 +82,7 @@ public class WelcomeActivity extends BaseActivity2 {
         // remove handler callbacks.
         if (destroyed) return;
         Intent intent = new Intent();
-        VVPApplication.instance.configStartActivity(intent);
+        MyApplication.instance.configStartActivity(intent);
         Uri uri = getIntent().getData();
         // Launch data is passed on to the next activity and marked with START_FROM_QR.
         if (uri != null) {
@@ -160,7 +160,7 @@ public class WelcomeActivity extends BaseActivity2 {
     public void checkAndEnterApp() {
         // Site type 2 requires a login page unless the user is logged in, or is a guest who
         // skipped login before.
-        if (VVPApplication.instance.portalConfig.siteType == 2 &&
+        if (MyApplication.instance.portalConfig.siteType == 2 &&
                 !UserHelper.isLoggedIn() && !(UserHelper.isGuest() && PreferenceHelper.isLoginSkipped())) {
             showLoginPage(true);
         } else {

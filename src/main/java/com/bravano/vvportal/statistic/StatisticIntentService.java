@@ -3,7 +3,6 @@ package com.bravano.vvportal.statistic;
 import android.app.IntentService;
 import android.content.Intent;
 
-import com.bravano.vvportal.R;
 import com.bravano.vvportal.database.dao.StatisticDAO;
 import com.bravano.vvportal.logs.LogTool;
 import com.bravano.vvportal.tools.FileTool;
@@ -226,7 +225,7 @@ public class StatisticIntentService extends IntentService {
             }
         }
 
-        FileWorker.putFileByList(getString(R.string.statistic_upload_url), zipFileMap, pwdList);
+        FileWorker.putFileByList(PrefsWorker.getStatisticUploadUrl(), zipFileMap, pwdList);
     }
 
     private void handleFirstWakeSleep(Intent intent) {

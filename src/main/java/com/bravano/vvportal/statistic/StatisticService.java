@@ -7,14 +7,14 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Pair;
 
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.db.dao.statistic.StatisticsDao;
 import com.bravano.vvportal.db.session.statistic.StatisticSession;
 import com.bravano.vvportal.db.session.statistic.StatisticSessionManager;
 import com.bravano.vvportal.device.ScreenUtil;
 import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.logs.ErrorLogger;
-import com.bravano.vvportal.multimedia.entity.Lesson;
+import com.bravano.vvportal.multimedia.model.Lesson;
 import com.bravano.vvportal.network.NetworkUtil;
 import com.bravano.vvportal.statistic.entity.LessonStatisticRecord;
 import com.bravano.vvportal.statistic.entity.StatisticRecord;
@@ -65,7 +65,7 @@ public class StatisticService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Commands run on the application executor, off the main thread.
-        VVPApplication.instance.executor.execute(() -> handleCommand(intent));
+        MyApplication.instance.executorService.execute(() -> handleCommand(intent));
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -207,8 +207,8 @@ public class StatisticService extends Service {
             // until a later upload.
             if (!res.isEmpty()) {
                 String did = String.valueOf(902);
-                String dv = VVPApplication.instance.appInfo.dataVersion;
-                String dt = VVPApplication.instance.appInfo.dataType;
+                String dv = MyApplication.instance.appInfo.dataVersion;
+                String dt = MyApplication.instance.appInfo.dataType;
                 // Seconds since the epoch, e.g. 1700000000123 ms becomes "1700000000".
                 String dp = String.valueOf(System.currentTimeMillis() / 1000);
                 JSONObject root = new JSONObject();
@@ -223,7 +223,7 @@ public class StatisticService extends Service {
 
                 root.put("st", arrayStTime);
 
-                NetworkUtil.postStudyTime(root, did, dv, dt, dp).a(
+                NetworkUtil.postStudyTime(root, did, dv, dt, dp).subscribe(
                         r -> handleUploadResponse(session, r),
                         ErrorLogger::logError);
             }
@@ -256,7 +256,7 @@ public class StatisticService extends Service {
     private JSONObject buildHeader(String did, String dv, String dt, String dp) throws
             JSONException {
         JSONObject header = new JSONObject();
-        VVPApplication app = VVPApplication.instance;
+        MyApplication app = MyApplication.instance;
         header.put("AC", app.appInfo.accountId);
         header.put("AI", APP_ID);
         header.put("AM", app.appInfo.domain);
@@ -269,7 +269,7 @@ public class StatisticService extends Service {
         int dis = ScreenUtil.isTablet() ? 912 : 911;
         header.put("DI", dis);
 
-        header.put("MK", app.market);
+        header.put("MK", app.marketFlag);
         header.put("PR", dp);
 
         return header;
@@ -344,6 +344,26 @@ public class StatisticService extends Service {
         intent.putExtra("KEY_ACTION_TYPE", 1);
         intent.putExtra("KEY_EVENT_TYPE", "lessonStudyTime");
         context.startService(intent);
+    }
+
+    /** Starts the lesson timer of a lesson shown in a viewer of book (as startLessonStudy). */
+    public static void startViewerStudy(Context context, Book book, Lesson lesson, String bv) {
+        startLessonStudy(context, book, lesson, bv);
+    }
+
+    /** The player's start of a book's study: its viewer timer (as startViewerStudy). */
+    public static void recordBook(Context context, Book book, Book parentBook, String bv) {
+        startViewerStudy(context, book, parentBook, bv);
+    }
+
+    /** The player's start of a lesson's study (as startLessonStudy). */
+    public static void recordLesson(Context context, Book book, Lesson lesson, String bv) {
+        startLessonStudy(context, book, lesson, bv);
+    }
+
+    /** The player's stop: records and stops both timers and uploads (as startViewerStudyWithLesson). */
+    public static void recordLessonStop(Context context, Book book, Book parentBook, String bv, Lesson lesson) {
+        startViewerStudyWithLesson(context, book, parentBook, bv, lesson);
     }
 
     /**

@@ -65,6 +65,16 @@ public class PrefsWorker {
 		return prefs().getString("server_url", MyApplication.instance.getString(R.string.portal_server_url));
 	}
 
+	/** Where the zipped event statistics go: the stored address, else the app's setting. */
+	public static String getStatisticUploadUrl() {
+		return prefs().getString("statistic_upload_url", MyApplication.instance.getString(R.string.statistic_upload_url));
+	}
+
+	/** Where the zipped crash logs go: the stored address, else the app's setting. */
+	public static String getCrashLogUploadUrl() {
+		return prefs().getString("crash_log_upload_url", MyApplication.instance.getString(R.string.crash_log_upload_url));
+	}
+
 	public static long getServerTime() {
 		return prefs().getLong("server_time", 0);
 	}

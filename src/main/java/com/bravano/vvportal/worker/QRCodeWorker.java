@@ -116,6 +116,8 @@ public class QRCodeWorker {
 		book.companyId = json.optInt("companyId");
 		book.companyIdentifier = json.optString("companyIdentifier");
 		book.identifier = json.optString("identifier");
+		book.price = json.optDouble("price", 0);
+		book.oriPrice = json.optDouble("oriPrice", 0);
 		return book;
 	}
 

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.entity.AppInfo;
 import com.bravano.vvportal.entity.Member;
 import com.bravano.vvportal.interfaces.VVPRequestCallback;
 import com.bravano.vvportal.logs.LogTool;
@@ -139,6 +140,13 @@ public class TokenWorker {
 					MyApplication.instance.setting.is_scan_button_sw = app.optInt("scanShowState");
 					MyApplication.instance.setRestOfAppInfoFields(app.getInt("companyId"), app.getString("companyIdentifier"),
 							app.getString("appIdentifier"), app.optString("coinName"), app.getString("speedUrl"), app.optString("shareUrl"));
+					AppInfo info = MyApplication.instance.appInfo;
+					info.accountId = app.optString("accountId");
+					info.domain = app.optString("domain");
+					info.accountRandom = app.optString("accountRandom");
+					info.dataVersion = app.optString("dataVersion");
+					info.dataType = app.optString("dataType");
+					info.currencyUnit = app.optString("currencyUnit");
 					send("app_get_app_info_success");
 				} catch (JSONException e) {
 					LogTool.error(e);

@@ -4,8 +4,9 @@
  * made from it under data/files/<company>/{pdf|epub}/<book>/: for a PDF book the big PDF (one
  * small single-page PDF per page, one after another), the keya zip (the big PDF's page map and
  * each page's search text), the first-page zip and the media data zip (link settings, page
- * music, menu, links, media); for an EPUB book a plain EPUB split in two, the auth part (its
- * first bytes) and the EPUB part (the rest), which the app joins again.
+ * music, menu, links, media) with the media's picture files; for an EPUB book a plain EPUB
+ * split in two, the auth part (its first bytes) and the EPUB part (the rest), which the app joins
+ * again.
  */
 package com.bravano.vvportal.server;
 
@@ -212,8 +213,32 @@ public final class BookApi {
 				new String[]{"pageBgm.txt", new JSONArray().toString()},
 				new String[]{"menu.txt", menu.toString()},
 				new String[]{"link.txt", link.toString()},
-				new String[]{"media.txt", new JSONArray().toString()});
+				new String[]{"media.txt", mediaList(dir, bookId, book.optJSONArray("media")).toString()});
 		write(new File(dir, MEDIA_NAME), zip(media, null));
+	}
+
+	/**
+	 * The book's media rows; each picture (type 3) is made as a small solid PNG, stored under the
+	 * name the app fetches pictures by (its file plus ".crypt").
+	 */
+	private static JSONArray mediaList(File dir, int bookId, JSONArray media) throws IOException, JSONException {
+		JSONArray list = new JSONArray();
+		for (int i = 0; media != null && i < media.length(); i++) {
+			JSONObject m = media.getJSONObject(i);
+			long size = 0;
+			if (m.getInt("media_type") == 3) {
+				java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(8, 6, java.awt.image.BufferedImage.TYPE_INT_RGB);
+				for (int x = 0; x < 8; x++) for (int y = 0; y < 6; y++) image.setRGB(x, y, 0x3366CC);
+				ByteArrayOutputStream png = new ByteArrayOutputStream();
+				javax.imageio.ImageIO.write(image, "png", png);
+				File file = new File(dir, m.getString("media_file") + ".crypt");
+				file.getParentFile().mkdirs();
+				write(file, png.toByteArray());
+				size = png.size();
+			}
+			list.put(new JSONObject(m.toString()).put("media_book_id", bookId).put("media_size", size));
+		}
+		return list;
 	}
 
 	/** A one-page PDF showing the text in Helvetica. */

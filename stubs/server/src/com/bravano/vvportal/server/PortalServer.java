@@ -64,6 +64,13 @@ public final class PortalServer {
 		http.createContext("/files/", this::serveFile);
 		registerStartApis();
 		BookApi.register(this);
+		EpubxApi.register(this);
+		PromoApi.register(this);
+		MicroLibApi.register(this);
+		CourseApi.register(this);
+		ShelfApi.register(this);
+		AccountApi.register(this);
+		UploadApi.register(this);
 	}
 
 	/** Starts the server on 127.0.0.1; port 0 takes a free one. */
@@ -91,6 +98,11 @@ public final class PortalServer {
 
 	public void api(String name, ApiHandler handler) {
 		apis.put(name, handler);
+	}
+
+	/** A raw handler under path, for requests that aren't form posts (multipart uploads). */
+	public void context(String path, com.sun.net.httpserver.HttpHandler handler) {
+		http.createContext(path, handler);
 	}
 
 	public JSONObject readJson(String name) throws IOException, JSONException {
@@ -175,6 +187,28 @@ public final class PortalServer {
 			}
 			return ok(new JSONObject());
 		});
+	}
+
+	/** Whether the user has bought (or activated) the item. */
+	public boolean bought(String userId, int id, int type) throws JSONException {
+		JSONArray all = purchasesOf(userId);
+		synchronized (all) {
+			for (int i = 0; i < all.length(); i++) {
+				JSONObject p = all.getJSONObject(i);
+				if (p.getInt("id") == id && p.getInt("type") == type) return true;
+			}
+		}
+		return false;
+	}
+
+	/** Adds an item to the user's purchases (an activation); false when it was there already. */
+	public boolean addPurchase(String userId, int id, int type, String name) throws JSONException {
+		JSONArray all = purchasesOf(userId);
+		synchronized (all) {
+			if (bought(userId, id, type)) return false;
+			all.put(new JSONObject().put("id", id).put("type", type).put("name", name).put("notified", true));
+		}
+		return true;
 	}
 
 	private JSONArray purchasesOf(String userId) {

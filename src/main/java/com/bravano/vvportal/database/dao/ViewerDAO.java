@@ -345,6 +345,23 @@ public class ViewerDAO {
 		} finally {
 			c.close();
 		}
+		// a video or picture link names its media in its event value, a link shown as a picture in its show value
+		c = db.rawQuery("SELECT link_page,link_event_type,link_event_value,link_show_type,link_show_value FROM book_link " +
+				"WHERE link_book_id=? AND (link_event_type IN (5,6) OR link_show_type=3) ORDER BY link_page", args(bi.bookId));
+		try {
+			while (c.moveToNext()) {
+				String[] ids = {c.getInt(1) == 5 || c.getInt(1) == 6 ? c.getString(2) : null, c.getInt(3) == 3 ? c.getString(4) : null};
+				for (String id : ids) {
+					try {
+						if (!TextUtils.isEmpty(id)) putFirstPage(result, Integer.parseInt(id.trim()), c.getInt(0));
+					} catch (NumberFormatException ignored) {
+						// not a media id
+					}
+				}
+			}
+		} finally {
+			c.close();
+		}
 		c = db.rawQuery("SELECT bgm_media_id,bgm_book_page,bgm_start FROM book_page_bgm WHERE bgm_book_id=?", args(bi.bookId));
 		try {
 			while (c.moveToNext()) {

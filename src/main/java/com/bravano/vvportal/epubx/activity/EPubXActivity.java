@@ -1,7 +1,11 @@
 package com.bravano.vvportal.epubx.activity;
 
-import a.a.q;
-import a.a.s;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -27,18 +31,19 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import androidx.e.a.i;
-import androidx.e.a.p;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.activity.BaseActivity3;
-import com.bravano.vvportal.book.BookTypes;
-import com.bravano.vvportal.data.prefs.SharedSettings;
+import com.bravano.vvportal.config.AppConfig;
+import com.bravano.vvportal.constants.BookTypes;
+import com.bravano.vvportal.logic.course.SharedSettings;
 import com.bravano.vvportal.device.ScreenUtil;
 import com.bravano.vvportal.epubx.EPubXLoader;
 import com.bravano.vvportal.epubx.activity.fragment.EPubPagerAdapter;
@@ -98,15 +103,14 @@ import com.bravano.vvportal.epubx.search.model.SearchItem;
 import com.bravano.vvportal.epubx.toolbar.EPubToolbar;
 import com.bravano.vvportal.epubx.util.NoteFileUtils;
 import com.bravano.vvportal.epubx.util.NoteUtils;
-import com.bravano.vvportal.epubx.util.ScreenUtils;
 import com.bravano.vvportal.epubx.util.UnitConverter;
 import com.bravano.vvportal.message.MessageHelper;
-import com.bravano.vvportal.model.Book;
+import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.statistic.BookStatisticHelper;
 import com.bravano.vvportal.statistic.StatisticService;
-import com.bravano.vvportal.ui.ClickUtils;
+import com.bravano.vvportal.util.ClickUtils;
 import com.bravano.vvportal.viewer.pdf.BookLoadTask;
-import com.bravano.vvportal.viewer.questionbank.data.model.QuestionAnswerInfo;
+import com.bravano.vvportal.viewer.questionbank.data.bean.QuestionAnswerInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -131,7 +135,7 @@ public class EPubXActivity extends BaseActivity3 implements ReaderHost, EPubXHos
     public WebView contentView;
     private View progressView;
 
-    private a.a.b.a_2 disposables;
+    private CompositeDisposable disposables;
     private PageManager pageManager;
     private Handler handler;
     private Runnable hideScreenRunnable;
@@ -221,12 +225,12 @@ public class EPubXActivity extends BaseActivity3 implements ReaderHost, EPubXHos
             // Takes the navigation bar out of the usable area. In landscape the width shrinks only
             // when the bar is not at the bottom. In portrait the height always shrinks by the bar
             // height.
-            if (ScreenUtils.hasNavigationBar(VVPApplication.instance)) {
-                int barH = ScreenUtils.getNavigationBarHeight(VVPApplication.instance);
-                int screenH = ScreenUtils.getScreenHeight(VVPApplication.instance);
-                int screenW = ScreenUtils.getScreenWidth(VVPApplication.instance);
+            if (ScreenUtil.hasNavigationBar(MyApplication.instance)) {
+                int barH = ScreenUtil.getNavigationBarHeight(MyApplication.instance);
+                int screenH = ScreenUtil.getScreenHeight(MyApplication.instance);
+                int screenW = ScreenUtil.getScreenWidth(MyApplication.instance);
                 if (readerState.landscape) {//横屏
-                    dm.widthPixels = screenW - (ScreenUtils.isNavigationBarAtBottom() ? 0 : barH);
+                    dm.widthPixels = screenW - (ScreenUtil.isNavigationBarAtBottom() ? 0 : barH);
                 } else {//竖屏
                     dm.heightPixels = screenH - barH;
                 }
@@ -280,7 +284,7 @@ public class EPubXActivity extends BaseActivity3 implements ReaderHost, EPubXHos
                     , readerState.bookId
                     , readerState.page
                     , readerState.pageProgress);
-            progressTask.executeOnExecutor(VVPApplication.instance.executor, new Void[0]);
+            progressTask.executeOnExecutor(MyApplication.instance.executorService, new Void[0]);
             pageTaskRunning = true;
         }
     }
@@ -321,7 +325,7 @@ public class EPubXActivity extends BaseActivity3 implements ReaderHost, EPubXHos
         mViewPager.setPagingEnabled(true);
 
         //初始化PageAdapter
-        i fm = k();
+        FragmentManager fm = getSupportFragmentManager();
         pagerAdapter = new EPubPagerAdapter(fm, readerState, lastPage, pagingFlag);
         mViewPager.setAdapter(pagerAdapter);
         // ViewPager items are zero-based, so page 1 is item 0.
@@ -362,14 +366,14 @@ public class EPubXActivity extends BaseActivity3 implements ReaderHost, EPubXHos
     }
 
     private void setupPageListener() {
-        mViewPager.a(new ViewPager.f() {
+        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void g_(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -377,7 +381,7 @@ public class EPubXActivity extends BaseActivity3 implements ReaderHost, EPubXHos
             // is the locked state set by lockPaging for programmatic jumps. In that state swiping
             // is allowed only at position lastPage, the page after the last real one.
             @Override
-            public void d_(int position) {
+            public void onPageSelected(int position) {
                 if (pagingMode == 1) {
                     if (position == lastPage) {
                         mViewPager.setPagingEnabled(true);
@@ -511,7 +515,7 @@ public class EPubXActivity extends BaseActivity3 implements ReaderHost, EPubXHos
     private void showPage(int type, PageInfo pi) {
         turnToPage(type, pi, false);
 
-        EpubMenuFragment menuFragment = (EpubMenuFragment) k().a("tag_frag_epub_menu");
+        EpubMenuFragment menuFragment = (EpubMenuFragment) getSupportFragmentManager().findFragmentByTag("tag_frag_epub_menu");
         if (menuFragment != null) {
             if (toolbar != null) {
                 toolbar.closeMenu();
@@ -524,7 +528,7 @@ public class EPubXActivity extends BaseActivity3 implements ReaderHost, EPubXHos
      * page 0 means the current page. A page outside 0..lastPage emits nothing, so no
      * SearchCompleteEvent follows.
      */
-    private void searchPages(int page, boolean backward, String text, boolean fullText, q emitter) {
+    private void searchPages(int page, boolean backward, String text, boolean fullText, ObservableEmitter<SearchCompleteEvent> emitter) {
         ArrayList<SearchItem> list = new ArrayList<>();
         if (page < 0 || page > lastPage) {
             return;
@@ -548,7 +552,7 @@ public class EPubXActivity extends BaseActivity3 implements ReaderHost, EPubXHos
             searchBackward(list, page, text);
         }
 
-        emitter.a(new SearchCompleteEvent(list, fullText, backward));
+        emitter.onNext(new SearchCompleteEvent(list, fullText, backward));
     }
 
     private void jumpToAnchor(AnchorInfo anchor) {
@@ -610,13 +614,13 @@ public class EPubXActivity extends BaseActivity3 implements ReaderHost, EPubXHos
 
     //添加工具条
     private void addToolbarFragment() {
-        i fm = k();
-        toolbar = (EPubToolbar) fm.a("tag_frag_epubx_tool_bar");
+        FragmentManager fm = getSupportFragmentManager();
+        toolbar = (EPubToolbar) fm.findFragmentByTag("tag_frag_epubx_tool_bar");
         if (toolbar == null) {
-            p ft = fm.a();
+            FragmentTransaction ft = fm.beginTransaction();
             toolbar = EPubToolbar.newInstance(readerState);
-            ft.a(R.id.rl_epubx2_tool_bar_container, toolbar, "tag_frag_epubx_tool_bar");
-            ft.c(toolbar).c();
+            ft.add(R.id.rl_epubx2_tool_bar_container, toolbar, "tag_frag_epubx_tool_bar");
+            ft.show(toolbar).commit();
         }
     }
 
@@ -682,8 +686,8 @@ public class EPubXActivity extends BaseActivity3 implements ReaderHost, EPubXHos
             String now = String.format("%010d", System.currentTimeMillis() / 1000);
             // The per-user copy is written only when someone is signed in. The book-level copy is
             // always written.
-            if (!VVPApplication.instance.userInfo.isEmpty()) {
-                NoteFileUtils.saveNotes(VVPApplication.instance.userInfo.userId, readerState.bookId, readerState.notes, now);
+            if (AppConfig.isLoggedIn()) {
+                NoteFileUtils.saveNotes(MyApplication.instance.member.id, readerState.bookId, readerState.notes, now);
             }
             NoteFileUtils.saveNotes(readerState.bookId, readerState.notes, now);
         }
@@ -1026,23 +1030,23 @@ public class EPubXActivity extends BaseActivity3 implements ReaderHost, EPubXHos
     }
 
     public void showAltFragment(AltData altData) {
-        ShowAltFragment fragment = (ShowAltFragment) k().a("FRAG_EPUBX_ALT");
-        p ft = k().a();
+        ShowAltFragment fragment = (ShowAltFragment) getSupportFragmentManager().findFragmentByTag("FRAG_EPUBX_ALT");
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (fragment == null) {
             fragment = ShowAltFragment.newInstance(altData);
-            ft.a(R.id.container_alt, fragment, "FRAG_EPUBX_ALT");
-            ft.a((String) null);
+            ft.add(R.id.container_alt, fragment, "FRAG_EPUBX_ALT");
+            ft.addToBackStack((String) null);
         } else {
-            ft.c(fragment);
+            ft.show(fragment);
         }
 
-        ft.c();
+        ft.commit();
     }
 
     @Override
-    public void onAltDismiss() {
-        if (k().a("FRAG_EPUBX_ALT") != null) {
-            k().c();
+    public void onDismiss() {
+        if (getSupportFragmentManager().findFragmentByTag("FRAG_EPUBX_ALT") != null) {
+            getSupportFragmentManager().popBackStack();
             restoreToolbar();
         }
     }
@@ -1051,54 +1055,54 @@ public class EPubXActivity extends BaseActivity3 implements ReaderHost, EPubXHos
      * 显示备注修改 Fragment
      */
     public void showEditNoteFragment(int chapterIndex, int noteSeq, String noteId, int startAnchor, int endAnchor, String style, String selectedText, String noteText, boolean isAdd, boolean isLand) {
-        EditNoteFragment fragment = (EditNoteFragment) k().a("FRAG_EPUBX_EDIT_NOTE");
-        p ft = k().a();
+        EditNoteFragment fragment = (EditNoteFragment) getSupportFragmentManager().findFragmentByTag("FRAG_EPUBX_EDIT_NOTE");
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (fragment == null) {
             fragment = EditNoteFragment.newInstance(chapterIndex, noteSeq, noteId, startAnchor, endAnchor, style, selectedText, noteText, isAdd, isLand);
-            ft.a(R.id.container_note, fragment, "FRAG_EPUBX_EDIT_NOTE");
-            ft.a((String) null);
+            ft.add(R.id.container_note, fragment, "FRAG_EPUBX_EDIT_NOTE");
+            ft.addToBackStack((String) null);
         } else {
-            ft.c(fragment);
+            ft.show(fragment);
         }
 
-        ft.c();
+        ft.commit();
     }
 
     /**
      * 关闭备注 Fragment
      */
     public void closeEditNoteFragment() {
-        if (k().a("FRAG_EPUBX_EDIT_NOTE") != null) {
-            k().c();
+        if (getSupportFragmentManager().findFragmentByTag("FRAG_EPUBX_EDIT_NOTE") != null) {
+            getSupportFragmentManager().popBackStack();
         }
     }
 
     public void showShareNoteFragment(String noteTitle, String noteContent) {
-        ShareNoteFragment fragment = (ShareNoteFragment) k().a("FRAG_EPUBX_NOTE_SHARE");
-        p ft = k().a();
+        ShareNoteFragment fragment = (ShareNoteFragment) getSupportFragmentManager().findFragmentByTag("FRAG_EPUBX_NOTE_SHARE");
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (fragment == null) {
             fragment = ShareNoteFragment.newInstance(noteTitle, noteContent);
-            ft.a(R.id.container_note_share, fragment, "FRAG_EPUBX_NOTE_SHARE");
-            ft.a((String) null);
+            ft.add(R.id.container_note_share, fragment, "FRAG_EPUBX_NOTE_SHARE");
+            ft.addToBackStack((String) null);
         } else {
-            ft.c(fragment);
+            ft.show(fragment);
         }
 
-        ft.c();
+        ft.commit();
     }
 
     /**
      * 关闭分享 Fragment
      */
     public void closeShareNoteFragment() {
-        if (k().a("FRAG_EPUBX_NOTE_SHARE") != null) {
-            k().c();
+        if (getSupportFragmentManager().findFragmentByTag("FRAG_EPUBX_NOTE_SHARE") != null) {
+            getSupportFragmentManager().popBackStack();
         }
     }
 
     public void closeNotePopupMenu() {
-        if (k().a("FRAG_EPUBX_NOTE_POPUP_MENU") != null) {
-            k().c();
+        if (getSupportFragmentManager().findFragmentByTag("FRAG_EPUBX_NOTE_POPUP_MENU") != null) {
+            getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -1276,7 +1280,7 @@ public class EPubXActivity extends BaseActivity3 implements ReaderHost, EPubXHos
     @Override
     protected void reloadBook() {
         loadTask = new BookLoadTask(this, readerState.bookId, readerState.book.identifier, true);
-        loadTask.executeOnExecutor(VVPApplication.instance.executor, new Void[0]);
+        loadTask.executeOnExecutor(MyApplication.instance.executorService, new Void[0]);
         getTaskManager().add(loadTask);
     }
 
@@ -1288,9 +1292,9 @@ public class EPubXActivity extends BaseActivity3 implements ReaderHost, EPubXHos
     protected void onDownloadFinished(int id, int type) {
         if (type == 1 && readerState.book != null && readerState.book.id == id
                 || type == 2 && readerState.relatedBook != null && readerState.relatedBook.id == id
-                && VVPApplication.instance.appState.status == 4) {
+                && MyApplication.instance.inViewer) {
             loadTask = new BookLoadTask(this, readerState.bookId, readerState.book.identifier, false);
-            loadTask.executeOnExecutor(VVPApplication.instance.executor, new Void[0]);
+            loadTask.executeOnExecutor(MyApplication.instance.executorService, new Void[0]);
             getTaskManager().add(loadTask);
         }
     }
@@ -1353,8 +1357,8 @@ public class EPubXActivity extends BaseActivity3 implements ReaderHost, EPubXHos
 
     @Override
     public void exitReader() {
-        VVPApplication.instance.closedBookId = readerState.bookId;
-        VVPApplication.instance.bookClosed = true;
+        MyApplication.instance.closedBookId = readerState.bookId;
+        MyApplication.instance.bookClosed = true;
         closeReader();
     }
 
@@ -1677,13 +1681,13 @@ public class EPubXActivity extends BaseActivity3 implements ReaderHost, EPubXHos
     }
 
     @Override
-    public void searchText(int page, String text, boolean fullText, boolean backward) {
+    public void searchChapter(int page, String text, boolean fullText, boolean backward) {
         // The search runs through searchPages, and each result is posted on the EventBus by
         // postSearchResult. Errors are dropped by ignoreError, so a failed search posts nothing.
-        disposables.a(a.a.p.a((s<SearchCompleteEvent>) emitter -> searchPages(page, backward, text, fullText, emitter))
-                .b(a.a.g.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(pr -> postSearchResult(pr), thr -> ignoreError(thr)));
+        disposables.add(Observable.create((ObservableOnSubscribe<SearchCompleteEvent>) emitter -> searchPages(page, backward, text, fullText, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(pr -> postSearchResult(pr), thr -> ignoreError(thr)));
     }
 
     @Override
@@ -1714,12 +1718,12 @@ public class EPubXActivity extends BaseActivity3 implements ReaderHost, EPubXHos
     }
 
     /**
-     * When k().d() is 0 the reader's own back handling runs. Any other value is handled by the
+     * When no page is on the back stack the reader's own back handling runs. Any other value is handled by the
      * default behaviour.
      */
     @Override
     public void onBackPressed() {
-        if (k().d() == 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             onBackAction();
         } else {
             super.onBackPressed();
@@ -1791,7 +1795,7 @@ public class EPubXActivity extends BaseActivity3 implements ReaderHost, EPubXHos
             hideToolbarControls();
         }
         ClipData clip = ClipData.newPlainText("text", event.getText());
-        ClipboardManager manager = (ClipboardManager) VVPApplication.instance.getSystemService(CLIPBOARD_SERVICE);
+        ClipboardManager manager = (ClipboardManager) MyApplication.instance.getSystemService(CLIPBOARD_SERVICE);
         assert manager != null;
         manager.setPrimaryClip(clip);
         showToast(R.string.sts_19035);
@@ -1830,7 +1834,7 @@ public class EPubXActivity extends BaseActivity3 implements ReaderHost, EPubXHos
             PageInfo pi = new PageInfo(page, 0);
             pi.setAnchor(page, event.getNoteId());
             showPage(5, pi);
-            NoteNavigator.dismiss(k());
+            NoteNavigator.dismiss(getSupportFragmentManager());
         }
     }
 
@@ -2125,13 +2129,13 @@ public class EPubXActivity extends BaseActivity3 implements ReaderHost, EPubXHos
         //初始化
         new EPubXLoader(this);
 
-        disposables = new a.a.b.a_2();
+        disposables = new CompositeDisposable();
 
         restoreState(savedInstanceState);
         initViews();
         addToolbarFragment();
         attachToolbarCallback();
-        onAltDismiss();
+        onDismiss();
         initContentListener();
         initTocListener();
         initNoteListener();
@@ -2180,7 +2184,7 @@ public class EPubXActivity extends BaseActivity3 implements ReaderHost, EPubXHos
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
         handler.removeCallbacksAndMessages(null);
-        disposables.c();
+        disposables.dispose();
         releaseResources();
         hideProgressOverlay();
         super.onDestroy();

@@ -20,9 +20,9 @@ public class EPubXActivity_ViewBinding implements Unbinder {
     public EPubXActivity_ViewBinding(EPubXActivity target, View source) {
         this.target = target;
 
-        target.mLeftBookmark = Utils.a(source, R.id.left_bookmark2, "field 'mLeftBookmark'", ImageView.class);
-        target.rootGroup = Utils.a(source, R.id.root_epub_x2, "field 'rootGroup'", ViewGroup.class);
-        target.mViewPager = Utils.a(source, R.id.vpager, "field 'mViewPager'", CustomViewPager.class);
+        target.mLeftBookmark = Utils.findRequiredViewAsType(source, R.id.left_bookmark2, "field 'mLeftBookmark'", ImageView.class);
+        target.rootGroup = Utils.findRequiredViewAsType(source, R.id.root_epub_x2, "field 'rootGroup'", ViewGroup.class);
+        target.mViewPager = Utils.findRequiredViewAsType(source, R.id.vpager, "field 'mViewPager'", CustomViewPager.class);
     }
 
     @Override

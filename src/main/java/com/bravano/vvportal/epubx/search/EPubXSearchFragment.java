@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.e.a.p;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -87,20 +87,20 @@ public class EPubXSearchFragment extends BaseFragment implements SearchListener 
 
         Bundle args = new Bundle();
         args.putSerializable("KEY_EPUBX_STATE", epubState);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public void A() {
+    public void onDestroy() {
         // SearchCompleteEvent is received only between the EventBus call in a(Bundle) and this
         // one.
-        EventBus.a().b(this);
-        super.A();
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.viewer_layout_search_epubx, container, false);
 
         unbinder = ButterKnife.bind(this, v);
@@ -138,11 +138,11 @@ public class EPubXSearchFragment extends BaseFragment implements SearchListener 
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        epubState = (EPubXState) k().getSerializable("KEY_EPUBX_STATE");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        epubState = (EPubXState) getArguments().getSerializable("KEY_EPUBX_STATE");
 
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         // 创建查询presenter
         new SearchPresenter(this);
@@ -160,15 +160,15 @@ public class EPubXSearchFragment extends BaseFragment implements SearchListener 
     public void showSearchDialog(boolean isStart) {
         // Without a host nothing happens: no transaction, no keyboard change and no
         // onSearchHidden.
-        if (host != null && host.k() != null) {
-            p fragmentTransaction = host.k().a();
+        if (host != null && host.getSupportFragmentManager() != null) {
+            FragmentTransaction fragmentTransaction = host.getSupportFragmentManager().beginTransaction();
 
             if (isStart)
-                fragmentTransaction.a(EPubXSearchFragment.this);
+                fragmentTransaction.remove(EPubXSearchFragment.this);
             else
-                fragmentTransaction.b(EPubXSearchFragment.this);
+                fragmentTransaction.hide(EPubXSearchFragment.this);
 
-            fragmentTransaction.c();
+            fragmentTransaction.commit();
             epubState.searchVisible = false;
 
             hideKeyboard();
@@ -189,23 +189,23 @@ public class EPubXSearchFragment extends BaseFragment implements SearchListener 
     }
 
     @Override
-    protected void onAttach(Context context) {
+    protected void onContextAttached(Context context) {
         // Both fields hold the same activity, so it must extend BaseActivity3 and implement
         // EPubXHost. Otherwise a ClassCastException is thrown.
-        this.host = (BaseActivity3) o();
-        this.readerActivity = (EPubXHost) o();
+        this.host = (BaseActivity3) getActivity();
+        this.readerActivity = (EPubXHost) getActivity();
     }
 
     @Override
-    public void d() {
+    public void onDetach() {
         host = null;
         readerActivity = null;
-        super.d();
+        super.onDetach();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putBoolean("KEY_SEARCH_STATE", searching);
         outState.putInt("KEY_SEARCH_START_CHAPTER_NUM", startChapter);
@@ -281,7 +281,7 @@ public class EPubXSearchFragment extends BaseFragment implements SearchListener 
      * 设置滚动搜索
      */
     private void setupScrollListener() {
-        mSearchResultView.a(new RecyclerView.OnScrollListener() {
+        mSearchResultView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -289,8 +289,8 @@ public class EPubXSearchFragment extends BaseFragment implements SearchListener 
                 if (layoutManager instanceof LinearLayoutManager) {
                     LinearLayoutManager manager = (LinearLayoutManager) layoutManager;
 
-                    int lastPosition = manager.q();
-                    int firstPosition = manager.o();
+                    int lastPosition = manager.findLastVisibleItemPosition();
+                    int firstPosition = manager.findFirstVisibleItemPosition();
 
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         // lastPosition is an index, so one is added to compare it with the count.
@@ -390,7 +390,7 @@ public class EPubXSearchFragment extends BaseFragment implements SearchListener 
         endChapter = 0;
 
         // Posted on every reset, whether or not a search was running.
-        EventBus.a().c(new SearchHighLightEvent(true));
+        EventBus.getDefault().post(new SearchHighLightEvent(true));
     }
 
     /**
@@ -454,7 +454,7 @@ public class EPubXSearchFragment extends BaseFragment implements SearchListener 
                 position = searchAdapter.getItemCount();
             }
 
-            mSearchResultView.b(position);
+            mSearchResultView.scrollToPosition(position);
             searchAdapter.addResults(resultEvent.isPrevious(), results);
         }
 
@@ -474,11 +474,11 @@ public class EPubXSearchFragment extends BaseFragment implements SearchListener 
         // On tablets the panel floats at the right edge, between the header bar and the footer
         // bar.
         if (ScreenUtil.isTablet()) {
-            int resViewMaxWidth = p().getDimensionPixelSize(R.dimen.viewer_search_view_width);
-            int resHeaderBarHeight = p().getDimensionPixelSize(R.dimen.viewer_header_bar_height);
-            int resFragMargin = p().getDimensionPixelSize(R.dimen.viewer_search_group_padding);
-            int resBottomMargin = p().getDimensionPixelSize(R.dimen.viewer_search_group_padding_bot);
-            int resFooterBarHeight = p().getDimensionPixelSize(R.dimen.viewer_footer_bar_height);
+            int resViewMaxWidth = getResources().getDimensionPixelSize(R.dimen.viewer_search_view_width);
+            int resHeaderBarHeight = getResources().getDimensionPixelSize(R.dimen.viewer_header_bar_height);
+            int resFragMargin = getResources().getDimensionPixelSize(R.dimen.viewer_search_group_padding);
+            int resBottomMargin = getResources().getDimensionPixelSize(R.dimen.viewer_search_group_padding_bot);
+            int resFooterBarHeight = getResources().getDimensionPixelSize(R.dimen.viewer_footer_bar_height);
 
             // hide back arrow
             mBtnCancelSearch.setVisibility(View.GONE);
@@ -525,13 +525,13 @@ public class EPubXSearchFragment extends BaseFragment implements SearchListener 
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         // unbind throws IllegalStateException if it is called a second time.
         unbinder.unbind();
 
         // 放弃查询监听者
         resultsListener.release();
-        super.h();
+        super.onDestroyView();
     }
 
     @OnClick({R.id.btn_search_cancel_epubx})

@@ -7,6 +7,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.bravano.vvportal.R;
 
@@ -26,37 +28,37 @@ public class EPubXSearchFragment_ViewBinding implements Unbinder {
   public EPubXSearchFragment_ViewBinding(final EPubXSearchFragment target, View source) {
     this.target = target;
 
-    target.mTriangleView = butterknife.a.b_2.a(source, R.id.viewer_search_triangle, "field 'mTriangleView'");
-    target.mGroupSearchContent = butterknife.a.b_2.a(source, R.id.group_epubx_search_content, "field 'mGroupSearchContent'");
+    target.mTriangleView = Utils.findRequiredView(source, R.id.viewer_search_triangle, "field 'mTriangleView'");
+    target.mGroupSearchContent = Utils.findRequiredView(source, R.id.group_epubx_search_content, "field 'mGroupSearchContent'");
     View view;
     // One view serves as both the field and the onCancelBtnClick target. It is checked as a
     // TextView separately.
-    view = butterknife.a.b_2.a(source, R.id.btn_search_cancel_epubx, "field 'mBtnCancelSearch' and method 'onCancelBtnClick'");
-    target.mBtnCancelSearch = butterknife.a.b_2.b(view, R.id.btn_search_cancel_epubx, "field 'mBtnCancelSearch'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.btn_search_cancel_epubx, "field 'mBtnCancelSearch' and method 'onCancelBtnClick'");
+    target.mBtnCancelSearch = Utils.castView(view, R.id.btn_search_cancel_epubx, "field 'mBtnCancelSearch'", TextView.class);
     viewCancel = view;
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onCancelBtnClick();
       }
     });
-    target.mEditTextSearch = butterknife.a.b_2.a(source, R.id.et_search_epubx, "field 'mEditTextSearch'", EditText.class);
-    view = butterknife.a.b_2.a(source, R.id.btn_search_delete_epubx, "field 'mBtnDel' and method 'onDelClick'");
+    target.mEditTextSearch = Utils.findRequiredViewAsType(source, R.id.et_search_epubx, "field 'mEditTextSearch'", EditText.class);
+    view = Utils.findRequiredView(source, R.id.btn_search_delete_epubx, "field 'mBtnDel' and method 'onDelClick'");
     target.mBtnDel = view;
     viewDelete = view;
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onDelClick();
       }
     });
-    target.mSearchResultView = butterknife.a.b_2.a(source, R.id.rv_epubx_search, "field 'mSearchResultView'", RecyclerView.class);
+    target.mSearchResultView = Utils.findRequiredViewAsType(source, R.id.rv_epubx_search, "field 'mSearchResultView'", RecyclerView.class);
     // This view gets only a click handler and no field.
-    view = butterknife.a.b_2.a(source, R.id.back_search_epubx_layout, "method 'clickHideSearchDialog'");
+    view = Utils.findRequiredView(source, R.id.back_search_epubx_layout, "method 'clickHideSearchDialog'");
     viewBack = view;
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.clickHideSearchDialog();
       }
     });

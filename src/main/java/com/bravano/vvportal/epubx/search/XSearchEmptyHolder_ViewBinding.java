@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.bravano.vvportal.R;
 
@@ -16,7 +17,7 @@ public class XSearchEmptyHolder_ViewBinding implements Unbinder {
   public XSearchEmptyHolder_ViewBinding(XSearchEmptyHolder target, View source) {
     this.target = target;
 
-    target.mTtvResult = butterknife.a.b_2.a(source, R.id.tv_epubx_search_empty_result, "field 'mTtvResult'", TextView.class);
+    target.mTtvResult = Utils.findRequiredViewAsType(source, R.id.tv_epubx_search_empty_result, "field 'mTtvResult'", TextView.class);
   }
 
   @Override

@@ -20,14 +20,14 @@ import butterknife.Unbinder;
 
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.epubx.activity.state.EPubXState;
 import com.bravano.vvportal.epubx.download.FontDownloader;
 import com.bravano.vvportal.epubx.event.DownloadProgressEvent;
 import com.bravano.vvportal.epubx.event.DownloadRequestEvent;
 import com.bravano.vvportal.epubx.event.DownloadUpdateEvent;
 import com.bravano.vvportal.epubx.event.FontSwitchEvent;
-import com.bravano.vvportal.util.ClickUtil;
+import com.bravano.vvportal.util.ClickUtils;
 
 import java.util.List;
 
@@ -52,14 +52,14 @@ public class FontPageFragment extends BaseFragment {
         Bundle args = new Bundle();
         FontPageFragment fragment = new FontPageFragment();
         args.putSerializable("KEY_EPUBX_STATE", state);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private void setupRecyclerView() {
         rv.setHasFixedSize(true);
-        rv.setLayoutManager(new LinearLayoutManager(o()));
-        adapter = new FontPageAdapter(o());
+        rv.setLayoutManager(new LinearLayoutManager(getActivity()));
+        adapter = new FontPageAdapter(getActivity());
         rv.setAdapter(adapter);
     }
 
@@ -91,10 +91,10 @@ public class FontPageFragment extends BaseFragment {
     }
 
     @Override
-    public void a(@Nullable Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Expects the state stored under KEY_EPUBX_STATE by newInstance.
-        readerState = (EPubXState) k().getSerializable("KEY_EPUBX_STATE");
+        readerState = (EPubXState) getArguments().getSerializable("KEY_EPUBX_STATE");
     }
 
     @Override
@@ -103,17 +103,17 @@ public class FontPageFragment extends BaseFragment {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         // Releases the views bound in onCreateView and stops event delivery, matching the register
         // there.
         unbinder.unbind();
         EventBus.getDefault().unregister(this);
-        super.h();
+        super.onDestroyView();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -141,7 +141,7 @@ public class FontPageFragment extends BaseFragment {
             // shown, while the reported state is kept.
             if (event.progress == -1) {
                 item.progress = 0;
-                Toast.makeText(VVPApplication.instance.getBaseContext(), R.string.sts_14022, Toast.LENGTH_SHORT).show();
+                Toast.makeText(MyApplication.instance.getBaseContext(), R.string.sts_14022, Toast.LENGTH_SHORT).show();
             }
 
             adapter.refreshItem(index);
@@ -151,8 +151,8 @@ public class FontPageFragment extends BaseFragment {
     @OnClick(R.id.btn_return_font_page)
     public void onReturnClick() {
         // A rapid second tap is ignored so the back action is not run twice.
-        if (ClickUtil.isFastDoubleClick()) return;
-        o().k().c();
+        if (ClickUtils.isFastClick()) return;
+        requireActivity().getSupportFragmentManager().popBackStack();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

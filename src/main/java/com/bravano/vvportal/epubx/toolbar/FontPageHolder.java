@@ -12,10 +12,10 @@ import butterknife.OnClick;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.epubx.event.DownloadRequestEvent;
 import com.bravano.vvportal.epubx.event.FontSwitchEvent;
-import com.bravano.vvportal.util.ClickUtil;
+import com.bravano.vvportal.util.ClickUtils;
 import com.bravano.vvportal.util.TextViewUtils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -75,7 +75,7 @@ public class FontPageHolder extends RecyclerView.ViewHolder {
 
                 TextViewUtils.setText(tvAction, R.string.downloading0_epub_font);
                 TextViewUtils.setText(tvProgress,
-                        VVPApplication.instance.getString(R.string.downloading_epub_font, item.progress)
+                        MyApplication.instance.getString(R.string.downloading_epub_font, item.progress)
                 );
                 // While downloading, the action text is not clickable. A tap on the row still
                 // reaches onBtnActionClick, which does nothing for state 1.
@@ -100,7 +100,7 @@ public class FontPageHolder extends RecyclerView.ViewHolder {
 
                 TextViewUtils.setText(tvAction, R.string.download_epub_font);
                 TextViewUtils.setText(tvProgress,
-                        VVPApplication.instance.getString(R.string.downloading_epub_font_size, item.fileSize)
+                        MyApplication.instance.getString(R.string.downloading_epub_font_size, item.fileSize)
                 );
                 tvAction.setClickable(true);
                 break;
@@ -117,14 +117,14 @@ public class FontPageHolder extends RecyclerView.ViewHolder {
             ivFontPage.setErrorImageResId(R.color.bg_main);
             ivFontPage.setDefaultImageResId(R.color.bg_main);
             ivFontPage.setImageUrl(item.previewUrl,
-                    VVPApplication.instance.imageLoader
+                    MyApplication.instance.mImageLoader
             );
         } else {
             // no preview url: show the bundled system font image
             ivFontPage.setDefaultImageResId(R.mipmap.viewer_epubx_font_sys);
             ivFontPage.setErrorImageResId(R.mipmap.viewer_epubx_font_sys);
             ivFontPage.setImageUrl("https://test",
-                    VVPApplication.instance.imageLoader);
+                    MyApplication.instance.mImageLoader);
         }
     }
 
@@ -133,7 +133,7 @@ public class FontPageHolder extends RecyclerView.ViewHolder {
      */
     public void updateProgress(int progress) {
         TextViewUtils.setText(tvProgress,
-                VVPApplication.instance.getString(R.string.downloading_epub_font, progress)
+                MyApplication.instance.getString(R.string.downloading_epub_font, progress)
         );
     }
 
@@ -144,7 +144,7 @@ public class FontPageHolder extends RecyclerView.ViewHolder {
 
     @OnClick(R.id.tv_font_page_action)
     public void onBtnActionClick() {
-        if (ClickUtil.isFastClick()) return;
+        if (ClickUtils.isFastClick()) return;
         // Requires bindItem to have run, since item is only set there. Only states other than 1
         // and 3 post a download request.
         switch (item.state) {
@@ -164,7 +164,7 @@ public class FontPageHolder extends RecyclerView.ViewHolder {
 
     @OnClick(R.id.root_holder_font_page)
     public void onFontClick() {
-        if (ClickUtil.isFastClick()) return;
+        if (ClickUtils.isFastClick()) return;
 
         // A tap on a downloaded font selects it unless it is already selected. For any other state
         // the tap acts like the action text.

@@ -25,7 +25,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.bravano.vvportal.AppBaseActivity;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.device.ScreenUtil;
 import com.bravano.vvportal.entity.AdInfo;
 import com.bravano.vvportal.image.ImageLoader;
@@ -107,9 +107,9 @@ public class AppAdActivity extends AppBaseActivity {
         if (adInfo.linkUrl.startsWith(scheme) ||
                 adInfo.linkUrl.startsWith("http://") ||
                 adInfo.linkUrl.startsWith("https://")) {
-            VVPApplication.instance.adLinkDialog = new AdLinkDialog(true, adInfo.linkUrl);
+            MyApplication.instance.adLinkDialog = new AdLinkDialog(true, adInfo.linkUrl);
         } else {
-            VVPApplication.instance.adLinkDialog = new AdLinkDialog(false, adInfo.linkUrl);
+            MyApplication.instance.adLinkDialog = new AdLinkDialog(false, adInfo.linkUrl);
         }
         // 关闭当前弹层
         onSkipClick();

@@ -1,6 +1,6 @@
 package com.bravano.vvportal.microlib.cate;
 
-import a.a.c_2;
+
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -12,8 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.core.g.s;
-import androidx.e.a.p;
+import androidx.core.view.ViewCompat;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,12 +23,12 @@ import butterknife.OnClick;
 import butterknife.Unbinder;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.i;
-import com.scwang.smartrefresh.layout.g.d;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.entity.CateRequest;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.microlib.CateSelectEvent;
@@ -76,7 +76,7 @@ public class MicroLibCateFragment extends BaseFragment {
 
     private MicroLibCateThirdAdapter thirdAdapter;
 
-    private a.a.b.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
 
     private CateRequest cateRequest;
 
@@ -101,20 +101,20 @@ public class MicroLibCateFragment extends BaseFragment {
         Bundle args = new Bundle();
         args.putSerializable("KEY_DATA", request);
         MicroLibCateFragment fragment = new MicroLibCateFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        cateRequest = (CateRequest) k().getSerializable("KEY_DATA");
-        disposables = new a.a.b.a_2();
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        cateRequest = (CateRequest) getArguments().getSerializable("KEY_DATA");
+        disposables = new io.reactivex.disposables.CompositeDisposable();
+        setRetainInstance(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_micro_lib_cate, container, false);
 
         unbinder = ButterKnife.bind(this, root);
@@ -124,7 +124,7 @@ public class MicroLibCateFragment extends BaseFragment {
 
         initViews();
 
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         // Top categories kept from an earlier view are reused instead of being fetched again.
         if (topCates == null) {
@@ -137,18 +137,18 @@ public class MicroLibCateFragment extends BaseFragment {
     }
 
     @Override
-    protected void onHostAttach(Context context) {
-        activity = (MicroLibActivity) o();
+    protected void onContextAttached(Context context) {
+        activity = (MicroLibActivity) getActivity();
     }
 
     @Override
-    public void h() {
-        disposables.c();
+    public void onDestroyView() {
+        disposables.clear();
 
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         unbinder.unbind();
 
-        super.h();
+        super.onDestroyView();
     }
 
     private void initViews() {
@@ -156,14 +156,12 @@ public class MicroLibCateFragment extends BaseFragment {
 
         final float bottomPx = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 2, ScreenUtil.getDisplayMetrics());
-        s.d(titleView, bottomPx);
+        ViewCompat.setElevation(titleView, bottomPx);
 
-        srl.a((d) layout -> onRefresh(layout));
+        srl.setOnRefreshListener((OnRefreshListener) layout -> onRefresh(layout));
 
         rvLevel2.setLayoutManager(new LinearLayoutManager(activity));
-        rvLevel2.c();
         rvLevel3.setLayoutManager(new LinearLayoutManager(activity));
-        rvLevel3.c();
 
         secondAdapter = new MicroLibCateSecondAdapter(null, selectedSecondIndex, activity.themeColor);
         thirdAdapter = new MicroLibCateThirdAdapter(null);
@@ -174,7 +172,7 @@ public class MicroLibCateFragment extends BaseFragment {
         thirdAdapter.setOnItemClickListener((adapter, view, position) -> onThirdItemClick(adapter, view, position));
     }
 
-    private void onRefresh(i layout) {
+    private void onRefresh(com.scwang.smart.refresh.layout.api.RefreshLayout layout) {
         fetchCates(true);
     }
 
@@ -187,15 +185,15 @@ public class MicroLibCateFragment extends BaseFragment {
             finishHost();
             return;
         }
-        VVPApplication.app.executor.execute(() -> requestCates(force));
+        MyApplication.instance.executorService.execute(() -> requestCates(force));
     }
 
     /**
      * Assigns topCates off the UI thread. It is only read after postUpdateUi hands control back.
      */
-    private void loadTopCates(c_2 emitter) {
+    private void loadTopCates(io.reactivex.CompletableEmitter emitter) {
         topCates = CateManager.getInstance().getTopCates(activity.bookId, activity.bookIdf);
-        emitter.aa_();
+        emitter.onComplete();
     }
 
     private void showCurrentCate() {
@@ -214,19 +212,19 @@ public class MicroLibCateFragment extends BaseFragment {
     }
 
     private void removeItemFragment() {
-        androidx.e.a.i fm = r();
-        p ft = fm.a();
+        androidx.fragment.app.FragmentManager fm = getChildFragmentManager();
+        androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
 
-        final MicroLibCateItemFragment itemFragment = (MicroLibCateItemFragment) fm.a("TAG_CATE_ITEM");
+        final MicroLibCateItemFragment itemFragment = (MicroLibCateItemFragment) fm.findFragmentByTag("TAG_CATE_ITEM");
 
         if (itemFragment != null) {
-            ft.a(itemFragment).d();
+            ft.remove(itemFragment).commit();
         }
     }
 
     private void applyCates() {
         // Runs on every load outcome, including a null or empty result.
-        srl.g();
+        srl.finishRefresh();
 
         if (topCates == null) {
             return;
@@ -300,10 +298,10 @@ public class MicroLibCateFragment extends BaseFragment {
             // data is used when shouldRequest says no.
             if (force || NetworkUtil.shouldRequest(null, 4, 0, 1449227997,
                     activity.bookId, activity.bookIdf, true)) {
-                a.a.b.b_2 disposable = NetworkUtil.getMicroLibCates(String.valueOf(activity.bookId), String.valueOf(cateRequest.data.id))
-                        .b(a.a.g.a_2.b())
-                        .a(pair -> saveCacheData(pair), throwable -> onLoadError(throwable));
-                disposables.a(disposable);
+                io.reactivex.disposables.Disposable disposable = NetworkUtil.getMicroLibCates(String.valueOf(activity.bookId), String.valueOf(cateRequest.data.id))
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .subscribe(pair -> saveCacheData(pair), throwable -> onLoadError(throwable));
+                disposables.add(disposable);
             } else {
                 reloadCates();
             }
@@ -325,9 +323,9 @@ public class MicroLibCateFragment extends BaseFragment {
 
     @SuppressLint("CheckResult")
     private void reloadCates() {
-        a.a.b_2.a(emitter -> loadTopCates(emitter))
-                .b(a.a.g.a_2.b())
-                .a(() -> postUpdateUi(), e -> ErrorLogger.log(e));
+        io.reactivex.Completable.create(emitter -> loadTopCates(emitter))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(() -> postUpdateUi(), e -> ErrorLogger.log(e));
     }
 
     private void postUpdateUi() {
@@ -341,15 +339,15 @@ public class MicroLibCateFragment extends BaseFragment {
      * rather than replaced.
      */
     public void showItemFragment(CateItem item) {
-        androidx.e.a.i fm = r();
-        p ft = fm.a();
+        androidx.fragment.app.FragmentManager fm = getChildFragmentManager();
+        androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
 
-        MicroLibCateItemFragment itemFragment = (MicroLibCateItemFragment) fm.a("TAG_CATE_ITEM");
+        MicroLibCateItemFragment itemFragment = (MicroLibCateItemFragment) fm.findFragmentByTag("TAG_CATE_ITEM");
 
         if (itemFragment == null) {
             itemFragment = MicroLibCateItemFragment.newInstance(item, true);
-            ft.a(R.id.container_micro_lib_cate_inner_item, itemFragment, "TAG_CATE_ITEM");
-            ft.c(itemFragment).d();
+            ft.add(R.id.container_micro_lib_cate_inner_item, itemFragment, "TAG_CATE_ITEM");
+            ft.show(itemFragment).commit();
         } else {
             itemFragment.setCate(item);
         }
@@ -361,7 +359,7 @@ public class MicroLibCateFragment extends BaseFragment {
     }
 
     private void finishHost() {
-        activity.onCateDataMissing();
+        activity.popCurrentFragment();
     }
 
     @OnClick(R.id.btn_cate_micro_lib_cate)
@@ -369,11 +367,11 @@ public class MicroLibCateFragment extends BaseFragment {
         if (ClickUtils.isFastClick()) return;
 
         // Passes the current index so the selector can tell which entry is active.
-        EventBus.a().c(new CateSelectEvent(topCates, selectedTopIndex));
+        EventBus.getDefault().post(new CateSelectEvent(topCates, selectedTopIndex));
     }
 
     private void postCateEvent(CateItem item) {
-        EventBus.a().c(new CateItemEvent(item));
+        EventBus.getDefault().post(new CateItemEvent(item));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -9,7 +9,7 @@ import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.bravano.vvportal.R;
 
 /**
@@ -26,17 +26,17 @@ public class MicroLibCateFragment_ViewBinding implements Unbinder {
     public MicroLibCateFragment_ViewBinding(final MicroLibCateFragment fragment, View source) {
         this.fragment = fragment;
 
-        fragment.srl = Utils.a(
+        fragment.srl = Utils.findRequiredViewAsType(
                 source, R.id.srl_micro_lib_cate, "field 'srl'", SmartRefreshLayout.class);
-        fragment.tv = Utils.a(
+        fragment.tv = Utils.findRequiredViewAsType(
                 source, R.id.tv_micro_lib_cate, "field 'tv'", TextView.class);
-        fragment.rvLevel2 = Utils.a(
+        fragment.rvLevel2 = Utils.findRequiredViewAsType(
                 source, R.id.rv_micro_lib_level2, "field 'rvLevel2'", RecyclerView.class);
-        fragment.rvLevel3 = Utils.a(
+        fragment.rvLevel3 = Utils.findRequiredViewAsType(
                 source, R.id.rv_micro_lib_level3, "field 'rvLevel3'", RecyclerView.class);
         // titleView and the click-only views are looked up without a type, as plain View.
-        fragment.titleView = Utils.a(source, R.id.group_micro_lib_cate_title, "field 'titleView'");
-        View view = Utils.a(source, R.id.btn_cate_micro_lib_cate, "field 'btnTopCate' and method 'onCateClick'");
+        fragment.titleView = Utils.findRequiredView(source, R.id.group_micro_lib_cate_title, "field 'titleView'");
+        View view = Utils.findRequiredView(source, R.id.btn_cate_micro_lib_cate, "field 'btnTopCate' and method 'onCateClick'");
         fragment.btnTopCate = view;
         // Kept so that unbind can remove the listener. btnTopCate is the same view.
         btnCateClick = view;
@@ -44,15 +44,15 @@ public class MicroLibCateFragment_ViewBinding implements Unbinder {
         // has its own fast-click guard.
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View view) {
+            public void doClick(View view) {
                 fragment.onCateClick();
             }
         });
-        View view2 = Utils.a(source, R.id.btn_return_micro_lib_cate, "method 'onReturnClick'");
+        View view2 = Utils.findRequiredView(source, R.id.btn_return_micro_lib_cate, "method 'onReturnClick'");
         btnReturnClick = view2;
         view2.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View view) {
+            public void doClick(View view) {
                 fragment.onReturnClick();
             }
         });

@@ -18,8 +18,8 @@ import butterknife.OnClick;
 import butterknife.Unbinder;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.i;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.logs.ErrorLogger;
@@ -76,12 +76,12 @@ public class MicroLibCateItemFragment extends BaseFragment {
         args.putSerializable("KEY_DATA", cate);
         args.putBoolean("KEY_INNER", isInner);
         MicroLibCateItemFragment fragment = new MicroLibCateItemFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_micro_lib_cate_item, container, false);
 
         unbinder = ButterKnife.bind(this, root);
@@ -90,33 +90,33 @@ public class MicroLibCateItemFragment extends BaseFragment {
 
         setupContent();
 
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         return root;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        cate = (CateItem) k().getSerializable("KEY_DATA");
-        isInner = k().getBoolean("KEY_INNER");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        cate = (CateItem) getArguments().getSerializable("KEY_DATA");
+        isInner = getArguments().getBoolean("KEY_INNER");
         page = 1;
 
         if (!isInner) {
-            d(true);
+            setRetainInstance(true);
         }
     }
 
     @Override
-    protected void onHostAttach(Context context) {
-        activity = (MicroLibActivity) o();
+    protected void onContextAttached(Context context) {
+        activity = (MicroLibActivity) getActivity();
     }
 
     @Override
-    public void h() {
-        EventBus.a().b(this);
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
         unbinder.unbind();
 
-        super.h();
+        super.onDestroyView();
     }
 
     /**
@@ -130,7 +130,7 @@ public class MicroLibCateItemFragment extends BaseFragment {
         hasMore = true;
         page = 1;
 
-        k().putSerializable("KEY_DATA", cate);
+        getArguments().putSerializable("KEY_DATA", cate);
 
         setupContent();
     }
@@ -147,7 +147,7 @@ public class MicroLibCateItemFragment extends BaseFragment {
             // A page shorter than 50 is the last one. A final page of exactly 50 still looks like
             // more, so one extra request may return an empty page.
             boolean allLoaded = (e.list.size() < 50);
-            srl.b(!allLoaded);
+            srl.setEnableLoadMore(!allLoaded);
             hasMore = !allLoaded;
 
             // A loadMore page is appended to items and the adapter. A first page replaces both.
@@ -163,7 +163,7 @@ public class MicroLibCateItemFragment extends BaseFragment {
             activity.onLoadFailed();
         }
 
-        srl.h();
+        srl.finishLoadMore();
     }
 
     private void setupViews() {
@@ -186,16 +186,16 @@ public class MicroLibCateItemFragment extends BaseFragment {
         }
 
         if (hasMore) {
-            srl.c(true);
+            srl.setEnableLoadMore(true);
         } else {
-            srl.c(false);
+            srl.setEnableLoadMore(false);
         }
 
-        srl.a((com.scwang.smartrefresh.layout.g.b_2) layout -> onLoadMore(layout));
+        srl.setOnLoadMoreListener((com.scwang.smart.refresh.layout.listener.OnLoadMoreListener) layout -> onLoadMore(layout));
         adapter.setOnItemClickListener((adapter, view, position) -> onItemClick(adapter, view, position));
     }
 
-    private void onLoadMore(i refreshLayout) {
+    private void onLoadMore(com.scwang.smart.refresh.layout.api.RefreshLayout refreshLayout) {
         page++;
         loadPage(true);
     }
@@ -239,8 +239,8 @@ public class MicroLibCateItemFragment extends BaseFragment {
             String pageSize = "50";
 
             NetworkUtil.getCateBooks(bId, bookType, cId, pageIndex, pageSize)
-                    .b(a.a.g.a_2.b())
-                    .a(pair -> onPageLoaded(autoAppend, pair), throwable -> onLoadError(throwable));
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe(pair -> onPageLoaded(autoAppend, pair), throwable -> onLoadError(throwable));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -257,7 +257,7 @@ public class MicroLibCateItemFragment extends BaseFragment {
         // The result is posted as an event and handled in onGetData on the main thread.
         CateLoadEvent e = CateCache.parseBooks((String) pair.first, activity.bookId, activity.bookIdf);
         e.loadMore = autoAppend;
-        EventBus.a().c(e);
+        EventBus.getDefault().post(e);
     }
 
     /**
@@ -270,7 +270,7 @@ public class MicroLibCateItemFragment extends BaseFragment {
 
         if (item instanceof BookItem) {
             BookItem bookItem = (BookItem) item;
-            EventBus.a().c(new CateBookSelectEvent(bookItem));
+            EventBus.getDefault().post(new CateBookSelectEvent(bookItem));
         }
     }
 

@@ -9,7 +9,7 @@ import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.bravano.vvportal.R;
 
 /**
@@ -24,19 +24,19 @@ public class MicroLibCateItemFragment_ViewBinding implements Unbinder {
     public MicroLibCateItemFragment_ViewBinding(final MicroLibCateItemFragment fragment, View source) {
         this.fragment = fragment;
 
-        fragment.rv = Utils.a(
+        fragment.rv = Utils.findRequiredViewAsType(
                 source, R.id.rv_micro_lib_cate_item, "field 'rv'", RecyclerView.class);
-        fragment.tvTitle = Utils.a(
+        fragment.tvTitle = Utils.findRequiredViewAsType(
                 source, R.id.tv_micro_lib_cate_item, "field 'tvTitle'", TextView.class);
-        fragment.srl = Utils.a(
+        fragment.srl = Utils.findRequiredViewAsType(
                 source, R.id.srl_micro_lib_item, "field 'srl'", SmartRefreshLayout.class);
         // groupTitle is bound as a plain View.
-        fragment.groupTitle = Utils.a(source, R.id.group_micro_lib_cate_item_title, "field 'groupTitle'");
-        View view = Utils.a(source, R.id.btn_return_micro_lib_cate_item, "method 'onReturnClick'");
+        fragment.groupTitle = Utils.findRequiredView(source, R.id.group_micro_lib_cate_item_title, "field 'groupTitle'");
+        View view = Utils.findRequiredView(source, R.id.btn_return_micro_lib_cate_item, "method 'onReturnClick'");
         btnReturn = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View view) {
+            public void doClick(View view) {
                 fragment.onReturnClick();
             }
         });

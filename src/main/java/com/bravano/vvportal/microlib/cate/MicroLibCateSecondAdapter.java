@@ -3,9 +3,9 @@ package com.bravano.vvportal.microlib.cate;
 import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.microlib.model.CateItem;
 import com.bravano.vvportal.util.TextViewUtils;
 
@@ -28,7 +28,7 @@ public class MicroLibCateSecondAdapter extends BaseQuickAdapter {
         this.cates = cates;
 
         this.selectedColor = color;
-        this.normalColor = VVPApplication.app.getResources().getColor(R.color.c_f3f4f5);
+        this.normalColor = MyApplication.instance.getResources().getColor(R.color.c_f3f4f5);
         this.selectedPosition = selectedPosition;
     }
 

@@ -3,9 +3,9 @@ package com.bravano.vvportal.microlib.cate;
 import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.microlib.model.CateItem;
 import com.bravano.vvportal.util.TextViewUtils;
 
@@ -24,8 +24,8 @@ public class MicroLibCateThirdAdapter extends BaseQuickAdapter {
     public MicroLibCateThirdAdapter(List items) {
         super(R.layout.holder_cate_third, items);
         this.items = items;
-        selectedColor = VVPApplication.instance.getResources().getColor(R.color.c_f3A810);
-        normalColor = VVPApplication.instance.getResources().getColor(R.color.c_f3f4f5);
+        selectedColor = MyApplication.instance.getResources().getColor(R.color.c_f3A810);
+        normalColor = MyApplication.instance.getResources().getColor(R.color.c_f3f4f5);
     }
 
     protected void bindItem(BaseViewHolder holder, CateItem item) {

@@ -4,9 +4,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.microlib.model.MicroLibCate;
 import com.bravano.vvportal.util.TextViewUtils;
 
@@ -27,7 +27,7 @@ public class MicroLibCateTopAdapter extends BaseQuickAdapter {
         this.items = items;
         this.selectedPosition = selectedPosition;
         this.selectedColor = color;
-        normalColor = VVPApplication.instance.getResources().getColor(R.color.c_1d1d1d);
+        normalColor = MyApplication.instance.getResources().getColor(R.color.c_1d1d1d);
     }
 
     protected void bindItem(BaseViewHolder holder, MicroLibCate item) {

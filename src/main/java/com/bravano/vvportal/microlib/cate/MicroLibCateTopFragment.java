@@ -52,14 +52,14 @@ public class MicroLibCateTopFragment extends BaseFragment {
         args.putSerializable("KEY_DATA", list);
         args.putInt("KEY_INDEX", index);
         MicroLibCateTopFragment fragment = new MicroLibCateTopFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    protected void onAttachToContext(Context context) {
+    protected void onContextAttached(Context context) {
         // The host must be a MicroLibActivity, or this cast throws ClassCastException.
-        activity = (MicroLibActivity) o();
+        activity = (MicroLibActivity) getActivity();
     }
 
     @Override
@@ -80,7 +80,7 @@ public class MicroLibCateTopFragment extends BaseFragment {
         rv.setLayoutManager(new LinearLayoutManager(activity));
         MicroLibCateTopAdapter adapter = new MicroLibCateTopAdapter(cateList, selectedIndex, activity.themeColor);
         rv.setAdapter(adapter);
-        adapter.setOnItemClickListener((BaseQuickAdapter adapter1, View view, int position) -> {
+        adapter.setOnItemClickListener((adapter1, view, position) -> {
             onItemClick(adapter1, view, position);
         });
     }
@@ -92,22 +92,22 @@ public class MicroLibCateTopFragment extends BaseFragment {
 
         // position indexes cateList directly, which is the same list the adapter was built with.
         MicroLibCate item = cateList.get(position);
-        EventBus.getDefault().c(new CateTopSelectEvent(item, position));
+        EventBus.getDefault().post(new CateTopSelectEvent(item, position));
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Keys must match those written in newInstance.
-        cateList = (List<MicroLibCate>) k().getSerializable("KEY_DATA");
-        selectedIndex = k().getInt("KEY_INDEX");
-        d(true);
+        cateList = (List<MicroLibCate>) getArguments().getSerializable("KEY_DATA");
+        selectedIndex = getArguments().getInt("KEY_INDEX");
+        setRetainInstance(true);
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         unbinder.unbind();
-        super.h();
+        super.onDestroyView();
     }
 
     @OnClick(R.id.btn_return_micro_lib_cate_top)

@@ -5,8 +5,8 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
-import butterknife.a.b_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.bravano.vvportal.R;
 
@@ -23,13 +23,13 @@ public class MicroLibCateTopFragment_ViewBinding implements Unbinder {
         this.target = target;
 
         View view;
-        target.rv = b_2.a(source, R.id.rv_cate_top, "field 'rv'", RecyclerView.class);
-        target.titleView = b_2.a(source, R.id.group_micro_lib_cate_top_title, "field 'titleView'");
-        view = b_2.a(source, R.id.btn_return_micro_lib_cate_top, "method 'onReturnClick'");
+        target.rv = Utils.findRequiredViewAsType(source, R.id.rv_cate_top, "field 'rv'", RecyclerView.class);
+        target.titleView = Utils.findRequiredView(source, R.id.group_micro_lib_cate_top_title, "field 'titleView'");
+        view = Utils.findRequiredView(source, R.id.btn_return_micro_lib_cate_top, "method 'onReturnClick'");
         returnView = view;
-        view.setOnClickListener(new a_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View v) {
+            public void doClick(View v) {
                 target.onReturnClick();
             }
         });

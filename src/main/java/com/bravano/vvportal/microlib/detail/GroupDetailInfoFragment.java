@@ -1,9 +1,9 @@
 package com.bravano.vvportal.microlib.detail;
 
-import a.a.b.b_2;
-import a.a.p;
-import a.a.q;
-import a.a.s;
+import io.reactivex.disposables.Disposable;
+
+import io.reactivex.ObservableEmitter;
+
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -20,7 +20,7 @@ import butterknife.Unbinder;
 
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.helper.WebViewUtils;
+import com.bravano.vvportal.web.WebViewUtils;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.microlib.model.MicroLibGroup;
 
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class GroupDetailInfoFragment extends BaseFragment {
     private Unbinder unbinder;
-    private b_2 disposable;
+    private Disposable disposable;
 
     @BindView(R.id.container_group_detail_webview)
     ViewGroup containerWeb;
@@ -45,12 +45,12 @@ public class GroupDetailInfoFragment extends BaseFragment {
         Bundle args = new Bundle();
         args.putSerializable("KEY_ITEM", group);
         GroupDetailInfoFragment fragment = new GroupDetailInfoFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    protected void onAttachToContext(Context context) {
+    protected void onContextAttached(Context context) {
 
     }
 
@@ -70,7 +70,7 @@ public class GroupDetailInfoFragment extends BaseFragment {
         if (group == null)
             return;
 
-        webView = new WebView(o());
+        webView = new WebView(getActivity());
         containerWeb.addView(webView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         WebViewUtils.init(webView);
         subscribeIntro();
@@ -84,9 +84,9 @@ public class GroupDetailInfoFragment extends BaseFragment {
 
     private void subscribeIntro() {
         // A JSONException from parsing goes to ErrorLogger instead of escaping to the caller.
-        disposable = p.a((s<String>) emitter -> {
+        disposable = io.reactivex.Observable.create((io.reactivex.ObservableOnSubscribe<String>) emitter -> {
             emitIntroText(emitter);
-        }).b(a.a.g.a_2.a()).a(a.a.a.b.a_2.a()).a((String s) -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((String s) -> {
             loadHtml(s);
         }, ErrorLogger::logError);
     }
@@ -95,7 +95,7 @@ public class GroupDetailInfoFragment extends BaseFragment {
      * Emits at most one value. An empty introJson, a missing or empty "value" field, or text that
      * unescapes to empty emits nothing, leaving the WebView blank.
      */
-    private void emitIntroText(q<String> emitter) throws JSONException {
+    private void emitIntroText(io.reactivex.ObservableEmitter<String> emitter) throws JSONException {
         if (TextUtils.isEmpty(group.introJson))
             return;
 
@@ -109,50 +109,50 @@ public class GroupDetailInfoFragment extends BaseFragment {
         if (TextUtils.isEmpty(content))
             return;
 
-        emitter.a(content);
+        emitter.onNext(content);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        group = (MicroLibGroup) k().getSerializable("KEY_ITEM");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        group = (MicroLibGroup) getArguments().getSerializable("KEY_ITEM");
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         if (webView != null)
             webView.onResume();
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
         if (webView != null)
             webView.onPause();
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         // Disposed before the WebView is released so a late result cannot reach loadHtml on a
         // released view.
-        if (disposable != null && !disposable.b())
-            disposable.a();
+        if (disposable != null && !disposable.isDisposed())
+            disposable.dispose();
 
         releaseWebView();
         unbinder.unbind();
-        super.h();
+        super.onDestroyView();
     }
 
     @Override
-    public void A() {
+    public void onDestroy() {
         releaseWebView();
-        super.A();
+        super.onDestroy();
     }
 
     private void releaseWebView() {

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import com.bravano.vvportal.R;
 
@@ -18,7 +18,7 @@ public class GroupDetailInfoFragment_ViewBinding implements Unbinder {
     public GroupDetailInfoFragment_ViewBinding(GroupDetailInfoFragment target, View source) {
         this.target = target;
 
-        target.containerWeb = b_2.a(source, R.id.container_group_detail_webview, "field 'containerWeb'", ViewGroup.class);
+        target.containerWeb = Utils.findRequiredViewAsType(source, R.id.container_group_detail_webview, "field 'containerWeb'", ViewGroup.class);
     }
 
     @Override

@@ -47,16 +47,16 @@ public class GroupDetailMenuFragment extends BaseFragment {
         Bundle args = new Bundle();
         args.putSerializable("KEY_ITEM", group);
         GroupDetailMenuFragment fragment = new GroupDetailMenuFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    protected void onAttachToContext(Context context) {
+    protected void onContextAttached(Context context) {
         // The host must be both a MicroLibActivity and a MenuCallback, or these casts throw.
-        activity = (MicroLibActivity) o();
+        activity = (MicroLibActivity) getActivity();
         activity.setGroupDetailMenu(this);
-        callback = (MenuCallback) o();
+        callback = (MenuCallback) getActivity();
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -77,10 +77,10 @@ public class GroupDetailMenuFragment extends BaseFragment {
             return;
 
         rv.setHasFixedSize(true);
-        rv.setLayoutManager(new LinearLayoutManager(o()));
+        rv.setLayoutManager(new LinearLayoutManager(getActivity()));
         // isMenuEnabled is read once here; later changes do not reach an adapter that already
         // exists.
-        searchAdapter = new MicroLibSearchAdapter(o(), group.items, false, false, callback.isMenuEnabled(), "TAG_GROUP");
+        searchAdapter = new MicroLibSearchAdapter(getActivity(), group.items, false, false, callback.isMenuEnabled(), "TAG_GROUP");
         searchAdapter.setBookInfo(activity.bookId, activity.bookIdf);
         rv.setAdapter(searchAdapter);
     }
@@ -90,29 +90,29 @@ public class GroupDetailMenuFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        group = (MicroLibGroup) k().getSerializable("KEY_ITEM");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        group = (MicroLibGroup) getArguments().getSerializable("KEY_ITEM");
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void d() {
+    public void onDetach() {
         // Clears the registration made in onAttachToContext so the activity stops reaching this
         // fragment's adapter.
         activity.setGroupDetailMenu((GroupDetailMenuFragment) null);
         activity = null;
         callback = null;
-        super.d();
+        super.onDetach();
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         unbinder.unbind();
-        super.h();
+        super.onDestroyView();
     }
 }

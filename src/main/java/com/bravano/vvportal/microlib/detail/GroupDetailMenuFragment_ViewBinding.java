@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import com.bravano.vvportal.R;
 
@@ -18,7 +18,7 @@ public class GroupDetailMenuFragment_ViewBinding implements Unbinder {
     public GroupDetailMenuFragment_ViewBinding(GroupDetailMenuFragment target, View source) {
         this.target = target;
 
-        target.rv = b_2.a(source, R.id.rv_group_detail_menu, "field 'rv'", RecyclerView.class);
+        target.rv = Utils.findRequiredViewAsType(source, R.id.rv_group_detail_menu, "field 'rv'", RecyclerView.class);
     }
 
     @Override

@@ -20,7 +20,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.flyco.tablayout.SlidingTabLayout;
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.callback.MicroLibActivityCallback;
 import com.bravano.vvportal.customview.StickyHeaderLayout;
 import com.bravano.vvportal.customview.commontitlebar.SuperTitleBar;
@@ -32,9 +32,9 @@ import com.bravano.vvportal.microlib.event.GroupDetailDataEvent;
 import com.bravano.vvportal.microlib.model.BookItem;
 import com.bravano.vvportal.microlib.model.MicroLibGroup;
 import com.bravano.vvportal.microlib.search.MicroLibSearchAdapter;
-import com.bravano.vvportal.net.CateCache;
-import com.bravano.vvportal.net.DataCallback;
-import com.bravano.vvportal.net.NetworkUtil;
+import com.bravano.vvportal.network.CateCache;
+import com.bravano.vvportal.network.DataCallback;
+import com.bravano.vvportal.network.NetworkUtil;
 import com.bravano.vvportal.search.view.SearchMoreEvent;
 import com.bravano.vvportal.util.TextViewUtils;
 
@@ -86,14 +86,14 @@ public class MicroLibGroupDetailFragment extends BaseFragment {
         Bundle args = new Bundle();
         args.putSerializable("KEY_ITEM", group);
         MicroLibGroupDetailFragment fragment = new MicroLibGroupDetailFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    protected void onAttachToContext(Context context) {
-        activity = (MicroLibActivity) o();
-        callback = (MicroLibActivityCallback) o();
+    protected void onContextAttached(Context context) {
+        activity = (MicroLibActivity) getActivity();
+        callback = (MicroLibActivityCallback) getActivity();
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -102,7 +102,7 @@ public class MicroLibGroupDetailFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_micro_lib_group_detail, container, false);
         unbinder = ButterKnife.bind(this, view);
         initTitleBar();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         // A group that already carries items is shown at once; otherwise its detail is fetched.
         if (group != null && group.items != null && !group.items.isEmpty()) {
             bindGroup(group);
@@ -116,7 +116,7 @@ public class MicroLibGroupDetailFragment extends BaseFragment {
 
     private void loadGroupDetail() {
         // The request runs on the application executor, off the main thread.
-        VVPApplication.instance.executor.execute(this::fetchGroupData);
+        MyApplication.instance.executorService.execute(this::fetchGroupData);
     }
 
     private void fetchGroupData() {
@@ -133,12 +133,12 @@ public class MicroLibGroupDetailFragment extends BaseFragment {
 
                 @Override
                 public void onError(Throwable throwable) {
-                    activity.onGroupLoadFailed();
+                    activity.onLoadFailed();
                 }
             }, String.valueOf(activity.bookId), page, activity.pageLimit, String.valueOf(group.id), group.code, "");
         } catch (JSONException | UnsupportedEncodingException e) {
             e.printStackTrace();
-            activity.onGroupLoadFailed();
+            activity.onLoadFailed();
         }
     }
 
@@ -182,7 +182,7 @@ public class MicroLibGroupDetailFragment extends BaseFragment {
             this.group = group;
             hasData = true;
 
-            pagerAdapter = new GroupDetailPagerAdapter(r(), this.group);
+            pagerAdapter = new GroupDetailPagerAdapter(getChildFragmentManager(), this.group);
             pager.setAdapter(pagerAdapter);
             stl.setViewPager(pager, new String[]{
                     getString(R.string.sts_11034), getString(R.string.sts_11042)
@@ -195,8 +195,8 @@ public class MicroLibGroupDetailFragment extends BaseFragment {
         stb.setTitle(this.group.title);
         TextViewUtils.setText(tvIntro, this.group.intro);
 
-        String coverUrl = ImageLoader2.buildCoverUrl(VVPApplication.instance.sysConfig.serverUrl, this.group.coverPath, group.code, activity.bookIdf);
-        ImageLoader2.load(ivCover, coverUrl, activity.pageId);
+        String coverUrl = ImageLoader2.buildCoverUrl(MyApplication.instance.appInfo.speedUrl, this.group.coverPath, group.code, activity.bookIdf);
+        ImageLoader2.load(ivCover, coverUrl, activity.bookType);
     }
 
     private MicroLibSearchAdapter getSearchAdapter() {
@@ -227,9 +227,9 @@ public class MicroLibGroupDetailFragment extends BaseFragment {
     private static final String KEY_PAGE = "KEY_PAGE";
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
             group = (MicroLibGroup) args.getSerializable("KEY_ITEM");
         }
@@ -237,8 +237,8 @@ public class MicroLibGroupDetailFragment extends BaseFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saving the merged group keeps appended pages across recreation.
         outState.putSerializable(KEY_MLG, group);
         outState.putInt(KEY_CUR_PAGE_INDEX, curPageIndex);
@@ -247,10 +247,10 @@ public class MicroLibGroupDetailFragment extends BaseFragment {
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         unbinder.unbind();
-        EventBus.getDefault().b(this);
-        super.h();
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

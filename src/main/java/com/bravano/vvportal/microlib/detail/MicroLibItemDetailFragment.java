@@ -1,8 +1,8 @@
 package com.bravano.vvportal.microlib.detail;
 
-import a.a.p;
-import a.a.q;
-import a.a.s;
+
+import io.reactivex.ObservableEmitter;
+
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -29,7 +29,7 @@ import butterknife.Unbinder;
 import com.google.android.material.appbar.AppBarLayout;
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.device.ScreenUtil;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.microlib.MicroLibActivity;
@@ -42,7 +42,7 @@ import com.bravano.vvportal.network.CateCache;
 import com.bravano.vvportal.network.DataCallback;
 import com.bravano.vvportal.network.NetworkUtil;
 import com.bravano.vvportal.util.TextViewUtils;
-import com.bravano.vvportal.util.ViewUtil;
+import com.bravano.vvportal.util.ClickUtils;
 import com.bravano.vvportal.web.WebViewUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -85,7 +85,7 @@ public class MicroLibItemDetailFragment extends BaseFragment {
 
     private MicroLibItem item;
     private ItemDetailCallback callback;
-    private a.a.b.b_2 loadDisposable;
+    private io.reactivex.disposables.Disposable loadDisposable;
     private int screenHeight;
     private Unbinder unbinder;
     private Handler handler;
@@ -98,14 +98,14 @@ public class MicroLibItemDetailFragment extends BaseFragment {
         Bundle args = new Bundle();
         pendingItem = item;
         MicroLibItemDetailFragment fragment = new MicroLibItemDetailFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void A() {
+    public void onDestroy() {
         clearWebView();
-        super.A();
+        super.onDestroy();
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -134,27 +134,27 @@ public class MicroLibItemDetailFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         item = pendingItem;
-        d(true);
+        setRetainInstance(true);
     }
 
     @Override
     protected void onAttachContext(Context context) {
-        activity = (MicroLibActivity) o();
-        callback = (ItemDetailCallback) o();
+        activity = (MicroLibActivity) getActivity();
+        callback = (ItemDetailCallback) getActivity();
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public void h() {
-        if (loadDisposable != null && !loadDisposable.b()) {
-            loadDisposable.a();
+    public void onDestroyView() {
+        if (loadDisposable != null && !loadDisposable.isDisposed()) {
+            loadDisposable.dispose();
         }
         // Drops queued scrollToTop posts before unbind nulls the views they touch.
         handler.removeCallbacksAndMessages(null);
@@ -163,7 +163,7 @@ public class MicroLibItemDetailFragment extends BaseFragment {
         clearWebView();
         unbinder.unbind();
         EventBus.getDefault().unregister(this);
-        super.h();
+        super.onDestroyView();
     }
 
     @OnClick(R.id.btn_ml_btt)
@@ -223,10 +223,10 @@ public class MicroLibItemDetailFragment extends BaseFragment {
         MicroLibItemContent detail = item.getContent();
         // Without content, nothing is loaded and the WebView keeps whatever it showed before.
         if (detail != null) {
-            loadDisposable = p.a((s<String>) emitter -> prepareContent(detail, emitter))
-                    .b(a.a.g.a_2.a())
-                    .a(a.a.a.b.a_2.a())
-                    .a(html -> loadHtml(html), ErrorLogger::logError);
+            loadDisposable = io.reactivex.Observable.create((io.reactivex.ObservableOnSubscribe<String>) emitter -> prepareContent(detail, emitter))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(html -> loadHtml(html), ErrorLogger::logError);
         }
     }
 
@@ -239,11 +239,11 @@ public class MicroLibItemDetailFragment extends BaseFragment {
      * Emits nothing when the content or the built HTML is empty, so loadHtml is not called for
      * this load.
      */
-    private static void prepareContent(MicroLibItemContent detail, q<String> emitter) {
+    private static void prepareContent(MicroLibItemContent detail, io.reactivex.ObservableEmitter<String> emitter) {
         if (!TextUtils.isEmpty(detail.content)) {
             String html = WebViewUtils.buildHtml(detail.content);
             if (!TextUtils.isEmpty(html)) {
-                emitter.a(html);
+                emitter.onNext(html);
             }
         }
     }
@@ -259,11 +259,11 @@ public class MicroLibItemDetailFragment extends BaseFragment {
      * Title, actions and the WebView are set up before loadContent, which needs webView to exist.
      */
     private void initWebView() {
-        androidx.core.g.s.d(appBarLayout, 0.0F);
+        androidx.core.view.ViewCompat.setElevation(appBarLayout, 0.0F);
         updateTitleStyle();
         bindActions();
 
-        webView = new ItemDetailWebView(o());
+        webView = new ItemDetailWebView(getActivity());
         // Wrap-content height lets the NestedScrollView do all the scrolling. That is also why the
         // WebView's own overscroll and scrollbar are turned off below.
         containerWebView.addView(webView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -301,11 +301,11 @@ public class MicroLibItemDetailFragment extends BaseFragment {
         // maxW = 990.
         float space = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15f, ScreenUtil.getDisplayMetrics());
         int maxW = (int) (ScreenUtil.getScreenWidth() - 2 * space);
-        int[] raewArr  = ViewUtil.measureTextLines(o().getApplicationContext(), item.title, 24, maxW);
+        int[] raewArr  = ClickUtils.measureText(getActivity().getApplicationContext(), item.title, 24, 0, maxW, false);
         if (raewArr[1] > 1) {
-            raewArr = ViewUtil.measureTextLines(o().getApplicationContext(), item.title, 22, maxW);
+            raewArr = ClickUtils.measureText(getActivity().getApplicationContext(), item.title, 22, 0, maxW, false);
             if (raewArr[1] > 1) {
-                raewArr = ViewUtil.measureTextLines(o().getApplicationContext(), item.title, 20, maxW);
+                raewArr = ClickUtils.measureText(getActivity().getApplicationContext(), item.title, 20, 0, maxW, false);
                 if (raewArr[1] > 1) {
                     tvTitle.setTextSize(18.0F);
                 } else {
@@ -342,7 +342,7 @@ public class MicroLibItemDetailFragment extends BaseFragment {
 
     private void onFavClick(View v) {
         // Taps that come too soon after a previous tap are ignored.
-        if (ViewUtil.isFastClick()) {
+        if (ClickUtils.isFastClick()) {
             return;
         }
 
@@ -360,7 +360,7 @@ public class MicroLibItemDetailFragment extends BaseFragment {
 
     private void fetchInBackground() {
         // Runs on the application's executor so the request stays off the main thread.
-        VVPApplication.instance.executor.execute(() -> fetchItemDetail());
+        MyApplication.instance.executorService.execute(() -> fetchItemDetail());
     }
 
     private void fetchItemDetail() {
@@ -368,17 +368,17 @@ public class MicroLibItemDetailFragment extends BaseFragment {
             NetworkUtil.requestItemDetail(null, new DataCallback() {
                 @Override
                 public void onError(Throwable ex) {
-                    activity.onRequestError();
+                    activity.onLoadFailed();
                 }
 
                 @Override
                 public void onSuccess(String json, Map<String, String> params) {
-                    CateCache.parseItemDetail(json, item, VVPApplication.instance.member.id, activity.bookId, activity.bookIdf);
+                    CateCache.parseItemDetail(json, item, MyApplication.instance.member.id, activity.bookId, activity.bookIdf);
                 }
             }, String.valueOf(activity.bookId), item.libId, item.id);
         } catch (JSONException | UnsupportedEncodingException e) {
             e.printStackTrace();
-            activity.onRequestError();
+            activity.onLoadFailed();
         }
     }
 

@@ -1,7 +1,7 @@
 package com.bravano.vvportal.microlib.favorite;
 
-import a.a.p;
-import a.a.q;
+
+import io.reactivex.ObservableEmitter;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -19,14 +19,14 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.callback.MicroLibActivityCallback;
 import com.bravano.vvportal.customview.PopupFragmentTitle;
-import com.bravano.vvportal.fragment.base.BaseFragment;
+import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.fragment.state.FragmentStateStore;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.microlib.MicroLibActivity;
-import com.bravano.vvportal.microlib.data.dao.FavoriteDao;
+import com.bravano.vvportal.microlib.database.dao.FavoriteDao;
 import com.bravano.vvportal.microlib.event.ItemFavEvent;
 import com.bravano.vvportal.microlib.model.BookItem;
 import com.bravano.vvportal.microlib.search.MicroLibSearchAdapter;
@@ -60,7 +60,7 @@ public class FavoriteFragment extends BaseFragment {
 
     private List<BookItem> favorites;
 
-    private a.a.b.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
 
     private String tag;
 
@@ -74,8 +74,8 @@ public class FavoriteFragment extends BaseFragment {
      * Passes the DAO's favorites for this book (bookId and bookIdf) and the current member to the
      * emitter. It runs when the chain built in loadFavorites is subscribed.
      */
-    private void subscribeFavorites(q<List<BookItem>> emitter) {
-        emitter.a(FavoriteDao.getInstance().getFavorites(activity.bookId, activity.bookIdf, VVPApplication.instance.member.id));
+    private void subscribeFavorites(io.reactivex.ObservableEmitter<List<BookItem>> emitter) {
+        emitter.onNext(FavoriteDao.getInstance().getFavorites(activity.bookId, activity.bookIdf, MyApplication.instance.member.id));
     }
 
     private void showFavorites(List<BookItem> data) {
@@ -96,10 +96,10 @@ public class FavoriteFragment extends BaseFragment {
      * list goes to showFavorites and any error goes to ErrorLogger.
      */
     private void loadFavorites() {
-        disposables.a(p.a(this::subscribeFavorites)
-                .b(a.a.g.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(this::showFavorites, ErrorLogger::log));
+        disposables.add(io.reactivex.Observable.create(this::subscribeFavorites)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::showFavorites, ErrorLogger::log));
     }
 
     private void setupViews() {
@@ -120,7 +120,7 @@ public class FavoriteFragment extends BaseFragment {
      * a fresh start the store is emptied so a later restore cannot show another session's list.
      */
     private void restoreFavorites(Bundle savedInstanceState) {
-        FragmentStateStore stateStore = activity.getFragmentStateStore();
+        FragmentStateStore stateStore = activity.getStateStore();
         if (savedInstanceState != null) {
             favorites = null;
             if (stateStore != null) {
@@ -133,8 +133,8 @@ public class FavoriteFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        VVPApplication.instance.cancelRequests(tag);
-        disposables.c();
+        MyApplication.instance.mRequestQueue.cancelAll(tag);
+        disposables.clear();
         super.onDestroy();
     }
 
@@ -170,7 +170,7 @@ public class FavoriteFragment extends BaseFragment {
         // instances', so onDestroy cancels only its own requests.
         tag = getClass().getSimpleName() + System.currentTimeMillis();
 
-        disposables = new a.a.b.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
     }
 
     public void setCallback(MicroLibActivityCallback callback) {
@@ -194,7 +194,7 @@ public class FavoriteFragment extends BaseFragment {
         super.onSaveInstanceState(outState);
         // The Bundle carries nothing here. The adapter's current rows are kept in the activity's
         // store for restoreFavorites to read back.
-        FragmentStateStore stateStore = activity.getFragmentStateStore();
+        FragmentStateStore stateStore = activity.getStateStore();
         if (stateStore != null && adapter != null)
             stateStore.setDataList(adapter.getData());
     }

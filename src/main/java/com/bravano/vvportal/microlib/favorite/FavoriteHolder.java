@@ -9,12 +9,12 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.microlib.data.dao.FavoriteManager;
 import com.bravano.vvportal.microlib.event.ItemClickEvent;
 import com.bravano.vvportal.microlib.model.BookItem;
 import com.bravano.vvportal.util.ClickUtils;
-import com.bravano.vvportal.util.TextUtil;
+import com.bravano.vvportal.util.TextViewUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -89,12 +89,12 @@ public class FavoriteHolder extends RecyclerView.ViewHolder {
             // Text, style and selected state all follow favStatus, so the button matches the next
             // action toggleFavorite will take.
             if (item.favStatus == 1) {
-                TextUtil.setTextRes(btnAction, R.string.sts_15048);
-                btnAction.setTextAppearance(VVPApplication.instance, R.style.tv_favorite_fav_enable);
+                TextViewUtils.setTextRes(btnAction, R.string.sts_15048);
+                btnAction.setTextAppearance(MyApplication.instance, R.style.tv_favorite_fav_enable);
                 btnAction.setSelected(true);
             } else {
-                TextUtil.setTextRes(btnAction, R.string.sts_15047);
-                btnAction.setTextAppearance(VVPApplication.instance, R.style.tv_favorite_fav_disable);
+                TextViewUtils.setTextRes(btnAction, R.string.sts_15047);
+                btnAction.setTextAppearance(MyApplication.instance, R.style.tv_favorite_fav_disable);
                 btnAction.setSelected(false);
             }
             btnAction.setVisibility(View.VISIBLE);
@@ -114,7 +114,7 @@ public class FavoriteHolder extends RecyclerView.ViewHolder {
         if (useCustomTitle && item.customTitle != null) {
             tvTitle.setText(item.customTitle);
         } else {
-            TextUtil.setText(tvTitle, item.title);
+            TextViewUtils.setText(tvTitle, item.title);
         }
 
         // The search snippet has priority, but only with an enabled option and at least one match.
@@ -127,7 +127,7 @@ public class FavoriteHolder extends RecyclerView.ViewHolder {
         } else if (useCustomTitle && item.customDesc != null) {
             tvDesc.setText(item.customDesc);
         } else {
-            TextUtil.setText(tvDesc, item.desc);
+            TextViewUtils.setText(tvDesc, item.desc);
         }
 
         updateActionButton();

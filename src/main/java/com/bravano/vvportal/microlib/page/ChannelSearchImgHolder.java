@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.core.g.s;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
@@ -17,7 +16,7 @@ import com.google.android.flexbox.FlexDirection;
 import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayoutManager;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.entity.CateRequest;
 import com.bravano.vvportal.entity.SearchParam;
 import com.bravano.vvportal.image.ImageLoader2;
@@ -91,14 +90,14 @@ public class ChannelSearchImgHolder extends RecyclerView.ViewHolder {
         layoutParams.width = (int) size[0];
         layoutParams.height = (int) size[1];
 
-        s.d(btnSearchImg, 20.0F);
+        androidx.core.view.ViewCompat.setElevation(btnSearchImg, 20.0F);
 
         // searchParam is still null here because only bind sets it. updateHistory hands the
         // adapter the current value each time.
-        historyAdapter = new SearchHistoryAdapter(VVPApplication.instance, searchParam);
+        historyAdapter = new SearchHistoryAdapter(MyApplication.instance, searchParam);
 
         // Rows that wrap, so history entries flow onto new lines instead of scrolling sideways.
-        FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(VVPApplication.instance, FlexDirection.ROW, FlexWrap.WRAP);
+        FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(MyApplication.instance, FlexDirection.ROW, FlexWrap.WRAP);
 
         rvHistory.setHasFixedSize(true);
         rvHistory.setLayoutManager(flexboxLayoutManager);

@@ -1,8 +1,8 @@
 package com.bravano.vvportal.microlib.page;
 
-import a.a.p;
-import a.a.q;
-import a.a.s;
+
+import io.reactivex.ObservableEmitter;
+
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -19,14 +19,14 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import com.scwang.smartrefresh.layout.a.i;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.config.AppConfig;
 import com.bravano.vvportal.database.helper.session.DbSession;
 import com.bravano.vvportal.database.helper.session.DbSessionManager;
-import com.bravano.vvportal.fragment.store.FragmentStateStore;
+import com.bravano.vvportal.fragment.state.FragmentStateStore;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.microlib.MicroLibActivity;
 import com.bravano.vvportal.microlib.bean.PageInfo;
@@ -37,7 +37,7 @@ import com.bravano.vvportal.microlib.event.KeywordReadyEvent;
 import com.bravano.vvportal.microlib.event.PageDataEvent;
 import com.bravano.vvportal.microlib.event.PageInfoEvent;
 import com.bravano.vvportal.microlib.event.SearchImgBindEvent;
-import com.bravano.vvportal.model.CateRequest;
+import com.bravano.vvportal.entity.CateRequest;
 import com.bravano.vvportal.network.CateCache;
 import com.bravano.vvportal.network.DataCallback;
 import com.bravano.vvportal.network.NetworkUtil;
@@ -47,7 +47,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.m;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 
 /**
@@ -61,7 +62,7 @@ public class MicroLibPageFragment extends BaseFragment {
     public RecyclerView rv;
 
     @BindView(R.id.srl_view_micro_lib_page)
-    i refreshLayout;
+    RefreshLayout refreshLayout;
 
     protected SparseIntArray pageStates;
 
@@ -70,7 +71,7 @@ public class MicroLibPageFragment extends BaseFragment {
      */
     private int pageIndex = 1;
     private int requestCode = 1449227997;
-    private a.a.b.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
     private Unbinder unbinder;
     private MicroLibActivity activity;
     private PageInfo currentPageInfo;
@@ -80,12 +81,12 @@ public class MicroLibPageFragment extends BaseFragment {
     public static MicroLibPageFragment newInstance() {
         Bundle args = new Bundle();
         MicroLibPageFragment fragment = new MicroLibPageFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     // 从本地读取页面信息，有数据时才发送页面列表
-    private void emitPageInfo(q<List<CateRequest>> e) {
+    private void emitPageInfo(io.reactivex.ObservableEmitter<List<CateRequest>> e) {
         List<PageInfo> pages = PageInfoRepository.getInstance().getPageInfos(activity.bookId, activity.bookIdf);
         // With no stored pages, or a null first entry, nothing is emitted. showPageData then does
         // not run and the refresh indicator is left as it is.
@@ -96,13 +97,13 @@ public class MicroLibPageFragment extends BaseFragment {
                 // isSinglePage. showPageData reads bookExtend again later.
                 activity.bookExtend = PageConfigRepository.getInstance().getPageConfig(activity.bookId);
                 List<CateRequest> requests = PageRequestFactory.getInstance().getPageRequests(activity.bookId, activity.bookIdf, currentPageInfo.id, activity.bookExtend.isSinglePage());
-                e.a(requests);
+                e.onNext(requests);
             }
         }
     }
 
-    private void onRefresh(i refreshLayout) {
-        activity.reloadBook();
+    private void onRefresh(RefreshLayout refreshLayout) {
+        activity.reloadData();
     }
 
     /**
@@ -143,18 +144,18 @@ public class MicroLibPageFragment extends BaseFragment {
         adapter.setData(requests, false, currentPageInfo == null ? 1 : currentPageInfo.id);
         // refreshLayout is null once the views are unbound, so a late result must not touch it.
         if (null != refreshLayout) {
-            refreshLayout.i();
+            refreshLayout.finishRefresh();
         }
     }
 
     /**
      * The session is closed on every path, including the exception path.
      */
-    private void queryPageList(boolean remote, q<Boolean> e) {
+    private void queryPageList(boolean remote, io.reactivex.ObservableEmitter<Boolean> e) {
         DbSession pageDbSession = DbSessionManager.getInstance().openSession();
         try {
             // 是否需要从网络获取
-            e.a(remote || NetworkUtil.shouldRequest(pageDbSession,
+            e.onNext(remote || NetworkUtil.shouldRequest(pageDbSession,
                        pageIndex,
                        currentPageInfo == null ? 0 : currentPageInfo.id,
                        requestCode,
@@ -192,7 +193,7 @@ public class MicroLibPageFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onFailure(Throwable e) {
+                public void onError(Throwable e) {
                     loadFromLocal();
                 }
             });
@@ -219,7 +220,7 @@ public class MicroLibPageFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onFailure(Throwable e) {
+                    public void onError(Throwable e) {
                         loadFromLocal();
                     }
                 });
@@ -242,32 +243,32 @@ public class MicroLibPageFragment extends BaseFragment {
     private void loadFromLocal() {
         // The subscription goes into disposables, which is created in a(Bundle); that method must
         // have run first.
-        disposables.a(p.a((s<List<CateRequest>>) this::emitPageInfo)
-                           .b(a.a.g.a_2.b())
-                           .a(a.a.a.b.a_2.a())
-                           .a(requests -> showPageData(requests), ErrorLogger::log));
+        disposables.add(io.reactivex.Observable.create((io.reactivex.ObservableOnSubscribe<List<CateRequest>>) this::emitPageInfo)
+                           .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                           .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                           .subscribe(requests -> showPageData(requests), ErrorLogger::log));
     }
 
     private void initRecyclerView() {
         rv.setHasFixedSize(true);
-        rv.setLayoutManager(new LinearLayoutManager(o()));
+        rv.setLayoutManager(new LinearLayoutManager(getActivity()));
         int defaultPageId = currentPageInfo == null ? 1 : currentPageInfo.id;
-        adapter = new PageAdapter(o(), activity, activity, activity, activity, pageStates, defaultPageId, activity.bookId, activity.bookIdf, activity.bookCidf);
+        adapter = new PageAdapter(getActivity(), activity, activity, activity, activity, pageStates, defaultPageId, activity.bookId, activity.bookIdf, activity.bookCompanyIdf);
         rv.setAdapter(adapter);
         // Pull to refresh reloads the whole book through the activity, not just this list.
-        refreshLayout.b(refreshLayout -> onRefresh(refreshLayout));
+        refreshLayout.setOnRefreshListener(layout -> onRefresh(layout));
     }
 
     // 刷新列表notify
     private void refreshAdapterData() {
-        adapter.setHotItems(activity.hotItems);
+        adapter.setHotItems(activity.commonSearchHistory);
     }
 
     @SuppressLint("CheckResult")
     public void loadPages(boolean remote) {
-        p.a((s<Boolean>) e -> queryPageList(remote, e))
-                .b(a.a.g.a_2.b())
-                .a(b -> onQueryResult(b), ErrorLogger::log);
+        io.reactivex.Observable.create((io.reactivex.ObservableOnSubscribe<Boolean>) e -> queryPageList(remote, e))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(b -> onQueryResult(b), ErrorLogger::log);
     }
 
     public void initSparseArray() {
@@ -276,12 +277,12 @@ public class MicroLibPageFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_micro_lib, container, false);
-        unbinder = ButterKnife.a(this, view);
+        unbinder = ButterKnife.bind(this, view);
         // This object is given to the event bus before loading starts, so events caused by the
         // load reach the @m handlers; h hands it back.
-        org.greenrobot.eventbus.c.a().a(this);
+        EventBus.getDefault().register(this);
         // Must come before initRecyclerView, which passes pageStates to the adapter.
         initSparseArray();
         initRecyclerView();
@@ -309,15 +310,15 @@ public class MicroLibPageFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        disposables = new a.a.b.a_2();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        disposables = new io.reactivex.disposables.CompositeDisposable();
         autoRefresh = AppConfig.isAutoRefresh();
     }
 
     @Override
-    protected void initActivity(Context context) {
-        activity = (MicroLibActivity) o();
+    protected void onContextAttached(Context context) {
+        activity = (MicroLibActivity) getActivity();
     }
 
     public void reloadPages() {
@@ -325,34 +326,34 @@ public class MicroLibPageFragment extends BaseFragment {
     }
 
     @Override
-    public void x_() {
-        super.x_();
+    public void onResume() {
+        super.onResume();
         if (null != adapter) {
             adapter.resume();
         }
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void E_() {
-        super.E_();
+    public void onPause() {
+        super.onPause();
         if (null != adapter) {
             adapter.pause();
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Read back by initSparseArray. The adapter data saved below is read back in the
         // recreation branch of a(LayoutInflater, ...).
         activity.getStateStore().setPageStates(pageStates);
@@ -365,42 +366,42 @@ public class MicroLibPageFragment extends BaseFragment {
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         unbinder.unbind();
-        org.greenrobot.eventbus.c.a().b(this);
-        super.h();
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
     }
 
     @Override
-    public void A() {
-        disposables.c();
-        super.A();
+    public void onDestroy() {
+        disposables.clear();
+        super.onDestroy();
     }
 
-    @m(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onKeywordReady(KeywordReadyEvent e) {
         notifyDataChanged();
     }
 
-    @m(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPageDataEvent(PageDataEvent e) {
         loadFromLocal();
     }
 
-    @m(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPageInfoEvent(PageInfoEvent e) {
         // A failed or empty result falls back to stored data. Otherwise the first page's detail is
         // fetched on the network executor.
         if (e.success && !e.pageInfos.isEmpty()) {
             currentPageInfo = e.pageInfos.get(0);
-            VVPApplication.instance.networkExecutor.execute(() -> requestNextPage());
+            MyApplication.instance.executorService.execute(() -> requestNextPage());
         }
         else {
             loadFromLocal();
         }
     }
 
-    @m(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSearchImgViewHolderBind(SearchImgBindEvent e) {
         notifyDataChanged();
     }

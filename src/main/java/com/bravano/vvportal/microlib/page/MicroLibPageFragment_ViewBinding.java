@@ -5,8 +5,9 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
-import com.scwang.smartrefresh.layout.a.i;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.bravano.vvportal.R;
 
 public class MicroLibPageFragment_ViewBinding implements Unbinder {
@@ -16,8 +17,8 @@ public class MicroLibPageFragment_ViewBinding implements Unbinder {
     public MicroLibPageFragment_ViewBinding(MicroLibPageFragment target, View source) {
         this.target = target;
 
-        target.rv = butterknife.a.b_2.a(source, R.id.rv_micro_lib_page, "field 'rv'", RecyclerView.class);
-        target.refreshLayout = butterknife.a.b_2.a(source, R.id.srl_view_micro_lib_page, "field 'refreshLayout'", i.class);
+        target.rv = Utils.findRequiredViewAsType(source, R.id.rv_micro_lib_page, "field 'rv'", RecyclerView.class);
+        target.refreshLayout = Utils.findRequiredViewAsType(source, R.id.srl_view_micro_lib_page, "field 'refreshLayout'", RefreshLayout.class);
     }
 
     /**

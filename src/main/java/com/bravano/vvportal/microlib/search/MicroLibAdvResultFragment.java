@@ -18,11 +18,11 @@ import butterknife.Unbinder;
 
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.microlib.MicroLibActivity;
-import com.bravano.vvportal.microlib.bean.BookItem;
-import com.bravano.vvportal.microlib.bean.MicroLibComponent;
-import com.bravano.vvportal.microlib.bean.SearchHistoryRecord;
+import com.bravano.vvportal.microlib.model.BookItem;
+import com.bravano.vvportal.microlib.model.MicroLibComponent;
+import com.bravano.vvportal.microlib.model.SearchHistoryRecord;
 import com.bravano.vvportal.microlib.data.repository.SearchHistoryRepository;
 import com.bravano.vvportal.microlib.event.ResultReadyEvent;
 import com.bravano.vvportal.microlib.event.SearchDoneEvent;
@@ -36,7 +36,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.m;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 
 /**
@@ -65,26 +66,26 @@ public class MicroLibAdvResultFragment extends BaseFragment {
         args.putSerializable("KEY_DATA", searchItem);
         args.putString("KEY_TAG", keyTag);
         MicroLibAdvResultFragment fragment = new MicroLibAdvResultFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_micro_lib_adv_result, container, false);
-        unbinder = ButterKnife.a(this, view);
+        unbinder = ButterKnife.bind(this, view);
         initRecyclerView();
-        org.greenrobot.eventbus.c.a().a(this);
+        EventBus.getDefault().register(this);
 
         view.setOnTouchListener((v, e) -> consumeTouch(v, e));
         return view;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         searchItem = (SearchItem) args.getSerializable("KEY_DATA");
         keyTag = args.getString("KEY_TAG");
         if (savedInstanceState != null) {
@@ -95,24 +96,24 @@ public class MicroLibAdvResultFragment extends BaseFragment {
     }
 
     @Override
-    protected void initActivity(Context context) {
-        activity = (MicroLibActivity) o();
+    protected void onContextAttached(Context context) {
+        activity = (MicroLibActivity) getActivity();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("KEY_LAST_PAGE", lastPage);
     }
 
     @Override
-    public void h() {
-        org.greenrobot.eventbus.c.a().b(this);
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
         unbinder.unbind();
-        super.h();
+        super.onDestroyView();
     }
 
-    @m(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSearchPageSelected(SearchPageSelectedEvent e) {
         // A null list means the tab was never searched or was cleared; that case also posts
         // PageSwitchEvent. An empty list only shows a count of 0.
@@ -120,7 +121,7 @@ public class MicroLibAdvResultFragment extends BaseFragment {
             List<BookItem> list = getResultList();
             if (list == null) {
                 showResultCount(0);
-                org.greenrobot.eventbus.c.a().c(new PageSwitchEvent(searchItem.name, keyTag));
+                EventBus.getDefault().post(new PageSwitchEvent(searchItem.name, keyTag));
             }
             else {
                 showResultCount(list.size());
@@ -133,10 +134,10 @@ public class MicroLibAdvResultFragment extends BaseFragment {
         // A category with no stored flag counts as having more to load.
         boolean hasMore = hasMore();
 
-        resultAdapter = new MicroLibSearchAdapter(o(), list, false, true, hasMore, searchItem.name);
+        resultAdapter = new MicroLibSearchAdapter(getActivity(), list, false, true, hasMore, searchItem.name);
         resultAdapter.setBookInfo(activity.bookId, activity.bookIdf);
         rv.setHasFixedSize(true);
-        rv.setLayoutManager(new LinearLayoutManager(o()));
+        rv.setLayoutManager(new LinearLayoutManager(getActivity()));
         rv.setAdapter(resultAdapter);
     }
 
@@ -151,10 +152,10 @@ public class MicroLibAdvResultFragment extends BaseFragment {
     }
 
     private void searchRemote(boolean isLoadMore, String keyword, MicroLibComponent searchComponent) {
-        VVPApplication.instance.networkExecutor.execute(() -> doSearch(isLoadMore, keyword, searchComponent));
+        MyApplication.instance.executorService.execute(() -> doSearch(isLoadMore, keyword, searchComponent));
     }
 
-    @m(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDoReqEvent(MicroLibSearchEvent event) {
         // Both the category and the search tag must match; other tabs ignore the event.
         if (event.category.equals(searchItem.name) && event.tag.equals(keyTag)) {
@@ -169,7 +170,7 @@ public class MicroLibAdvResultFragment extends BaseFragment {
         return true;
     }
 
-    @m(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onResultReady(ResultReadyEvent e) {
         if (e.tag.equals(keyTag)) {
             String assignedTag = e.category;
@@ -208,7 +209,7 @@ public class MicroLibAdvResultFragment extends BaseFragment {
         pages.put(searchItem.name, page);
     }
 
-    @m(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void resetResultPageState(ClearSearchEvent event) {
         if (resultAdapter != null) {
             boolean hasMore = hasMore();
@@ -227,7 +228,7 @@ public class MicroLibAdvResultFragment extends BaseFragment {
     }
 
     private void recordSearch(String keyword) {
-        VVPApplication.instance.dbExecutor.execute(() -> saveSearchHistory(keyword));
+        MyApplication.instance.executorService.execute(() -> saveSearchHistory(keyword));
     }
 
     /**
@@ -265,8 +266,8 @@ public class MicroLibAdvResultFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onFailure(Throwable e) {
-                        activity.onRequestFail();
+                    public void onError(Throwable e) {
+                        activity.onLoadFailed();
                     }
                 }, String.valueOf(activity.bookId), searchComponent.searchKey, keyword, realPageIndex, activity.pageLimit, searchComponent.id);
             }
@@ -284,15 +285,15 @@ public class MicroLibAdvResultFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onFailure(Throwable e) {
-                        activity.onRequestFail();
+                    public void onError(Throwable e) {
+                        activity.onLoadFailed();
                     }
                 }, String.valueOf(activity.bookId), searchComponent.searchKey, keyword, realPageIndex, activity.pageLimit, searchComponent.id, searchItem.name);
             }
         }
         catch (JSONException | UnsupportedEncodingException e) {
             e.printStackTrace();
-            activity.onRequestFail();
+            activity.onLoadFailed();
         }
     }
 
@@ -300,10 +301,10 @@ public class MicroLibAdvResultFragment extends BaseFragment {
         List<SearchHistoryRecord> list = new ArrayList<>();
         // Seconds, truncated: 12,345 ms gives 12.
         long epochSecond = System.currentTimeMillis() / 1000;
-        list.add(new SearchHistoryRecord(-1, keyword, -1, epochSecond, activity.bookId, activity.bookCid, VVPApplication.instance.userInfo.id, 0));
+        list.add(new SearchHistoryRecord(-1, keyword, -1, epochSecond, activity.bookId, activity.bookCompanyId, MyApplication.instance.member.id, 0));
         SearchHistoryRepository.getInstance().insertHistory(list, activity.bookId, activity.bookIdf);
         // Posted only after the insert has run.
-        org.greenrobot.eventbus.c.a().c(new SearchDoneEvent(true, 0));
+        EventBus.getDefault().post(new SearchDoneEvent(true, 0));
     }
 
     private boolean hasMore() {
@@ -312,7 +313,7 @@ public class MicroLibAdvResultFragment extends BaseFragment {
     }
 
     private void showResultCount(int count) {
-        tvHint.setText(a(R.string.s0021, count));
+        tvHint.setText(getString(R.string.s0021, count));
     }
 
 }

@@ -6,6 +6,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.bravano.vvportal.R;
 
@@ -19,8 +20,8 @@ public class MicroLibAdvResultFragment_ViewBinding implements Unbinder {
     public MicroLibAdvResultFragment_ViewBinding(MicroLibAdvResultFragment target, View source) {
         this.target = target;
 
-        target.tvHint = butterknife.a.b_2.a(source, R.id.tv_micro_lib_search_result, "field 'tvHint'", TextView.class);
-        target.rv = butterknife.a.b_2.a(source, R.id.rv_micro_lib_search_result, "field 'rv'", RecyclerView.class);
+        target.tvHint = Utils.findRequiredViewAsType(source, R.id.tv_micro_lib_search_result, "field 'tvHint'", TextView.class);
+        target.rv = Utils.findRequiredViewAsType(source, R.id.rv_micro_lib_search_result, "field 'rv'", RecyclerView.class);
     }
 
     /**

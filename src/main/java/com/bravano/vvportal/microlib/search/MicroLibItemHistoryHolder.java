@@ -12,8 +12,9 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.bravano.vvportal.R;
+import org.greenrobot.eventbus.EventBus;
 import com.bravano.vvportal.device.ScreenUtil;
-import com.bravano.vvportal.microlib.bean.BookItem;
+import com.bravano.vvportal.microlib.model.BookItem;
 import com.bravano.vvportal.microlib.event.CateBookSelectEvent;
 import com.bravano.vvportal.util.TextViewUtils;
 
@@ -21,7 +22,7 @@ import com.bravano.vvportal.util.TextViewUtils;
  * A search-history row. item is set in bind and sent with CateBookSelectEvent on click, so a click
  * before the first bind sends null.
  */
-public class MicroLibItemHistoryHolder extends RecyclerView.x {
+public class MicroLibItemHistoryHolder extends RecyclerView.ViewHolder {
 
     private final View itemView;
     private final int normalHeight;
@@ -43,7 +44,7 @@ public class MicroLibItemHistoryHolder extends RecyclerView.x {
     public MicroLibItemHistoryHolder(View itemView) {
         super(itemView);
         this.itemView = itemView;
-        ButterKnife.a(this, itemView);
+        ButterKnife.bind(this, itemView);
         DisplayMetrics dm = ScreenUtil.getDisplayMetrics();
         // Converted once per holder and truncated. At density 3.0 the heights are 180 and 123 px
         // and the margins 36 and 9 px.
@@ -58,7 +59,7 @@ public class MicroLibItemHistoryHolder extends RecyclerView.x {
     }
 
     private void onItemClick(View v) {
-        org.greenrobot.eventbus.c.a().c(new CateBookSelectEvent(item));
+        EventBus.getDefault().post(new CateBookSelectEvent(item));
     }
 
     public void bind(BookItem item) {
@@ -68,8 +69,8 @@ public class MicroLibItemHistoryHolder extends RecyclerView.x {
         // values. Otherwise the description is shown at size 13.
         if (item.descStyle != null && item.descStyle.isVisible() && item.extraInfo != null && item.extraInfo.values != null && !item.extraInfo.values.isEmpty()) {
             // 约束边：3 上，4 下，6 起始，7 结束；0 为父布局
-            androidx.constraintlayout.widget.c set = new androidx.constraintlayout.widget.c();
-            set.a(group);
+            androidx.constraintlayout.widget.ConstraintSet set = new androidx.constraintlayout.widget.ConstraintSet();
+            set.clone(group);
             int titleId = tvTitle.getId();
             int descId = tvDesc.getId();
             // Inline puts the description on the title's line, after it, in the shorter row.
@@ -77,21 +78,21 @@ public class MicroLibItemHistoryHolder extends RecyclerView.x {
             if (item.descStyle.isInline()) {
                 itemView.getLayoutParams().height = compactHeight;
                 tvDesc.setTextSize(12);
-                set.a(descId, 3, titleId, 3);
-                set.a(descId, 4, titleId, 4);
-                set.a(descId, 6, titleId, 7, compactMargin);
-                set.a(descId, 3, 0);
+                set.connect(descId, 3, titleId, 3);
+                set.connect(descId, 4, titleId, 4);
+                set.connect(descId, 6, titleId, 7, compactMargin);
+                set.setMargin(descId, 3, 0);
                 tvTitle.setMaxWidth(maxTitleWidth);
             }
             else {
                 itemView.getLayoutParams().height = normalHeight;
                 tvDesc.setTextSize(13);
-                set.a(descId, 3, titleId, 4, normalMargin);
-                set.a(descId, 6, 0, 6);
-                set.a(descId, 4);
-                set.a(descId, 6, 0);
+                set.connect(descId, 3, titleId, 4, normalMargin);
+                set.connect(descId, 6, 0, 6);
+                set.clear(descId, 4);
+                set.setMargin(descId, 6, 0);
             }
-            set.b(group);
+            set.applyTo(group);
             TextViewUtils.setText(tvDesc, item.extraInfo.text.toString());
         }
         else {

@@ -29,7 +29,7 @@ import butterknife.Unbinder;
 
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.customview.VVPSlidingTabLayout;
 import com.bravano.vvportal.device.ScreenUtil;
 import com.bravano.vvportal.fragment.state.FragmentStateStore;
@@ -114,7 +114,7 @@ public class MicroLibSearchFragment extends BaseFragment {
 
     private float tabHeight;
 
-    private a.a.b.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
 
     private Handler handler;
 
@@ -135,7 +135,7 @@ public class MicroLibSearchFragment extends BaseFragment {
         MicroLibSearchFragment fragment = new MicroLibSearchFragment();
         args.putSerializable(KEY_COMPONENT, component);
         args.putString(KEY_KEYWORD, keyword);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -144,7 +144,7 @@ public class MicroLibSearchFragment extends BaseFragment {
      * fragment's tag, so a later search starts empty.
      */
     private void clearResultCache() {
-        FragmentStateStore fssHelper = activity.getFragmentStateStore();
+        FragmentStateStore fssHelper = activity.getStateStore();
         if (fssHelper != null) {
             fssHelper.setResultMap((Map) null);
             fssHelper.setTagResult(null, tag);
@@ -158,18 +158,18 @@ public class MicroLibSearchFragment extends BaseFragment {
      * this book and the current member only.
      */
     private static void clearHistory(int bookId, String bookIdf) {
-        MicroLibHistoryDao.getInstance().clearHistory(bookId, bookIdf, VVPApplication.instance.member.id);
+        MicroLibHistoryDao.getInstance().clearHistory(bookId, bookIdf, MyApplication.instance.member.id);
     }
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Must run before inflation and initViews, which read searchTabs, isRaw, onlyRaw and the
         // indexes set here. activity must already be set.
         restoreState(savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_micro_search, container, false);
         unbinder = ButterKnife.bind(this, view);
-        disposables = new a.a.b.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
 
         initViews(savedInstanceState);
 
@@ -186,9 +186,9 @@ public class MicroLibSearchFragment extends BaseFragment {
      * and component stays unset. restoreState later overrides keyword from saved state.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
             component = (MicroLibComponent) args.getSerializable(KEY_COMPONENT);
             keyword = args.getString(KEY_KEYWORD);
@@ -201,7 +201,7 @@ public class MicroLibSearchFragment extends BaseFragment {
 
     @Override
     protected void onContextAttached(Context context) {
-        activity = (MicroLibActivity) o();
+        activity = (MicroLibActivity) getActivity();
     }
 
     /**
@@ -209,8 +209,8 @@ public class MicroLibSearchFragment extends BaseFragment {
      * store, so a missing store loses the tabs.
      */
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString(KEY_KEYWORD, keyword);
         outState.putBoolean(KEY_SHOW_RESULT, showResult);
         outState.putBoolean(KEY_ONLY_RAW, onlyRaw);
@@ -218,7 +218,7 @@ public class MicroLibSearchFragment extends BaseFragment {
         outState.putString(KEY_TAG, tag);
         outState.putInt(KEY_CUR_INDEX, curIndex);
         outState.putInt(KEY_LAST_INDEX, lastIndex);
-        FragmentStateStore fssHelper = activity.getFragmentStateStore();
+        FragmentStateStore fssHelper = activity.getStateStore();
         if (fssHelper != null) {
             fssHelper.setSearchTabs(searchTabs);
         }
@@ -229,12 +229,12 @@ public class MicroLibSearchFragment extends BaseFragment {
      * Otherwise a late event or post would reach views that are already nulled.
      */
     @Override
-    public void h() {
-        disposables.c();
+    public void onDestroyView() {
+        disposables.clear();
         handler.removeCallbacksAndMessages(null);
         EventBus.getDefault().unregister(this);
         unbinder.unbind();
-        super.h();
+        super.onDestroyView();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -242,8 +242,8 @@ public class MicroLibSearchFragment extends BaseFragment {
         // Only page switches from this fragment's pages count, identified by the tag. They only
         // count when a keyword exists and results are showing.
         if (event.tag.equals(tag) && !TextUtils.isEmpty(keyword) && showResult) {
-            if (activity.isSearchBlocked(true)) return;
-            EventBus.getDefault().post(new MicroLibSearchEvent(event.key, keyword, activity.getComponent(), false, tag));
+            if (activity.isReadBlocked(true)) return;
+            EventBus.getDefault().post(new MicroLibSearchEvent(event.key, keyword, activity.getCurrentSearch(), false, tag));
         }
     }
 
@@ -256,8 +256,8 @@ public class MicroLibSearchFragment extends BaseFragment {
     public void onSearchMoreClick(SearchMoreEvent event) {
         if (ClickUtils.isFastClick()) return;
         if (activity != null) {
-            if (activity.isSearchBlocked(true)) return;
-            EventBus.getDefault().post(new MicroLibSearchEvent(event.key, keyword, activity.getComponent(), true, tag));
+            if (activity.isReadBlocked(true)) return;
+            EventBus.getDefault().post(new MicroLibSearchEvent(event.key, keyword, activity.getCurrentSearch(), true, tag));
         }
     }
 
@@ -288,10 +288,10 @@ public class MicroLibSearchFragment extends BaseFragment {
         String bIdf = activity.bookIdf;
         // The UI is cleared at once; the database delete runs later on the executor. A null
         // libList makes the next initViews show a count of 0.
-        activity.libList = null;
+        activity.userSearchHistory = null;
         historyAdapter.clear();
         updateHistoryHint(0);
-        VVPApplication.instance.executor.execute(() -> clearHistory(bId, bIdf));
+        MyApplication.instance.executorService.execute(() -> clearHistory(bId, bIdf));
     }
 
     @OnClick(R.id.btn_micro_lib_search_adv)
@@ -321,7 +321,7 @@ public class MicroLibSearchFragment extends BaseFragment {
     private void initViews(Bundle savedInstanceState) {
         initTabs();
         // A null history list is shown as 0 entries, which hides the hint and the clear button.
-        updateHistoryHint(activity.libList == null ? 0 : activity.libList.size());
+        updateHistoryHint(activity.userSearchHistory == null ? 0 : activity.userSearchHistory.size());
         // Must run before setupSearchInput attaches the watcher. Otherwise clear() would fire it
         // with empty text, and showHistory would null keyword before setText(keyword).
         restoreSearchState();
@@ -331,14 +331,14 @@ public class MicroLibSearchFragment extends BaseFragment {
 
         setupSearchInput();
 
-        historyAdapter = new MicroLibHistoryAdapter(o());
+        historyAdapter = new MicroLibHistoryAdapter(getActivity());
         rvHistory.setHasFixedSize(true);
-        rvHistory.setLayoutManager(new LinearLayoutManager(o()));
+        rvHistory.setLayoutManager(new LinearLayoutManager(getActivity()));
         rvHistory.setAdapter(historyAdapter);
     }
 
     private void restoreState(Bundle savedInstanceState) {
-        FragmentStateStore fssHelper = activity.getFragmentStateStore();
+        FragmentStateStore fssHelper = activity.getStateStore();
         if (savedInstanceState != null) {
             tag = savedInstanceState.getString(KEY_TAG);
             keyword = savedInstanceState.getString(KEY_KEYWORD);
@@ -374,7 +374,7 @@ public class MicroLibSearchFragment extends BaseFragment {
     }
 
     private void showKeyboard() {
-        InputMethodManager imm = (InputMethodManager) VVPApplication.instance.getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) MyApplication.instance.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
     }
 
@@ -384,7 +384,7 @@ public class MicroLibSearchFragment extends BaseFragment {
             btnHistoryClear.setVisibility(View.GONE);
         } else {
             // The string resource is formatted with the entry count.
-            String text = a(R.string.s0044, size);
+            String text = getString(R.string.s0044, size);
             TextViewUtils.setText(tvHistoryHint, text);
 
             tvHistoryHint.setVisibility(View.VISIBLE);
@@ -393,7 +393,7 @@ public class MicroLibSearchFragment extends BaseFragment {
     }
 
     private void setupSearchInput() {
-        if (activity.getComponent() != null) editText.setHint(activity.getComponent().searchHint);
+        if (activity.getCurrentSearch() != null) editText.setHint(activity.getCurrentSearch().searchHint);
         editText.setOnEditorActionListener((v, actionId, event) -> onEditorAction(v, actionId, event));
         editText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -457,7 +457,7 @@ public class MicroLibSearchFragment extends BaseFragment {
     }
 
     private void resetSearch() {
-        activity.getFragmentStateStore().clearSearch();
+        activity.getStateStore().clearSearch();
         keyword = null;
         lastKeyword = null;
         postClearEvent();
@@ -482,7 +482,7 @@ public class MicroLibSearchFragment extends BaseFragment {
         } else {
             // 提交搜索后
             if (NetworkUtil.isNetworkAvailable()) {
-                if (activity.isSearchBlocked(true)) return;
+                if (activity.isReadBlocked(true)) return;
 
                 // A repeat submit with the same keyword on the same page is ignored.
                 if (keyword.equals(lastKeyword) && lastIndex == curIndex) return;
@@ -496,7 +496,7 @@ public class MicroLibSearchFragment extends BaseFragment {
                 // The clear event is posted before the new search, so listeners drop old results
                 // before new ones arrive.
                 postClearEvent();
-                EventBus.getDefault().post(new MicroLibSearchEvent(item.key, keyword, activity.getComponent(), false, tag));
+                EventBus.getDefault().post(new MicroLibSearchEvent(item.key, keyword, activity.getCurrentSearch(), false, tag));
             } else {
                 activity.showNetworkError();
             }
@@ -504,8 +504,8 @@ public class MicroLibSearchFragment extends BaseFragment {
     }
 
     private void refreshHistory() {
-        historyAdapter.setData(activity.libList);
-        updateHistoryHint(activity.libList.size());
+        historyAdapter.setData(activity.userSearchHistory);
+        updateHistoryHint(activity.userSearchHistory.size());
     }
 
     private void initTabs() {
@@ -517,7 +517,7 @@ public class MicroLibSearchFragment extends BaseFragment {
         // order, with names looked up by key.
         if (!CollectionUtil.isNotEmpty(searchTabs)) {
             searchTabs = new ArrayList<>();
-            MicroLibComponent component = activity.getComponent();
+            MicroLibComponent component = activity.getCurrentSearch();
 
             for (String key : component.categoryKeys) {
                 String name = component.categoryNames.get(key);
@@ -536,11 +536,11 @@ public class MicroLibSearchFragment extends BaseFragment {
         allTab = new SearchItem(ALL, ALL);
 
         if (!onlyRaw) {
-            SearchPagerAdapter adapter = new SearchPagerAdapter(r(), searchTabs, tag);
+            SearchPagerAdapter adapter = new SearchPagerAdapter(getChildFragmentManager(), searchTabs, tag);
             viewPager.setAdapter(adapter);
-            viewPager.a(new ViewPager.j() {
+            viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
-                public void d_(int position) {
+                public void onPageSelected(int position) {
                     selectTab(position);
                 }
             });
@@ -561,24 +561,24 @@ public class MicroLibSearchFragment extends BaseFragment {
 
         // A raw fragment already in the manager under TAG_RAW_FRAG is reused instead of being
         // created again.
-        androidx.e.a.d tagFrag = findRawFragment();
+        androidx.fragment.app.Fragment tagFrag = findRawFragment();
         if (tagFrag == null) {
             tagFrag = MicroLibAdvResultFragment.newInstance(allTab, tag);
         }
 
-        r()
-                .a()
-                .a(R.id.container_micro_lib_search_raw, tagFrag, TAG_RAW_FRAG)
-                .c(tagFrag)
-                .d();
+        getChildFragmentManager()
+                .beginTransaction()
+                .replace(R.id.container_micro_lib_search_raw, tagFrag, TAG_RAW_FRAG)
+                .show(tagFrag)
+                .commit();
         // Raw-only mode forces raw mode whatever was restored. The initial layout is applied with
         // a 0 timeout.
         if (onlyRaw) isRaw = true;
         setRawMode(true);
     }
 
-    private androidx.e.a.d findRawFragment() {
-        return r().a(TAG_RAW_FRAG);
+    private androidx.fragment.app.Fragment findRawFragment() {
+        return getChildFragmentManager().findFragmentByTag(TAG_RAW_FRAG);
     }
 
     private void setRawMode(boolean noAnim) {

@@ -1,10 +1,15 @@
 package com.bravano.vvportal.multimedia.playback;
 
-import a.a.c_2;
-import a.a.h;
-import a.a.p;
-import a.a.q;
-import a.a.s;
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -20,14 +25,14 @@ import android.text.TextUtils;
 import android.view.Surface;
 
 import com.android.awsomedemo.DemoTool;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.constants.BookTypes;
 import com.bravano.vvportal.course.ColumnUtils;
 import com.bravano.vvportal.database.dao.book.BookDao;
-import com.bravano.vvportal.database.session.book.DbSession;
-import com.bravano.vvportal.database.session.book.DbSessionManager;
-import com.bravano.vvportal.database.session.book.DownloadSession;
-import com.bravano.vvportal.database.session.book.DownloadTaskManager;
+import com.bravano.vvportal.database.helper.session.DbSession;
+import com.bravano.vvportal.database.helper.session.DbSessionManager;
+import com.bravano.vvportal.database.helper.session.DownloadSession;
+import com.bravano.vvportal.database.helper.session.DownloadTaskManager;
 import com.bravano.vvportal.download.BookDownloadHelper;
 import com.bravano.vvportal.download.DownloadManager;
 import com.bravano.vvportal.download.UrlBuilder;
@@ -63,19 +68,21 @@ import com.bravano.vvportal.network.download.FileDownloader;
 import com.bravano.vvportal.setting.SettingsUtil;
 import com.bravano.vvportal.statistic.BookStatisticHelper;
 import com.bravano.vvportal.statistic.StatisticService;
-import com.bravano.vvportal.util.BroadcastRegistry;
+import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.util.DeviceChecker;
 import com.bravano.vvportal.util.FileDecryptor;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.sql.SQLException;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.m;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONException;
 
 /**
@@ -107,10 +114,10 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
     private boolean resumeOnPlay;
     private int eventBookId;
     private MediaPlayerHelper player;
-    private a.a.b.b_2 positionTimer;
+    private Disposable positionTimer;
     private Set<PlaybackCallback> listeners;
-    private a.a.b.a_2 subscriptions;
-    private a.a.b.b_2 pendingLoad;
+    private CompositeDisposable subscriptions;
+    private Disposable pendingLoad;
     private Bitmap coverBitmap;
     private boolean downloading;
     private MediaItem localLesson;
@@ -141,7 +148,7 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
     }
 
     public static void postProgressEvent(int bookId, int type) {
-        org.greenrobot.eventbus.c.a().c(new NotifyBuyEvent(bookId, type));
+        EventBus.getDefault().post(new NotifyBuyEvent(bookId, type));
     }
 
     /**
@@ -161,10 +168,10 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
         }
     }
 
-    private static void deliverLesson(int bookId, int lessonId, String lessonKey, q emitter) {
+    private static void deliverLesson(int bookId, int lessonId, String lessonKey, ObservableEmitter<MediaItem> emitter) {
         MediaItem liteEvent = MediaItemHelper.parseMediaItem(bookId, lessonId, lessonKey);
         if (liteEvent != null) {
-            emitter.a(liteEvent);
+            emitter.onNext(liteEvent);
         }
     }
 
@@ -221,7 +228,7 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
      * only while the lesson is still current, so a late result for a lesson the user has left
      * neither starts nor stops playback.
      */
-    private void decryptLessonFile(c_2 emitter, Lesson lesson) {
+    private void decryptLessonFile(CompletableEmitter emitter, Lesson lesson) {
         try {
             if (isReady()) {
                 if (lastLessonFile != null && lessonFile != null && !lastLessonFile.equals(lessonFile)
@@ -237,7 +244,7 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
                     lastDecryptedFile = decryptedFile;
                     if (decryptedFile != null && decryptedFile.exists() && currentLesson != null
                             && lesson.id == currentLesson.id) {
-                        emitter.aa_();
+                        emitter.onComplete();
                     }
                 }
             }
@@ -252,7 +259,7 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
      * Plain-text subtitles have no timing, so no line index is produced for them. The index is
      * looked up from the current progress.
      */
-    private void deliverSubtitleIndex(q subscriber) {
+    private void deliverSubtitleIndex(ObservableEmitter<Integer> subscriber) {
         try {
             Lesson lesson = getCurrentLesson();
             if (lesson != null && book != null && localLesson != null && lesson.hasSubtitle()) {
@@ -261,7 +268,7 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
                         && localLesson.lessonId == lesson.id
                         && localLesson.subtitleKey.equals(lesson.subtitleKey);
                 if (isEventValid) {
-                    subscriber.a(Integer.valueOf(MediaItemHelper.findLineIndex(progress, localLesson)));
+                    subscriber.onNext(Integer.valueOf(MediaItemHelper.findLineIndex(progress, localLesson)));
                 }
             }
         } catch (Exception e) {
@@ -316,17 +323,17 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
      * Both database sessions are closed in finally, even if the query throws. A missing book
      * delivers nothing.
      */
-    private static void fetchBook(Book b, q subscriber) {
-        DbSession session = DbSessionManager.getInstance().openDatabase();
-        DownloadSession downloadSession = DownloadTaskManager.getInstance().openDatabase();
+    private static void fetchBook(Book b, ObservableEmitter<Book> subscriber) throws JSONException, SQLException {
+        DbSession session = DbSessionManager.getInstance().openSession();
+        DownloadSession downloadSession = DownloadTaskManager.getInstance().openSession();
         try {
             Book result = BookDao.getInstance().queryBook(session, downloadSession, b.id);
             if (result != null) {
-                subscriber.a(result);
+                subscriber.onNext(result);
             }
         } finally {
-            DbSessionManager.getInstance().closeDatabase();
-            DownloadTaskManager.getInstance().closeDatabase();
+            DbSessionManager.getInstance().closeSession();
+            DownloadTaskManager.getInstance().closeSession();
         }
     }
 
@@ -348,7 +355,7 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
         course = c;
     }
 
-    private void decryptLesson(Lesson lesson, c_2 subscriber) {
+    private void decryptLesson(Lesson lesson, CompletableEmitter subscriber) {
         decryptLessonFile(subscriber, lesson);
     }
 
@@ -375,7 +382,7 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
     }
 
     private void playLessonWithError(Lesson lesson, Uri uri, boolean preparing,
-            a.a.d.d<Throwable> throwableConsumer) throws UnsupportedEncodingException, JSONException {
+            Consumer<Throwable> throwableConsumer) throws UnsupportedEncodingException, JSONException {
         player.setDataSource(uri, lesson.isProtected());
         player.prepareProtected(lesson, preparing, throwableConsumer);
     }
@@ -422,11 +429,11 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
     }
 
     private void playFile(File file) {
-        subscriptions.a(
-                a.a.b_2.a(emitter -> decryptFile(file, emitter))
-                        .b(a.a.g.a_2.b())
-                        .a(a.a.a.b.a_2.a())
-                        .a(this::playDownloadedFile, this::handleDownloadError)
+        subscriptions.add(
+                Completable.create(emitter -> decryptFile(file, emitter))
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::playDownloadedFile, this::handleDownloadError)
         );
     }
 
@@ -434,7 +441,7 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
      * Trial files decrypt into their own directory, apart from course lessons. Completion is
      * signalled only when the decrypted file exists.
      */
-    private void decryptFile(File file, c_2 subscriber) {
+    private void decryptFile(File file, CompletableEmitter subscriber) throws Exception {
         if (downloadFile != null) {
             if (previousDownloadFile != null && !previousDownloadFile.equals(downloadFile)) {
                 DeviceChecker.deleteFile(previousDownloadFile);
@@ -445,7 +452,7 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
         downloadFile = FileDecryptor.decrypt(DeviceChecker.getTrialDecryptDir(), file.getAbsolutePath(), secretKey);
         previousDownloadFile = downloadFile;
         if (downloadFile != null && downloadFile.exists()) {
-            subscriber.aa_();
+            subscriber.onComplete();
         }
     }
 
@@ -493,7 +500,7 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
                 fetchLocalLesson(bookId, current.id, lessonKey);
             }
         }
-        subscriptions.b(pendingLoad);
+        if (pendingLoad != null) subscriptions.delete(pendingLoad);
         pendingLoad = null;
     }
 
@@ -621,7 +628,7 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
 
     private static void updateBookType() {
         if (book != null) {
-            bookType = ColumnUtils.getBookType(book.type, book.isFree);
+            bookType = ColumnUtils.getBookType(book.charge, book.isFree);
         }
     }
 
@@ -634,9 +641,9 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
     }
 
     private static void launchService() {
-        Intent intent = new Intent(VVPApplication.instance, MultimediaService.class);
+        Intent intent = new Intent(MyApplication.instance, MultimediaService.class);
         intent.putExtra("KEY_BV", String.valueOf(System.currentTimeMillis() / 1000L));
-        VVPApplication.instance.startService(intent);
+        MyApplication.instance.startService(intent);
     }
 
     private void loadSeekBarMax() {
@@ -648,14 +655,14 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
     }
 
     /**
-     * trialLimited is true only for a book that is not free and either is type 3, or is type 2
-     * while the signed-in member's type is 2. Free books are never limited. The record is then
+     * trialLimited is true only for a book that is not free and either must be bought (charge 3),
+     * or needs a login (charge 2) while the signed-in member's type is 2. Free books are never limited. The record is then
      * reapplied to the book and course.
      */
     private void syncDemoState() {
         if (book != null && course != null && playerConfig != null) {
-            if (book.isFree || book.type != 3 && (book.type != 2 || VVPApplication.instance.memberInfo == null
-                    || VVPApplication.instance.memberInfo.type != 2)) {
+            if (book.isFree || book.charge != 3 && (book.charge != 2 || MyApplication.instance.member == null
+                    || MyApplication.instance.member.type != 2)) {
                 playerConfig.trialLimited = false;
             } else {
                 playerConfig.trialLimited = true;
@@ -717,11 +724,11 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
     }
 
     /**
-     * Must match registerReceivers: the download receiver goes through BroadcastRegistry and the
+     * Must match registerReceivers: the download receiver goes through the local broadcasts and the
      * noisy receiver through this context.
      */
     private void unregisterReceivers() {
-        BroadcastRegistry.unregister(downloadReceiver);
+        BroadcastTool.unregisterLocalReceiver(downloadReceiver);
         unregisterReceiver(noisyReceiver);
     }
 
@@ -735,7 +742,7 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
         filter.addAction("lesson_download_error");
         filter.addAction("multimedia_play_btn_enable");
         filter.addAction("action_no_wifi_deny_click");
-        BroadcastRegistry.register(downloadReceiver, filter);
+        BroadcastTool.registerLocalReceiver(downloadReceiver, filter);
         noisyReceiver = new AudioNoisyReceiver();
         registerReceiver(noisyReceiver, new IntentFilter("android.media.AUDIO_BECOMING_NOISY"));
     }
@@ -762,16 +769,16 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
      */
     private void startPositionTimer() {
         stopPositionTimer();
-        positionTimer = h.a(500L, TimeUnit.MILLISECONDS)
-                .b(a.a.g.a_2.a())
-                .a(this::onPositionTick)
-                .a(a.a.a.b.a_2.a())
-                .a(MultimediaService::onTick, ErrorLogger::log);
+        positionTimer = Observable.interval(500L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.computation())
+                .doOnNext(this::onPositionTick)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(MultimediaService::onTick, ErrorLogger::log);
     }
 
     private void stopPositionTimer() {
-        if (positionTimer != null && !positionTimer.b()) {
-            positionTimer.a();
+        if (positionTimer != null && !positionTimer.isDisposed()) {
+            positionTimer.dispose();
         }
     }
 
@@ -789,15 +796,15 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
 
     public static void postBookUpdate(int bookId) {
         if (book != null && course != null && playerConfig != null && book.id == bookId) {
-            org.greenrobot.eventbus.c.a().c(new BookUpdateEvent());
+            EventBus.getDefault().post(new BookUpdateEvent());
         }
     }
 
-    private static void deliverRemoteLesson(int bookId, int lessonId, String lessonKey, q subscriber) {
-        subscriber.a(MediaItemHelper.parseMediaPlayItem(bookId, lessonId, lessonKey));
+    private static void deliverRemoteLesson(int bookId, int lessonId, String lessonKey, ObservableEmitter<MediaPlayItem> subscriber) {
+        subscriber.onNext(MediaItemHelper.parseMediaPlayItem(bookId, lessonId, lessonKey));
     }
 
-    private void deliverRemoteState(q subscriber) {
+    private void deliverRemoteState(ObservableEmitter<SubtitleLine> subscriber) {
         try {
             Lesson lesson = getCurrentLesson();
             if (lesson != null && book != null && remoteLesson != null && lesson.hasSubtitle()) {
@@ -807,7 +814,7 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
                 if (isEventValid) {
                     SubtitleLine line = MediaItemHelper.findLine(remoteLesson, progress);
                     if (line != null) {
-                        subscriber.a(line);
+                        subscriber.onNext(line);
                     }
                 }
             }
@@ -937,10 +944,10 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
             if (currentCourse != null) {
                 PlayRecord record = playerConfig;
                 if (record != null) {
-                    subscriptions.a(p.a((s<Book>) emitter -> fetchBook(currentBook, emitter))
-                            .b(a.a.g.a_2.b())
-                            .a(a.a.a.b.a_2.a())
-                            .a(refreshed -> onBookRefreshed(silent, currentCourse, record, refreshed),
+                    subscriptions.add(Observable.create((ObservableOnSubscribe<Book>) emitter -> fetchBook(currentBook, emitter))
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(refreshed -> onBookRefreshed(silent, currentCourse, record, refreshed),
                                     ErrorLogger::log));
                 }
             }
@@ -1060,7 +1067,7 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
     public static void stopAndPost() {
         setTrialMode(true);
         resetSession();
-        org.greenrobot.eventbus.c.a().c(new PlaybackEvent(2, null));
+        EventBus.getDefault().post(new PlaybackEvent(2, null));
     }
 
     /**
@@ -1112,7 +1119,7 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
             uri = Uri.fromFile(file);
             playingFile = true;
         } else {
-            VVPApplication.instance.streaming = true;
+            MyApplication.instance.streaming = true;
             boolean blocked = NetworkUtil.isNetworkBlocked();
             playingFile = false;
             if (blocked) {
@@ -1135,26 +1142,26 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
             assert book != null;
             reportStop();
             SharedSettings.getInstance().removeBook(book.id);
-            SharedSettings.getInstance().clearDir(VVPApplication.instance.getCacheDir().getAbsolutePath());
+            SharedSettings.getInstance().clearDir(MyApplication.instance.getCacheDir().getAbsolutePath());
             BookDownloadHelper.clearCourseCache(course.id);
         } else {
             SharedSettings.getInstance().clear();
         }
-        VVPApplication.instance.stopService(new Intent(VVPApplication.instance, MultimediaService.class));
-        org.greenrobot.eventbus.c.a().c(new PlaybackEvent(2, null));
+        MyApplication.instance.stopService(new Intent(MyApplication.instance, MultimediaService.class));
+        EventBus.getDefault().post(new PlaybackEvent(2, null));
     }
 
     private void prepareLessonAsync(Lesson lesson) {
-        subscriptions.a(
-                a.a.b_2.a(emitter -> decryptLesson(lesson, emitter))
-                        .b(a.a.g.a_2.b())
-                        .a(a.a.a.b.a_2.a())
-                        .a(() -> onLessonReady(lesson), this::logAndStop)
+        subscriptions.add(
+                Completable.create(emitter -> decryptLesson(lesson, emitter))
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(() -> onLessonReady(lesson), this::logAndStop)
         );
     }
 
     public static void postRefresh() {
-        org.greenrobot.eventbus.c.a().c(new LogoutEvent());
+        EventBus.getDefault().post(new LogoutEvent());
     }
 
     private void onLessonReady(Lesson lesson) {
@@ -1395,10 +1402,10 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
     }
 
     public void loadRemoteSubtitle() {
-        subscriptions.a(p.a((s<SubtitleLine>) emitter -> deliverRemoteState(emitter))
-                .b(a.a.g.a_2.a())
-                .a(a.a.a.b.a_2.a())
-                .a((a.a.d.d<SubtitleLine>) line -> dispatchSubtitleLine(line)));
+        subscriptions.add(Observable.create((ObservableOnSubscribe<SubtitleLine>) emitter -> deliverRemoteState(emitter))
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<SubtitleLine>) line -> dispatchSubtitleLine(line)));
     }
 
     public void clearRemoteLesson() {
@@ -1422,10 +1429,10 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
     }
 
     public void fetchRemoteLesson(int bookId, int lessonId, String lessonKey) {
-        subscriptions.a(p.a((s<MediaPlayItem>) emitter -> deliverRemoteLesson(bookId, lessonId, lessonKey, emitter))
-                .b(a.a.g.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(item -> handleRemoteLesson(bookId, lessonKey, item), MultimediaService::ignorePlayError));
+        subscriptions.add(Observable.create((ObservableOnSubscribe<MediaPlayItem>) emitter -> deliverRemoteLesson(bookId, lessonId, lessonKey, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(item -> handleRemoteLesson(bookId, lessonKey, item), MultimediaService::ignorePlayError));
     }
 
     /**
@@ -1435,10 +1442,10 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
     public void fetchLessonStatus(int bookId, String lessonKey) {
         if (pendingLoad == null) {
             pendingLoad = SubtitleDownloader.download(bookId, lessonKey)
-                    .b(a.a.g.a_2.b())
-                    .a(a.a.a.b.a_2.a())
-                    .a(result -> seppuku(lessonKey, bookId, result), MultimediaService::ignoreDownloadError);
-            subscriptions.a(pendingLoad);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(result -> seppuku(lessonKey, bookId, result), MultimediaService::ignoreDownloadError);
+            subscriptions.add(pendingLoad);
         }
     }
 
@@ -1498,7 +1505,7 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
                 assert book != null;
                 // Reset here so a local lesson never inherits the streaming flag of an earlier
                 // streamed video; playFileOrUrl sets it again when it falls back to a URL.
-                VVPApplication.instance.streaming = false;
+                MyApplication.instance.streaming = false;
                 beginPreparing();
                 if (position < 0) {
                     PlaybackDispatcher.notifyFirstLesson(listeners);
@@ -1549,11 +1556,11 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
     }
 
     public void loadLocalSubtitle() {
-        a.a.b.b_2 loadLessonInfo = p.a((s<Integer>) emitter -> deliverSubtitleIndex(emitter))
-                .b(a.a.g.a_2.a())
-                .a(a.a.a.b.a_2.a())
-                .a(this::dispatchSeekPosition, MultimediaService::ignoreLoadError);
-        subscriptions.a(loadLessonInfo);
+        Disposable loadLessonInfo = Observable.create((ObservableOnSubscribe<Integer>) emitter -> deliverSubtitleIndex(emitter))
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::dispatchSeekPosition, MultimediaService::ignoreLoadError);
+        subscriptions.add(loadLessonInfo);
     }
 
     public int getCurrentLessonNo() {
@@ -1574,10 +1581,10 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
     }
 
     public void fetchLocalLesson(int bookId, int lessonId, String lessonKey) {
-        subscriptions.a(p.a((s<MediaItem>) emitter -> deliverLesson(bookId, lessonId, lessonKey, emitter))
-                .b(a.a.g.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(mediaItem -> handleLocalLesson(bookId, lessonKey, mediaItem), MultimediaService::ignoreSaveError));
+        subscriptions.add(Observable.create((ObservableOnSubscribe<MediaItem>) emitter -> deliverLesson(bookId, lessonId, lessonKey, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(mediaItem -> handleLocalLesson(bookId, lessonKey, mediaItem), MultimediaService::ignoreSaveError));
     }
 
     /**
@@ -1679,9 +1686,9 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
                 playFile(file);
             } else {
                 File tempFile = new File(fileDir, fileName + ".tmp");
-                subscriptions.a(FileDownloader.download(url, tempFile.getAbsolutePath())
-                        .b(a.a.g.a_2.b())
-                        .a(result -> onDownloadResult(tempFile, file, result), this::handleStopError));
+                subscriptions.add(FileDownloader.download(url, tempFile.getAbsolutePath())
+                        .subscribeOn(Schedulers.io())
+                        .subscribe(result -> onDownloadResult(tempFile, file, result), this::handleStopError));
             }
         }
     }
@@ -1739,7 +1746,7 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
         return isReady() && currentLesson != null;
     }
 
-    @m(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void loginCancel(LoginCancelEvent event) {
         nextLesson = null;
     }
@@ -1769,8 +1776,8 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
         loadSeekBarMax();
         registerReceivers();
         player = new MediaPlayerHelper(this, playerCallback, serviceCallback);
-        subscriptions = new a.a.b.a_2();
-        org.greenrobot.eventbus.c.a().a(this);
+        subscriptions = new CompositeDisposable();
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -1783,13 +1790,13 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
         stopPlayback();
         resetSession();
         resetAll();
-        VVPApplication.instance.playedKeys.clear();
+        MyApplication.instance.playedKeys.clear();
         unregisterReceivers();
         endPreparing();
         clearListeners();
-        subscriptions.c();
+        subscriptions.clear();
         coverBitmap = null;
-        org.greenrobot.eventbus.c.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -1797,7 +1804,7 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
      * Status 3 and progress 100 mark the lesson as fully downloaded, which downloadLesson requires
      * before playing from disk.
      */
-    @m(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLessonDownloadOK(LessonDownloadOkEvent event) {
         if (LessonDownloadOkEvent.matches(event, course)) {
             applyVideoInfo(event.courseId, event.lessonNo, event.videoStatus);
@@ -1808,17 +1815,17 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
         }
     }
 
-    @m(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNotifyBuy(NotifyBuyEvent event) {
         refreshAfterPurchase(event.bookId, event.type);
     }
 
-    @m(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNotifyLogin(LoginEvent event) {
         onLogin();
     }
 
-    @m(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNotifyLogout(LogoutEvent event) {
         onLogout();
     }
@@ -1958,7 +1965,7 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
                     // The no-wifi-deny action stops playback only for a video that is streaming;
                     // local files keep playing. The play-button action only ends the preparing
                     // state.
-                    if (currentLesson == null || !currentLesson.isVideo() || !VVPApplication.instance.streaming) {
+                    if (currentLesson == null || !currentLesson.isVideo() || !MyApplication.instance.streaming) {
                         return;
                     }
                     stopPlayback();
@@ -2070,7 +2077,7 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
                 }
                 PlaybackDispatcher.notifyReady(listeners);
                 if (isLessonLoaded()) {
-                    org.greenrobot.eventbus.c.a().c(new PlaybackEvent(1, currentLesson));
+                    EventBus.getDefault().post(new PlaybackEvent(1, currentLesson));
                 }
             }
         }
@@ -2119,7 +2126,7 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
         @Override
         public void onRetry() {
             if (isLessonLoaded() && currentLesson != null) {
-                VVPApplication.instance.playedKeys.remove(currentLesson.playKey);
+                MyApplication.instance.playedKeys.remove(currentLesson.playKey);
                 playLessonAt(currentLesson.position, true);
             }
         }

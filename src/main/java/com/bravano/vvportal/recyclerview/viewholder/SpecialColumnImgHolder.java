@@ -12,7 +12,7 @@ import butterknife.OnClick;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.course.ColumnUtils;
 import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.entity.CateRequest;
@@ -80,14 +80,14 @@ public class SpecialColumnImgHolder extends RecyclerView.ViewHolder {
             Lesson first = course.lessons.get(0);
             // An empty formatted update time hides only the time line, while the lesson line still
             // shows.
-            String sdf = ColumnUtils.formatColumnText(VVPApplication.instance, course.updateTime);
+            String sdf = ColumnUtils.formatColumnText(MyApplication.instance, course.updateTime);
             if (!TextUtils.isEmpty(sdf)) {
                 TextViewUtils.setText(tvUpdTime, sdf);
                 tvUpdTime.setVisibility(View.VISIBLE);
             } else {
                 tvUpdTime.setVisibility(View.INVISIBLE);
             }
-            TextViewUtils.setText(tvDaily, ColumnUtils.formatColumnText(VVPApplication.instance, first.mediaName));
+            TextViewUtils.setText(tvDaily, ColumnUtils.formatColumnText(MyApplication.instance, first.mediaName));
             tvDaily.setVisibility(View.VISIBLE);
         } else {
             tvUpdTime.setVisibility(View.INVISIBLE);

@@ -21,7 +21,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.course.ColumnUtils;
 import com.bravano.vvportal.device.ScreenUtil;
 import com.bravano.vvportal.entity.Book;
@@ -69,8 +69,8 @@ public class SpecialColumnListHolder extends RecyclerView.ViewHolder {
         super(itemView);
         ButterKnife.bind(this, itemView);
         rv.setHasFixedSize(true);
-        rv.setLayoutManager(new LinearLayoutManager(VVPApplication.instance));
-        adapter = new CourseListAdapter(VVPApplication.instance);
+        rv.setLayoutManager(new LinearLayoutManager(MyApplication.instance));
+        adapter = new CourseListAdapter(MyApplication.instance);
         rv.setAdapter(adapter);
     }
 
@@ -85,7 +85,7 @@ public class SpecialColumnListHolder extends RecyclerView.ViewHolder {
         // used.
         if (CollectionUtil.isNotEmpty(course.lessons)) {
             Lesson first = course.lessons.get(0);
-            String sdf = ColumnUtils.formatColumnText(VVPApplication.instance, course.updateTime);
+            String sdf = ColumnUtils.formatColumnText(MyApplication.instance, course.updateTime);
             if (!TextUtils.isEmpty(sdf)) {
                 // The update text is appended to the title in a smaller, grey, normal style
                 AbsoluteSizeSpan sizeSpan = new AbsoluteSizeSpan((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10, ScreenUtil.getDisplayMetrics()));

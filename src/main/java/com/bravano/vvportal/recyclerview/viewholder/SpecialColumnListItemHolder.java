@@ -11,7 +11,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.course.ColumnUtils;
 import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.event.LessonClickEvent;
@@ -55,11 +55,11 @@ public class SpecialColumnListItemHolder extends RecyclerView.ViewHolder {
         // appearance.
         if (lesson.isArticle()) {
             iv.setImageResource(R.mipmap.ic_special_article_dark);
-            tv.setTextAppearance(VVPApplication.instance, R.style.tv_special_list_item);
+            tv.setTextAppearance(MyApplication.instance, R.style.tv_special_list_item);
             TextViewUtils.setText(tv, lesson.name);
         } else {
             iv.setImageResource(R.mipmap.ic_special_media_dark);
-            tv.setTextAppearance(VVPApplication.instance, R.style.tv_special_list_item);
+            tv.setTextAppearance(MyApplication.instance, R.style.tv_special_list_item);
             TextViewUtils.setText(tv, lesson.mediaName);
         }
 

@@ -11,7 +11,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.event.LessonClickEvent;
 import com.bravano.vvportal.course.ColumnUtils;
@@ -115,7 +115,7 @@ public class SpecialDetailItemHolder extends RecyclerView.ViewHolder {
             // none
             btnPlay.setVisibility(View.GONE);
             // color
-            tvTitle.setTextAppearance(VVPApplication.instance, R.style.tv_special_detail_item_title);
+            tvTitle.setTextAppearance(MyApplication.instance, R.style.tv_special_detail_item_title);
             // title
             TextViewUtils.setText(tvTitle, media.articleTitle);
         } else {
@@ -128,23 +128,23 @@ public class SpecialDetailItemHolder extends RecyclerView.ViewHolder {
                 // Both branches set the image and the text style, so a recycled row never keeps
                 // the playing look.
                 iv.setImageResource(R.mipmap.ic_special_play_light);
-                tvTitle.setTextAppearance(VVPApplication.instance, R.style.tv_special_detail_item_title_selected);
+                tvTitle.setTextAppearance(MyApplication.instance, R.style.tv_special_detail_item_title_selected);
             } else {
                 iv.setImageResource(R.mipmap.ic_special_media_light);
-                tvTitle.setTextAppearance(VVPApplication.instance, R.style.tv_special_detail_item_title);
+                tvTitle.setTextAppearance(MyApplication.instance, R.style.tv_special_detail_item_title);
             }
             // title
             TextViewUtils.setText(tvTitle, media.title);
         }
 
-        String mPlayDate = ColumnUtils.formatDate(VVPApplication.instance, media.publishTime, true);
+        String mPlayDate = ColumnUtils.formatDate(MyApplication.instance, media.publishTime, true);
         // 长度
         String duration = "";
         if (media.duration > 0) {
             // The value is divided by 1000 before formatting, so 95000 is formatted as 95. A
             // duration of zero or less adds nothing, and only the date shows.
             String d = DurationFormatter.format(media.duration / 1000);
-             duration = String.format(VVPApplication.instance.getString(R.string.s0012), d);
+             duration = String.format(MyApplication.instance.getString(R.string.s0012), d);
         }
         TextViewUtils.setText(tvTime, mPlayDate + duration);
 
@@ -211,7 +211,7 @@ public class SpecialDetailItemHolder extends RecyclerView.ViewHolder {
 
     private void showDownloadCount() {
         tvDownload.setVisibility(View.VISIBLE);
-        String str = VVPApplication.instance.getString(R.string.sts_13064, media.downloadProgress);
+        String str = MyApplication.instance.getString(R.string.sts_13064, media.downloadProgress);
         TextViewUtils.setText(tvDownload, str);
     }
 

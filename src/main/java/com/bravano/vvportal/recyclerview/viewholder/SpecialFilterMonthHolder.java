@@ -10,7 +10,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.entity.SpecialFilter;
 import com.bravano.vvportal.util.ClickUtils;
 import com.bravano.vvportal.util.TextViewUtils;
@@ -43,11 +43,11 @@ public class SpecialFilterMonthHolder extends RecyclerView.ViewHolder {
         // Both branches set text color and background, so a recycled chip never keeps the selected
         // look.
         if (filter.selected) {
-            tv.setTextColor(VVPApplication.instance.getResources().getColor(R.color.white));
-            tv.setBackground(VVPApplication.instance.getResources().getDrawable(R.drawable.bg_corner_special_detail_filter_selected));
+            tv.setTextColor(MyApplication.instance.getResources().getColor(R.color.white));
+            tv.setBackground(MyApplication.instance.getResources().getDrawable(R.drawable.bg_corner_special_detail_filter_selected));
         } else {
-            tv.setTextColor(VVPApplication.instance.getResources().getColor(R.color.c_8a8a8a));
-            tv.setBackground(VVPApplication.instance.getResources().getDrawable(R.drawable.bg_corner_special_detail_filter));
+            tv.setTextColor(MyApplication.instance.getResources().getColor(R.color.c_8a8a8a));
+            tv.setBackground(MyApplication.instance.getResources().getDrawable(R.drawable.bg_corner_special_detail_filter));
         }
     }
 

@@ -189,6 +189,8 @@ public class ViewerToolBarBaseFragment extends Fragment implements View.OnClickL
         IntentFilter filter = new IntentFilter();
         filter.addAction("action_viewer_book_pay_success");
         filter.addAction("action_viewer_login_success");
+        // A login in the viewer's own login dialog is told to every screen under this name.
+        filter.addAction("action_login_success");
         filter.addAction("com.bravano.vvportal.viewer.user.login.click");
         filter.addAction("com.bravano.vvportal.viewer.user.buy.click");
         // Besides the success results, this also takes login and buy clicks, so other parts of the
@@ -408,6 +410,7 @@ public class ViewerToolBarBaseFragment extends Fragment implements View.OnClickL
                 case "com.bravano.vvportal.viewer.user.buy.click":
                     buyBook();
                     break;
+                case "action_login_success":
                 case "action_viewer_login_success":
                     userLoginSuccess();
                     break;

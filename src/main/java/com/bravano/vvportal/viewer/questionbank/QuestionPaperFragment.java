@@ -17,7 +17,7 @@ import butterknife.Unbinder;
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.BasePresenter;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.customview.FlowLayout;
 import com.bravano.vvportal.util.ClickUtils;
 import com.bravano.vvportal.viewer.pdf.PageSaver;
@@ -106,7 +106,7 @@ public class QuestionPaperFragment extends BaseFragment implements QuestionPaper
     }
 
     private void showKeyboard() {
-        InputMethodManager imm = (InputMethodManager) VVPApplication.instance.getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) MyApplication.instance.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) imm.showSoftInput(et, InputMethodManager.SHOW_IMPLICIT);
     }
 
@@ -165,7 +165,7 @@ public class QuestionPaperFragment extends BaseFragment implements QuestionPaper
     private void saveInBackground(QuestionAnswerInfo mQuestion) {
         // Runs on the application executor. Failures there are only printed and never reach the
         // UI.
-        VVPApplication.instance.executor.execute(() -> persistAnswer(mQuestion));
+        MyApplication.instance.executorService.execute(() -> persistAnswer(mQuestion));
     }
 
     private static void persistAnswer(QuestionAnswerInfo question) {

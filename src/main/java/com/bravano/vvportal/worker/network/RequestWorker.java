@@ -107,4 +107,48 @@ public class RequestWorker {
 		params.put("loginToken", loginToken);
 		post(tag, "releaseDevice", params, callback);
 	}
+
+	public static boolean isNetworkAvailable() {
+		return networkIsAvailable();
+	}
+
+	/**
+	 * Whether the stored detail of the library (kind checkType) is missing or older than an hour;
+	 * force skips the age and asks whenever the network is up.
+	 */
+	public static boolean checkUpdate(com.bravano.vvportal.database.helper.session.DbSession session, int checkType, int libType,
+			int companyId, int bookId, String bookIdf, boolean force) {
+		if (!networkIsAvailable()) return false;
+		long stored = session.time("ml_detail_" + libType + "_" + companyId);
+		return stored == 0 || force || System.currentTimeMillis() - stored > 60 * 60 * 1000L;
+	}
+
+	/** The micro libraries of the app of the type (5), with their books and looks. */
+	public static void requestBookDetail(String tag, String libType, com.bravano.vvportal.network.DataCallback callback) {
+		Map<String, String> params = new HashMap<>();
+		params.put("libType", libType);
+		postData(tag, "getMicroLibDetail", params, callback);
+	}
+
+	/** The member's stored interactions with the libraries (favourites). */
+	public static void requestInteraction(String tag, com.bravano.vvportal.network.DataCallback callback) {
+		postData(tag, "getMicroLibInteraction", new HashMap<String, String>(), callback);
+	}
+
+	/** A request of the member for the newer screens: the body, or an IOException, on the main thread. */
+	public static void postData(String tag, final String api, Map<String, String> params,
+			final com.bravano.vvportal.network.DataCallback callback) {
+		if (MyApplication.instance.member != null) params.put("userId", String.valueOf(MyApplication.instance.member.id));
+		post(tag == null ? "volley_tag_network_util" : tag, api, params, new VVPRequestCallback() {
+			@Override
+			public void onResponse(String s) {
+				callback.onSuccess(s, java.util.Collections.<String, String>emptyMap());
+			}
+
+			@Override
+			public void onError() {
+				callback.onError(new java.io.IOException(api + ": no answer"));
+			}
+		});
+	}
 }

@@ -29,6 +29,36 @@ public class LoginWorker {
 		BroadcastTool.sendLocalBroadcast(new Intent("action_login_success"));
 	}
 
+	/**
+	 * Logs the member out: the device gets a new guest member from the portal, and the screens
+	 * hear "action_logout_success"; without an answer the member stays ("action_logout_fail").
+	 */
+	public static void logout(String tag) {
+		RequestWorker.post(tag, "getMember", new HashMap<String, String>(), new VVPRequestCallback() {
+			@Override
+			public void onResponse(String s) {
+				try {
+					JSONObject json = new JSONObject(s);
+					if (json.optInt("status") == 1) {
+						Member guest = TokenWorker.parseMember(json.getJSONObject("member"));
+						PrefsWorker.putMember(guest);
+						MyApplication.instance.member = guest;
+						BroadcastTool.sendLocalBroadcast(new Intent("action_logout_success"));
+						return;
+					}
+				} catch (JSONException e) {
+					LogTool.error(e);
+				}
+				BroadcastTool.sendLocalBroadcast(new Intent("action_logout_fail"));
+			}
+
+			@Override
+			public void onError() {
+				BroadcastTool.sendLocalBroadcast(new Intent("action_logout_fail"));
+			}
+		});
+	}
+
 	public static void login(String tag, final String account, final String pass) {
 		Map<String, String> params = new HashMap<>();
 		params.put("account", account);

@@ -5,11 +5,11 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.bravano.vvportal.database.tool.DatabaseConnectionTool;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -18,8 +18,8 @@ import java.util.Set;
 public class ViewerHelperTest {
 
 	@Test
-	public void freshDatabaseHoldsEveryViewerTable() {
-		SQLiteDatabase db = new ViewerHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+	public void freshDatabaseHoldsEveryViewerTable() throws Exception {
+		SQLiteDatabase db = DatabaseConnectionTool.getInstance().openViewerDatabase();
 		Set<String> tables = new HashSet<>();
 		try (Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null)) {
 			while (c.moveToNext()) tables.add(c.getString(0));

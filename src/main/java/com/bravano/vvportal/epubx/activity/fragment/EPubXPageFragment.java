@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.e.a.d;
+import androidx.fragment.app.Fragment;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -79,7 +79,7 @@ public class EPubXPageFragment extends BaseFragment implements PageFragmentListe
     /**
      * 创建页面，参数通过Bundle传递
      */
-    public static d newInstance(EPubXState epubXState, boolean switchDraw, int chapterNum) {
+    public static Fragment newInstance(EPubXState epubXState, boolean switchDraw, int chapterNum) {
         // The keys "switchDraw", "chapterNum" and "epubState" must match the ones read when
         // pageController is first created below. The state is stored with putSerializable, so
         // EPubXState has to stay Serializable.
@@ -88,25 +88,25 @@ public class EPubXPageFragment extends BaseFragment implements PageFragmentListe
         b.putBoolean("switchDraw", switchDraw);
         b.putInt("chapterNum", chapterNum);
         b.putSerializable("epubState", epubXState);
-        f.g(b);
+        f.setArguments(b);
         return f;
     }
     
     @Override
-    protected void onAttach(Context context) {
+    protected void onContextAttached(Context context) {
         this.context = context;
-        host = (EPubXHost) o();
+        host = (EPubXHost) getActivity();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        EventBus.getDefault().a(this);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         final ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_epubx_page, container, false);
 
         unbinder = ButterKnife.bind(this, rootView);
@@ -114,7 +114,7 @@ public class EPubXPageFragment extends BaseFragment implements PageFragmentListe
         // The controller is created only while null, so the overlay layer is added to a root view
         // only on that first pass.
         if (pageController == null) {
-            Bundle args = k();
+            Bundle args = getArguments();
             boolean switchPage = args.getBoolean("switchDraw");
             int chapterNum = args.getInt("chapterNum");
             EPubXState ePubXState = (EPubXState) args.getSerializable("epubState");
@@ -145,7 +145,7 @@ public class EPubXPageFragment extends BaseFragment implements PageFragmentListe
      * 添加绘制层
      */
     private void addPageLayer(ViewGroup view) {
-        pageLayer = new OverlayView(o().getApplicationContext());
+        pageLayer = new OverlayView(getActivity().getApplicationContext());
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -156,28 +156,28 @@ public class EPubXPageFragment extends BaseFragment implements PageFragmentListe
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onActivityCreated(Bundle outState) {
+        super.onActivityCreated(outState);
     }
 
     @Override
-    public void A() {
+    public void onDestroy() {
         releaseViews();
-        EventBus.getDefault().b(this);
-        super.A();
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Override
-    public void d() {
+    public void onDetach() {
         context = null;
         host = null;
-        super.d();
+        super.onDetach();
     }
 
     /**
@@ -251,7 +251,7 @@ public class EPubXPageFragment extends BaseFragment implements PageFragmentListe
     public void showBitmap(Bitmap bitmap) {
         // The image view must only be changed on the UI thread, so the update goes through
         // runOnUiThread.
-        o().runOnUiThread(() -> showImage(bitmap));
+        getActivity().runOnUiThread(() -> showImage(bitmap));
     }
 
     /**

@@ -20,12 +20,12 @@ public class EPubXPageFragment_ViewBinding implements Unbinder {
     public EPubXPageFragment_ViewBinding(EPubXPageFragment target, View source) {
         this.target = target;
 
-        target.mChapterNameTop2 = Utils.a(source, R.id.top2, "field 'mChapterNameTop2'", RelativeLayout.class);
-        target.mPageNumBootom2 = Utils.a(source, R.id.bottom2, "field 'mPageNumBootom2'", RelativeLayout.class);
-        target.mChapterNameView = Utils.a(source, R.id.chapter_name2, "field 'mChapterNameView'", TextView.class);
-        target.mPageNumViewL = Utils.a(source, R.id.page_num_left2, "field 'mPageNumViewL'", TextView.class);
-        target.mPageNumViewR = Utils.a(source, R.id.page_num_right2, "field 'mPageNumViewR'", TextView.class);
-        target.mImageView = Utils.a(source, R.id.show_webimage_imageview2, "field 'mImageView'", PinchImageView.class);
+        target.mChapterNameTop2 = Utils.findRequiredViewAsType(source, R.id.top2, "field 'mChapterNameTop2'", RelativeLayout.class);
+        target.mPageNumBootom2 = Utils.findRequiredViewAsType(source, R.id.bottom2, "field 'mPageNumBootom2'", RelativeLayout.class);
+        target.mChapterNameView = Utils.findRequiredViewAsType(source, R.id.chapter_name2, "field 'mChapterNameView'", TextView.class);
+        target.mPageNumViewL = Utils.findRequiredViewAsType(source, R.id.page_num_left2, "field 'mPageNumViewL'", TextView.class);
+        target.mPageNumViewR = Utils.findRequiredViewAsType(source, R.id.page_num_right2, "field 'mPageNumViewR'", TextView.class);
+        target.mImageView = Utils.findRequiredViewAsType(source, R.id.show_webimage_imageview2, "field 'mImageView'", PinchImageView.class);
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.core.g.s;
+import androidx.core.view.ViewCompat;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -69,23 +69,23 @@ public class EditNoteFragment extends BaseFragment {
         b.putBoolean("IS_LAND", isLand);
 
         EditNoteFragment f = new EditNoteFragment();
-        f.g(b);
+        f.setArguments(b);
         return f;
     }
 
     @Override
-    protected void onAttach(Context context) {
+    protected void onContextAttached(Context context) {
 
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Writes back under the same keys used by newInstance.
         outState.putInt("NOTE_CHAPTER_NUM", chapterNum);
         outState.putInt("NOTE_ID", noteId);
@@ -99,12 +99,12 @@ public class EditNoteFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         final ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_note_edit, container, false);
         unbinder = ButterKnife.bind(this, rootView);
 
-        Bundle b = k();
+        Bundle b = getArguments();
 
         chapterNum = b.getInt("NOTE_CHAPTER_NUM");
         noteId = b.getInt("NOTE_ID");
@@ -120,9 +120,9 @@ public class EditNoteFragment extends BaseFragment {
         // The orientation is set from isLand here and undone by ClickUtils.resetOrientation in
         // A().
         if (isLand) {
-            ClickUtils.setLandscape(o());
+            ClickUtils.setLandscape(getActivity());
         } else {
-            ClickUtils.setPortrait(o());
+            ClickUtils.setPortrait(getActivity());
         }
 
         if (null != auNote && !auNote.isEmpty()) {
@@ -140,26 +140,26 @@ public class EditNoteFragment extends BaseFragment {
         }
 
         // Converts 5 dp to pixels for the current density. At density 2.0 that is 10 px.
-        float distance = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, p().getDisplayMetrics());
-        s.d(mAutoNote, distance);
+        float distance = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
+        ViewCompat.setElevation(mAutoNote, distance);
         return rootView;
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onActivityCreated(Bundle outState) {
+        super.onActivityCreated(outState);
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         unbinder.unbind();
-        super.h();
+        super.onDestroyView();
     }
 
     @Override
-    public void A() {
-        super.A();
-        ClickUtils.resetOrientation(o());
+    public void onDestroy() {
+        super.onDestroy();
+        ClickUtils.resetOrientation(getActivity());
     }
 
     /**
@@ -169,7 +169,7 @@ public class EditNoteFragment extends BaseFragment {
     public void noteFinish() {
         // The text is read only at finish time. Edits are not kept in userNote before this.
         userNote = String.valueOf(mUserNote.getText());
-        EventBus.getDefault().c(new FinishNoteEvent(chapterNum, noteId, altTag, startPos, endPos, color, autoNote, userNote, false));
+        EventBus.getDefault().post(new FinishNoteEvent(chapterNum, noteId, altTag, startPos, endPos, color, autoNote, userNote, false));
     }
 
     /**
@@ -179,7 +179,7 @@ public class EditNoteFragment extends BaseFragment {
     public void noteCancel() {
         // isTrueDel is forwarded so the page fragment removes the note on cancel only when it is
         // true.
-        EventBus.getDefault().c(new CancelEditNoteEvent(chapterNum, altTag, isTrueDel));
+        EventBus.getDefault().post(new CancelEditNoteEvent(chapterNum, altTag, isTrueDel));
     }
 
     /**

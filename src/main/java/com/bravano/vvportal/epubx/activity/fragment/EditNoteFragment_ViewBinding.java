@@ -24,28 +24,28 @@ public class EditNoteFragment_ViewBinding implements Unbinder {
     public EditNoteFragment_ViewBinding(final EditNoteFragment target, View source) {
         this.target = target;
 
-        target.mAutoNote = Utils.a(source, R.id.tv_viewer_auto_note_show, "field 'mAutoNote'", TextView.class);
-        target.mUserNote = Utils.a(source, R.id.et_note_edit, "field 'mUserNote'", EditText.class);
+        target.mAutoNote = Utils.findRequiredViewAsType(source, R.id.tv_viewer_auto_note_show, "field 'mAutoNote'", TextView.class);
+        target.mUserNote = Utils.findRequiredViewAsType(source, R.id.et_note_edit, "field 'mUserNote'", EditText.class);
         View view;
-        view = Utils.a(source, R.id.tv_viewer_note_edit_cancel, "method 'noteCancel'");
+        view = Utils.findRequiredView(source, R.id.tv_viewer_note_edit_cancel, "method 'noteCancel'");
         noteCancelView = view;
         // The debouncing listener drops rapid repeated taps, so noteCancel and noteFinish do not
         // post their event twice for one double tap.
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View v) {
+            public void doClick(View v) {
                 target.noteCancel();
             }
         });
-        view = Utils.a(source, R.id.tv_viewer_note_edit_finish, "method 'noteFinish'");
+        view = Utils.findRequiredView(source, R.id.tv_viewer_note_edit_finish, "method 'noteFinish'");
         noteFinishView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View v) {
+            public void doClick(View v) {
                 target.noteFinish();
             }
         });
-        view = Utils.a(source, R.id.bg_viewer_note_edit, "method 'backgroudClick'");
+        view = Utils.findRequiredView(source, R.id.bg_viewer_note_edit, "method 'backgroudClick'");
         backgroundView = view;
         view.setOnLongClickListener(new View.OnLongClickListener() {
             @Override

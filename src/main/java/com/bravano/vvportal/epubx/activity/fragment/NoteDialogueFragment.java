@@ -47,27 +47,27 @@ public class NoteDialogueFragment extends BaseDialogFragment {
         b.putInt("NOTE_ITEM_POSITION", itemPosition);
 
         NoteDialogueFragment f = new NoteDialogueFragment();
-        f.g(b);
+        f.setArguments(b);
         return f;
     }
 
     @Override
-    protected void onAttach(Context context) {
+    protected void onContextAttached(Context context) {
 
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        StatusBarUtil.applyStatusBar(C_(), true);
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        StatusBarUtil.applyStatusBar(getDialog(), true);
         final ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_note_dialogue_box, container, false);
         unbinder = ButterKnife.bind(this, rootView);
 
-        Bundle b = k();
+        Bundle b = getArguments();
         chapterNum = b.getInt("NOTE_CHAPTER_NUM");
         noteAltTag = b.getString("NOTE_ALT_TAG");
         itemPosition = b.getInt("NOTE_ITEM_POSITION");
@@ -75,19 +75,19 @@ public class NoteDialogueFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onActivityCreated(Bundle outState) {
+        super.onActivityCreated(outState);
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         unbinder.unbind();
-        super.h();
+        super.onDestroyView();
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
@@ -105,7 +105,7 @@ public class NoteDialogueFragment extends BaseDialogFragment {
     public void clickNoteJump() {
         // Sends the chapter and alt tag read from the arguments. itemPosition is sent only with a
         // delete.
-        EventBus.getDefault().c(new JumpNoteEvent(chapterNum, noteAltTag));
+        EventBus.getDefault().post(new JumpNoteEvent(chapterNum, noteAltTag));
     }
 
     /**
@@ -115,6 +115,6 @@ public class NoteDialogueFragment extends BaseDialogFragment {
     public void clickNoteDelete() {
         // EPubXPageFragment handles this event and removes the note only in the fragment whose
         // chapter matches chapterNum.
-        EventBus.getDefault().c(new DeleteNoteEvent(chapterNum, noteAltTag, itemPosition));
+        EventBus.getDefault().post(new DeleteNoteEvent(chapterNum, noteAltTag, itemPosition));
     }
 }

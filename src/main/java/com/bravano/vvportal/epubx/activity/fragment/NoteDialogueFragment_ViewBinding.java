@@ -4,6 +4,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.bravano.vvportal.R;
 
@@ -25,7 +27,7 @@ public class NoteDialogueFragment_ViewBinding implements Unbinder {
         // The description names both the field and the click method, so a missing view reports
         // both bindings at once.
         view = butterknife.internal.Utils.findRequiredView(source, R.id.tv_viewer_note_jump, "field 'mNoteTitle' and method 'clickNoteJump'");
-        target.mNoteTitle = butterknife.internal.Utils.b(view, R.id.tv_viewer_note_jump, "field 'mNoteTitle'", TextView.class);
+        target.mNoteTitle = butterknife.internal.Utils.castView(view, R.id.tv_viewer_note_jump, "field 'mNoteTitle'", TextView.class);
         noteJumpView = view;
         view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
             @Override
@@ -34,7 +36,7 @@ public class NoteDialogueFragment_ViewBinding implements Unbinder {
             }
         });
         view = butterknife.internal.Utils.findRequiredView(source, R.id.tv_viewer_note_delete, "field 'mNoteCancel' and method 'clickNoteDelete'");
-        target.mNoteCancel = butterknife.internal.Utils.b(view, R.id.tv_viewer_note_delete, "field 'mNoteCancel'", TextView.class);
+        target.mNoteCancel = butterknife.internal.Utils.castView(view, R.id.tv_viewer_note_delete, "field 'mNoteCancel'", TextView.class);
         noteDeleteView = view;
         view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
             @Override

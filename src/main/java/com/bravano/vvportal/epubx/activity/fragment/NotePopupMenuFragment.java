@@ -54,7 +54,7 @@ public class NotePopupMenuFragment extends BaseFragment {
      */
     @OnClick(R.id.bg_note_popup_menu)
     public void clickHideNotePopupMenu() {
-        EventBus.a().c(new NoteMenuHideEvent(true));
+        EventBus.getDefault().post(new NoteMenuHideEvent(true));
     }
 
     @Override
@@ -69,10 +69,10 @@ public class NotePopupMenuFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle arguments = k();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             topMargin = arguments.getFloat("top");
             leftMargin = arguments.getFloat("left");
@@ -80,30 +80,30 @@ public class NotePopupMenuFragment extends BaseFragment {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void d(Bundle bundle) {
-        super.d(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
     }
 
     @Override
-    public void e(Bundle bundle) {
-        super.e(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         // The bindings are released before the superclass call. unbinder is set only in
         // onCreateView.
         unbinder.unbind();
-        super.h();
+        super.onDestroyView();
     }
 }

@@ -34,7 +34,7 @@ public class ShareNoteFragment extends BaseFragment {
         args.putString("AUTO_NOTE_VALUE", mNoteData);
         args.putString("USER_NOTE_VALUE", mUserNote);
         ShareNoteFragment fragment = new ShareNoteFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -44,36 +44,36 @@ public class ShareNoteFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.fragment_note_share, container, false);
         unbinder = ButterKnife.bind(this, view);
         // This bundle is used without a null check, so it must have been set before the view is
         // created.
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
         autoNote = bundle.getString("AUTO_NOTE_VALUE");
         userNote = bundle.getString("USER_NOTE_VALUE");
         return view;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void d(Bundle bundle) {
-        super.d(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         unbinder.unbind();
-        super.h();
+        super.onDestroyView();
     }
 
     /**
@@ -81,16 +81,16 @@ public class ShareNoteFragment extends BaseFragment {
      */
     @OnClick(R.id.iv_viewer_note_share_weixin_friend)
     public void shareNoteInFriend() {
-        EventBus.a().c(new ShareFriendEvent(autoNote, userNote));
+        EventBus.getDefault().post(new ShareFriendEvent(autoNote, userNote));
     }
 
     @OnClick(R.id.iv_viewer_note_share_weixin_life)
     public void shareNoteInLife() {
-        EventBus.a().c(new ShareLifeDataEvent(autoNote, userNote));
+        EventBus.getDefault().post(new ShareLifeDataEvent(autoNote, userNote));
     }
 
     @OnClick(R.id.tv_note_share_cancel)
     public void cancelShare() {
-        EventBus.a().c(new CancelShareNoteEvent(true));
+        EventBus.getDefault().post(new CancelShareNoteEvent(true));
     }
 }

@@ -3,6 +3,8 @@ package com.bravano.vvportal.epubx.activity.fragment;
 import android.view.View;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.bravano.vvportal.R;
 

@@ -17,7 +17,7 @@ import butterknife.Unbinder;
 
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.customview.BubbleLayout;
 import com.bravano.vvportal.device.ScreenUtil;
 import com.bravano.vvportal.epubx.activity.model.AltData;
@@ -45,7 +45,7 @@ public class ShowAltFragment extends BaseFragment {
      * fits, it opens on the larger side and shrinks to fit.
      */
     public static AltData calculateAltData(String text, float top, float left, float width, float height, int textSize, float lineSpacing, boolean isShowNight, boolean isFixScale) {
-        Resources res = VVPApplication.instance.getResources();
+        Resources res = MyApplication.instance.getResources();
         int screenWidth = ScreenUtil.getScreenWidth(); //屏幕宽度
         int screenHeight = ScreenUtil.getScreenHeight(); //屏幕高度
         int bubbleWidth = res.getDimensionPixelSize(R.dimen.epubx_alt_bubble_width); //气泡宽度
@@ -55,7 +55,7 @@ public class ShowAltFragment extends BaseFragment {
         // padding on both sides of the text view
         int tvPadding = res.getDimensionPixelSize(R.dimen.epubx_alt_bubble_tv_margin) * 2;
         //计算文本控件大小
-        int calculateH[] = ClickUtils.measureText(VVPApplication.instance, text, textSize, bubbleWidth - tvPadding, lineSpacing, 1.0f);
+        int calculateH[] = ClickUtils.measureText(MyApplication.instance, text, textSize, bubbleWidth - tvPadding, lineSpacing, 1.0f);
         //计算气泡大小
         int textHeight = tvPadding + calculateH[0];
         //判断当前是否超出气泡最大高度
@@ -185,15 +185,15 @@ public class ShowAltFragment extends BaseFragment {
         // Stored as a boxed Boolean, so getBoolean still reads it back.
         bundle.putSerializable("KEY_IS_PDF", isPDFMode);
         ShowAltFragment fragment = new ShowAltFragment();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             altData = (AltData) bundle.getSerializable("KEY_EPUBX_ALT_DATA");
             isPdf = bundle.getBoolean("KEY_IS_PDF");
@@ -202,9 +202,9 @@ public class ShowAltFragment extends BaseFragment {
 
     @Override
     protected void onAttachContext(Context context) {
-        // The object returned by o() must implement AltDismissListener, or this cast throws
+        // The object returned by getActivity() must implement AltDismissListener, or this cast throws
         // ClassCastException.
-        listener = (AltDismissListener) o();
+        listener = (AltDismissListener) getActivity();
     }
 
     private Unbinder unbinder;
@@ -243,11 +243,11 @@ public class ShowAltFragment extends BaseFragment {
 
             //处理日夜间
             if (altData.isShowNight) {
-                tvAlt.setTextColor(p().getColor(R.color.viewer_alt_night_tv));
-                bubbleLayout.setBackgroundColor(p().getColor(R.color.viewer_alt_night_rect));
+                tvAlt.setTextColor(getResources().getColor(R.color.viewer_alt_night_tv));
+                bubbleLayout.setBackgroundColor(getResources().getColor(R.color.viewer_alt_night_rect));
             } else {
-                tvAlt.setTextColor(p().getColor(R.color.c_333333));
-                bubbleLayout.setBackgroundColor(p().getColor(R.color.viewer_alt_day_rect));
+                tvAlt.setTextColor(getResources().getColor(R.color.c_333333));
+                bubbleLayout.setBackgroundColor(getResources().getColor(R.color.viewer_alt_day_rect));
             }
             // A lineSpacing of 0 keeps the default spacing. Any other value is extra pixels with
             // multiplier 1.0, matching the 1.0f given to measureText.
@@ -269,31 +269,31 @@ public class ShowAltFragment extends BaseFragment {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void d() {
+    public void onDetach() {
         // Once listener is cleared, a later background click does nothing.
         listener = null;
-        super.d();
+        super.onDetach();
     }
 
     @Override
-    public void d(Bundle bundle) {
-        super.d(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
     }
 
     @Override
-    public void e(Bundle bundle) {
-        super.e(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         unbinder.unbind();
-        super.h();
+        super.onDestroyView();
     }
 
     public interface AltDismissListener {

@@ -5,6 +5,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.customview.BubbleLayout;
@@ -21,9 +23,9 @@ public class ShowAltFragment_ViewBinding implements Unbinder {
     public ShowAltFragment_ViewBinding(final ShowAltFragment target, View source) {
         this.target = target;
 
-        target.tvAlt = butterknife.internal.Utils.a(source, R.id.tv_viewer_alt, "field 'tvAlt'", TextView.class);
-        target.bubbleLayout = butterknife.internal.Utils.a(source, R.id.bubble_epubx_alt, "field 'bubbleLayout'", BubbleLayout.class);
-        target.altScrollview = butterknife.internal.Utils.a(source, R.id.epubx_alt_scrollview, "field 'altScrollview'", ScrollView.class);
+        target.tvAlt = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.tv_viewer_alt, "field 'tvAlt'", TextView.class);
+        target.bubbleLayout = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.bubble_epubx_alt, "field 'bubbleLayout'", BubbleLayout.class);
+        target.altScrollview = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.epubx_alt_scrollview, "field 'altScrollview'", ScrollView.class);
 
         View view;
         view = butterknife.internal.Utils.findRequiredView(source, R.id.viewer_alt_background, "method 'clickHideAltDialog'");

@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.e.a.i;
-import androidx.e.a.p;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -49,14 +49,14 @@ public class TrailPageFragment extends BaseFragment {
         Bundle args = new Bundle();
         args.putSerializable("epubState", state);
         TrailPageFragment trailPageFragment = new TrailPageFragment();
-        trailPageFragment.g(args);
+        trailPageFragment.setArguments(args);
         return trailPageFragment;
     }
 
     private Unbinder unbinder;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.viewer_layout_trial_view, container, false);
 
         // translationX is in pixels: the view starts 500 px to the right and reaches 0 after 300
@@ -74,13 +74,13 @@ public class TrailPageFragment extends BaseFragment {
         // Only trialType 2 and 3 change the message and button. Any other value keeps the text and
         // colour from the layout. epubState is null when no arguments were given.
         if (epubState.bookInfo.trialType == 2) {
-            mTrialMessage.setText(p().getString(R.string.sts_12008));
-            mTrialConfirm.setText(p().getString(R.string.sts_12006));
-            mTrialConfirm.setBackgroundColor(p().getColor(R.color.viewer_trial_view_login_button_background));
+            mTrialMessage.setText(getResources().getString(R.string.sts_12008));
+            mTrialConfirm.setText(getResources().getString(R.string.sts_12006));
+            mTrialConfirm.setBackgroundColor(getResources().getColor(R.color.viewer_trial_view_login_button_background));
         } else if (epubState.bookInfo.trialType == 3) {
-            mTrialMessage.setText(p().getString(R.string.sts_13014));
-            mTrialConfirm.setText(p().getString(R.string.sts_13011));
-            mTrialConfirm.setBackgroundColor(p().getColor(R.color.viewer_trial_view_buy_button_background));
+            mTrialMessage.setText(getResources().getString(R.string.sts_13014));
+            mTrialConfirm.setText(getResources().getString(R.string.sts_13011));
+            mTrialConfirm.setBackgroundColor(getResources().getColor(R.color.viewer_trial_view_buy_button_background));
         }
 
         mTrialConfirm.setOnClickListener(new View.OnClickListener() {
@@ -112,30 +112,30 @@ public class TrailPageFragment extends BaseFragment {
      * Whatever is stored under FRAG_TRAIL_PAGE must be a TrailPageFragment, or the cast throws
      * ClassCastException.
      */
-    public TrailPageFragment findInStack(i fm) {
-        return (TrailPageFragment) fm.a("FRAG_TRAIL_PAGE");
+    public TrailPageFragment findInStack(FragmentManager fm) {
+        return (TrailPageFragment) fm.findFragmentByTag("FRAG_TRAIL_PAGE");
     }
 
     public void dismiss() {
-        i fm = o().k();
-        p ft = fm.a();
+        FragmentManager fm = requireActivity().getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         TrailPageFragment trailPageFragment = findInStack(fm);
         // When nothing is found under the tag, the transaction is left empty and nothing is
         // removed.
         if (trailPageFragment != null) {
-            ft.a(trailPageFragment).c();
+            ft.remove(trailPageFragment).commit();
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
             epubState = (EPubXState) args.getSerializable("epubState");
         }
 
-        gestureDetector = new GestureDetector(o(), new GestureDetector.SimpleOnGestureListener() {
+        gestureDetector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 
@@ -162,27 +162,27 @@ public class TrailPageFragment extends BaseFragment {
      * Left empty on purpose: host is picked up in d(Bundle).
      */
     @Override
-    protected void onAttach(Context context) {
+    protected void onContextAttached(Context context) {
     }
 
     @Override
-    public void d() {
+    public void onDetach() {
         host = null;
-        super.d();
+        super.onDetach();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        host = (BaseActivity3) o();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        host = (BaseActivity3) getActivity();
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         // The unbinder comes from a(LayoutInflater, ...). A second unbind throws
         // IllegalStateException.
         unbinder.unbind();
-        super.h();
+        super.onDestroyView();
     }
 
 }

@@ -5,6 +5,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.bravano.vvportal.R;
 
@@ -17,8 +18,8 @@ public class TrailPageFragment_ViewBinding implements Unbinder {
   public TrailPageFragment_ViewBinding(TrailPageFragment target, View source) {
     this.target = target;
 
-    target.mTrialMessage = butterknife.a.b_2.a(source, R.id.tv_trial_view_message, "field 'mTrialMessage'", TextView.class);
-    target.mTrialConfirm = butterknife.a.b_2.a(source, R.id.btn_trial_view_confirm, "field 'mTrialConfirm'", Button.class);
+    target.mTrialMessage = Utils.findRequiredViewAsType(source, R.id.tv_trial_view_message, "field 'mTrialMessage'", TextView.class);
+    target.mTrialConfirm = Utils.findRequiredViewAsType(source, R.id.btn_trial_view_confirm, "field 'mTrialConfirm'", Button.class);
   }
 
   @Override

@@ -19,8 +19,8 @@ public class CustomViewPager extends ViewPager {
     }
 
     @Override
-    public void a(int item, boolean smoothScroll) {
-        super.a(item, smoothScroll);
+    public void setCurrentItem(int item, boolean smoothScroll) {
+        super.setCurrentItem(item, smoothScroll);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class CustomViewPager extends ViewPager {
     public void setCurrentItem(int item) {
         // smoothScroll follows pagingEnabled, so page changes are animated only while paging is
         // on.
-        super.a(item, pagingEnabled);
+        super.setCurrentItem(item, pagingEnabled);
     }
 
     public void setPagingEnabled(boolean pagingEnabled) {

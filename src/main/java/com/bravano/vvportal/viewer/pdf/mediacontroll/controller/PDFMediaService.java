@@ -13,7 +13,7 @@ import android.os.Message;
 import android.view.View;
 
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.broadcast.BroadcastRegistry;
 import com.bravano.vvportal.statistic.BookStatisticHelper;
 import com.bravano.vvportal.storage.preference.SharedSettings;
@@ -270,7 +270,7 @@ public class PDFMediaService extends Service {
      * 切换播放模式，处理资源释放并通知 UI 新的控制模式。
      */
     public void setMode(int newMode) {
-        VVPApplication.instance.pdfMediaActive = false;
+        MyApplication.instance.pdfMediaActive = false;
 
         if (handler != null) {
             // Cancels any delayed advance, so the old mode's queue cannot resume after the switch.

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -441,7 +442,7 @@ public class MediaManager implements MediaManagerInterface, PageLinkBox.OnLinkBo
         final ImageView picture = new ImageView(activity);
         picture.setScaleType(ImageView.ScaleType.FIT_CENTER);
         picture.setBackgroundColor(activity.getResources().getColor(R.color.viewer_media_overlay_pdf));
-        picture.setImageURI(Uri.fromFile(file));
+        picture.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
         picture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1,0 +1,6 @@
+package com.bravano.vvportal.microlib.event;
+
+/** The hot words are ready. */
+public class KeywordReadyEvent {
+
+}

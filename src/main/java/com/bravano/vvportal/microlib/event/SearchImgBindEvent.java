@@ -1,0 +1,6 @@
+package com.bravano.vvportal.microlib.event;
+
+/** The search block of a page was bound. */
+public class SearchImgBindEvent {
+
+}

@@ -1,0 +1,5 @@
+package com.bravano.vvportal.pay;
+
+/** The order could not be made, or it was not paid. */
+public class PayFailEvent {
+}

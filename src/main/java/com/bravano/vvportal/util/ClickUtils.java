@@ -1,0 +1,55 @@
+package com.bravano.vvportal.util;
+
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.text.Layout;
+import android.text.StaticLayout;
+import android.text.TextPaint;
+
+import android.app.Activity;
+
+import com.bravano.vvportal.tools.UITool;
+
+/**
+ * Click and input helpers of the newer screens. A click counts as fast by the app's one rule
+ * (UITool.quickClick: within the clickable time of the last one), shared with the older screens.
+ */
+public class ClickUtils {
+
+    public static boolean isFastClick() {
+        return UITool.quickClick();
+    }
+
+    public static void hideSoftInput(Activity activity) {
+        UITool.hideInput(activity);
+    }
+
+    public static void hideKeyboard(Activity activity) {
+        UITool.hideInput(activity);
+    }
+
+	/** Lines and height of text at textSize px set in width px: {height, lines}. */
+	public static int[] measureText(Context context, String text, int textSize, int width, float lineSpacingExtra, float lineSpacingMultiplier) {
+		TextPaint paint = new TextPaint();
+		paint.setTextSize(textSize);
+		StaticLayout layout = new StaticLayout(text, paint, Math.max(1, width), Layout.Alignment.ALIGN_NORMAL, lineSpacingMultiplier, lineSpacingExtra, false);
+		return new int[]{layout.getHeight(), layout.getLineCount()};
+	}
+
+	/** As above in a box between left and right px; singleLine measures one line. */
+	public static int[] measureText(Context context, String text, int textSize, int left, int right, boolean singleLine) {
+		return measureText(context, singleLine ? text.replace('\n', ' ') : text, textSize, right - left, 0f, 1f);
+	}
+
+	public static void setLandscape(Activity activity) {
+		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+	}
+
+	public static void setPortrait(Activity activity) {
+		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+	}
+
+	public static void resetOrientation(Activity activity) {
+		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+	}
+}

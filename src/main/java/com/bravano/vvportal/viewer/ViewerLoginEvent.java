@@ -1,0 +1,6 @@
+package com.bravano.vvportal.viewer;
+
+/** A member logged in from a viewer. */
+public class ViewerLoginEvent {
+
+}
