@@ -87,6 +87,8 @@ public final class MyApplication extends Application{
 	public ThemeConfig themeConfig;
 	
 	public ExecutorService executorService;
+	/** The newer PDF viewer's media service is playing page media. */
+	public boolean pdfMediaActive;
 	
 	// The link of the ad the user tapped, offered by the next page once the ad page has closed.
 	public AdLinkDialog adLinkDialog;

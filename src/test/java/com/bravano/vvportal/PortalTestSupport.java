@@ -59,6 +59,9 @@ public final class PortalTestSupport {
 	 */
 	public static void endProcess() throws Exception {
 		com.bravano.vvportal.download.DownloadManager.getInstance().stopDownloadThread();
+		// The app's background work ends first: a late task would make the singletons anew on this app's database.
+		com.bravano.vvportal.MyApplication.instance.executorService.shutdown();
+		com.bravano.vvportal.MyApplication.instance.executorService.awaitTermination(30, java.util.concurrent.TimeUnit.SECONDS);
 		for (String name : new String[]{"download.DownloadManager", "download.api.DownloadRequestManager",
 				"download.api.DownloadRequestModel", "database.tool.DatabaseConnectionTool", "database.dao.ViewerDAO",
 				"database.dao.BookStoreAndSetDAO", "database.dao.StatisticDAO",

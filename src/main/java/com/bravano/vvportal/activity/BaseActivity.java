@@ -39,6 +39,7 @@ public abstract class BaseActivity extends BaseActivity2 {
 	protected void onLoginConfirm() {
 		super.onLoginConfirm();
 		refreshAfterLogin();
+		onPageRefresh();
 	}
 
 	protected boolean checkPersonalMode() {
@@ -67,28 +68,20 @@ public abstract class BaseActivity extends BaseActivity2 {
 	protected void stopDurationStat() {
 	}
 
+	/** The screen's page shows its content again (after a login or a purchase). */
+	protected void onPageRefresh() {
+	}
+
+	/** The screen's page is left: it frees what it holds. */
+	protected void onPageRelease() {
+	}
+
 	/** A member logged in through this screen. */
 	protected void refreshAfterLogin() {
 	}
 
 	/** Frees what the screen holds off the main thread. */
 	protected void releaseAsync() {
-	}
-
-	// Hooks of a viewer screen, told of its viewer, the book's version, product and sections.
-	protected void onViewerReady() {
-	}
-
-	protected void onViewerReset() {
-	}
-
-	protected void onVersionLoaded(long libVersion) {
-	}
-
-	protected void onProductIdChanged(int pid) {
-	}
-
-	protected void onSectionShown(com.bravano.vvportal.entity.CateRequest origin, com.bravano.vvportal.entity.BookSource section) {
 	}
 
 	@Override

@@ -175,6 +175,30 @@ public abstract class BaseActivity2 extends AppBaseActivity implements LoginDial
 		popFragment();
 	}
 
+	/** A course detail page on top may use the back press itself (to fold its lesson list). */
+	@Override
+	public void onBackPressed() {
+		Fragment top = fragmentManager().findFragmentById(containerId);
+		if (top instanceof com.bravano.vvportal.fragment.BaseMultimediaFragment
+				&& ((com.bravano.vvportal.fragment.BaseMultimediaFragment) top).onBackPressed()) return;
+		super.onBackPressed();
+	}
+
+	/** A page closes itself (a course detail with nothing to show). */
+	public void closeCurrentPage() {
+		popFragment();
+	}
+
+	/**
+	 * A page shows its own bottom buttons (a course detail's buy and bookcase), or hides them; a
+	 * host with a bottom bar of its own makes room for them.
+	 */
+	public void onBottomGroupShown() {
+	}
+
+	public void onBottomGroupHidden() {
+	}
+
 	/** A page's title back closes the page. */
 	public void closePopup() {
 		popFragment();

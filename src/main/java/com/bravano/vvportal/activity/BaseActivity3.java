@@ -14,6 +14,9 @@ import android.view.View;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.entity.Book;
+import com.bravano.vvportal.entity.BookSource;
+import com.bravano.vvportal.multimedia.model.Lesson;
+import com.bravano.vvportal.multimedia.playback.MultimediaService;
 import com.bravano.vvportal.epubx.activity.state.EPubXState;
 import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.viewer.pdf.BookLoadTask;
@@ -32,6 +35,15 @@ public abstract class BaseActivity3 extends BaseActivity {
 	protected int bookId;
 	protected String bookIdentifier;
 	protected BookLoadTask loadTask;
+	/** The open book's type (course player). */
+	protected int bookType;
+	/** Whether the system rotates the screen with the device. */
+	protected boolean autoRotate;
+	/** The orientation the screen is locked to: 1 landscape, 0 otherwise. */
+	protected int lockedOrientation;
+	/** Where the viewer's pages (goods pay) go, and its default page container (-1: none). */
+	protected int fragmentContainerId = -1;
+	protected int defaultContainerId = -1;
 	private final ArrayList<AsyncTask<?, ?, ?>> tasks = new ArrayList<>();
 	private ProgressDialog loading;
 	private Book loadedBook;
@@ -48,6 +60,8 @@ public abstract class BaseActivity3 extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		MyApplication.instance.inViewer = true;
 		BroadcastTool.registerLocalReceiver(downloadReceiver, new IntentFilter("action_download_ok"));
+		autoRotate = android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.ACCELEROMETER_ROTATION, 0) == 1;
+		configureFragmentContainer();
 	}
 
 	@Override
@@ -60,6 +74,7 @@ public abstract class BaseActivity3 extends BaseActivity {
 	protected void onStop() {
 		sendLessonStatistic();
 		super.onStop();
+		onPostStop();
 	}
 
 	@Override
@@ -70,24 +85,94 @@ public abstract class BaseActivity3 extends BaseActivity {
 		super.onDestroy();
 	}
 
+	// The hooks below do nothing in a viewer that has no such part (the course player has no
+	// study timer, search panel or book loading of its own).
+
 	/** Starts the viewer's study timer (onStart). */
-	protected abstract void sendStudyStatistic();
+	protected void sendStudyStatistic() {
+	}
 
 	/** Records and stops the study timer (onStop). */
-	protected abstract void sendLessonStatistic();
+	protected void sendLessonStatistic() {
+	}
+
+	/** After onStop's statistics. */
+	protected void onPostStop() {
+	}
 
 	/** A panel over the viewer (search) closed. */
-	protected abstract void onMenuDismissed();
+	protected void onMenuDismissed() {
+	}
 
 	/** Loads the open book again (after a login). */
-	protected abstract void reloadBook();
+	protected void reloadBook() {
+	}
+
+	/** After a login: the viewer's content again, with the member's rights. */
+	protected void refreshContent() {
+		reloadBook();
+	}
+
+	/** Sets fragmentContainerId and defaultContainerId (onCreate). */
+	protected void configureFragmentContainer() {
+	}
+
+	/** Plays only the lessons numbered start..end (a part bought in the goods pay page). */
+	protected void setPlaybackRange(int start, int end) {
+	}
 
 	/** A download finished: type 1 a book, 2 a related book. */
-	protected abstract void onDownloadFinished(int id, int type);
+	protected void onDownloadFinished(int id, int type) {
+	}
 
 	/** What BookLoadTask read of the book: its outline (remoteContents), media type, and whether it is local. */
-	public abstract void onContentLoaded(Book book, Object remoteContents, int mediaType, boolean isLocal, HashMap<Integer, Boolean> videoMaps,
-			HashMap<String, QuestionAnswerInfo> questionMaps);
+	public void onContentLoaded(Book book, Object remoteContents, int mediaType, boolean isLocal, HashMap<Integer, Boolean> videoMaps,
+			HashMap<String, QuestionAnswerInfo> questionMaps) {
+	}
+
+	/** The book and where it was opened from become the playback session's. */
+	protected void applyBookSource(Book book, BookSource source) {
+		MultimediaService.setBook(book);
+		MultimediaService.setUserData(source);
+	}
+
+	/** The session plays track of the book's lessons next. */
+	protected void startPlaylist(Book book, ArrayList<Lesson> lessons, Lesson track) {
+		MultimediaService.setBook(book);
+		if (track != null) MultimediaService.setPendingLessonNo(track.lessonNo);
+	}
+
+	/** Nothing is played any more: streaming ends. */
+	protected void clearPlaybackState() {
+		MyApplication.instance.streaming = false;
+	}
+
+	/** Whether the viewer plays media now (the app counts it as in a viewer while it does). */
+	protected void setPlaybackActive(boolean active) {
+		MyApplication.instance.inViewer = active;
+	}
+
+	/** The viewer is left: it finishes when exit is true. */
+	protected void setFinishing(boolean exit) {
+		if (exit) finish();
+	}
+
+	/** Gives up the viewer's media and its viewer state. */
+	protected void releaseResources() {
+		releaseMedia();
+		releaseViewer();
+	}
+
+	protected void showMessage(int resId) {
+		showMessage(resId, true);
+	}
+
+	@Override
+	public void setRequestedOrientation(int requestedOrientation) {
+		super.setRequestedOrientation(requestedOrientation);
+		lockedOrientation = requestedOrientation == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+				|| requestedOrientation == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE ? 1 : 0;
+	}
 
 	public ArrayList<AsyncTask<?, ?, ?>> getTaskManager() {
 		return tasks;
@@ -145,7 +230,7 @@ public abstract class BaseActivity3 extends BaseActivity {
 
 	@Override
 	protected void onLoginConfirm() {
-		reloadBook();
+		refreshContent();
 	}
 
 	public void onSearchHidden() {

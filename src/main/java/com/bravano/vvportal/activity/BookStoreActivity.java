@@ -450,6 +450,15 @@ public class BookStoreActivity extends VVPBookshelfActivity implements BookStore
         mViewPager.isCanScroll = canScroll;
     }
 
+    /** A page over the store holds the pager while it is touched, and lets it go after. */
+    public void lockPager() {
+        setPagerScroll(false);
+    }
+
+    public void unlockPager() {
+        checkPagerScroll(curFakePage);
+    }
+
     // viewPager翻页回调监听
     class PrimaryPagerListener implements ViewPager.OnPageChangeListener {
 

@@ -43,23 +43,25 @@ import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.entity.NewsItem;
 import com.bravano.vvportal.fragment.dialog.AlertDialogFragment;
 import com.bravano.vvportal.image.ImageLoader;
+import com.bravano.vvportal.logic.course.PurchaseChecker;
 import com.bravano.vvportal.multimedia.DurationFormatter;
-import com.bravano.vvportal.multimedia.course.Lesson;
+import com.bravano.vvportal.multimedia.model.Lesson;
 import com.bravano.vvportal.multimedia.event.ExitConfirmEvent;
 import com.bravano.vvportal.multimedia.event.MediaCtlShowEvent;
 import com.bravano.vvportal.multimedia.event.MediaCtlToggleEvent;
 import com.bravano.vvportal.multimedia.event.MediaServiceBoundEvent;
 import com.bravano.vvportal.multimedia.event.MediaServiceUnboundEvent;
-import com.bravano.vvportal.multimedia.media.MediaItem;
-import com.bravano.vvportal.multimedia.media.MediaPlayItem;
+import com.bravano.vvportal.multimedia.subtitle.MediaItem;
+import com.bravano.vvportal.multimedia.subtitle.MediaPlayItem;
 import com.bravano.vvportal.multimedia.playback.MultimediaService;
 import com.bravano.vvportal.multimedia.playback.PlaybackCallback;
 import com.bravano.vvportal.multimedia.video.MultimediaCtlFragment;
 import com.bravano.vvportal.network.NetworkUtil;
 import com.bravano.vvportal.statistic.BookStatisticHelper;
 import com.bravano.vvportal.statistic.StatisticService;
-import com.bravano.vvportal.tools.progress.ProgressUtil;
-import com.bravano.vvportal.util.BroadcastRegistry;
+import com.bravano.vvportal.logic.course.ProgressUtil;
+import com.bravano.vvportal.tools.BroadcastTool;
+import com.bravano.vvportal.tools.UITool;
 import com.bravano.vvportal.util.ClickUtils;
 import com.bravano.vvportal.util.TextViewUtils;
 import com.bravano.vvportal.web.WebViewUtils;
@@ -127,7 +129,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
     @BindView(R.id.btn_bgm_undownloaded_stop)
     ImageView btnStop;
 
-    @BindInt(R.integer.video_seekbar_max)
+    @BindInt(R.integer.seek_bar_max)
     int maxProgress;
 
     //handler
@@ -165,20 +167,20 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 
             if (mediaService != null) {
                 enableControls();
-                mediaService.addCallback(playbackCallback);
+                mediaService.addListener(playbackCallback);
 
                 // The service is already active, possibly with media started from another screen.
                 // Outside BGM mode the controls are only attached. In BGM mode a prepared track is
                 // either synced to the seek bar or given this page's book, depending on whether it
                 // is playing.
                 if (mediaService.isActive()) {
-                    if (!MultimediaService.isBgmMode()) {
+                    if (!MultimediaService.isTrialMode()) {
                         addMediaCtl();
                     } else {
-                        if (mediaService.isBgmPrepared()) {
+                        if (mediaService.isSameBook()) {
                             addMediaCtl();
 
-                            if (!mediaService.isPlaying()) {
+                            if (!mediaService.isPlayerPlaying()) {
                                 playWebMedia();
                             } else {
                                 updateProgressFromService();
@@ -200,7 +202,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
                     }
                 } else {
                     // The service is idle, so this page claims BGM mode before its book is set.
-                    MultimediaService.enterBgmMode();
+                    MultimediaService.setTrialMode(true);
                     playWebMedia();
 
                     if (pendingPlayback) {
@@ -210,7 +212,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
                     }
                 }
 
-                EventBus.getDefault().c(new MediaServiceBoundEvent(mediaService, "MEDIA_CTL_TAG.BROWSER_ACTIVITY"));
+                EventBus.getDefault().post(new MediaServiceBoundEvent(mediaService, "MEDIA_CTL_TAG.BROWSER_ACTIVITY"));
             }
         }
 
@@ -219,7 +221,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
             // This only runs when the connection is lost, not on a normal unbind. serviceBound is
             // left as it is here.
             releaseMediaService();
-            EventBus.getDefault().c(new MediaServiceUnboundEvent("MEDIA_CTL_TAG.BROWSER_ACTIVITY"));
+            EventBus.getDefault().post(new MediaServiceUnboundEvent("MEDIA_CTL_TAG.BROWSER_ACTIVITY"));
         }
     };
 
@@ -242,7 +244,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
             //last time
             try {
                 // A non-numeric bgmDuration leaves totalTimeText as it was.
-                totalTimeText = DurationFormatter.formatDuration((TextView) null, Integer.parseInt(webUrlEntity.bgmDuration));
+                totalTimeText = DurationFormatter.formatSeconds(Integer.parseInt(webUrlEntity.bgmDuration));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -272,7 +274,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
                     // With no service or an unknown duration the seek is dropped, and the thumb is
                     // corrected on the next progress update.
                     if (mediaService == null || mediaService.getDuration() == 0) return;
-                    int progress = DurationFormatter.convertProgress(seekProgress, mediaService.getMaxProgress(), mediaService.getDuration());
+                    int progress = DurationFormatter.toProgress(seekProgress, mediaService.getSeekBarMax(), mediaService.getDuration());
                     mediaService.seekTo(progress);
                 }
             });
@@ -293,22 +295,22 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onCtlAttached() {
+    public void onExpandRequested() {
 
     }
 
     @Override
-    public void onCtlReady() {
+    public void onMediaEnded() {
 
     }
 
     @Override
-    public void onCtlDetached() {
+    public void onShareRequested() {
 
     }
 
     @Override
-    public boolean isCtlVisible() {
+    public boolean isRestricted() {
         return false;
     }
 
@@ -317,13 +319,13 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
      * left and the bar is reset to zero afterwards.
      */
     @Override
-    public void onCtlStopped() {
+    public void onCloseRequested() {
         if (mediaService != null) {
-            mediaService.stop();
+            mediaService.resetPlayback();
         }
         postPlaybackEnabled(true);
         unbindMediaService();
-        MultimediaService.exitBgmMode();
+        MultimediaService.setTrialMode(false);
         resetBgmProgress();
     }
 
@@ -333,8 +335,8 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
      */
     private void unbindMediaService() {
         if (serviceBound) {
-            MultimediaService.unbind(this, serviceConnection);
-            EventBus.getDefault().c(new MediaServiceUnboundEvent("MEDIA_CTL_TAG.BROWSER_ACTIVITY"));
+            MultimediaService.unbindFromService(this, serviceConnection);
+            EventBus.getDefault().post(new MediaServiceUnboundEvent("MEDIA_CTL_TAG.BROWSER_ACTIVITY"));
             releaseMediaService();
         }
         serviceBound = false;
@@ -342,7 +344,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 
     private void releaseMediaService() {
         if (mediaService != null) {
-            mediaService.removeCallback(playbackCallback);
+            mediaService.removeListener(playbackCallback);
             enableControls();
             mediaService = null;
         }
@@ -354,7 +356,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
      */
     private void bindMediaService() {
         if (!serviceBound) {
-            MultimediaService.bind(this, serviceConnection);
+            MultimediaService.bindToService(this, serviceConnection);
         }
         serviceBound = true;
     }
@@ -364,18 +366,18 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
      * active state replays from the source, and an inactive service starts fresh.
      */
     private void resumePlayback() {
-        MultimediaService.enterBgmMode();
+        MultimediaService.setTrialMode(true);
         playWebMedia();
 
         if (mediaService != null) {
             if (mediaService.isActive()) {
-                if (mediaService.isPrepared() && mediaService.isLocalSource() && mediaService.isSeekable()) {
-                    mediaService.resumePlay();
+                if (mediaService.isPrepared() && mediaService.isCurrentLocal() && mediaService.isSeekable()) {
+                    mediaService.playNext();
                 } else {
-                    mediaService.replay();
+                    mediaService.loadMedia();
                 }
             } else {
-                mediaService.startPlay();
+                mediaService.loadMedia();
             }
         }
     }
@@ -404,8 +406,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
         webView = new WebView(BrowserActivity.this);
         //load layout params
         containerWebView.addView(webView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        WebViewUtils.applySettings(webView);
-        WebViewUtils.enableJavaScript(webView);
+        WebViewUtils.initSettings(webView);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //5.0及以上版本兼容模式：https页面中允许图片、音视频等http内容混用
@@ -430,7 +431,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
             super.onBackPressed();
             if (mediaService != null && mediaService.isActive()) {
                 // The ExitConfirmEvent applies only while the service is still active.
-                EventBus.getDefault().c(new ExitConfirmEvent());
+                EventBus.getDefault().post(new ExitConfirmEvent());
             }
         }
     }
@@ -476,14 +477,14 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
     public void removeCtl(FragmentManager fm, String tag) {
         MultimediaCtlFragment ctlFragment = (MultimediaCtlFragment) fm.findFragmentByTag(tag);
         if (ctlFragment != null) {
-            fm.beginTransaction().a(ctlFragment).d();
+            fm.beginTransaction().remove(ctlFragment).commitAllowingStateLoss();
             ctlFragmentStates.remove(tag);
         }
     }
 
     private void destroyWebView() {
         if (webView != null) {
-            WebViewUtils.destroy(webView);
+            WebViewUtils.destroyWebView(webView);
             webView = null;
         }
     }
@@ -536,27 +537,26 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
     private void createPlaybackCallback() {
         playbackCallback = new PlaybackCallback() {
             @Override
-            public void onLoadingStart() {
+            public void onPreparing() {
                 runOnUiThread(() -> onDisableControls());
             }
 
             @Override
-            public void onTotalLengthChanged(int totalLength) {
+            public void onDurationChanged(int totalLength) {
                 runOnUiThread(() -> skipTotalLengthUpdate());
             }
 
-            @Override
             public void onSelectionChanged(int selection, int position) {
 
             }
 
             @Override
-            public void onLessonStart(Lesson lesson) {
+            public void onMediaPlaying(Lesson lesson) {
                 runOnUiThread(() -> skipLessonStartUpdate());
             }
 
             @Override
-            public void onMediaItemChanged(MediaItem oldMediaItem, Lesson oldLesson) {
+            public void onMediaItemLoaded(MediaItem oldMediaItem, Lesson oldLesson) {
 
             }
 
@@ -565,163 +565,147 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 
             }
 
-            @Override
             public void onPlayModeChanged(Integer mode) {
 
             }
 
             @Override
-            public void onPlaybackError(boolean showAlert) {
+            public void onError(boolean showAlert) {
                 runOnUiThread(() -> showErrorDialog(showAlert));
             }
 
             @Override
-            public void onLoadingEnd() {
+            public void onPrepared() {
                 runOnUiThread(() -> onEnableControls());
             }
 
             @Override
-            public void onProgressChanged(int progress) {
+            public void onPlayProgress(int progress) {
                 runOnUiThread(() -> updateSeekProgress(progress));
             }
 
-            @Override
             public void onLessonPrepared(Lesson lesson) {
 
             }
 
             @Override
-            public void onPlaybackResumed() {
+            public void onPlaying() {
                 runOnUiThread(() -> refreshButtonsOnResume());
             }
 
             @Override
-            public void onSecondaryProgressChanged(int lenSecondaryProgress) {
+            public void onBufferProgress(int lenSecondaryProgress) {
 
             }
 
             @Override
-            public void onLessonCompleted(Lesson lesson) {
+            public void onCompletion(Lesson lesson) {
 
             }
 
             @Override
-            public void onPlaybackPaused() {
+            public void onPaused() {
                 runOnUiThread(() -> refreshButtons());
             }
 
-            @Override
             public void onErrorPosition(int lenErrorPosition) {
 
             }
 
             @Override
-            public void onPlaybackStopped() {
+            public void onStopped() {
                 runOnUiThread(() -> refreshButtonsOnStop());
             }
 
-            @Override
             public void onOffsetChanged(int lenOffset) {
 
             }
 
             @Override
-            public void onMediaChanged() {
-                runOnUiThread(() -> onLessonChanged());
+            public void onReady() {
+                runOnUiThread(() -> BrowserActivity.this.onLessonChanged());
             }
 
             @Override
-            public void onSeekCompleted(int lenOffset) {
-
-            }
-
-            @Override
-            public void onPlaylistEnd() {
+            public void onSeeked(int lenOffset) {
 
             }
 
             @Override
+            public void onLastLesson() {
+
+            }
+
             public void onSeekStarted(int offset) {
 
             }
 
             @Override
-            public void onPlaylistStart() {
+            public void onFirstLesson() {
 
             }
 
             @Override
-            public void onPlayedLengthChanged(int lenSourcePlayed) {
+            public void onTimeChanged(int lenSourcePlayed) {
                 runOnUiThread(() -> skipPlayedLengthUpdate());
             }
 
-            @Override
             public void onTimerFinished() {
 
             }
 
-            @Override
             public void onTimerTick(int lenOffset) {
 
             }
 
             @Override
-            public boolean isVideoMode() {
+            public boolean hasSurface() {
                 return false;
             }
 
             @Override
-            public void onVideoStart() {
+            public void onVideoPlaying() {
 
             }
 
-            @Override
             public void onVideoEnd() {
 
             }
 
-            @Override
             public void onAudioStart() {
 
             }
 
-            @Override
             public void onAudioEnd() {
 
             }
 
-            @Override
             public void onFocusLost() {
 
             }
 
-            @Override
             public void onFocusGained() {
 
             }
 
-            @Override
             public void onNotificationClosed() {
 
             }
 
-            @Override
             public boolean isForeground() {
                 return false;
             }
 
-            @Override
             public void onServiceStarted() {
 
             }
 
-            @Override
             public void onServiceStopped() {
 
             }
 
             @Override
-            public void onBufferingStart() {
+            public void onTrialLoading() {
                 toggleSecondaryAnimator();
             }
 
@@ -786,7 +770,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
         if (mediaService != null) {
             // The fraction is scaled to the service's max progress. For example, 0.5 of 1000 gives
             // a secondary progress of 500.
-            int mediaCurrent = (int) (mediaService.getMaxProgress() * progress);
+            int mediaCurrent = (int) (mediaService.getSeekBarMax() * progress);
             seekBar.setSecondaryProgress(mediaCurrent);
         }
     }
@@ -813,7 +797,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
         if (!isPlayingCurrent()) return;
         updatePlayButtons();
         if (showAlert && !paused) {
-            AlertDialogFragment.newInstance("ALERT_VIDEO_ERROR", null, getString(R.string.sts_20002), getString(R.string.sts_14028), null, true, true).a(getSupportFragmentManager(), "ALERT_VIDEO_ERROR");
+            AlertDialogFragment.newInstance("ALERT_VIDEO_ERROR", null, getString(R.string.sts_20002), getString(R.string.sts_14028), null, true, true).show(getSupportFragmentManager(), "ALERT_VIDEO_ERROR");
         }
     }
 
@@ -842,7 +826,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
         if (!isPlayingCurrent()) return;
         if (mediaService != null) {
             int duration = mediaService.getDuration();
-            int progress = DurationFormatter.convertProgress(mediaService.getCurrentPosition(), duration, mediaService.getMaxProgress());
+            int progress = DurationFormatter.toProgress(mediaService.getProgress(), duration, mediaService.getSeekBarMax());
             seekBar.setProgress(progress);
             updateProgressText(progress);
         }
@@ -867,32 +851,31 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
      * media tag is empty or equals this page's bgmUrl. An empty tag counts as a match.
      */
     private boolean isPlayingCurrent() {
-        String mediaTag = MultimediaService.getCurrentMediaTag();
-        return MultimediaService.isBgmMode() && (TextUtils.isEmpty(mediaTag) || mediaTag.equals(webUrlEntity.bgmUrl));
+        String mediaTag = MultimediaService.getCurrentKey();
+        return MultimediaService.isTrialMode() && (TextUtils.isEmpty(mediaTag) || mediaTag.equals(webUrlEntity.bgmUrl));
     }
 
     private void sendStartStatistic() {
         if (webUrlEntity != null && webUrlEntity.lesson != null && webUrlEntity.book != null) {
-            BookStatisticHelper.recordReading(true,
+            BookStatisticHelper.recordBookTime(true,
+                    webUrlEntity.book.id,
                     webUrlEntity.book.companyId,
-                    webUrlEntity.book.bookId,
                     0,
                     Long.parseLong(statisticBv),
-                    webUrlEntity.book.bookType);
+                    webUrlEntity.book.isFree);
         }
     }
 
     private void sendEndStatistic() {
         if (webUrlEntity != null && webUrlEntity.lesson != null && webUrlEntity.book != null) {
-            BookStatisticHelper.recordReading(false, webUrlEntity.book.companyId,
-                    webUrlEntity.book.bookId,
+            BookStatisticHelper.recordBookTime(false, webUrlEntity.book.id,
+                    webUrlEntity.book.companyId,
                     0,
                     Long.parseLong(statisticBv),
-                    webUrlEntity.book.bookType);
+                    webUrlEntity.book.isFree);
         }
     }
 
-    @Override
     protected void onEnterBackground() {
 
     }
@@ -907,7 +890,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
             btnRefresh.setVisibility(View.GONE);
             btnDismiss.setVisibility(View.GONE);
             if (webUrlEntity != null) {
-                newsExpand.showNews(webUrlEntity);
+                newsExpand.updateButtonsVisibility(webUrlEntity);
                 return;
             }
         } else {
@@ -925,7 +908,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onStatisticStart() {
+    protected void scheduleDurationStat() {
         if (webUrlEntity != null && webUrlEntity.lesson != null && webUrlEntity.book != null) {
             StatisticService.startViewerStudy((Context) this, webUrlEntity.book, (Book) null, statisticBv);
             StatisticService.startViewerStudy(this, webUrlEntity.book, webUrlEntity.lesson, statisticBv);
@@ -933,13 +916,12 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onStatisticEnd() {
+    protected void stopDurationStat() {
         if (webUrlEntity != null && webUrlEntity.lesson != null && webUrlEntity.book != null) {
             StatisticService.startViewerStudyWithLesson(this, webUrlEntity.book, null, statisticBv, webUrlEntity.lesson);
         }
     }
 
-    @Override
     protected void onLeaveBackground() {
 
     }
@@ -992,14 +974,14 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
             }
         }
 
-        setContentView(R.layout.activity_service);
+        setContentView(R.layout.activity_browser);
         ButterKnife.bind(this);
 
         if (staging) {
             maskView.setVisibility(View.VISIBLE);
         } else {
             maskView.setVisibility(View.GONE);
-            ClickUtils.initWindow(this);
+            UITool.setScreenPortAtPhone(this);
         }
 
         // The order matters. initFields sets hasService, which restoreState checks. restoreState
@@ -1013,7 +995,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
         sendRequestOnce();
         initContent();
 
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
 
         // The start statistic is recorded only on first creation, not after recreation.
         if (savedInstanceState == null) {
@@ -1039,11 +1021,11 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
         FragmentTransaction ft = fm.beginTransaction();
         MultimediaCtlFragment ctlFragment = (MultimediaCtlFragment) fm.findFragmentByTag(tag);
         if (ctlFragment == null) {
-            ft.a(frgId, MultimediaCtlFragment.newInstance(tag), tag);
+            ft.add(frgId, MultimediaCtlFragment.newInstance(tag), tag);
         } else {
-            ft.c(ctlFragment);
+            ft.show(ctlFragment);
         }
-        ft.d();
+        ft.commitAllowingStateLoss();
     }
 
     /**
@@ -1056,7 +1038,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
             if (isVisible) {
                 MultimediaCtlFragment ctlFragment = (MultimediaCtlFragment) fm.findFragmentByTag("MEDIA_CTL_TAG.BROWSER_ACTIVITY");
                 if (ctlFragment != null) {
-                    ctlFragment.hideCtl();
+                    ctlFragment.collapse();
                 }
             }
             ctlFragmentStates.put("MEDIA_CTL_TAG.BROWSER_ACTIVITY", false);
@@ -1072,7 +1054,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
             if (!isVisible) {
                 MultimediaCtlFragment ctlFragment = (MultimediaCtlFragment) fm.findFragmentByTag("MEDIA_CTL_TAG.BROWSER_ACTIVITY");
                 if (ctlFragment != null) {
-                    ctlFragment.showCtl();
+                    ctlFragment.expand();
                 }
             }
             ctlFragmentStates.put("MEDIA_CTL_TAG.BROWSER_ACTIVITY", true);
@@ -1080,11 +1062,11 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void postPlaybackEnabled(boolean enabled) {
-        EventBus.getDefault().c(new MediaCtlToggleEvent(enabled));
+        EventBus.getDefault().post(new MediaCtlToggleEvent(enabled));
     }
 
     private void postPlayRequest() {
-        EventBus.getDefault().c(new MediaCtlShowEvent());
+        EventBus.getDefault().post(new MediaCtlShowEvent());
     }
 
     private void loadPage(String url) {
@@ -1103,16 +1085,16 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
             // A zero duration means nothing is loaded yet. The labels are left untouched, and this
             // also keeps the conversion from dividing by it.
             if (duration == 0) return;
-            int offset = ProgressUtil.progressToPosition(progress, mediaService.getMaxProgress(), duration);
-            mediaService.setDisplayPosition(offset);
-            DurationFormatter.setTimeText(tvBGMStart, offset);
+            int offset = ProgressUtil.toPosition(progress, mediaService.getSeekBarMax(), duration);
+            mediaService.setProgress(offset);
+            DurationFormatter.setTime(tvBGMStart, offset);
             DurationFormatter.setRemainingTimeText(tvBGMLast, duration / 1000, offset / 1000);
         }
     }
 
     void playWebMedia() {
         if (webUrlEntity != null) {
-            MultimediaService.setCurrentBook(webUrlEntity.book);
+            MultimediaService.setBook(webUrlEntity.book);
         }
     }
 
@@ -1127,14 +1109,14 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void onDestroy() {
-        BroadcastRegistry.sendLocalBroadcast(new Intent("quit_service_activity"));
-        MyApplication.instance.removeActivityTag(tag);
+        BroadcastTool.sendLocalBroadcast(new Intent("quit_service_activity"));
+        MyApplication.instance.mRequestQueue.cancelAll(tag);
         destroyWebView();
         // Unbinding here also releases the playback callback, so service events stop reaching this
         // destroyed activity.
         unbindMediaService();
         handler.removeCallbacksAndMessages(null);
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -1164,14 +1146,14 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
      * header is visible.
      */
     private void initContent() {
-        nsll.setCallback(new StickyHeaderLayout.StickyScrollListener() {
+        nsll.setCallback(new StickyHeaderLayout.Callback() {
             @Override
-            public void onHeaderHidden() {
+            public void onHeaderFolded() {
                 showCtlFragment(getSupportFragmentManager());
             }
 
             @Override
-            public void onHeaderShown() {
+            public void onHeaderUnfolded() {
                 hideCtlFragment(getSupportFragmentManager());
             }
         });
@@ -1188,7 +1170,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 
     private void startPlayback() {
         // The pending BGM is set before the bind is requested.
-        MultimediaService.setPendingBgm(webUrlEntity.bgmUrl);
+        MultimediaService.setLessonKey(webUrlEntity.bgmUrl);
         bindMediaService();
     }
 
@@ -1201,10 +1183,10 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
     public void onPlaybackClick() {
         if (ClickUtils.isFastClick()) return;
         if (mediaService != null) {
-            if (MultimediaService.isBgmMode()) {
-                if (mediaService.isBgmPrepared()) {
-                    if (mediaService.isPlaying()) {
-                        mediaService.pause();
+            if (MultimediaService.isTrialMode()) {
+                if (mediaService.isSameBook()) {
+                    if (mediaService.isPlayerPlaying()) {
+                        mediaService.pausePlayback();
                     } else {
                         stopPlayback();
                     }
@@ -1229,10 +1211,10 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
      */
     void stopPlayback() {
         if (mediaService != null) {
-            MultimediaService.enterBgmMode();
+            MultimediaService.setTrialMode(true);
             playWebMedia();
             mediaService.loadMedia();
-            mediaService.setAutoPlay(true);
+            mediaService.setAutoPlayFlag(true);
             postPlayRequest();
         }
     }
@@ -1248,19 +1230,19 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public MultimediaService getMediaService() {
+    public MultimediaService getService() {
         return mediaService;
     }
 
     @Override
-    public void onPlaylistChanged(Book book, ArrayList<Lesson> lessons, Lesson lessonFrom) {
+    public void openLesson(Book book, ArrayList<Lesson> lessons, Lesson lessonFrom) {
 
     }
 
     @Override
     public void onUpClick(NewsExpand view) {
-        if (webUrlEntity != null && checkNewsAccess(webUrlEntity.newsId, webUrlEntity.newsType)) {
-            newsExpand.upNews(webUrlEntity);
+        if (webUrlEntity != null && checkLogin()) {
+            newsExpand.onUpClicked(webUrlEntity);
         }
     }
 
@@ -1268,10 +1250,20 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
     public void onShareClick(NewsExpand view) {
         if (webUrlEntity != null) {
             // A paid book that may be shared, or a news item that may be shared, allows sharing.
-            if ((webUrlEntity.book != null && webUrlEntity.book.isPaid() && canShareBook(webUrlEntity)) || canShareNews(webUrlEntity)) {
+            if ((webUrlEntity.book != null && PurchaseChecker.isPurchased(webUrlEntity.book) && canShareBook(webUrlEntity)) || canShareNews(webUrlEntity)) {
                 newsExpand.shareNews(webUrlEntity);
             }
         }
+    }
+
+    /** A book is shared through the app's share address, so only an app that has one may share it. */
+    private boolean canShareBook(NewsItem item) {
+        return item.book != null && !TextUtils.isEmpty(MyApplication.instance.appInfo.shareUrl);
+    }
+
+    /** A news item offers sharing by its share flag (1), as its share button shows. */
+    private boolean canShareNews(NewsItem item) {
+        return item.shareEnabled == 1;
     }
 
     @OnClick(R.id.btn_service_share)
@@ -1282,7 +1274,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onItemClicked(Book book) {
+    public void openBook(Book book) {
 
     }
 }

@@ -12,6 +12,11 @@ public interface MicroLibActivityCallback {
 		onFragmentClose();
 	}
 
+	/** A page's title back closes it. */
+	default void onBack() {
+		onFragmentClose();
+	}
+
 	/** The favourites page closes itself. */
 	default void onFavoriteClose() {
 		onFragmentClose();

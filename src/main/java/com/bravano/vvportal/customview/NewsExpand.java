@@ -1,6 +1,7 @@
 package com.bravano.vvportal.customview;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -10,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bravano.vvportal.AppAttrs;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.entity.NewsItem;
 import com.bravano.vvportal.logger.NewsActionLogger;
@@ -101,6 +103,21 @@ public class NewsExpand extends RelativeLayout implements View.OnClickListener {
         setCountText(newsItem.upCount, upCountText);
 
         NewsActionLogger.logUp(newsItem.newsId, newsItem.channelId, newsItem.upCount);
+    }
+
+    /**
+     * The share count is raised locally and logged with its new value, then the item's title and
+     * the app's share address go to the apps that can send text.
+     */
+    public void shareNews(NewsItem newsItem) {
+        newsItem.shareCount++;
+        setCountText(newsItem.shareCount, shareCountText);
+
+        NewsActionLogger.logShare(newsItem.newsId, newsItem.channelId, newsItem.shareCount);
+
+        String text = (newsItem.title == null ? "" : newsItem.title + " ") + MyApplication.instance.appInfo.shareUrl;
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
+        getContext().startActivity(Intent.createChooser(send, newsItem.title));
     }
 
     public void onNewsItemUnchanged(NewsItem newsItem) {

@@ -158,6 +158,17 @@ public class StickyHeaderLayout extends LinearLayout implements NestedScrollingP
         return (axes & View.SCROLL_AXIS_VERTICAL) != 0;
     }
 
+    /** Folds the header so the content sticks under the title bar, animated. */
+    public void stickContent() {
+        collapseHeader();
+        invalidate();
+    }
+
+    /** The same at once. */
+    public void stickContentNow() {
+        scrollToStickyPoint();
+    }
+
     public void scrollToStickyPoint() {
         // Jumps without animation. scrollTo clamps the value.
         scrollTo(0, maxScroll);

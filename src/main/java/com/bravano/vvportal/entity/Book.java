@@ -57,4 +57,7 @@ public class Book extends Goods {
 
 	/** A book of the member's own (uploaded or given to them), as the portal marks it. */
 	public boolean personal;
+
+	/** How the book's media play (course player): null for lessons. */
+	public com.bravano.vvportal.multimedia.model.MediaConfig mediaConfig;
 }

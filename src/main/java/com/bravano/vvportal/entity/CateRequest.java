@@ -19,6 +19,8 @@ public class CateRequest implements Serializable {
 	public String imageDomain;
 	public String imageHost;
 	public int type;
+	/** The block's title (a channel's name). */
+	public String title;
 	public List<BookSource> sources;
 	public PageExtend pageExtend;
 	public List<MicroLibComponent> components;

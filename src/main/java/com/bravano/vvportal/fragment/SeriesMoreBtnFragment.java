@@ -50,7 +50,7 @@ public class SeriesMoreBtnFragment extends BaseFragment {
 
     /**
      * tag becomes part of fragmentTag. channel and isCourse are read back from the arguments in
-     * a(Bundle).
+     * onCreate(Bundle).
      */
     public static SeriesMoreBtnFragment newInstance(long tag, CateRequest channel, boolean isCourse) {
         SeriesMoreBtnFragment fragment = new SeriesMoreBtnFragment();
@@ -59,7 +59,7 @@ public class SeriesMoreBtnFragment extends BaseFragment {
         bundle.putLong(KEY_TAG, tag);
         bundle.putSerializable(KEY_CHANNEL, channel);
         bundle.putBoolean(KEY_IS_COURSE, isCourse);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
@@ -86,17 +86,17 @@ public class SeriesMoreBtnFragment extends BaseFragment {
     private static final String KEY_IS_COURSE = "KEY_IS_COURSE";
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_special_more, container, false);
         unbinder = ButterKnife.bind(this, v);
 
-        // setupList reads channel, which a(Bundle) sets from the arguments, and the views bound
+        // setupList reads channel, which onCreate(Bundle) sets from the arguments, and the views bound
         // just above.
         setupList();
 
@@ -106,13 +106,13 @@ public class SeriesMoreBtnFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         readArguments(savedInstanceState);
 
         // Arguments are read without a null check, so the fragment must be created through
         // newInstance.
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
         fragmentTag = getClass().getSimpleName() + bundle.getLong(KEY_TAG);
         channel = (CateRequest) bundle.getSerializable(KEY_CHANNEL);
         isCourse = bundle.getBoolean(KEY_IS_COURSE, false);
@@ -124,8 +124,8 @@ public class SeriesMoreBtnFragment extends BaseFragment {
      */
     @Override
     protected void onAttachContext(Context context) {
-        activity = (BaseActivity2) o();
-        listener = (MicroLibActivityCallback) o();
+        activity = (BaseActivity2) getActivity();
+        listener = (MicroLibActivityCallback) getActivity();
     }
 
     // Swallows every touch so it does not reach the views underneath this fragment.
@@ -146,37 +146,38 @@ public class SeriesMoreBtnFragment extends BaseFragment {
     private void bindTouchCallback() {
         mTouchLayer.setCallback(new TouchHelperView.Callback() {
             // The pager is locked only when the host is a BookStoreActivity; other hosts ignore
-            // touches here.
+            // touches here. (The store built here is an android.app activity, no BaseActivity2,
+            // so the check is made on the object.)
             @Override
             public void onTouchStart() {
-                if (activity instanceof BookStoreActivity) {
-                    ((BookStoreActivity) activity).lockPager();
+                if ((Object) activity instanceof BookStoreActivity) {
+                    ((BookStoreActivity) (Object) activity).lockPager();
                 }
             }
 
             @Override
             public void onTouchEnd() {
-                if (activity instanceof BookStoreActivity) {
-                    ((BookStoreActivity) activity).unlockPager();
+                if ((Object) activity instanceof BookStoreActivity) {
+                    ((BookStoreActivity) (Object) activity).unlockPager();
                 }
             }
         });
     }
 
     @Override
-    public void d() {
+    public void onDetach() {
         activity = null;
-        super.d();
+        super.onDetach();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
     }
 }

@@ -19,9 +19,9 @@ public class SeriesMoreBtnFragment_ViewBinding implements Unbinder {
     public SeriesMoreBtnFragment_ViewBinding(SeriesMoreBtnFragment target, View source) {
         this.target = target;
 
-        target.rv = butterknife.a.b_2.a(source, R.id.rv_special_more, "field 'rv'", RecyclerView.class);
-        target.stb = butterknife.a.b_2.a(source, R.id.stb_special_more, "field 'stb'", SuperTitleBar.class);
-        target.mTouchLayer = butterknife.a.b_2.a(source, R.id.touch_layer_special_more, "field 'mTouchLayer'", TouchHelperView.class);
+        target.rv = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.rv_special_more, "field 'rv'", RecyclerView.class);
+        target.stb = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.stb_special_more, "field 'stb'", SuperTitleBar.class);
+        target.mTouchLayer = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.touch_layer_special_more, "field 'mTouchLayer'", TouchHelperView.class);
     }
 
     @Override

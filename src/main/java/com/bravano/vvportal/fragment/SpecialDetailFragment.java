@@ -1,6 +1,15 @@
 package com.bravano.vvportal.fragment;
 
-import a.a.c_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.Maybe;
+import io.reactivex.MaybeEmitter;
+import io.reactivex.MaybeOnSubscribe;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
@@ -38,7 +47,7 @@ import com.bravano.vvportal.R;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.callback.MicroLibActivityCallback;
 import com.bravano.vvportal.course.helper.PlaybackUtils;
-import com.bravano.vvportal.course.helper.SharedSettings;
+import com.bravano.vvportal.logic.course.SharedSettings;
 import com.bravano.vvportal.customview.StickyHeaderLayout;
 import com.bravano.vvportal.customview.commontitlebar.SuperTitleBar;
 import com.bravano.vvportal.device.ScreenUtil;
@@ -75,8 +84,8 @@ public class SpecialDetailFragment extends BaseMultimediaFragment {
                                                     boolean autoOpen, boolean forceOpenMenu) {
         SpecialDetailFragment fragment = new SpecialDetailFragment();
         initArguments(bookshelfId, bookId, menuType, catTitle, pid, fragment);
-        fragment.k().putBoolean("KEY_AUTO_OPEN", autoOpen);
-        fragment.k().putBoolean("KEY_FORCE_OPEN_MENU", forceOpenMenu);
+        fragment.getArguments().putBoolean("KEY_AUTO_OPEN", autoOpen);
+        fragment.getArguments().putBoolean("KEY_FORCE_OPEN_MENU", forceOpenMenu);
         return fragment;
     }
 
@@ -85,49 +94,49 @@ public class SpecialDetailFragment extends BaseMultimediaFragment {
      *   以下为组件
      *
      ****************************************************************/
-    @BindView(R.id.ns_book_detail) StickyHeaderLayout nsll;
+    @BindView(R.id.ns_layout_special_detail) StickyHeaderLayout nsll;
 
-    @BindView(R.id.btn_title_bg_return) View btnTitleBgReturn;
-    @BindView(R.id.btn_title_bg_share) View btnTitleBgShare;
-    @BindView(R.id.tv_title_bg_title) TextView tvTitleBgTitle;
-    @BindView(R.id.tv_special_title) TextView tvTitle;
-    @BindView(R.id.tv_special_subtitle) TextView tvSubTitle;
-    @BindView(R.id.iv_book_detail_bg) NetworkImageView ivBG;
+    @BindView(R.id.btn_special_detail_title_bg_return) View btnTitleBgReturn;
+    @BindView(R.id.btn_special_detail_title_bg_share) View btnTitleBgShare;
+    @BindView(R.id.tv_special_detail_title_bg_title) TextView tvTitleBgTitle;
+    @BindView(R.id.tv_special_detail_title) TextView tvTitle;
+    @BindView(R.id.tv_special_detail_sub_title) TextView tvSubTitle;
+    @BindView(R.id.iv_special_detail_bg) NetworkImageView ivBG;
 
-    @BindView(R.id.title_bg) View titleBg;
-    @BindView(R.id.tv_top_bookcase) TextView tvTopBookcase;
-    @BindView(R.id.tv_top_buy_count) TextView tvTopBuyCount;
+    @BindView(R.id.view_special_detail_title_bg) View titleBg;
+    @BindView(R.id.btn_special_detail_top_bookcase) TextView tvTopBookcase;
+    @BindView(R.id.tv_special_detail_count) TextView tvTopBuyCount;
 
-    @BindView(R.id.title_bar_book_detail) SuperTitleBar stb;
+    @BindView(R.id.stb_special_detail) SuperTitleBar stb;
 
-    @BindView(R.id.guideline_left) Guideline glLeft;
-    @BindView(R.id.guideline_right) Guideline glRight;
-    @BindView(R.id.btn_book_detail_group) View btnGroup;
-    @BindView(R.id.tv_book_detail_bookcase) TextView tvBotBookcase;
-    @BindView(R.id.tv_book_detail_action) TextView tvBotAction;
-    @BindView(R.id.btn_book_detail_trial) View btnBotTrial;
+    @BindView(R.id.gl_special_detail_btn_left) Guideline glLeft;
+    @BindView(R.id.gl_special_detail_btn_right) Guideline glRight;
+    @BindView(R.id.group_special_detail_btn) View btnGroup;
+    @BindView(R.id.btn_special_bot_bookcase) TextView tvBotBookcase;
+    @BindView(R.id.btn_special_bot_action) TextView tvBotAction;
+    @BindView(R.id.btn_special_bot_trial) View btnBotTrial;
 
-    @BindView(R.id.btn_book_detail_bl) View blBtn;
-    @BindView(R.id.btn_book_detail_gps) View btnGPS;
+    @BindView(R.id.bl_special_detail_btn) View blBtn;
+    @BindView(R.id.btn_special_detail_gps) View btnGPS;
 
-    @BindView(R.id.layout_book_detail_content_title) View groupContentTitle;
-    @BindView(R.id.tv_book_detail_content_title) TextView tvContentTitle;
-    @BindView(R.id.tv_book_detail_content_title_buy_count) TextView tvContentBuyCount;
+    @BindView(R.id.group_special_detail_content_title) View groupContentTitle;
+    @BindView(R.id.tv_special_detail_content_title) TextView tvContentTitle;
+    @BindView(R.id.tv_special_detail_content_count) TextView tvContentBuyCount;
 
-    @BindView(R.id.layout_book_detail_container_webview) ViewGroup containerWebView;
-    @BindView(R.id.rv_book_detail) RecyclerView rvDetail;
+    @BindView(R.id.container_special_webview) ViewGroup containerWebView;
+    @BindView(R.id.rv_special_detail) RecyclerView rvDetail;
     @BindView(R.id.group_filter) View groupFilter;
-    @BindView(R.id.rv_book_detail_filter) RecyclerView rvFilter;
-    @BindView(R.id.btn_book_detail_filter) View btnFilter;
-    @BindView(R.id.tv_book_detail_filter) TextView tvFilter;
-    @BindView(R.id.tv_book_detail_filter_count) TextView tvFilterCount;
-    @BindView(R.id.btn_book_detail_order) View btnOrder;
-    @BindView(R.id.tv_book_detail_order) TextView tvOrder;
-    @BindView(R.id.iv_special_detail_order) ImageView ivOrder;
+    @BindView(R.id.rv_special_filter) RecyclerView rvFilter;
+    @BindView(R.id.btn_special_detail_filter) View btnFilter;
+    @BindView(R.id.tv_special_filter) TextView tvFilter;
+    @BindView(R.id.tv_special_detail_filter_count) TextView tvFilterCount;
+    @BindView(R.id.btn_special_detail_order) View btnOrder;
+    @BindView(R.id.tv_special_order) TextView tvOrder;
+    @BindView(R.id.iv_special_order) ImageView ivOrder;
 
-    @BindDimen(R.dimen.special_detail_filter_bar_height) int barHeight;
-    @BindDimen(R.dimen.vs60) int gpsWidth;
-    @BindDimen(R.dimen.vs136) int gpsHeight;
+    @BindDimen(R.dimen.special_detail_content_bar_height) int barHeight;
+    @BindDimen(R.dimen.special_detail_gps_width) int gpsWidth;
+    @BindDimen(R.dimen.special_detail_gps_height) int gpsHeight;
 
     WebView webView;
 
@@ -157,8 +166,8 @@ public class SpecialDetailFragment extends BaseMultimediaFragment {
     private ObjectAnimator showGpsAnimator, hideGpsAnimator;
     private SparseIntArray lessonPositionMap;
 
-    private a.a.b.b_2 detailDisposable, filterDisposable;
-    private a.a.b.a_2 compositeDisposable;
+    private Disposable detailDisposable, filterDisposable;
+    private CompositeDisposable compositeDisposable;
 
     @Override
     protected void initMultimediaContainerId() {
@@ -166,11 +175,11 @@ public class SpecialDetailFragment extends BaseMultimediaFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
-            // These keys must match those written in e(Bundle). A missing order flag here restores
+            // These keys must match those written in onSaveInstanceState. A missing order flag here restores
             // as ascending.
             orderDesc = savedInstanceState.getBoolean("KEY_ORDER_DESC", false);
             selectedNode = (SpecialFilter) savedInstanceState.getSerializable("KEY_SELECTED_NODE");
@@ -180,13 +189,13 @@ public class SpecialDetailFragment extends BaseMultimediaFragment {
             forceOpenMenu = savedInstanceState.getBoolean("KEY_FORCE_OPEN_MENU");
         } else {
             // With no saved state, lessons start in descending order with no filter node. The open
-            // flags come from the values newInstance put into k().
+            // flags come from the values newInstance put into getArguments().
             orderDesc = true;
 
             selectedNode = null;
             directClose = false;
-            autoOpen = k() != null && k().getBoolean("KEY_AUTO_OPEN");
-            forceOpenMenu = k() != null && k().getBoolean("KEY_FORCE_OPEN_MENU");
+            autoOpen = getArguments() != null && getArguments().getBoolean("KEY_AUTO_OPEN");
+            forceOpenMenu = getArguments() != null && getArguments().getBoolean("KEY_FORCE_OPEN_MENU");
         }
     }
 
@@ -201,7 +210,7 @@ public class SpecialDetailFragment extends BaseMultimediaFragment {
         // fields.
         unbinder = ButterKnife.bind(this, view);
         super.onCreateView(inflater, container, savedInstanceState);
-        compositeDisposable = new a.a.b.a_2();
+        compositeDisposable = new CompositeDisposable();
         setupRecyclerViews();
         initTitleBar(stb, nsll, titleBg);
         initTitleBgButtons(btnTitleBgReturn, btnTitleBgShare);
@@ -209,7 +218,7 @@ public class SpecialDetailFragment extends BaseMultimediaFragment {
         restoreTitleBar(stb, savedInstanceState);
         registerDownloadReceiver();
         // 添加Event Bus
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         //防止事件穿透
         view.setOnTouchListener((v, event) -> consumeTouch(v, event));
         return view;
@@ -219,12 +228,12 @@ public class SpecialDetailFragment extends BaseMultimediaFragment {
         rvDetail.setHasFixedSize(true);
         rvFilter.setHasFixedSize(true);
 
-        layoutManager = new ExpandedLayoutManager(o());
+        layoutManager = new ExpandedLayoutManager(getActivity());
         rvDetail.setLayoutManager(layoutManager);
-        detailAdapter = new LessonAdapter(o());
-        filterAdapter = new FilterAdapter(o());
+        detailAdapter = new LessonAdapter(getActivity());
+        filterAdapter = new FilterAdapter(getActivity());
 
-        rvDetail.a(new RecyclerView.OnScrollListener() {
+        rvDetail.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int scrollState) {
@@ -239,7 +248,7 @@ public class SpecialDetailFragment extends BaseMultimediaFragment {
             }
         });
 
-        GridLayoutManager layoutManager2 = new GridLayoutManager(o(), 5);
+        GridLayoutManager layoutManager2 = new GridLayoutManager(getActivity(), 5);
         layoutManager2.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
@@ -256,9 +265,9 @@ public class SpecialDetailFragment extends BaseMultimediaFragment {
     }
 
     private void setupWebView() {
-        webView = new WebView(o());
+        webView = new WebView(getActivity());
         containerWebView.addView(webView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        WebViewUtils.initWebView(webView);
+        WebViewUtils.init(webView);
     }
 
     @Override
@@ -267,9 +276,9 @@ public class SpecialDetailFragment extends BaseMultimediaFragment {
     }
 
     @Override
-    public void A() {
+    public void onDestroy() {
         releaseWebView();
-        super.A();
+        super.onDestroy();
     }
 
     private void releaseWebView() {
@@ -294,7 +303,7 @@ public class SpecialDetailFragment extends BaseMultimediaFragment {
         TextViewUtils.setText(tvSubTitle, special.course.subTitle);
 
         //封面
-        String coverUrl = MyApplication.instance.appInfo.imageBaseUrl + "/" + special.coverPath;
+        String coverUrl = ImageLoader2.getFullUrl(special.coverPath);
         //设置图片
         ImageLoader2.loadImage(ivBG, coverUrl, -1);
 
@@ -346,7 +355,7 @@ public class SpecialDetailFragment extends BaseMultimediaFragment {
     @Override
     protected void onContextAttached(Context context) {
         super.onContextAttached(context);
-        callback = (MicroLibActivityCallback) o();
+        callback = (MicroLibActivityCallback) getActivity();
     }
 
     @Override
@@ -382,14 +391,14 @@ public class SpecialDetailFragment extends BaseMultimediaFragment {
     }
 
     @Override
-    public void d() {
+    public void onDetach() {
         callback = null;
-        super.d();
+        super.onDetach();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("KEY_FORCE_OPEN_MENU", forceOpenMenu);
         outState.putBoolean("KEY_ORDER_DESC", orderDesc);
 
@@ -399,23 +408,23 @@ public class SpecialDetailFragment extends BaseMultimediaFragment {
     }
 
     @Override
-    public void h() {
-        EventBus.a().b(this);
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
         BroadcastRegistry.unregister(downloadReceiver);
-        if (detailDisposable != null && !detailDisposable.b()) {
-            detailDisposable.a();
+        if (detailDisposable != null && !detailDisposable.isDisposed()) {
+            detailDisposable.dispose();
         }
-        if (filterDisposable != null && !filterDisposable.b()) {
-            filterDisposable.a();
+        if (filterDisposable != null && !filterDisposable.isDisposed()) {
+            filterDisposable.dispose();
         }
         // Listeners are cleared and the web view released before unbinding, while the bound views
         // are still available.
-        nsll.setCallback(null);
+        nsll.setCallback((StickyHeaderLayout.Callback) null);
         nsll.setContentScrollListener(null);
         releaseWebView();
-        compositeDisposable.c();
+        compositeDisposable.clear();
         unbinder.unbind();
-        super.h();
+        super.onDestroyView();
     }
 
     /**
@@ -478,7 +487,7 @@ public class SpecialDetailFragment extends BaseMultimediaFragment {
         }
 
         if (layoutManager != null) {
-            layoutManager.b(position, 0);
+            layoutManager.scrollToPositionWithOffset(position, 0);
             postShowGps(false);
         }
     }
@@ -500,11 +509,11 @@ public class SpecialDetailFragment extends BaseMultimediaFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     @SuppressLint("CheckResult")
     public void onLessonPlayStart(final PlaybackEvent event) {
-        compositeDisposable.a(a.a.b_2
-                .a((c_2 emitter) -> applyPlaybackState(event, emitter))
-                .b(a.a.g.a_2.a())
-                .a(a.a.a.b.a_2.a())
-                .a(this::refreshDetailList, ErrorLogger::log));
+        compositeDisposable.add(Completable
+                .create((CompletableEmitter emitter) -> applyPlaybackState(event, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::refreshDetailList, ErrorLogger::log));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -839,10 +848,10 @@ public class SpecialDetailFragment extends BaseMultimediaFragment {
     private void updateTopBar() {
         if (special.isInBookcase()) {
             TextViewUtils.setText(tvTopBookcase, R.string.sts_11025);
-            tvTopBookcase.setTextColor(p().getColor(R.color.white_trans));
+            tvTopBookcase.setTextColor(getResources().getColor(R.color.white_trans));
         } else {
             TextViewUtils.setText(tvTopBookcase, R.string.sts_13060);
-            tvTopBookcase.setTextColor(p().getColor(R.color.white));
+            tvTopBookcase.setTextColor(getResources().getColor(R.color.white));
         }
         ColumnUtils.setBuyCount(tvTopBuyCount, special.course.type, chargeType, MyApplication.instance, special);
     }
@@ -851,10 +860,10 @@ public class SpecialDetailFragment extends BaseMultimediaFragment {
     private void updateBotBar() {
         if (special.isInBookcase()) {
             TextViewUtils.setText(tvBotBookcase, R.string.sts_11025);
-            tvBotBookcase.setTextColor(p().getColor(R.color.c_9e9e9e));
+            tvBotBookcase.setTextColor(getResources().getColor(R.color.c_9e9e9e));
         } else {
             TextViewUtils.setText(tvBotBookcase, R.string.sts_13060);
-            tvBotBookcase.setTextColor(p().getColor(R.color.blue));
+            tvBotBookcase.setTextColor(getResources().getColor(R.color.blue));
         }
 
         if (chargeType == 0) {
@@ -863,7 +872,7 @@ public class SpecialDetailFragment extends BaseMultimediaFragment {
             TextViewUtils.setText(tvBotAction, R.string.sts_12006);
         } else if (chargeType == 2) {
             double price = TextViewUtils.getPrice(special.course);
-            String pricePreTxt = a(R.string.sts_130591);
+            String pricePreTxt = getString(R.string.sts_130591);
             String fullPriceTxt = String.format(pricePreTxt, price);
             // The 15dip size span covers only the first character of the formatted price text.
             SpannableString ssb = new SpannableString(fullPriceTxt);
@@ -961,7 +970,7 @@ public class SpecialDetailFragment extends BaseMultimediaFragment {
     private void showFilteredList(List list, boolean getDataFromServer) {
         detailAdapter.setLessons(list, special.course, orderDesc);
         // The count label reflects the size of the list shown, whether filtered or full.
-        TextViewUtils.setText(tvFilterCount, p().getString(R.string.sts_11037, list.size()));
+        TextViewUtils.setText(tvFilterCount, getResources().getString(R.string.sts_11037, list.size()));
         reloadLessons(getDataFromServer);
     }
 
@@ -982,23 +991,23 @@ public class SpecialDetailFragment extends BaseMultimediaFragment {
     //重新计算课程位置并刷新GPS按钮
     @SuppressLint("CheckResult")
     private void reloadLessons(boolean getDataFromServer) {
-        compositeDisposable.a(a.a.b_2
-                .a((c_2 emitter) -> saveLessonMap(emitter))
-                .b(a.a.g.a_2.a())
-                .a(a.a.a.b.a_2.a())
-                .a(() -> refreshGpsState(getDataFromServer), ErrorLogger::log));
+        compositeDisposable.add(Completable
+                .create((CompletableEmitter emitter) -> saveLessonMap(emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> refreshGpsState(getDataFromServer), ErrorLogger::log));
     }
 
     @SuppressLint("CheckResult")
     private void loadShareInfo(boolean getDataFromServer) {
-        detailDisposable = a.a.p
-                .a((a.a.s<String>) emitter -> loadShareText(emitter))
-                .b(a.a.g.a_2.a())
-                .a(a.a.a.b.a_2.a())
-                .a(s -> loadHtml(s), ErrorLogger::log);
+        detailDisposable = Maybe
+                .create((MaybeOnSubscribe<String>) emitter -> loadShareText(emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(s -> loadHtml(s), ErrorLogger::log);
     }
 
-    private void loadShareText(a.a.q emitter) throws JSONException {
+    private void loadShareText(MaybeEmitter<String> emitter) throws JSONException {
         // Nothing is emitted when introJson or its "value" field is empty, or the built HTML is
         // empty, so the web view is left unchanged. Malformed introJson throws JSONException out
         // of this method.
@@ -1008,7 +1017,7 @@ public class SpecialDetailFragment extends BaseMultimediaFragment {
             if (!TextUtils.isEmpty(text)) {
                 String finalTxt = WebViewUtils.buildHtml(text);
                 if (!TextUtils.isEmpty(finalTxt)) {
-                    emitter.a(finalTxt);
+                    emitter.onSuccess(finalTxt);
                 }
             }
         }
@@ -1031,12 +1040,12 @@ public class SpecialDetailFragment extends BaseMultimediaFragment {
 
         // Matching lessons are collected into filteredLessonList. The completed list is handed to
         // the UI through runOnUiThread, because the adapter must be updated on the main thread.
-        filterDisposable = a.a.l
-                .a(special.course.lessons)
-                .a((Lesson lesson) -> matchesFilter(lesson))
-                .a(a.a.g.a_2.a())
-                .a(() -> showListDelayed(getDataFromServer, filteredLessonList))
-                .a(filteredLessonList::add, ErrorLogger::log);
+        filterDisposable = Observable
+                .fromIterable(special.course.lessons)
+                .filter((Lesson lesson) -> matchesFilter(lesson))
+                .subscribeOn(Schedulers.io())
+                .doOnComplete(() -> showListDelayed(getDataFromServer, filteredLessonList))
+                .subscribe(filteredLessonList::add, ErrorLogger::log);
     }
 
     //在列表中同步选中的过滤器项
@@ -1096,10 +1105,10 @@ public class SpecialDetailFragment extends BaseMultimediaFragment {
         // Same group-level marker as in matchesFilter. The label shows only groupNo for a group
         // filter, or groupNo and subGroupNo otherwise.
         if (selectedNode.subGroupNo == Integer.MAX_VALUE) {
-            s = a(R.string.sts_11038, selectedNode.groupNo);
+            s = getString(R.string.sts_11038, selectedNode.groupNo);
             TextViewUtils.setText(tvFilter, s);
         } else {
-            s = a(R.string.sts_11039, selectedNode.groupNo, selectedNode.subGroupNo);
+            s = getString(R.string.sts_11039, selectedNode.groupNo, selectedNode.subGroupNo);
             TextViewUtils.setText(tvFilter, s);
         }
     }
@@ -1119,14 +1128,14 @@ public class SpecialDetailFragment extends BaseMultimediaFragment {
             return;
         }
 
-        int fv = layoutManager.p();
-        int lv = layoutManager.r();
+        int fv = layoutManager.findFirstVisibleItemPosition();
+        int lv = layoutManager.findLastVisibleItemPosition();
         boolean needShowButton;
         needShowButton = position < fv || position > lv;
 
         View view = null;
         if (layoutManager != null) {
-            view = layoutManager.c(position);
+            view = layoutManager.findViewByPosition(position);
         }
 
         if (view != null) {
@@ -1148,12 +1157,12 @@ public class SpecialDetailFragment extends BaseMultimediaFragment {
         }
     }
 
-    private void saveLessonMap(c_2 emitter) {
+    private void saveLessonMap(CompletableEmitter emitter) {
         lessonPositionMap = buildLessonPositionMap();
-        emitter.aa_();
+        emitter.onComplete();
     }
 
-    private void applyPlaybackState(PlaybackEvent event, c_2 emitter) {
+    private void applyPlaybackState(PlaybackEvent event, CompletableEmitter emitter) {
         if (event.isPlayStart()) {
             if (event.lesson != null && special != null && special.course != null) {
                 special.course.currentLessonNo = event.lesson.lessonNo;
@@ -1185,7 +1194,7 @@ public class SpecialDetailFragment extends BaseMultimediaFragment {
                 }
             }
         }
-        emitter.aa_();
+        emitter.onComplete();
     }
 
     /**

@@ -58,6 +58,7 @@ import com.bravano.vvportal.microlib.cate.CateItemEvent;
 import com.bravano.vvportal.microlib.cate.MicroLibCateFragment;
 import com.bravano.vvportal.microlib.cate.MicroLibCateItemFragment;
 import com.bravano.vvportal.microlib.cate.MicroLibCateTopFragment;
+import com.bravano.vvportal.microlib.data.dao.FavoriteManager;
 import com.bravano.vvportal.microlib.database.SearchDbManager;
 import com.bravano.vvportal.microlib.database.dao.BookItemDao;
 import com.bravano.vvportal.microlib.database.dao.BrowseHistoryDao;
@@ -267,12 +268,10 @@ public class MicroLibActivity
         this.detailController = detailController;
     }
 
-    @Override
     protected void onVersionLoaded(long libVersion) {
 
     }
 
-    @Override
     protected void onProductIdChanged(int pid) {
 
     }
@@ -373,7 +372,6 @@ public class MicroLibActivity
 
     }
 
-    @Override
     protected void onSectionShown(CateRequest origin, BookSource section) {
 
     }
@@ -456,7 +454,6 @@ public class MicroLibActivity
         }
     }
 
-    @Override
     protected void onViewerReady() {
 
     }
@@ -675,7 +672,6 @@ public class MicroLibActivity
         runOnUiThread(() -> applyBook(loaded, isEventBus));
     }
 
-    @Override
     protected void onViewerReset() {
 
     }
@@ -1659,11 +1655,14 @@ public class MicroLibActivity
         popCurrentFragment();
     }
 
-    /** The detail's favourite button: the item becomes a favourite, or stops being one. */
+    /** The detail's favourite button: the item becomes a favourite, or stops being one (the open lists are told). */
     @Override
     public void showItem(MicroLibItem item) {
-        item.favorite = item.favorite == 1 ? 0 : 1;
-        MyApplication.instance.executorService.execute(() -> onFavoriteChanged(item));
+        final int userId = MyApplication.instance.member.id;
+        MyApplication.instance.executorService.execute(() -> {
+            if (item.favStatus == 1) FavoriteManager.getInstance().removeFavorite(item, bookId, bookIdf, userId);
+            else FavoriteManager.getInstance().addFavorite(item, bookId, bookIdf, userId);
+        });
     }
 
     /** The first item of the first page names the title while the library has no name of its own. */

@@ -1,6 +1,7 @@
 package com.bravano.vvportal.multimedia;
 
 import android.content.Context;
+import android.widget.TextView;
 
 import com.bravano.vvportal.multimedia.model.Album;
 import com.bravano.vvportal.multimedia.model.Lesson;
@@ -28,6 +29,50 @@ public class DurationFormatter {
     /** Progress on a bar of max steps for a time (ms) in a duration (ms). */
     public static int calcProgress(int time, int duration, int max) {
         return (int) ((long) time * max / duration);
+    }
+
+    /** As calcProgress, with 0 while the duration is unknown (0). */
+    public static int toProgress(int time, int duration, int max) {
+        return duration > 0 ? calcProgress(time, duration, max) : 0;
+    }
+
+    /** As setTime: a time label of ms milliseconds. */
+    public static void formatDuration(TextView view, int ms) {
+        setTime(view, ms);
+    }
+
+    /** The place of the lesson numbered lessonNo in lessons, -1 when it is not there. */
+    public static int findIndex(java.util.List<Lesson> lessons, int lessonNo) {
+        for (int i = 0; i < lessons.size(); i++) {
+            if (lessons.get(i).lessonNo == lessonNo) return i;
+        }
+        return -1;
+    }
+
+    /** Marks page 0 or 1 on the two-dot indicator. */
+    public static void setIndicatorPage(int page, com.bravano.vvportal.customview.multimedia.MultimediaCircleIndicator indicator) {
+        if (page == 0) {
+            indicator.selectFirst();
+        } else {
+            indicator.selectSecond();
+        }
+    }
+
+    /** Shows a time of ms milliseconds as minutes and seconds, e.g. 83000 as "01:23". */
+    public static void setTime(TextView view, int ms) {
+        int seconds = Math.max(ms, 0) / 1000;
+        view.setText(String.format(java.util.Locale.US, "%02d:%02d", seconds / 60, seconds % 60));
+    }
+
+    /** A span of seconds as minutes and seconds, e.g. 185 as "03:05". */
+    public static String formatSeconds(int seconds) {
+        int s = Math.max(seconds, 0);
+        return String.format(java.util.Locale.US, "%02d:%02d", s / 60, s % 60);
+    }
+
+    /** The time left of a duration (s) at an offset (s), e.g. 185 and 60 as "-02:05". */
+    public static void setRemainingTimeText(TextView view, int duration, int offset) {
+        view.setText("-" + formatSeconds(duration - offset));
     }
 
     public static Lesson getLessonByNo(Album album, int lessonNo) {

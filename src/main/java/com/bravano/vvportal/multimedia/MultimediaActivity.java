@@ -19,8 +19,8 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.e.a.i;
-import androidx.e.a.p;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import butterknife.BindDimen;
@@ -32,36 +32,38 @@ import com.bravano.vvportal.R;
 import com.bravano.vvportal.activity.BaseActivity3;
 import com.bravano.vvportal.customview.ScrollableViewPager;
 import com.bravano.vvportal.customview.multimedia.MultimediaCircleIndicator;
-import com.bravano.vvportal.e.StatisticsManager;
-import com.bravano.vvportal.f.Book;
-import com.bravano.vvportal.f.BookSource;
+import com.bravano.vvportal.download.StatisticsManager;
+import com.bravano.vvportal.entity.Book;
+import com.bravano.vvportal.entity.BookSource;
 import com.bravano.vvportal.fragment.dialog.AlertDialogFragment;
 import com.bravano.vvportal.config.AppConfig;
-import com.bravano.vvportal.j.ControlListener;
-import com.bravano.vvportal.j.PlaylistListener;
-import com.bravano.vvportal.m.SettingsUtil;
-import com.bravano.vvportal.multimedia.a.Album;
-import com.bravano.vvportal.multimedia.a.Lesson;
-import com.bravano.vvportal.multimedia.a.PlayRecord;
-import com.bravano.vvportal.multimedia.b.ExitConfirmEvent;
-import com.bravano.vvportal.multimedia.b_2.PlayerCallback;
-import com.bravano.vvportal.multimedia.b_2.PlayerController;
-import com.bravano.vvportal.multimedia.d.PlaylistFragment;
-import com.bravano.vvportal.multimedia.e.AudioFragment;
-import com.bravano.vvportal.multimedia.e.MediaItem;
-import com.bravano.vvportal.multimedia.e.MediaPlayItem;
+import com.bravano.vvportal.multimedia.playlist.ControlListener;
+import com.bravano.vvportal.multimedia.playlist.PlaylistListener;
+import com.bravano.vvportal.setting.SettingsUtil;
+import com.bravano.vvportal.logic.course.PurchaseChecker;
+import com.bravano.vvportal.multimedia.model.Album;
+import com.bravano.vvportal.multimedia.model.Lesson;
+import com.bravano.vvportal.multimedia.model.PlayRecord;
+import com.bravano.vvportal.multimedia.event.ExitConfirmEvent;
+import com.bravano.vvportal.multimedia.playback.PlayerCallback;
+import com.bravano.vvportal.multimedia.playback.PlayerController;
+import com.bravano.vvportal.multimedia.playlist.PlaylistFragment;
+import com.bravano.vvportal.multimedia.subtitle.AudioFragment;
+import com.bravano.vvportal.multimedia.subtitle.MediaItem;
+import com.bravano.vvportal.multimedia.subtitle.MediaPlayItem;
 import com.bravano.vvportal.multimedia.playback.MultimediaService;
 import com.bravano.vvportal.multimedia.video.VideoFragment;
 import com.bravano.vvportal.util.ClickUtils;
-import com.bravano.vvportal.p.FragmentHelper2;
+import com.bravano.vvportal.util.FragmentHelper2;
 import com.bravano.vvportal.util.TextViewUtils;
-import com.bravano.vvportal.r.a.ShareHelper;
-import com.bravano.vvportal.viewer.b.ViewerFragment;
+import com.bravano.vvportal.server.request.ShareHelper;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 
 public class MultimediaActivity extends BaseActivity3 implements
-        ViewPager.f,
+        ViewPager.OnPageChangeListener,
         PlaylistListener,
         ControlListener,
         PlayerCallback,
@@ -156,7 +158,7 @@ public class MultimediaActivity extends BaseActivity3 implements
 
     private OrientationEventListener orientationListener;
 
-    private a.a.b.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
 
     @Override
     public void onPlaylistClosed() {
@@ -211,7 +213,7 @@ public class MultimediaActivity extends BaseActivity3 implements
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -282,13 +284,13 @@ public class MultimediaActivity extends BaseActivity3 implements
         Book book = playerController.getBook();
         PlayRecord record = playerController.getPlayRecord();
         if (record != null && album != null && book != null) {
-            boolean isChapter = book.lessonIds.contains(String.valueOf(track.id));
+            boolean isChapter = book.paidLessonIds.contains(String.valueOf(track.id));
             // A play is logged the first time a lesson is recorded for this album. Lessons whose
             // id is in book.lessonIds are logged on every play. Nothing is logged unless record,
             // album and book are all present.
-            if (!record.isRecorded(track.lessonNo, album.albumId) || isChapter) {
+            if (!record.isRecorded(track.lessonNo, album.id) || isChapter) {
                 StatisticsManager.getInstance()
-                        .logPlay(album.bookId, album.albumId, track.name, record.recordId, track.lessonNo);
+                        .logPlay(book.id, album.id, track.name, record.memberId, track.lessonNo);
             }
         }
     }
@@ -523,7 +525,7 @@ public class MultimediaActivity extends BaseActivity3 implements
     public void logTrackEvent(Lesson track) {
         Album album = playerController.getAlbum();
         if (album != null) {
-            StatisticsManager.getInstance().logTrack(album.bookId, track.lessonNo);
+            StatisticsManager.getInstance().logTrack(bookId, track.lessonNo);
         }
     }
 
@@ -537,7 +539,7 @@ public class MultimediaActivity extends BaseActivity3 implements
             if (p0 && !paused) {
                 // The error dialog appears only when the callback flags it and the activity is not
                 // paused, so nothing is shown while in the background.
-                AlertDialogFragment.newInstance("ALERT_VIDEO_ERROR", null, getString(R.string.sts_20002), getString(R.string.sts_14028), null, true, true).a(k(), "ALERT_VIDEO_ERROR");
+                AlertDialogFragment.newInstance("ALERT_VIDEO_ERROR", null, getString(R.string.sts_20002), getString(R.string.sts_14028), null, true, true).show(getSupportFragmentManager(), "ALERT_VIDEO_ERROR");
             }
         });
     }
@@ -607,7 +609,7 @@ public class MultimediaActivity extends BaseActivity3 implements
     }
 
     @Override
-    public void d_(int position) {
+    public void onPageSelected(int position) {
         // Page 0 lets the screen sleep. Any other page keeps it on for four minutes after the last
         // touch.
         curPage = position;
@@ -671,7 +673,7 @@ public class MultimediaActivity extends BaseActivity3 implements
     }
 
     @Override
-    public void g_(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -720,7 +722,7 @@ public class MultimediaActivity extends BaseActivity3 implements
 
         Book book = playerController.getBook();
         if (book != null) {
-            ShareHelper.share(k(), book);
+            ShareHelper.share(getSupportFragmentManager(), book);
         }
     }
 
@@ -755,13 +757,13 @@ public class MultimediaActivity extends BaseActivity3 implements
         super.onCreate(savedInstanceState);
         applyWindowAnimations();
         setContentView(R.layout.activity_multimedia);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
         new MultimediaPresenter(this);
 
         // restoreState reads playerController, so playerController must be non-null from here on.
         // It also has to run before initViews, because initPager reads the restored curPage.
         restoreState(savedInstanceState);
-        disposables = new a.a.b.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
 
         updateOrientation(getResources().getConfiguration());
         initOrientationListener();
@@ -834,7 +836,7 @@ public class MultimediaActivity extends BaseActivity3 implements
         } else {
             enterFullScreen();
             openPlaylist();
-            ClickUtils.lockLandscape(this);
+            ClickUtils.setLandscape(this);
         }
 
         applyImmersiveMode();
@@ -866,7 +868,7 @@ public class MultimediaActivity extends BaseActivity3 implements
         MultimediaService.unbindFromService(this, serviceConnection);
         stopPlaybackService();
         playerController.destroy();
-        disposables.c();
+        disposables.clear();
         if (orientationListener != null) {
             orientationListener.disable();
         }
@@ -895,7 +897,7 @@ public class MultimediaActivity extends BaseActivity3 implements
             Book book = playerController.getBook();
             Album album = playerController.getAlbum();
             if (book != null && album != null) {
-                applyBookSource(book, album.bookSource);
+                applyBookSource(book, playerController.getBookSource());
             }
         }
     }
@@ -940,7 +942,7 @@ public class MultimediaActivity extends BaseActivity3 implements
         if (realZoomClickFlag) {
             if (realZoomClickOrientation == 2) {
                 realZoomClickFlag = false;
-                ClickUtils.lockPortrait(this);
+                ClickUtils.setPortrait(this);
             }
         } else if (orientation == 1) {
             if (autoRotate) {
@@ -955,7 +957,7 @@ public class MultimediaActivity extends BaseActivity3 implements
         if (realZoomClickFlag) {
             if (realZoomClickOrientation == 1) {
                 realZoomClickFlag = false;
-                ClickUtils.lockLandscape(this);
+                ClickUtils.setLandscape(this);
             }
         } else {
             if (orientation == 0) {
@@ -967,12 +969,12 @@ public class MultimediaActivity extends BaseActivity3 implements
     public void applyOrientationLock() {
         if (isVideoMode()) {
             if (orientation == 0) {
-                ClickUtils.lockPortrait(this);
+                ClickUtils.setPortrait(this);
             } else {
-                ClickUtils.lockLandscape(this);
+                ClickUtils.setLandscape(this);
             }
         } else {
-            ClickUtils.restoreOrientation(this);
+            ClickUtils.resetOrientation(this);
         }
     }
 
@@ -994,7 +996,7 @@ public class MultimediaActivity extends BaseActivity3 implements
      */
     private void switchVideoMode(boolean forceReload, boolean isPaused) {
         boolean playVideo = isVideoMode();
-        i fm = k();
+        FragmentManager fm = getSupportFragmentManager();
         int keepScreenMode;
 
         if (playVideo) {
@@ -1002,14 +1004,14 @@ public class MultimediaActivity extends BaseActivity3 implements
             // outside video mode, and the hide branch below needs the fragment in exactly that
             // case.
             VideoFragment videoFragment =
-                    (VideoFragment) fm.a("FRAG_MULTIMEDIA_VIDEO");
+                    (VideoFragment) fm.findFragmentByTag("FRAG_MULTIMEDIA_VIDEO");
             if (videoFragment != null) {
                 // videoShown keeps a second show transaction from being committed while the
                 // fragment is already visible.
                 if (!videoShown) {
-                    p fragmentTransaction = fm.a();
-                    fragmentTransaction.a(4099);
-                    fragmentTransaction.c(videoFragment).d();
+                    FragmentTransaction fragmentTransaction = fm.beginTransaction();
+                    fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                    fragmentTransaction.show(videoFragment).commit();
                     videoShown = true;
                 }
                 videoFragment.onShown();
@@ -1021,13 +1023,13 @@ public class MultimediaActivity extends BaseActivity3 implements
 
             hidePlaylistPager();
         } else {
-            p fragmentTransaction;
+            FragmentTransaction fragmentTransaction;
             VideoFragment videoFragment =
-                    (VideoFragment) fm.a("FRAG_MULTIMEDIA_VIDEO");
+                    (VideoFragment) fm.findFragmentByTag("FRAG_MULTIMEDIA_VIDEO");
             if (videoFragment != null) {
-                fragmentTransaction = fm.a();
-                fragmentTransaction.a(4099);
-                fragmentTransaction.b(videoFragment).d();
+                fragmentTransaction = fm.beginTransaction();
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                fragmentTransaction.hide(videoFragment).commit();
             }
 
             AudioFragment audioFragment = getAudioFragment();
@@ -1152,7 +1154,7 @@ public class MultimediaActivity extends BaseActivity3 implements
     }
 
     private void initState() {
-        repeatMode = SettingsUtil.getRepeatMode();
+        repeatMode = SettingsUtil.getPlayMode();
 
         // The Handler binds to the looper of the creating thread, here the main thread.
         handler = new Handler();
@@ -1180,15 +1182,15 @@ public class MultimediaActivity extends BaseActivity3 implements
 
         mSeekBar.setOnSeekBarChangeListener(this);
 
-        mViewPager.a(this);
+        mViewPager.addOnPageChangeListener(this);
     }
 
     private void handleBack() {
-        i sfm = k();
+        FragmentManager sfm = getSupportFragmentManager();
 
         // Precedence: close the playlist first, then collapse full-screen video, then finish
         // playback. After finishPlayback, control still falls through to super.onBackPressed.
-        if (sfm.d() == 0) {
+        if (sfm.getBackStackEntryCount() == 0) {
             PlaylistFragment detailFragment = findPlaylistFragment();
             if (detailFragment != null) {
                 removePlaylistFragment(detailFragment);
@@ -1290,8 +1292,8 @@ public class MultimediaActivity extends BaseActivity3 implements
 
     private void applyBookInfo(Book book) {
         if (book != null) {
-            bookId = book.bookId;
-            bookType = book.bookType;
+            bookId = book.id;
+            bookType = book.type;
         }
     }
 
@@ -1331,7 +1333,7 @@ public class MultimediaActivity extends BaseActivity3 implements
             Lesson lesson = getCurrentTrack();
             if (lesson == null) { return; }
 
-            TextViewUtils.setText(mTVTitle, lesson.title);
+            TextViewUtils.setText(mTVTitle, lesson.name);
         }
     }
 
@@ -1392,22 +1394,22 @@ public class MultimediaActivity extends BaseActivity3 implements
 
         plf.setPlaylistListener(this);
 
-        p fragmentTransaction = getFragmentTransaction();
-        fragmentTransaction.a(R.id.frag_container_multimedia_playlist, plf, "FRAG_MULTIMEDIA_PLAYLIST").d();
+        FragmentTransaction fragmentTransaction = getFragmentTransaction();
+        fragmentTransaction.add(R.id.frag_container_multimedia_playlist, plf, "FRAG_MULTIMEDIA_PLAYLIST").commit();
     }
 
     private void removePlaylistFragment(PlaylistFragment detailFragment) {
         if (detailFragment != null) {
-            getFragmentTransaction().a(detailFragment).d();
+            getFragmentTransaction().remove(detailFragment).commit();
         }
     }
 
-    private p getFragmentTransaction() {
-        return FragmentHelper2.beginTransaction(k());
+    private FragmentTransaction getFragmentTransaction() {
+        return FragmentHelper2.beginTransaction(getSupportFragmentManager());
     }
 
     private PlaylistFragment findPlaylistFragment() {
-        return (PlaylistFragment) k().a("FRAG_MULTIMEDIA_PLAYLIST");
+        return (PlaylistFragment) getSupportFragmentManager().findFragmentByTag("FRAG_MULTIMEDIA_PLAYLIST");
     }
 
     private void bindPlaylistListener() {
@@ -1420,25 +1422,25 @@ public class MultimediaActivity extends BaseActivity3 implements
     }
 
     private void initVideoFragment() {
-        i sfm = k();
+        FragmentManager sfm = getSupportFragmentManager();
 
         VideoFragment videoFragment =
-                (VideoFragment) sfm.a("FRAG_MULTIMEDIA_VIDEO");
+                (VideoFragment) sfm.findFragmentByTag("FRAG_MULTIMEDIA_VIDEO");
         // The video fragment is created only once. A fragment found by tag is reused, and the
         // callback is set on both paths.
         if (videoFragment == null) {
-            p fragmentTransaction = sfm.a();
+            FragmentTransaction fragmentTransaction = sfm.beginTransaction();
             videoFragment = VideoFragment.newInstance();
             videoFragment.setCallback(this);
-            fragmentTransaction.a(4099);
-            fragmentTransaction.a(R.id.frag_container_multimedia_video, videoFragment, "FRAG_MULTIMEDIA_VIDEO").b(videoFragment).d();
+            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            fragmentTransaction.add(R.id.frag_container_multimedia_video, videoFragment, "FRAG_MULTIMEDIA_VIDEO").hide(videoFragment).commit();
         } else {
             videoFragment.setCallback(this);
         }
     }
 
     private void initPager() {
-        pagerAdapter = new MultimediaPagerAdapter(k());
+        pagerAdapter = new MultimediaPagerAdapter(getSupportFragmentManager());
         mViewPager.setAdapter(pagerAdapter);
         mViewPager.setCurrentItem(curPage);
         DurationFormatter.setIndicatorPage(curPage, mIndicator);
@@ -1449,8 +1451,8 @@ public class MultimediaActivity extends BaseActivity3 implements
             return null;
         }
 
-        return (VideoFragment) k()
-                .a("FRAG_MULTIMEDIA_VIDEO");
+        return (VideoFragment) getSupportFragmentManager()
+                .findFragmentByTag("FRAG_MULTIMEDIA_VIDEO");
     }
 
     private void passVideoTarget(MediaPlayItem item) {
@@ -1554,7 +1556,7 @@ public class MultimediaActivity extends BaseActivity3 implements
         // stays. Otherwise the service is shut down and the activity is marked for exit.
         // releaseResources runs in both cases.
         if (AppConfig.isLoggedIn() && !isVideoMode()) {
-            org.greenrobot.eventbus.c.a().c(new ExitConfirmEvent());
+            EventBus.getDefault().post(new ExitConfirmEvent());
             shouldExit = false;
         } else {
             playerController.markFinishing();
@@ -1729,7 +1731,7 @@ public class MultimediaActivity extends BaseActivity3 implements
         if (book != null) {
             // A track is only started directly when the book has no valid license. A null track,
             // as passed by onPlaylistSwitched, always takes the applyBookSource path.
-            if ((book.license == null || !book.license.isValid()) && track != null) {
+            if (!PurchaseChecker.isPurchased(book) && track != null) {
                 if (album != null) {
                     startPlaylist(book, (ArrayList<Lesson>) album.lessons, track);
                 }

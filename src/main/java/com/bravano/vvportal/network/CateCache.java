@@ -181,10 +181,10 @@ public class CateCache {
 			item.intro.text = json.optString("intro");
 			item.content = new com.bravano.vvportal.microlib.model.MicroLibItemContent();
 			item.content.content = json.optString("content");
-			item.favorite = 0;
+			item.favorite = item.favStatus = 0;
 			for (com.bravano.vvportal.microlib.model.BookItem f : com.bravano.vvportal.microlib.database.dao.FavoriteDao.getInstance()
 					.getFavorites(bookId, bookIdf, userId)) {
-				if (f.id == item.id) item.favorite = 1;
+				if (f.id == item.id) item.favorite = item.favStatus = 1;
 			}
 			EventBus.getDefault().post(new com.bravano.vvportal.microlib.event.ItemDetailEvent(true, item));
 		} catch (JSONException e) {

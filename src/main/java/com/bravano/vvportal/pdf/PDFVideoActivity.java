@@ -23,8 +23,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.e.a.i;
-import androidx.e.a.p;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -33,17 +33,17 @@ import com.bravano.vvportal.R;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.activity.BaseActivity;
 import com.bravano.vvportal.database.dao.lesson.LessonDao;
-import com.bravano.vvportal.database.helper.access.BookDatabase;
-import com.bravano.vvportal.database.helper.access.DownloadTaskManager;
+import com.bravano.vvportal.database.helper.session.DownloadSession;
+import com.bravano.vvportal.database.helper.session.DownloadTaskManager;
 import com.bravano.vvportal.device.ScreenUtil;
 import com.bravano.vvportal.download.StatisticsManager;
 import com.bravano.vvportal.download.event.LessonDownloadOkEvent;
 import com.bravano.vvportal.download.task.SubtitleDownloadTask;
-import com.bravano.vvportal.helper.video.ProgressUtil;
-import com.bravano.vvportal.helper.video.SharedSettings;
+import com.bravano.vvportal.logic.course.ProgressUtil;
+import com.bravano.vvportal.logic.course.SharedSettings;
 import com.bravano.vvportal.listener.VideoPageListener;
 import com.bravano.vvportal.logs.ErrorLogger;
-import com.bravano.vvportal.multimedia.subtitle.MediaPlayItem;
+import com.bravano.vvportal.multimedia.subtitle.SubtitleLine;
 import com.bravano.vvportal.multimedia.subtitle.SubtitleData;
 import com.bravano.vvportal.multimedia.video.VideoControllerFragment;
 import com.bravano.vvportal.setting.SettingsUtil;
@@ -91,7 +91,7 @@ public class PDFVideoActivity extends BaseActivity implements
     private int mediaId;
     private int linkId;
 
-    private i fragmentManager;
+    private FragmentManager fragmentManager;
     private SearchController dataFragment;
     private VideoControllerFragment videoController;
 
@@ -208,7 +208,7 @@ public class PDFVideoActivity extends BaseActivity implements
     private void readIntentExtras(Bundle savedInstanceState) {
         // subtitle display setting
         videoModeOn = SettingsUtil.isSubtitleOn();
-        fragmentManager = k();
+        fragmentManager = getSupportFragmentManager();
         // seek bar max value
         seekBarMax = getResources().getInteger(R.integer.seek_bar_max);
         controlSize = getResources().getDimension(R.dimen.btn_video_ctrl_size);
@@ -281,7 +281,7 @@ public class PDFVideoActivity extends BaseActivity implements
         // An existing controller is reused after recreation so a second one is not added. The
         // callback is reset either way because the old one pointed at the destroyed activity.
         videoController = ProgressUtil.findVideoController(fragmentManager);
-        p transaction = FragmentHelper2.beginTransaction(fragmentManager);
+        FragmentTransaction transaction = FragmentHelper2.beginTransaction(fragmentManager);
 
         if (videoController == null) {
             videoController = VideoControllerFragment.newInstance(true, zoomEnabled);
@@ -449,7 +449,7 @@ public class PDFVideoActivity extends BaseActivity implements
     }
 
     private void handleBack() {
-        if (fragmentManager.d() == 0) {
+        if (fragmentManager.getBackStackEntryCount() == 0) {
             finishActivity();
         } else {
             super.onBackPressed();
@@ -697,8 +697,8 @@ public class PDFVideoActivity extends BaseActivity implements
     private void hideToolbar() {
         if (videoController != null) {
             toolbarShow = false;
-            p transaction = FragmentHelper2.beginTransaction(fragmentManager);
-            transaction.b(videoController).d();
+            FragmentTransaction transaction = FragmentHelper2.beginTransaction(fragmentManager);
+            transaction.hide(videoController).commitAllowingStateLoss();
             animateSubtitle(toolbarShow);
         }
     }
@@ -706,8 +706,8 @@ public class PDFVideoActivity extends BaseActivity implements
     private void showToolbar() {
         if (videoController != null) {
             toolbarShow = true;
-            p transaction = FragmentHelper2.beginTransaction(fragmentManager);
-            transaction.c(videoController).d();
+            FragmentTransaction transaction = FragmentHelper2.beginTransaction(fragmentManager);
+            transaction.show(videoController).commitAllowingStateLoss();
             animateSubtitle(toolbarShow);
         }
     }
@@ -749,7 +749,7 @@ public class PDFVideoActivity extends BaseActivity implements
         }
     }
 
-    private void showSubtitleText(MediaPlayItem item) {
+    private void showSubtitleText(SubtitleLine item) {
         if (item != null)
             subtitleView.setText(item.text);
         else
@@ -913,11 +913,11 @@ public class PDFVideoActivity extends BaseActivity implements
     }
 
     private void initDataFragment() {
-        dataFragment = (SearchController) fragmentManager.a("frag_viewer_data_video");
+        dataFragment = (SearchController) fragmentManager.findFragmentByTag("frag_viewer_data_video");
 
         if (dataFragment == null) {
             dataFragment = new SearchController();
-            fragmentManager.a().a(dataFragment, "frag_viewer_data_video").c();
+            fragmentManager.beginTransaction().add(dataFragment, "frag_viewer_data_video").commit();
         }
     }
 
@@ -937,7 +937,7 @@ public class PDFVideoActivity extends BaseActivity implements
     }
 
     @Override
-    public void onSubtitleMatched(MediaPlayItem item) {
+    public void onSubtitleMatched(SubtitleLine item) {
         showSubtitleText(item);
     }
 
@@ -1130,13 +1130,13 @@ public class PDFVideoActivity extends BaseActivity implements
 
         @Override
         protected Void doInBackground(Void... params) {
-            BookDatabase database = DownloadTaskManager.getInstance().openDatabase();
+            DownloadSession database = DownloadTaskManager.getInstance().openSession();
             try{
                 fileStatus = LessonDao.getInstance().getDownloadStatus(database, bookId, mediaId);
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
-                DownloadTaskManager.getInstance().closeDatabase();
+                DownloadTaskManager.getInstance().closeSession();
             }
             return null;
         }
@@ -1204,7 +1204,7 @@ public class PDFVideoActivity extends BaseActivity implements
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLessonDownloadOk(LessonDownloadOkEvent event) {
-        if (event.bookId == bookId && event.mediaId == mediaId) {
+        if (event.courseId == bookId && event.lessonNo == mediaId) {
             fileStatus = 3;
             showDownloadProgress(100);
         }

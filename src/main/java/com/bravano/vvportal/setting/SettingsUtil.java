@@ -25,4 +25,13 @@ public class SettingsUtil {
 	public static void setRepeatMode(int mode) {
 		prefs().edit().putInt("play_mode", mode).apply();
 	}
+
+	/** Whether videos show their subtitles (on by default). */
+	public static boolean isSubtitleOn() {
+		return prefs().getBoolean("subtitle_on", true);
+	}
+
+	public static void setSubtitleOn(boolean on) {
+		prefs().edit().putBoolean("subtitle_on", on).apply();
+	}
 }

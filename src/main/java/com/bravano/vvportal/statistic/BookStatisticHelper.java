@@ -123,4 +123,12 @@ public class BookStatisticHelper {
 		if (open) editor.putInt(bookId + "_opens", prefs.getInt(bookId + "_opens", 0) + 1);
 		editor.apply();
 	}
+
+	/**
+	 * A media link clicked in the newer PDF viewer, for the statistics upload. That viewer keeps no
+	 * view serial (0), and the link statistic does not record the reading type.
+	 */
+	public static void recordLinkClick(int bookId, int companyId, int pageNo, int readerType, int linkId) {
+		StatisticWorker.clickLink(bookId, companyId, pageNo, 0L, linkId);
+	}
 }

@@ -55,6 +55,13 @@ public class StatisticWorker {
 		send(intent);
 	}
 
+	/** A link on pageNo was clicked in the viewer. */
+	public static void clickLink(int bookId, int companyId, int pageNo, long serialNo, int linkId) {
+		Intent intent = newBookIntent(StatisticIntentService.FLAG_CLICK_LINK, bookId, companyId, pageNo, serialNo);
+		intent.putExtra(StatisticIntentService.KEY_LINK_ID, linkId);
+		send(intent);
+	}
+
 	private static Intent newIntent(int flag) {
 		Intent intent = new Intent(MyApplication.instance, StatisticIntentService.class);
 		intent.putExtra(StatisticIntentService.KEY_FLAG, flag);

@@ -41,6 +41,36 @@ public class ClickUtils {
 		return measureText(context, singleLine ? text.replace('\n', ' ') : text, textSize, right - left, 0f, 1f);
 	}
 
+	/** Height and lines of text at textSp sp set in width px: {height, lines}. */
+	public static int[] measureText(Context context, String text, int textSp, int width) {
+		float px = textSp * context.getResources().getDisplayMetrics().scaledDensity;
+		return measureText(context, text, Math.round(px), width, 0f, 1f);
+	}
+
+	/** Width in px of the box that holds text at textSp sp in the lines that fit in height px. */
+	public static int measureTextWidth(Context context, String text, int textSp, int height) {
+		TextPaint paint = new TextPaint();
+		paint.setTextSize(textSp * context.getResources().getDisplayMetrics().scaledDensity);
+		int lines = Math.max(1, (int) (height / paint.getFontSpacing()));
+		return (int) Math.ceil(paint.measureText(text) / lines);
+	}
+
+	/** Full screen: the status and navigation bars hide until the user swipes them in. */
+	public static void enterImmersive(android.view.View decorView) {
+		decorView.setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
+				| android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+	}
+
+	public static void exitImmersive(android.view.View decorView) {
+		decorView.setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_VISIBLE);
+	}
+
+	/** Full screen: hides the status and navigation bars until the user swipes them in. */
+	public static void hideSystemUi(android.view.View decor) {
+		decor.setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_FULLSCREEN | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+				| android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+	}
+
 	public static void setLandscape(Activity activity) {
 		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 	}

@@ -16,6 +16,11 @@ public class DeviceChecker {
 		return new File(new File(FileTool.getAppHomeDir(), "course/" + courseId), getFileName(fileUrl));
 	}
 
+	/** The app's storage can be written. */
+	public static boolean isStorageAvailable() {
+		return FileTool.sdCardIsMounted();
+	}
+
 	public static File getSubtitleFile(int bookId, String subtitleKey) {
 		return new File(new File(FileTool.getAppHomeDir(), "subtitle/" + bookId), getFileName(subtitleKey));
 	}

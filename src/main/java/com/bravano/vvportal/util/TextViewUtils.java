@@ -15,6 +15,16 @@ public class TextViewUtils {
         textView.setText(resId);
     }
 
+    /** The string resource formatted with the arguments. */
+    public static void setText(TextView textView, int resId, Object... args) {
+        setText(textView, textView.getContext().getString(resId, args));
+    }
+
+    /** The price to pay for the whole book: its whole price after any discount, else its price. */
+    public static double getPrice(com.bravano.vvportal.entity.Book book) {
+        return book.priceInfo != null ? getPrices(book.priceInfo)[1] : book.price;
+    }
+
     public static void setTextRes(TextView textView, int resId) {
         setText(textView, resId);
     }

@@ -28,6 +28,9 @@ public class BookSetWorker {
 
 	/** The bookshelf's home page (the page type the viewers read a package's series from). */
 	public static final int PAGE_TYPE_BOOK_SET = 5;
+	/** The book store's recommend and discover pages, asked of the portal as "getBookStoreData". */
+	public static final int PAGE_TYPE_STORE_RECOMMEND = 1;
+	public static final int PAGE_TYPE_STORE_DISCOVER = 2;
 
 	public static void requestBookSetData(String volleyTag, final int pageType) {
 		Map<String, String> params = new HashMap<>();
@@ -35,7 +38,7 @@ public class BookSetWorker {
 		params.put("companyId", String.valueOf(MyApplication.instance.appInfo.companyId));
 		if (MyApplication.instance.member != null)
 			params.put("userId", String.valueOf(MyApplication.instance.member.id));
-		RequestWorker.post(volleyTag, "getBookSetData", params, new VVPRequestCallback() {
+		RequestWorker.post(volleyTag, pageType == PAGE_TYPE_BOOK_SET ? "getBookSetData" : "getBookStoreData", params, new VVPRequestCallback() {
 			@Override
 			public void onResponse(final String s) {
 				MyApplication.instance.executorService.execute(new Runnable() {

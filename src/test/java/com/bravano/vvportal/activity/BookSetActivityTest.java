@@ -1,12 +1,17 @@
 package com.bravano.vvportal.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,12 +31,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookSetActivityTest {
 
 	private PortalServer server;
+	private Intent shelfIntent;
+	private ActivityController<BookSetActivity> shelf;
 	private BookSetActivity activity;
 
 	/** The start chain up to the bookshelf, which is then started as the welcome screen asked. */
@@ -41,11 +49,15 @@ public class BookSetActivityTest {
 		PortalTestSupport.prepareDevice();
 		final WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		assertTrue(PortalTestSupport.runUntil(() -> shadowOf(welcome).peekNextStartedActivity() != null));
-		activity = Robolectric.buildActivity(BookSetActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
+		shelfIntent = shadowOf(welcome).getNextStartedActivity();
+		shelf = Robolectric.buildActivity(BookSetActivity.class, shelfIntent).setup();
+		activity = shelf.get();
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		if (!shelf.get().isDestroyed()) shelf.pause().stop().destroy();
+		PortalTestSupport.endProcess();
 		server.stop();
 	}
 
@@ -213,5 +225,65 @@ public class BookSetActivityTest {
 		assertTrue(PortalTestSupport.runUntil(() -> activity.getString(R.string.personal_login).equals(account.getText().toString())));
 		com.bravano.vvportal.tools.BroadcastTool.sendLocalBroadcast(new Intent("action_been_kick"));
 		dialog("frag_tag_been_kick");
+	}
+
+	/** The book id of the loading screen started last, or 0 when none was started. */
+	private int openedBook() {
+		int id = 0;
+		for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+			if (ViewerLoadingActivity.class.getName().equals(started.getComponent().getClassName()))
+				id = started.getIntExtra(ViewerLoadingActivity.KEY_BOOK_ID, 0);
+		}
+		return id;
+	}
+
+	@Test
+	public void theSeriesDialogShowsItsBooksWhichOpenAsOnTheShelf() throws Exception {
+		cover(0);
+		MyApplication.instance.clickAbleTime = 0;
+		activity.openSeriesDialog(203, MyApplication.instance.appInfo.appType);
+		View v = ((Fragment) dialog("frag_tag_series_dialog")).getView();
+		RecyclerView books = v.findViewById(R.id.rv_bookshelf_series);
+		assertTrue(PortalTestSupport.runUntil(() -> books.getChildCount() == 2));
+		assertEquals("Trial books", ((TextView) v.findViewById(R.id.tv_bookshelf_series_title)).getText().toString());
+		openedBook();
+		books.getChildAt(0).performClick();
+		assertEquals(103, openedBook());
+		com.bravano.vvportal.tools.BroadcastTool.sendLocalBroadcast(new Intent("action_close_series_dialog"));
+		assertTrue(PortalTestSupport.runUntil(() -> activity.fragmentManager.findFragmentByTag("frag_tag_series_dialog") == null));
+		// A series not stored is asked of the portal; one it doesn't have shows as empty.
+		activity.openSeriesDialog(999, MyApplication.instance.appInfo.appType);
+		View empty = ((Fragment) dialog("frag_tag_series_dialog")).getView().findViewById(R.id.tv_bookshelf_series_empty);
+		assertTrue(PortalTestSupport.runUntil(() -> empty.getVisibility() == View.VISIBLE));
+	}
+
+	@Test
+	public void aLaunchLinkIsHandledOnceAlsoWhenTheScreenIsRecreated() throws Exception {
+		shelf.pause().stop().destroy();
+		shelf = Robolectric.buildActivity(BookSetActivity.class, new Intent(shelfIntent).setData(Uri.parse("VVP-BOOK-101"))).setup();
+		activity = shelf.get();
+		long start = System.currentTimeMillis();
+		assertTrue(PortalTestSupport.runUntil(this::viewerStarted));
+		long took = System.currentTimeMillis() - start;
+		// The data fragment outlives the screen and keeps the link it handled.
+		shelf.recreate();
+		activity = shelf.get();
+		for (long end = System.currentTimeMillis() + Math.max(3000, 2 * took); System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			assertFalse(viewerStarted());
+		}
+	}
+
+	@Test
+	public void theShelfHearsTheNetworkGoUntilItCloses() throws Exception {
+		shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		ShadowToast.reset();
+		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertTrue(toastShown(R.string.error_text_detail_error));
+		shelf.pause().stop().destroy();
+		ShadowToast.reset();
+		activity.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowToast.getLatestToast());
 	}
 }

@@ -11,6 +11,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.SeekBar;
 
 import androidx.fragment.app.Fragment;
@@ -18,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.epubx.activity.fragment.EPubXPageFragment;
+import com.bravano.vvportal.epubx.activity.fragment.NoteDialogueFragment;
 import com.bravano.vvportal.epubx.activity.fragment.TrailPageFragment;
 import com.bravano.vvportal.epubx.activity.view.PageController;
 import com.bravano.vvportal.epubx.reader.PageManager;
@@ -63,6 +66,9 @@ public class EPubXTest {
 	public void stop() throws Exception {
 		if (controller != null && !reader.isDestroyed()) controller.pause().stop().destroy();
 		server.stop();
+		// The app's request queue and worker threads end with the test.
+		com.bravano.vvportal.MyApplication.instance.mRequestQueue.stop();
+		com.bravano.vvportal.MyApplication.instance.executorService.shutdownNow();
 	}
 
 	/** The book as a download leaves it: the stand-in's files unpacked in book/<id>. */
@@ -119,14 +125,12 @@ public class EPubXTest {
 		idle();
 	}
 
-	private void idle() throws Exception {
-		long until = System.currentTimeMillis() + 300;
-		PortalTestSupport.runUntil(() -> System.currentTimeMillis() >= until);
+	/** Runs the main looper's work, delayed posts included. */
+	private void idle() {
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
 	}
 
-	/** A click past the app's double-click guard. */
-	private void click(int id) throws Exception {
-		Thread.sleep(600);
+	private void click(int id) {
 		assertTrue(reader.findViewById(id).performClick());
 		idle();
 	}
@@ -238,6 +242,8 @@ public class EPubXTest {
 		reader.showToolbarMenu();
 		click(R.id.btn_epubx_toolbar_fonts);
 		RecyclerView list = reader.findViewById(R.id.rv_font_page);
+		// Past the font list's double-click guard.
+		Thread.sleep(600);
 		// The second font is not on the portal: its download fails with a message.
 		list.getChildAt(1).findViewById(R.id.tv_font_page_action).performClick();
 		assertTrue(PortalTestSupport.runUntil(() -> ShadowToast.getLatestToast() != null));
@@ -281,40 +287,109 @@ public class EPubXTest {
 		assertEquals("miller", reader.readerState.highlightKeyword);
 	}
 
+	/** The page's script interface; the page it loaded reports selections and taps on marked text to it. */
+	private PageController script(int chapter) {
+		org.robolectric.shadows.ShadowWebView web = shadowOf(fragment(chapter).pageLayer);
+		String page = web.getLastLoadDataWithBaseURL().data;
+		assertTrue(page.contains("epubx.onSelection(") && page.contains("epubx.onMark("));
+		return (PageController) web.getJavascriptInterface("epubx");
+	}
+
+	private Fragment tagged(String tag) {
+		return reader.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	/** A selection on the page (counted in non-blank characters) opens the selection menu; its items highlight or note. */
 	@Test
 	public void highlightAndNote() throws Exception {
 		open(download(207));
-		PageController first = page(1);
-		first.onSelection(0, 11);
+		PageController first = script(1);
+		first.onSelection(0, 10, 40f, 20f);
 		idle();
 		assertTrue(reader.readerState.actionModeShown);
-		first.handleNoteAction(R.id.menu_note_line);
+		assertNotNull(tagged("FRAG_EPUBX_NOTE_POPUP_MENU"));
+		reader.findViewById(R.id.tv_viewer_note_popup_menu_line).performClick();
 		idle();
+		assertEquals(null, tagged("FRAG_EPUBX_NOTE_POPUP_MENU"));
 		assertEquals(1, reader.readerState.notes.size());
 		assertEquals("Chapter One", reader.readerState.notes.get(0).items.get(0).selectedText);
-		first.onSelection(12, 21);
+		first.onSelection(10, 18, 80f, 20f);
 		idle();
-		first.handleNoteAction(R.id.menu_note_note);
+		reader.findViewById(R.id.tv_viewer_note_popup_menu_note).performClick();
 		idle();
-		assertNotNull(reader.getSupportFragmentManager().findFragmentByTag("FRAG_EPUBX_EDIT_NOTE"));
+		assertNotNull(tagged("FRAG_EPUBX_EDIT_NOTE"));
+		assertEquals("Theriver", ((TextView) reader.findViewById(R.id.tv_viewer_auto_note_show)).getText().toString());
 		((EditText) reader.findViewById(R.id.et_note_edit)).setText("a mill");
 		reader.findViewById(R.id.tv_viewer_note_edit_finish).performClick();
 		idle();
 		assertEquals(2, reader.readerState.notes.get(0).items.size());
 		assertEquals("a mill", reader.readerState.notes.get(0).items.get(1).noteText);
-		first.onSelection(0, 11);
+		// Back closes the selection's menu, then the selection, before the reader.
+		first.onSelection(0, 10, 40f, 20f);
 		idle();
+		reader.onBackPressed();
+		idle();
+		assertEquals(null, tagged("FRAG_EPUBX_NOTE_POPUP_MENU"));
+		assertTrue(reader.readerState.actionModeShown);
+		reader.onBackPressed();
+		assertFalse(reader.readerState.actionModeShown || reader.isFinishing());
+		first.onSelection(0, 10, 40f, 20f);
+		idle();
+		reader.onBackPressed();
 		first.handleNoteAction(R.id.menu_note_share);
 		idle();
-		assertNotNull(reader.getSupportFragmentManager().findFragmentByTag("FRAG_EPUBX_NOTE_SHARE"));
+		assertNotNull(tagged("FRAG_EPUBX_NOTE_SHARE"));
 		reader.findViewById(R.id.tv_note_share_cancel).performClick();
 		idle();
-		assertEquals(null, reader.getSupportFragmentManager().findFragmentByTag("FRAG_EPUBX_NOTE_SHARE"));
+		assertEquals(null, tagged("FRAG_EPUBX_NOTE_SHARE"));
 		// Closing the reader keeps the notes in the book's notes file.
 		reader.exitReader();
 		assertTrue(reader.isFinishing());
 		String saved = new String(Files.readAllBytes(com.bravano.vvportal.epubx.util.NoteFileUtils.notesFile(null, 207).toPath()));
 		assertTrue(saved.contains("\"noteText\":\"a mill\""));
+	}
+
+	/** A tap on a highlighted note opens its dialog: jump to it, or delete it; a tap on other text doesn't. */
+	@Test
+	public void noteDialogueJumpsAndDeletes() throws Exception {
+		open(download(210));
+		PageController first = script(1);
+		first.onSelection(0, 10, 40f, 20f);
+		idle();
+		reader.findViewById(R.id.tv_viewer_note_popup_menu_line).performClick();
+		idle();
+		first.onMark("river", 10000f);
+		idle();
+		assertEquals(null, tagged("FRAG_EPUBX_NOTE_DIALOGUE"));
+		assertEquals(2, first.getCurrentPage());
+		first.onMark("Chapter One", 10000f);
+		idle();
+		NoteDialogueFragment dialog = (NoteDialogueFragment) tagged("FRAG_EPUBX_NOTE_DIALOGUE");
+		dialog.mNoteTitle.performClick();
+		idle();
+		assertEquals(null, tagged("FRAG_EPUBX_NOTE_DIALOGUE"));
+		assertEquals(1, first.getCurrentPage());
+		first.onMark("Chapter One", 10000f);
+		idle();
+		((NoteDialogueFragment) tagged("FRAG_EPUBX_NOTE_DIALOGUE")).mNoteCancel.performClick();
+		idle();
+		assertEquals(null, tagged("FRAG_EPUBX_NOTE_DIALOGUE"));
+		assertEquals(0, reader.readerState.notes.get(0).items.size());
+	}
+
+	/** The contents list the chapters; a tap opens one and closes the list. */
+	@Test
+	public void contentsOpenAChapter() throws Exception {
+		open(download(211));
+		reader.showToolbarMenu();
+		click(R.id.btn_epubx_toolbar_contents);
+		ListView list = (ListView) tagged("tag_frag_epub_menu").getView();
+		assertEquals(3, list.getCount());
+		assertEquals("Chapter Three", list.getItemAtPosition(2));
+		list.performItemClick(null, 2, 2);
+		idle();
+		assertEquals(3, chapter());
+		assertEquals(null, tagged("tag_frag_epub_menu"));
 	}
 
 	@Test

@@ -77,6 +77,8 @@ public class EpubActivityTest {
 		if (epubc != null && !epub.isDestroyed()) epubc.pause().stop().destroy();
 		BookViewerWorker.getInstance().stopDownloadAll();
 		PortalTestSupport.runUntil(() -> DownloadManager.getInstance().getThreadDownloadInfo() == null);
+		com.bravano.vvportal.MyApplication.instance.executorService.shutdown();
+		com.bravano.vvportal.MyApplication.instance.executorService.awaitTermination(30, java.util.concurrent.TimeUnit.SECONDS);
 		server.stop();
 		// The next test has a new application: the app's singletons that hold this one's go.
 		for (Class<?> c : new Class<?>[]{DatabaseConnectionTool.class, ViewerDAO.class, BookStoreAndSetDAO.class, DownloadManager.class,
@@ -92,9 +94,10 @@ public class EpubActivityTest {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		BookViewerWorker.getInstance().openBookLoadingAct(host, 102, false, 1, "bravano", "epub-sample", 1);
 		ActivityController<ViewerLoadingActivity> loading = Robolectric.buildActivity(ViewerLoadingActivity.class, shadowOf(host).getNextStartedActivity()).setup();
-		assertTrue(PortalTestSupport.runUntil(() -> shadowOf(host).peekNextStartedActivity() != null));
-		Intent intent = shadowOf(host).getNextStartedActivity();
+		boolean started = PortalTestSupport.runUntil(() -> shadowOf(host).peekNextStartedActivity() != null);
 		loading.pause().stop().destroy();
+		assertTrue(started);
+		Intent intent = shadowOf(host).getNextStartedActivity();
 		assertEquals(EpubActivity.class.getName(), intent.getComponent().getClassName());
 		epubc = Robolectric.buildActivity(EpubActivity.class, intent).setup();
 		epub = epubc.get();

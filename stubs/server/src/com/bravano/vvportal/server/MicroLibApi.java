@@ -160,9 +160,30 @@ public final class MicroLibApi {
 		return PortalServer.fail(PortalServer.STATUS_NOT_FOUND, "no such group");
 	}
 
+	/** A search tab names its category as the search component shows it: the key of that name (else the name itself). */
+	private static String categoryKey(JSONObject lib, int componentId, String name) throws org.json.JSONException {
+		if (name == null || name.isEmpty()) return name;
+		JSONObject blocks = lib.getJSONObject("blocks");
+		for (java.util.Iterator<String> pages = blocks.keys(); pages.hasNext(); ) {
+			JSONArray page = blocks.getJSONArray(pages.next());
+			for (int i = 0; i < page.length(); i++) {
+				JSONArray components = page.getJSONObject(i).optJSONArray("components");
+				for (int j = 0; components != null && j < components.length(); j++) {
+					JSONObject names = components.getJSONObject(j).optJSONObject("categoryNames");
+					if (components.getJSONObject(j).optInt("id") != componentId || names == null) continue;
+					for (java.util.Iterator<String> keys = names.keys(); keys.hasNext(); ) {
+						String key = keys.next();
+						if (name.equals(names.getString(key))) return key;
+					}
+				}
+			}
+		}
+		return name;
+	}
+
 	private String search(JSONObject lib, Map<String, String> form) throws Exception {
 		String keyword = String.valueOf(form.get("keyword")).toLowerCase();
-		String category = form.get("category");
+		String category = categoryKey(lib, number(form, "componentId", -1), form.get("category"));
 		JSONArray all = new JSONArray();
 		JSONArray items = lib.getJSONArray("items");
 		for (int i = 0; i < items.length(); i++) {

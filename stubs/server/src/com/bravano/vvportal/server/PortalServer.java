@@ -64,6 +64,9 @@ public final class PortalServer {
 		http.createContext("/files/", this::serveFile);
 		registerStartApis();
 		BookApi.register(this);
+		SpecialApi.register(this);
+		BrowserApi.register(this);
+		StoreApi.register(this);
 		EpubxApi.register(this);
 		PromoApi.register(this);
 		MicroLibApi.register(this);

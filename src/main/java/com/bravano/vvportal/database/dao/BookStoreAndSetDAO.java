@@ -256,6 +256,19 @@ public class BookStoreAndSetDAO {
 		});
 	}
 
+	/** Whether the item (type 1 book, 2 series) is in the member's collection. */
+	public boolean isColl(final int memberId, final int itemId, final int itemType) throws SQLException {
+		return work(db -> {
+			Cursor c = db.rawQuery("SELECT 1 FROM coll WHERE coll_member_id=? AND coll_item_id=? AND coll_item_type=?",
+					args(memberId, itemId, itemType));
+			try {
+				return c.moveToFirst();
+			} finally {
+				c.close();
+			}
+		});
+	}
+
 	/** Adds an item (type 1 book, 2 series) to a member's collection; added again it only moves to now. */
 	public void addColl(final int memberId, final int itemId, final int itemType, final int companyId,
 						final String companyIdentifier, final String identifier) throws SQLException {

@@ -48,6 +48,8 @@ import com.bravano.vvportal.device.ScreenUtil;
 import com.bravano.vvportal.epubx.EPubXLoader;
 import com.bravano.vvportal.epubx.activity.fragment.EPubPagerAdapter;
 import com.bravano.vvportal.epubx.activity.fragment.EditNoteFragment;
+import com.bravano.vvportal.epubx.activity.fragment.NoteDialogueFragment;
+import com.bravano.vvportal.epubx.activity.fragment.NotePopupMenuFragment;
 import com.bravano.vvportal.epubx.activity.fragment.ShareNoteFragment;
 import com.bravano.vvportal.epubx.activity.fragment.ShowAltFragment;
 import com.bravano.vvportal.epubx.activity.model.AltData;
@@ -1104,6 +1106,35 @@ public class EPubXActivity extends BaseActivity3 implements ReaderHost, EPubXHos
         if (getSupportFragmentManager().findFragmentByTag("FRAG_EPUBX_NOTE_POPUP_MENU") != null) {
             getSupportFragmentManager().popBackStack();
         }
+    }
+
+    /** The selection's menu: its copy, highlight and note items go to the page as the selection menu's items do. */
+    @Override
+    public void showNotePopupMenu(float top, float left) {
+        if (getSupportFragmentManager().findFragmentByTag("FRAG_EPUBX_NOTE_POPUP_MENU") != null) {
+            return;
+        }
+        NotePopupMenuFragment fragment = new NotePopupMenuFragment();
+        Bundle args = new Bundle();
+        args.putFloat("top", top);
+        args.putFloat("left", left);
+        fragment.setArguments(args);
+        getSupportFragmentManager().beginTransaction().add(R.id.container_note_popup, fragment, "FRAG_EPUBX_NOTE_POPUP_MENU").addToBackStack(null).commit();
+        getSupportFragmentManager().executePendingTransactions();
+        int[] items = {R.id.menu_note_copy, R.id.menu_note_line, R.id.menu_note_note};
+        View[] views = {fragment.tvCopy, fragment.tvLine, fragment.tvNote};
+        for (int i = 0; i < items.length; i++) {
+            final int itemId = items[i];
+            views[i].setOnClickListener(v -> {
+                closeNotePopupMenu();
+                EventBus.getDefault().post(new MenuItemEvent(readerState.page, itemId));
+            });
+        }
+    }
+
+    @Override
+    public void showNoteDialogue(int chapter, String noteId, int position) {
+        NoteDialogueFragment.newInstance(chapter, noteId, position).show(getSupportFragmentManager(), NoteNavigator.TAG);
     }
 
     /**

@@ -23,5 +23,11 @@ public interface EPubXHost {
 
 	void onNoteSelectStart();
 
+	/** The selection's menu (copy, highlight, note) at top, left (px). */
+	void showNotePopupMenu(float top, float left);
+
+	/** The dialog of a chapter's note (jump to it, delete it); position: its place among the chapter's notes. */
+	void showNoteDialogue(int chapter, String noteId, int position);
+
 	void setLeftBookmarkVisible(boolean visible);
 }

@@ -256,10 +256,14 @@ public class PageManager {
 		}
 		css.append("body{font-size:").append(textSize).append("px;line-height:").append(lineHeight).append(";column-width:").append(viewWidth).append("px;height:")
 				.append(viewHeight).append("px;color:").append(night ? "#CCCCCC" : "#000000").append(";}mark{background:#FFE066;}</style>");
-		// The page's script: taps, links and images (alt text) go to the reader's "epubx" interface (PageController).
+		// The page's script: taps, marked text, links, images (alt text) and text selections go to the reader's "epubx" interface (PageController).
 		css.append("<script>document.addEventListener('click',function(e){var t=e.target,r=t.getBoundingClientRect();")
 				.append("if(t.tagName=='IMG'){if(t.alt)epubx.onAlt(t.alt,r.top,r.left,r.width,r.height);else epubx.onImage(t.getAttribute('src'));}")
-				.append("else if(t.closest('a[href]')){e.preventDefault();epubx.onLink(t.closest('a[href]').href);}else epubx.onTap(e.clientX*devicePixelRatio);});</script>");
+				.append("else if(t.closest('a[href]')){e.preventDefault();epubx.onLink(t.closest('a[href]').href);}")
+				.append("else if(t.closest('mark'))epubx.onMark(t.closest('mark').textContent,e.clientX*devicePixelRatio);else epubx.onTap(e.clientX*devicePixelRatio);});")
+				.append("var st;document.addEventListener('selectionchange',function(){clearTimeout(st);st=setTimeout(function(){var s=getSelection();if(s.isCollapsed||!s.rangeCount)return;")
+				.append("var g=s.getRangeAt(0),p=document.createRange(),r=g.getBoundingClientRect(),n=function(x){return x.toString().replace(/\\s/g,'').length;};")
+				.append("p.setStart(document.body,0);p.setEnd(g.startContainer,g.startOffset);epubx.onSelection(n(p),n(p)+n(g),r.top*devicePixelRatio,r.left*devicePixelRatio);},300);});</script>");
 		String html = c.html.contains("</head>") ? c.html.replace("</head>", css + "</head>") : css + c.html;
 		if (highlight != null && !highlight.isEmpty()) html = mark(html, highlight);
 		if (marked != null) for (String text : marked) if (!text.isEmpty()) html = mark(html, text);

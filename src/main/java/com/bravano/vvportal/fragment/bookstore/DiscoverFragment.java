@@ -2,6 +2,7 @@ package com.bravano.vvportal.fragment.bookstore;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.BroadcastReceiver;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,6 +16,8 @@ import com.bravano.vvportal.entity.Channel;
 import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.fragment.data.DataFragment;
 import com.bravano.vvportal.interfaces.OnDiscoverPageSelectedListener;
+import com.bravano.vvportal.tools.BroadcastTool;
+import com.bravano.vvportal.worker.BookSetWorker;
 import com.bravano.vvportal.worker.uiworker.FragmentWorker;
 
 import java.util.ArrayList;
@@ -30,6 +33,7 @@ public class DiscoverFragment extends Fragment implements OnDiscoverPageSelected
 
 	private LinearLayout llChannels;
 	private TextView tvEmpty;
+	private BroadcastReceiver dataReceiver;
 
 	public static DiscoverFragment newInstance() {
 		return new DiscoverFragment();
@@ -54,11 +58,20 @@ public class DiscoverFragment extends Fragment implements OnDiscoverPageSelected
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		refreshPopDataFromDb();
+		dataReceiver = RecommendFragment.registerChannelReceiver(this, BookSetWorker.PAGE_TYPE_STORE_DISCOVER);
+		RecommendFragment.readChannelsFromDb(this, BookSetWorker.PAGE_TYPE_STORE_DISCOVER);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (dataReceiver != null) BroadcastTool.unregisterLocalReceiver(dataReceiver);
+		super.onDestroy();
 	}
 
 	@Override
 	public void onDiscoverPageSelected() {
 		setPagerScrollByStack();
+		BookSetWorker.requestBookSetData(RecommendFragment.VOLLEY_TAG, BookSetWorker.PAGE_TYPE_STORE_DISCOVER);
 	}
 
 	/**

@@ -2,6 +2,10 @@ package com.bravano.vvportal.fragment.bookstore;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,10 +19,14 @@ import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.database.DatabaseWorker;
+import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
 import com.bravano.vvportal.entity.Channel;
 import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.fragment.data.DataFragment;
 import com.bravano.vvportal.interfaces.OnRecommendPageSelectedListener;
+import com.bravano.vvportal.logs.LogTool;
+import com.bravano.vvportal.tools.BroadcastTool;
+import com.bravano.vvportal.worker.BookSetWorker;
 import com.bravano.vvportal.worker.uiworker.FragmentWorker;
 
 import java.util.ArrayList;
@@ -36,6 +44,7 @@ public class RecommendFragment extends Fragment implements OnRecommendPageSelect
 	private LinearLayout llChannels;
 	private ScrollView svChannels;
 	private TextView tvEmpty;
+	private BroadcastReceiver dataReceiver;
 
 	public static RecommendFragment newInstance() {
 		return new RecommendFragment();
@@ -62,11 +71,73 @@ public class RecommendFragment extends Fragment implements OnRecommendPageSelect
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		getRecDataFromDataFragment(true, false, false);
+		dataReceiver = registerChannelReceiver(this, BookSetWorker.PAGE_TYPE_STORE_RECOMMEND);
+		readChannelsFromDb(this, BookSetWorker.PAGE_TYPE_STORE_RECOMMEND);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (dataReceiver != null) BroadcastTool.unregisterLocalReceiver(dataReceiver);
+		MyApplication.instance.mRequestQueue.cancelAll(VOLLEY_TAG);
+		super.onDestroy();
 	}
 
 	@Override
 	public void onRecommendPageSelected() {
 		setPagerScrollByStack();
+		// Each time the page is shown, its channels are asked of the portal again.
+		BookSetWorker.requestBookSetData(VOLLEY_TAG, BookSetWorker.PAGE_TYPE_STORE_RECOMMEND);
+	}
+
+	static final String VOLLEY_TAG = "volley_tag_book_store_pages";
+
+	/**
+	 * The portal's answer for the page type: saved channels are read again from the database; a
+	 * failure keeps what the page shows and says so.
+	 */
+	static BroadcastReceiver registerChannelReceiver(final Fragment page, final int pageType) {
+		BroadcastReceiver receiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (intent.getIntExtra("key_worker_data", -1) != pageType || page.getActivity() == null) return;
+				if ("book_set_data_success".equals(intent.getAction())) readChannelsFromDb(page, pageType);
+				else Toast.makeText(page.getActivity(), R.string.error_text_net_error, Toast.LENGTH_SHORT).show();
+			}
+		};
+		IntentFilter filter = new IntentFilter("book_set_data_success");
+		filter.addAction("book_set_data_fail");
+		BroadcastTool.registerLocalReceiver(receiver, filter);
+		return receiver;
+	}
+
+	/**
+	 * Reads the page's channels from the database into the store's data fragment, then has the
+	 * store refresh the page from it.
+	 */
+	static void readChannelsFromDb(final Fragment page, final int pageType) {
+		final View view = page.getView();
+		if (view == null) return;
+		MyApplication.instance.executorService.execute(() -> {
+			final ArrayList<Channel> channels;
+			try {
+				channels = BookStoreAndSetDAO.getInstance().getBookSetData(pageType);
+			} catch (Exception e) {
+				LogTool.error(e);
+				return;
+			}
+			view.post(() -> {
+				Activity activity = page.getActivity();
+				if (!(activity instanceof BookStoreActivity) || activity.isFinishing()) return;
+				BookStoreActivity store = (BookStoreActivity) activity;
+				if (pageType == BookSetWorker.PAGE_TYPE_STORE_RECOMMEND) {
+					store.getDataFragment().putRecChannels(channels);
+					store.refreshRecDataFromDb();
+				} else {
+					store.getDataFragment().putPopChannels(channels);
+					store.refreshPopDataFromDb();
+				}
+			});
+		});
 	}
 
 	/**

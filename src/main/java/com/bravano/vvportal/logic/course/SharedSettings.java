@@ -31,6 +31,16 @@ public class SharedSettings {
 		editor.apply();
 	}
 
+	/** Whether the reader switched the book's background music off (1) or on (0). */
+	public void saveBgmClosed(int bookId, int closed) {
+		prefs().edit().putInt(bookId + "_bgm_closed", closed).apply();
+	}
+
+	/** The full-screen video of the book was closed (when, in seconds). */
+	public void onBookVideoClosed(int bookId) {
+		prefs().edit().putLong(bookId + "_video_closed", System.currentTimeMillis() / 1000).apply();
+	}
+
 	public void clear() {
 		prefs().edit().clear().apply();
 	}
@@ -80,5 +90,32 @@ public class SharedSettings {
 	public void saveViewerState(int bookId, int bookType, int chapter, int page) {
 		prefs().edit().putInt(bookId + "_viewer_type", bookType).putInt(bookId + "_viewer_chapter", chapter)
 				.putInt(bookId + "_viewer_page", page).apply();
+	}
+	/**
+	 * Plays a course: the course player's service takes the course, its lessons and what the
+	 * member may open of them (a course not open to the member is limited to its trial), starting at the
+	 * lesson playing or studied last, and the player's screen shows it.
+	 */
+	public void openCourse(android.app.Activity activity, com.bravano.vvportal.entity.Course course) {
+		com.bravano.vvportal.multimedia.model.Album album = new com.bravano.vvportal.multimedia.model.Album();
+		album.id = course.id;
+		album.companyId = course.companyId;
+		album.trialLessonCount = course.trialCount;
+		for (com.bravano.vvportal.multimedia.model.Lesson lesson : course.lessons) {
+			album.lessons.add(lesson);
+			album.lessonMap.put(lesson.lessonNo, lesson);
+		}
+		int start = course.currentLessonNo > 0 ? course.currentLessonNo : course.recordLessonNo;
+		album.currentLessonNo = album.lessonMap.containsKey(start) ? start
+				: album.lessons.isEmpty() ? 0 : album.lessons.get(0).lessonNo;
+		com.bravano.vvportal.multimedia.event.PlayRequest request = new com.bravano.vvportal.multimedia.event.PlayRequest();
+		request.book = course;
+		request.course = album;
+		request.playRecord = new com.bravano.vvportal.multimedia.model.PlayRecord();
+		request.playRecord.memberId = MyApplication.instance.member != null ? MyApplication.instance.member.id : 0;
+		request.playRecord.trialLimited = course.chargeType != 0;
+		com.bravano.vvportal.multimedia.model.PlayRecord.apply(course, album, request.playRecord);
+		com.bravano.vvportal.multimedia.playback.MultimediaService.startPlayback(request);
+		activity.startActivity(new android.content.Intent(activity, com.bravano.vvportal.multimedia.MultimediaActivity.class));
 	}
 }

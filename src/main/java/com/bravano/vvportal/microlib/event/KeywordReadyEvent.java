@@ -1,6 +1,6 @@
 package com.bravano.vvportal.microlib.event;
 
-/** The hot words are ready. */
-public class KeywordReadyEvent {
+/** The hot words (the library's common search keywords) are ready. */
+public interface KeywordReadyEvent {
 
 }

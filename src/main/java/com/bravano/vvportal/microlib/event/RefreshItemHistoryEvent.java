@@ -1,6 +1,6 @@
 package com.bravano.vvportal.microlib.event;
 
-/** The browse history changed. */
-public class RefreshItemHistoryEvent {
+/** The member's search history changed. */
+public interface RefreshItemHistoryEvent {
 
 }

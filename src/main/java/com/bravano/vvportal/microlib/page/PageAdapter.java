@@ -28,6 +28,8 @@ public class PageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 	private static final int TYPE_IMG = 1;
 	private static final int TYPE_SEARCH = 2;
+	/** A change of the common keywords alone: the logo search's chips are refreshed, the block not bound again. */
+	private static final Object PAYLOAD_HOT = "hot";
 
 	private final LayoutInflater inflater;
 	private final HostCallback host;
@@ -64,7 +66,13 @@ public class PageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 	public void setHotItems(List<SearchHistoryRecord> hotItems) {
 		this.hotItems = hotItems;
-		changed();
+		if (paused) {
+			changed = true;
+			return;
+		}
+		for (int i = 0; i < data.size(); i++) {
+			if (data.get(i).type == 1) notifyItemChanged(i, PAYLOAD_HOT);
+		}
 	}
 
 	public void setThemeColor(int themeColor) {
@@ -103,6 +111,15 @@ public class PageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 			return new ChannelSearchImgHolder(inflater.inflate(R.layout.holder_channel_search_img, parent, false), pageId, null, tag);
 		}
 		return new ChannelSearchSearchHolder(inflater.inflate(R.layout.holder_channel_search_search, parent, false));
+	}
+
+	@Override
+	public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position, @NonNull List<Object> payloads) {
+		if (payloads.contains(PAYLOAD_HOT) && holder instanceof ChannelSearchImgHolder) {
+			((ChannelSearchImgHolder) holder).updateHistory(hotItems);
+		} else {
+			onBindViewHolder(holder, position);
+		}
 	}
 
 	@Override

@@ -18,7 +18,7 @@ import org.greenrobot.eventbus.EventBus;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The library's common search keywords as chips under the search bar; a tap searches the keyword. */
+/** Search keywords: the library's common ones as chips under the search bar, or the member's own history; a tap searches the keyword. */
 public class SearchHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 	private final LayoutInflater inflater;

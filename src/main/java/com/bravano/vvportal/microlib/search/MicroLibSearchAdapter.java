@@ -74,7 +74,9 @@ public class MicroLibSearchAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 		notifyDataSetChanged();
 	}
 
+	/** The search was cleared: the list starts over empty, the next page to come as told (its only caller, a result page on ClearSearchEvent). */
 	public void setHasMore(boolean hasMore) {
+		items = new ArrayList<>();
 		this.hasMore = hasMore;
 		notifyDataSetChanged();
 	}

@@ -37,6 +37,7 @@ import com.bravano.vvportal.microlib.MicroLibActivity;
 import com.bravano.vvportal.microlib.db.dao.MicroLibHistoryDao;
 import com.bravano.vvportal.microlib.event.RefreshItemHistoryEvent;
 import com.bravano.vvportal.microlib.model.MicroLibComponent;
+import com.bravano.vvportal.microlib.page.SearchHistoryAdapter;
 import com.bravano.vvportal.network.NetworkUtil;
 import com.bravano.vvportal.search.view.SearchMoreEvent;
 import com.bravano.vvportal.util.ClickUtils;
@@ -118,7 +119,7 @@ public class MicroLibSearchFragment extends BaseFragment {
 
     private Handler handler;
 
-    private MicroLibHistoryAdapter historyAdapter;
+    private SearchHistoryAdapter historyAdapter;
 
     private SearchItem allTab;
 
@@ -289,7 +290,7 @@ public class MicroLibSearchFragment extends BaseFragment {
         // The UI is cleared at once; the database delete runs later on the executor. A null
         // libList makes the next initViews show a count of 0.
         activity.userSearchHistory = null;
-        historyAdapter.clear();
+        historyAdapter.setData(null, null);
         updateHistoryHint(0);
         MyApplication.instance.executorService.execute(() -> clearHistory(bId, bIdf));
     }
@@ -331,7 +332,7 @@ public class MicroLibSearchFragment extends BaseFragment {
 
         setupSearchInput();
 
-        historyAdapter = new MicroLibHistoryAdapter(getActivity());
+        historyAdapter = new SearchHistoryAdapter(getActivity(), null);
         rvHistory.setHasFixedSize(true);
         rvHistory.setLayoutManager(new LinearLayoutManager(getActivity()));
         rvHistory.setAdapter(historyAdapter);
@@ -504,7 +505,7 @@ public class MicroLibSearchFragment extends BaseFragment {
     }
 
     private void refreshHistory() {
-        historyAdapter.setData(activity.userSearchHistory);
+        historyAdapter.setData(activity.userSearchHistory, null);
         updateHistoryHint(activity.userSearchHistory.size());
     }
 

@@ -18,4 +18,7 @@ public class Album implements Serializable {
 	public int currentPosition;
 	/** Lessons numbered up to this one may be played in a trial. */
 	public int trialLessonCount;
+	public String title;
+	/** The course cover, a path on the portal's file server. */
+	public String coverPath;
 }

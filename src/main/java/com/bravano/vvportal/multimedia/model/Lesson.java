@@ -32,6 +32,9 @@ public class Lesson implements Serializable {
 	/** Played milliseconds kept for the next start, and the length once known. */
 	public int savedProgress;
 	public int duration;
+	/** The video's picture width and height (its aspect), as the player reports them. */
+	public int aspectWidth = 16;
+	public int aspectHeight = 9;
 	/** 0 none, 1 downloading, 2 stopped, 3 done, 4 waiting, 5 error. */
 	public int downloadStatus;
 	public int downloadProgress;
@@ -42,6 +45,16 @@ public class Lesson implements Serializable {
 	public boolean purchased;
 	public boolean paid;
 	public boolean selected;
+	/** Where a course's detail page files it: group (a year) and subgroup (a month); when published (ms). */
+	public int groupNo;
+	public int subGroupNo;
+	public long publishTime;
+	/** 1 while the lesson plays. */
+	public int playState;
+
+	public boolean isPlaying() {
+		return playState == 1;
+	}
 
 	public boolean isArticle() {
 		return type == TYPE_ARTICLE;

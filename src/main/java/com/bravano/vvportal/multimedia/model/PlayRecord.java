@@ -16,6 +16,11 @@ public class PlayRecord implements Serializable {
 	public int memberId;
 	private final Set<Integer> openLessons = new HashSet<>();
 
+	/** Whether a play of the lesson of the course was logged already. */
+	public boolean isRecorded(int lessonNo, int courseId) {
+		return com.bravano.vvportal.download.StatisticsManager.getInstance().isPlayLogged(courseId, lessonNo);
+	}
+
 	public boolean isLessonAvailable(int lessonNo) {
 		return openLessons.contains(lessonNo);
 	}

@@ -1759,6 +1759,11 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
         return seekBarMax;
     }
 
+    /** The current lesson's length in ms, 0 while unknown. */
+    public int getDuration() {
+        return lessonPosition;
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return binder;
@@ -2130,6 +2135,37 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
                 playLessonAt(currentLesson.position, true);
             }
         }
+    }
+
+    // A web page's background music (browser.BrowserActivity) plays in trial mode: its address is
+    // the lesson key (setLessonKey) and, once loaded, the current key.
+
+    /** Plays the lesson key's address as it is, from its start. */
+    public void loadMedia() {
+        stopPlayback();
+        progress = 0;
+        currentKey = lessonKey;
+        beginPreparing();
+        notifyTrialLoading();
+        playUri(Uri.parse(lessonKey));
+    }
+
+    /** True once the player holds a source (preparing, prepared, playing or paused). */
+    public boolean isActive() {
+        return player.isActive();
+    }
+
+    public boolean isPrepared() {
+        return player.isPrepared();
+    }
+
+    public boolean isPaused() {
+        return player.isPaused();
+    }
+
+    /** A source can be sought once its length is known. */
+    public boolean isSeekable() {
+        return lessonPosition > 0;
     }
 
     /**

@@ -20,6 +20,7 @@ public interface PlaybackCallback {
 	}
 
 	default void onMediaItemLoaded(MediaItem item, Lesson lesson) {
+		onItemChanged(item, lesson);
 	}
 
 	default void onVideoPlaying() {
@@ -32,6 +33,7 @@ public interface PlaybackCallback {
 	}
 
 	default void onLessonLocked(Lesson lesson) {
+		onMediaRefresh(lesson);
 	}
 
 	default void onBuyRequired() {
@@ -44,21 +46,25 @@ public interface PlaybackCallback {
 	}
 
 	default void onStopped() {
+		onStateChanged();
 	}
 
 	default void onTrialLoading() {
 	}
 
 	default void onPreparing() {
+		onControlsDisabled();
 	}
 
 	default void onPrepared() {
+		onControlsEnabled();
 	}
 
 	default void onNextLesson() {
 	}
 
 	default void onBufferProgress(int percent) {
+		onBuffering(percent);
 	}
 
 	default void onPlayProgress(int progress) {
@@ -77,6 +83,7 @@ public interface PlaybackCallback {
 	}
 
 	default void onError(boolean showError) {
+		onServiceError(showError);
 	}
 
 	default void onMediaPlayItemCleared() {
@@ -98,12 +105,14 @@ public interface PlaybackCallback {
 	}
 
 	default void onLessonChanged(Lesson lesson) {
+		onMediaSwitched(lesson);
 	}
 
 	default void onPaused() {
 	}
 
 	default void onPlaying() {
+		onResumed();
 	}
 
 	default void onSubtitleUnavailable() {
@@ -122,8 +131,49 @@ public interface PlaybackCallback {
 	}
 
 	default void onReady() {
+		onPlayerPrepared();
 	}
 
 	default void onCompletion(Lesson lesson) {
+		onPlaybackCompleted();
 	}
+
+	// The names the mini player bar (video/MultimediaCtlFragment) overrides: the service's notices
+	// above call the ones with a meaning; the rest are heard from no notice.
+	default void onItemChanged(MediaItem item, Lesson lesson) {}
+	default void onMediaRefresh(Lesson lesson) {}
+	default void onStateChanged() {}
+	default void onControlsDisabled() {}
+	default void onControlsEnabled() {}
+	default void onBuffering(int percent) {}
+	default void onServiceError(boolean showError) {}
+	default void onMediaSwitched(Lesson lesson) {}
+	default void onResumed() {}
+	default void onPlayerPrepared() {}
+	default void onPlaybackCompleted() {}
+	default void onMediaPlaying(Lesson lesson) {}
+	default void onTimeChanged(int position) {}
+	default void onSeekPosition(Integer position) {}
+	default void onProgressChanged(int progress) {}
+	default void onSeekProgress(int progress) {}
+	default void onPlayTick(int position) {}
+	default void onSeekRange(int duration, int time) {}
+	default void onIdleProgress(int progress) {}
+	default void onDurationChanged(int duration) {}
+	default void onPlayItemChanged(com.bravano.vvportal.multimedia.subtitle.MediaPlayItem item) {}
+	default void onIdle() {}
+	default void onSeeked(int position) {}
+	default void onPlayFailed() {}
+	default void onClosed() {}
+	default void onLoadFailed() {}
+	default void onEmpty1() {}
+	default void onEmpty2() {}
+	default void onEmpty3() {}
+	default void onEmpty4() {}
+	default void onEmpty5() {}
+	default void onEmpty6() {}
+	default void onEmpty7() {}
+	default void onEmpty8() {}
+	default boolean isLooping() { return false; }
+	default boolean canSkip() { return false; }
 }

@@ -14,4 +14,12 @@ public class PlaybackEvent {
 		this.state = state;
 		this.lesson = lesson;
 	}
+
+	public boolean isPlayStart() {
+		return state == 1;
+	}
+
+	public boolean isPlayStop() {
+		return state == 2;
+	}
 }

@@ -3,7 +3,7 @@ package com.bravano.vvportal.multimedia.subtitle;
 /**
  * One subtitle line: shown from start (ms) until the next line's start.
  */
-public class SubtitleLine {
+public class SubtitleLine implements java.io.Serializable {
 
 	public final int start;
 	public final String text;

@@ -29,19 +29,19 @@ import com.bravano.vvportal.multimedia.event.MediaCtlShowEvent;
 import com.bravano.vvportal.multimedia.event.MediaServiceBoundEvent;
 import com.bravano.vvportal.multimedia.event.MediaServiceUnboundEvent;
 import com.bravano.vvportal.multimedia.event.MediaPanelRefreshEvent;
-import com.bravano.vvportal.multimedia.playlist.MediaPlayItem;
+import com.bravano.vvportal.multimedia.subtitle.MediaPlayItem;
 import com.bravano.vvportal.multimedia.playback.MultimediaService;
 import com.bravano.vvportal.multimedia.playback.PlaybackCallback;
 import com.bravano.vvportal.multimedia.model.Lesson;
 import com.bravano.vvportal.multimedia.model.Album;
-import com.bravano.vvportal.multimedia.playlist.MediaItem;
+import com.bravano.vvportal.multimedia.subtitle.MediaItem;
 import com.bravano.vvportal.multimedia.DurationFormatter;
-import com.bravano.vvportal.url.UrlHelper;
-import com.bravano.vvportal.util.HashUtils;
+import com.bravano.vvportal.tools.VVPMD5;
+import com.bravano.vvportal.tools.image.ImageTool;
 import com.bravano.vvportal.util.TextViewUtils;
 import com.bravano.vvportal.util.ClickUtils;
-import com.bravano.vvportal.helper.common.ShareHelper;
-import com.bravano.vvportal.helper.common.ProgressUtil;
+import com.bravano.vvportal.server.request.ShareHelper;
+import com.bravano.vvportal.logic.course.ProgressUtil;
 
 import java.util.ArrayList;
 
@@ -329,11 +329,11 @@ public class MultimediaCtlFragment extends BaseFragment {
 
     // True once the controller was closed or the bound service has been released.
     private boolean isUnavailable() {
-        return isDetached()
-                || (mediaService != null && mediaService.isReleased());
+        return isClosed()
+                || (mediaService != null && mediaService.isFinishing());
     }
 
-    private boolean isDetached() {
+    private boolean isClosed() {
         return detached;
     }
 
@@ -342,7 +342,7 @@ public class MultimediaCtlFragment extends BaseFragment {
 
         // Listener events are posted to the UI thread, and the posted step checks again. The
         // controller can be closed, or the service released, between posting and running.
-        o().runOnUiThread(() -> showLoadFailedToast());
+        requireActivity().runOnUiThread(() -> showLoadFailedToast());
     }
 
     private void showLoadFailedToast() {
@@ -354,7 +354,7 @@ public class MultimediaCtlFragment extends BaseFragment {
     private void onPlayFailed() {
         if (isUnavailable()) return;
 
-        o().runOnUiThread(() -> showPlayFailedToast());
+        requireActivity().runOnUiThread(() -> showPlayFailedToast());
     }
 
     private void showPlayFailedToast() {
@@ -367,13 +367,13 @@ public class MultimediaCtlFragment extends BaseFragment {
         Bundle args = new Bundle();
         args.putString(KEY_TAG, tag);
         MultimediaCtlFragment f = new MultimediaCtlFragment();
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_multimedia_ctl, container, false);
         // Views must be bound before initViews and registerCallbacks, which read the bound fields.
         unbinder = ButterKnife.bind(this, view);
@@ -422,9 +422,9 @@ public class MultimediaCtlFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
             tag = args.getString(KEY_TAG);
         }
@@ -441,8 +441,8 @@ public class MultimediaCtlFragment extends BaseFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     public void setService(MultimediaService service) {
@@ -517,7 +517,7 @@ public class MultimediaCtlFragment extends BaseFragment {
             if (album == null) {
                 return;
             }
-            imageUrl = UrlHelper.getImageUrl(album.coverPath);
+            imageUrl = ImageLoader2.getFullUrl(album.coverPath);
         } else {
             if (prevSessionBook != null) {
                 if (b == null) {
@@ -530,7 +530,7 @@ public class MultimediaCtlFragment extends BaseFragment {
                         TextViewUtils.setText(mTVAuthor, (String) null);
                     }
 
-                    imageUrl = ImageLoader2.getBookCoverUrl(b);
+                    imageUrl = ImageTool.getBookCoverUrl(b.type, b.companyIdentifier, b.identifier, b.cover, 1);
                 } else {
                     if (!TextUtils.isEmpty(prevSessionBook.name)) {
                         TextViewUtils.setText(mTVAuthor, "— " + prevSessionBook.name);
@@ -538,7 +538,7 @@ public class MultimediaCtlFragment extends BaseFragment {
                         TextViewUtils.setText(mTVAuthor, (String) null);
                     }
 
-                    imageUrl = ImageLoader2.getBookCoverUrl(prevSessionBook);
+                    imageUrl = ImageTool.getBookCoverUrl(prevSessionBook.type, prevSessionBook.companyIdentifier, prevSessionBook.identifier, prevSessionBook.cover, 1);
                 }
             } else {
                 if (b == null) {
@@ -550,7 +550,7 @@ public class MultimediaCtlFragment extends BaseFragment {
                     TextViewUtils.setText(mTVAuthor, (String) null);
                 }
 
-                imageUrl = ImageLoader2.getBookCoverUrl(b);
+                imageUrl = ImageTool.getBookCoverUrl(b.type, b.companyIdentifier, b.identifier, b.cover, 1);
             }
         }
 
@@ -564,7 +564,7 @@ public class MultimediaCtlFragment extends BaseFragment {
         } else {
             // The key depends only on the URL, so one cover URL maps to one cache entry at the
             // bar-height size.
-            String key = HashUtils.hash(coverUrl) + ".media.ctl";
+            String key = VVPMD5.md5(coverUrl) + ".media.ctl";
             // The cover is requested as a square with the bar height on both sides.
             ImageLoader.load(coverUrl, key, ivCoverSize, ivCoverSize, new ImageLoader.ImageLoadCallback() {
 
@@ -616,7 +616,7 @@ public class MultimediaCtlFragment extends BaseFragment {
     public void onControlsEnabled() {
         if (isUnavailable()) return;
 
-        o().runOnUiThread(() -> enableControlsUi());
+        requireActivity().runOnUiThread(() -> enableControlsUi());
     }
 
     private void enableControlsUi() {
@@ -631,7 +631,7 @@ public class MultimediaCtlFragment extends BaseFragment {
     public void onControlsDisabled() {
         if (isUnavailable()) return;
 
-        o().runOnUiThread(() -> disableControlsUi());
+        requireActivity().runOnUiThread(() -> disableControlsUi());
     }
 
     private void disableControlsUi() {
@@ -656,10 +656,10 @@ public class MultimediaCtlFragment extends BaseFragment {
         if (isUnavailable()) return;
 
         if (mediaService != null) {
-            Book b = MultimediaService.getCurrentBook();
+            Book b = MultimediaService.getBook();
             Lesson lesson = mediaService.getCurrentLesson();
-            Album album = MultimediaService.getCurrentAlbum();
-            int progress = mediaService.getCurrentPosition();
+            Album album = MultimediaService.getCourse();
+            int progress = mediaService.getProgress();
             DurationFormatter.setTime(mTVCurTime, progress);
 
             updateTitle(b, lesson);
@@ -680,7 +680,7 @@ public class MultimediaCtlFragment extends BaseFragment {
                 if (duration == 0 && playingLesson != null) {
                     duration = playingLesson.duration;
                 }
-                seekBarMax = DurationFormatter.toProgress(mediaService.getCurrentPosition(), duration, mediaService.getProgressMax());
+                seekBarMax = DurationFormatter.toProgress(mediaService.getProgress(), duration, mediaService.getSeekBarMax());
             }
         }
         return seekBarMax;
@@ -695,7 +695,7 @@ public class MultimediaCtlFragment extends BaseFragment {
     private void onPlayerClose() {
         if (isUnavailable()) return;
 
-        o().runOnUiThread(() -> handleClose());
+        requireActivity().runOnUiThread(() -> handleClose());
     }
 
     private void handleClose() {
@@ -706,7 +706,7 @@ public class MultimediaCtlFragment extends BaseFragment {
 
         stopPlayback();
 
-        ShareHelper.dismissDialogs(o().k());
+        ShareHelper.dismissDialogs(requireActivity().getSupportFragmentManager());
 
         callback.onShareRequested();
     }
@@ -716,7 +716,7 @@ public class MultimediaCtlFragment extends BaseFragment {
 
         // Each progress report from the service is passed to seekTo as a seek target, not only
         // shown as a time.
-        o().runOnUiThread(() -> updateCurTime(progress));
+        requireActivity().runOnUiThread(() -> updateCurTime(progress));
     }
 
     private void updateCurTime(int progress) {
@@ -728,7 +728,7 @@ public class MultimediaCtlFragment extends BaseFragment {
     private void updatePlayState() {
         if (isUnavailable()) return;
 
-        o().runOnUiThread(() -> updatePlayButton());
+        requireActivity().runOnUiThread(() -> updatePlayButton());
     }
 
     private void updatePlayButton() {
@@ -737,7 +737,7 @@ public class MultimediaCtlFragment extends BaseFragment {
         // A playing item keeps the swipe menu closed and a paused one opens it. panelState records
         // this so it is saved and reapplied by updatePanelState.
         if (mediaService != null) {
-            if (mediaService.isPlaying()) {
+            if (mediaService.isPlayerPlaying()) {
                 mBtnPlay.setImageResource(R.mipmap.btn_multimedia_ctl_pause);
                 mSwipeLayout.closeMenu();
                 panelState = PANEL_STATE_COLLAPSE;
@@ -752,25 +752,25 @@ public class MultimediaCtlFragment extends BaseFragment {
     private void onMediaSwitched(Lesson newLesson) {
         if (isUnavailable()) return;
 
-        o().runOnUiThread(() -> refreshMediaInfo(newLesson));
+        requireActivity().runOnUiThread(() -> refreshMediaInfo(newLesson));
     }
 
     private void openMediaOnUi(Lesson lesson) {
         if (isUnavailable()) return;
 
-        o().runOnUiThread(() -> showMediaRoute(lesson));
+        requireActivity().runOnUiThread(() -> showMediaRoute(lesson));
     }
 
     private void onPlayerCompleted() {
         // Completion checks only the close flag, not service release, so the host still hears
         // about the end after the service has been released.
-        if (isDetached()) return;
+        if (isClosed()) return;
 
-        o().runOnUiThread(() -> onPlaybackNext());
+        requireActivity().runOnUiThread(() -> onPlaybackNext());
     }
 
     private void onPlaybackNext() {
-        if (isDetached()) return;
+        if (isClosed()) return;
 
         refreshUi();
         callback.onMediaEnded();
@@ -786,7 +786,7 @@ public class MultimediaCtlFragment extends BaseFragment {
     private void onMediaPlaying(Lesson playingLesson) {
         if (isUnavailable()) return;
 
-        o().runOnUiThread(() -> resetTimeDisplay(playingLesson));
+        requireActivity().runOnUiThread(() -> resetTimeDisplay(playingLesson));
     }
 
     private void refreshProgressUi() {
@@ -807,26 +807,26 @@ public class MultimediaCtlFragment extends BaseFragment {
     private void onServiceError(boolean isauth) {
         // Like completion, error handling runs even after the service is released. This lets the
         // play button and the authorization dialog still be updated.
-        if (isDetached()) return;
+        if (isClosed()) return;
 
-        o().runOnUiThread(() -> showVideoError(isauth));
+        requireActivity().runOnUiThread(() -> showVideoError(isauth));
     }
 
     private void showVideoError(boolean isAuth) {
-        if (isDetached()) return;
+        if (isClosed()) return;
 
         updatePlayState();
         // The dialog is shown only for authorization errors, and only while the condition checked
         // by the call here holds. Other errors only refresh the play button.
-        if (isAuth && !v()) {
-            AlertDialogFragment.newInstance(DIALOG_VIDEO_ERROR, null, a(R.string.sts_20002), a(R.string.sts_14028), null, true, true).a(o().k(), DIALOG_VIDEO_ERROR);
+        if (isAuth && !isStateSaved()) {
+            AlertDialogFragment.newInstance(DIALOG_VIDEO_ERROR, null, getString(R.string.sts_20002), getString(R.string.sts_14028), null, true, true).show(requireActivity().getSupportFragmentManager(), DIALOG_VIDEO_ERROR);
         }
     }
 
     private void onPlayerPrepared() {
         if (isUnavailable()) return;
 
-        o().runOnUiThread(() -> refreshProgressUi());
+        requireActivity().runOnUiThread(() -> refreshProgressUi());
     }
 
     private void resetTimeDisplay(Lesson lesson) {
@@ -865,7 +865,7 @@ public class MultimediaCtlFragment extends BaseFragment {
         }
 
         if (mediaService != null) {
-            Book book = MultimediaService.getCurrentBook();
+            Book book = MultimediaService.getBook();
             if (book == null) {
                 return;
             }
@@ -873,7 +873,7 @@ public class MultimediaCtlFragment extends BaseFragment {
             // Playback stops and share dialogs are dismissed before the host opens anything.
             stopPlayback();
 
-            ShareHelper.dismissDialogs(o().k());
+            ShareHelper.dismissDialogs(requireActivity().getSupportFragmentManager());
 
             // A whole-book config, or no lesson, opens the book. Otherwise the current album's
             // lesson list opens at this lesson. With no album nothing opens, though playback has
@@ -881,7 +881,7 @@ public class MultimediaCtlFragment extends BaseFragment {
             if ((book.mediaConfig != null && book.mediaConfig.isWholeBook()) || lesson == null) {
                 callback.openBook(book);
             } else {
-                Album album = MultimediaService.getCurrentAlbum();
+                Album album = MultimediaService.getCourse();
                 if (album != null) {
                     // album.lessons must be an ArrayList at runtime, or this cast throws.
                     callback.openLesson(book, (ArrayList<Lesson>) album.lessons, lesson);
@@ -894,7 +894,7 @@ public class MultimediaCtlFragment extends BaseFragment {
         if (isUnavailable()) return;
 
         if (mediaService != null)
-            mediaService.stop();
+            mediaService.resetPlayback();
     }
 
     @OnClick(R.id.multimedia_close)
@@ -925,7 +925,7 @@ public class MultimediaCtlFragment extends BaseFragment {
 
             // The state is read right after toggling and mapped as in updatePlayButton: paused
             // opens the menu, playing closes it.
-            if (!mediaService.isPlaying()) {
+            if (!mediaService.isPlayerPlaying()) {
                 mSwipeLayout.openMenu();
                 panelState = PANEL_STATE_EXPAND;
             } else {
@@ -945,6 +945,15 @@ public class MultimediaCtlFragment extends BaseFragment {
         ctlShown = false;
     }
 
+    /** The host hides the bar (it slides away); showCtl brings it back. */
+    public void hideCtl() {
+        if (mGroup != null) collapse();
+    }
+
+    public void showCtl() {
+        if (mGroup != null) expand();
+    }
+
     public void expand() {
         ObjectAnimator.ofFloat(mGroup, "translationY", mGroup.getTranslationY(), 0).start();
         ctlShown = true;
@@ -952,14 +961,14 @@ public class MultimediaCtlFragment extends BaseFragment {
 
     private void unregisterCallbacks() {
         if (mediaService != null) {
-            mediaService.removeCallback(getPlaybackListener());
+            mediaService.removeListener(getPlaybackListener());
         }
         setService(null);
     }
 
     private void registerCallbacks() {
         if (mediaService != null) {
-            mediaService.addCallback(getPlaybackListener());
+            mediaService.addListener(getPlaybackListener());
         }
         refreshUi();
         onControlsEnabled();
@@ -970,7 +979,7 @@ public class MultimediaCtlFragment extends BaseFragment {
     }
 
     @Override
-    protected void onAttach(Context context) {
+    protected void onContextAttached(Context context) {
         // The host must implement MultimediaCallback, or this cast throws. The service is taken
         // from the host so registerCallbacks in view creation can add the listener.
         callback = (MultimediaCallback) context;
@@ -978,11 +987,11 @@ public class MultimediaCtlFragment extends BaseFragment {
     }
 
     @Override
-    public void d() {
+    public void onDetach() {
         callback = null;
         setService(null);
 
-        super.d();
+        super.onDetach();
     }
 
     public void updateCurrentTime(int millis) {
@@ -1003,7 +1012,7 @@ public class MultimediaCtlFragment extends BaseFragment {
                 // A zero duration means it is unknown, so no seek is made, but the current
                 // position is still returned for the label.
                 if (duration != 0) {
-                    int desPos = ProgressUtil.toPosition(seekPos, mediaService.getProgressMax(), duration);
+                    int desPos = ProgressUtil.toPosition(seekPos, mediaService.getSeekBarMax(), duration);
                     mediaService.seekTo(desPos);
                 }
             }
@@ -1014,24 +1023,24 @@ public class MultimediaCtlFragment extends BaseFragment {
     private int getCurrentPosition() {
         if (isUnavailable()) return 0;
 
-        return mediaService != null ? mediaService.getCurrentPosition() : 0;
+        return mediaService != null ? mediaService.getProgress() : 0;
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean(KEY_M_SHOW, ctlShown);
         outState.putInt(KEY_M_STATE, panelState);
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         // Teardown undoes view creation: views are unbound, the listener is removed and the
         // service dropped, then the EventBus subscription ends.
         unbinder.unbind();
         unregisterCallbacks();
         EventBus.getDefault().unregister(this);
-        super.h();
+        super.onDestroyView();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1055,7 +1064,7 @@ public class MultimediaCtlFragment extends BaseFragment {
                 onControlsEnabled();
                 // Before the view exists only the service is stored. registerCallbacks, run during
                 // view creation, adds the listener then.
-                event.service.addCallback(getPlaybackListener());
+                event.service.addListener(getPlaybackListener());
             }
         }
     }
@@ -1069,7 +1078,7 @@ public class MultimediaCtlFragment extends BaseFragment {
                 detached = true;
                 // The listener is removed before the reference is dropped, so the service no
                 // longer notifies this fragment.
-                mediaService.removeCallback(getPlaybackListener());
+                mediaService.removeListener(getPlaybackListener());
                 setService(null);
             }
         }
@@ -1081,8 +1090,8 @@ public class MultimediaCtlFragment extends BaseFragment {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         updatePanelState();
     }
 }

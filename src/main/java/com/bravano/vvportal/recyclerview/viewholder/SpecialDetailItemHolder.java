@@ -12,11 +12,11 @@ import butterknife.OnClick;
 
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.MyApplication;
-import com.bravano.vvportal.entity.Book;
+import com.bravano.vvportal.entity.Course;
 import com.bravano.vvportal.event.LessonClickEvent;
 import com.bravano.vvportal.course.ColumnUtils;
 import com.bravano.vvportal.multimedia.DurationFormatter;
-import com.bravano.vvportal.multimedia.entity.Lesson;
+import com.bravano.vvportal.multimedia.model.Lesson;
 import com.bravano.vvportal.util.ClickUtils;
 import com.bravano.vvportal.util.TextViewUtils;
 
@@ -57,7 +57,7 @@ public class SpecialDetailItemHolder extends RecyclerView.ViewHolder {
     /**
      * Set by bind and read by the click handlers, which post whatever was bound last.
      */
-    private Book item;
+    private Course item;
     private Lesson media;
     /**
      * Both are recomputed on every bind. The handlers post playState as it was at the last bind,
@@ -70,11 +70,11 @@ public class SpecialDetailItemHolder extends RecyclerView.ViewHolder {
         ButterKnife.bind(this, itemView);
     }
 
-    private void bindItem(Book item, Lesson media) {
+    private void bindItem(Course item, Lesson media) {
         accessLevel = ColumnUtils.getAccessLevel(item.chargeType, item.purchaseInfo);
         // A purchase of this one lesson overrides book-level access. lessonId is matched as a
         // String, so lessonId 12 matches "12". Level 0 then takes the no-trial, no-lock branch.
-        if (item.purchasedLessonIds.contains(String.valueOf(media.lessonId))) accessLevel = 0;
+        if (item.paidLessonIds.contains(String.valueOf(media.id))) accessLevel = 0;
         // Runs after the override so that playState reflects a single-lesson purchase.
         playState = ColumnUtils.getPlayState(accessLevel, media, item.trialCount);
 
@@ -117,7 +117,7 @@ public class SpecialDetailItemHolder extends RecyclerView.ViewHolder {
             // color
             tvTitle.setTextAppearance(MyApplication.instance, R.style.tv_special_detail_item_title);
             // title
-            TextViewUtils.setText(tvTitle, media.articleTitle);
+            TextViewUtils.setText(tvTitle, media.name);
         } else {
             // trial
             TextViewUtils.setText(tvTrial, R.string.sts_13062);
@@ -134,7 +134,7 @@ public class SpecialDetailItemHolder extends RecyclerView.ViewHolder {
                 tvTitle.setTextAppearance(MyApplication.instance, R.style.tv_special_detail_item_title);
             }
             // title
-            TextViewUtils.setText(tvTitle, media.title);
+            TextViewUtils.setText(tvTitle, media.name);
         }
 
         String mPlayDate = ColumnUtils.formatDate(MyApplication.instance, media.publishTime, true);
@@ -143,7 +143,7 @@ public class SpecialDetailItemHolder extends RecyclerView.ViewHolder {
         if (media.duration > 0) {
             // The value is divided by 1000 before formatting, so 95000 is formatted as 95. A
             // duration of zero or less adds nothing, and only the date shows.
-            String d = DurationFormatter.format(media.duration / 1000);
+            String d = DurationFormatter.format(media.duration / 1000, MyApplication.instance);
              duration = String.format(MyApplication.instance.getString(R.string.s0012), d);
         }
         TextViewUtils.setText(tvTime, mPlayDate + duration);
@@ -167,7 +167,7 @@ public class SpecialDetailItemHolder extends RecyclerView.ViewHolder {
     private void updateDownloadText() {
         // 当前集不是文章
         if (!media.isArticle()) {
-            int mediaItemDownloadState = media.downloadState;
+            int mediaItemDownloadState = media.downloadStatus;
 
             switch (mediaItemDownloadState) {
                 case 1:
@@ -192,7 +192,7 @@ public class SpecialDetailItemHolder extends RecyclerView.ViewHolder {
      * The part-buy icon appears only at accessLevel 2 with an available partPurchase. Level 1
      * always gets the plain lock.
      */
-    private void showLockIcon(Book item) {
+    private void showLockIcon(Course item) {
         ivLock.setVisibility(View.VISIBLE);
         if (accessLevel == 2 && item.partPurchase != null && item.partPurchase.isAvailable()) {
             ivLock.setImageResource(R.mipmap.ic_part_buy);
@@ -223,7 +223,7 @@ public class SpecialDetailItemHolder extends RecyclerView.ViewHolder {
     /**
      * Fields are stored before bindItem because the helper methods read media from the field.
      */
-    public void bind(Book item, Lesson media) {
+    public void bind(Course item, Lesson media) {
         this.item = item;
         this.media = media;
         bindItem(item, media);

@@ -37,8 +37,8 @@ public class SpecialFilterMonthHolder extends RecyclerView.ViewHolder {
         this.filter = filter;
 
         // Integer.MAX_VALUE 表示全部月份
-        if (filter.month == Integer.MAX_VALUE) TextViewUtils.setText(tv, R.string.s0001);
-        else TextViewUtils.setText(tv, R.string.s0002, filter.month);
+        if (filter.subGroupNo == Integer.MAX_VALUE) TextViewUtils.setText(tv, R.string.s0001);
+        else TextViewUtils.setText(tv, R.string.s0002, filter.subGroupNo);
 
         // Both branches set text color and background, so a recycled chip never keeps the selected
         // look.

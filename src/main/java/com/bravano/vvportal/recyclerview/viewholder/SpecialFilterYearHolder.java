@@ -26,9 +26,9 @@ public class SpecialFilterYearHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Only filter.year is read; the month and selection fields have no effect here.
+     * Only filter.groupNo (the year) is read; the month and selection fields have no effect here.
      */
     public void bind(SpecialFilter filter) {
-        TextViewUtils.setText(tv, R.string.s0003, filter.year);
+        TextViewUtils.setText(tv, R.string.s0003, filter.groupNo);
     }
 }

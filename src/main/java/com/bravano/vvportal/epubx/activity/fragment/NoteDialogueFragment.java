@@ -114,7 +114,8 @@ public class NoteDialogueFragment extends BaseDialogFragment {
     @OnClick(R.id.note_delete)
     public void clickNoteDelete() {
         // EPubXPageFragment handles this event and removes the note only in the fragment whose
-        // chapter matches chapterNum.
+        // chapter matches chapterNum. The dialog then closes.
         EventBus.getDefault().post(new DeleteNoteEvent(chapterNum, noteAltTag, itemPosition));
+        dismiss();
     }
 }

@@ -306,16 +306,50 @@ public class PageController {
 		});
 	}
 
-	/** Text start..end of the chapter text was selected. */
+	/**
+	 * The page's text selection: start and end count the non-blank characters before its ends (the
+	 * page's text and the chapter text differ only in blanks); top, left: its place in px, where its
+	 * menu opens.
+	 */
 	@JavascriptInterface
-	public void onSelection(int start, int end) {
+	public void onSelection(int start, int end, float top, float left) {
 		handler.post(() -> {
 			String text = pages().getPageText(chapterNum);
-			if (start < 0 || end > text.length() || start >= end) return;
-			selection = new int[]{start, end};
-			selectedText = text.substring(start, end);
+			int from = offsetOf(text, start, true), to = offsetOf(text, end, false);
+			if (start < 0 || from >= to) return;
+			selection = new int[]{from, to};
+			selectedText = text.substring(from, to);
 			state.actionModeShown = true;
 			host.onNoteSelectStart();
+			host.showNotePopupMenu(top, left);
+		});
+	}
+
+	private static boolean blank(char c) {
+		return Character.isWhitespace(c) || Character.isSpaceChar(c);
+	}
+
+	/** The chapter text's offset after n non-blank characters; a start moves on to the next non-blank one. */
+	private static int offsetOf(String text, int n, boolean start) {
+		int i = 0;
+		for (; i < text.length() && (n > 0 || start && blank(text.charAt(i))); i++) if (!blank(text.charAt(i))) n--;
+		return i;
+	}
+
+	/** A tap on marked text: a note of the chapter opens its note dialog, other marks (a search hit) take the tap. */
+	@JavascriptInterface
+	public void onMark(String text, float x) {
+		handler.post(() -> {
+			for (NoteChapter c : state.notes) {
+				if (c.chapter != chapterNum) continue;
+				for (int i = 0; i < c.items.size(); i++) {
+					if (c.items.get(i).selectedText.equals(text)) {
+						host.showNoteDialogue(chapterNum, c.items.get(i).noteId, i);
+						return;
+					}
+				}
+			}
+			onTap(x);
 		});
 	}
 

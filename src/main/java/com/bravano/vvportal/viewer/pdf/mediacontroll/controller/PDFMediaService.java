@@ -14,9 +14,9 @@ import android.view.View;
 
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.MyApplication;
-import com.bravano.vvportal.broadcast.BroadcastRegistry;
+import com.bravano.vvportal.util.BroadcastRegistry;
 import com.bravano.vvportal.statistic.BookStatisticHelper;
-import com.bravano.vvportal.storage.preference.SharedSettings;
+import com.bravano.vvportal.logic.course.SharedSettings;
 import com.bravano.vvportal.viewer.pdf.event.LinkClickEvent;
 import com.bravano.vvportal.viewer.pdf.mediacontroll.model.HighlightStyle;
 import com.bravano.vvportal.viewer.pdf.mediacontroll.model.MediaGroup;
@@ -423,7 +423,7 @@ public class PDFMediaService extends Service {
      */
     public void onItemAction(MediaActionTarget mediaActionTarget, MediaItem item) {
         // 记录点击统计
-        BookStatisticHelper.recordLinkClick(readerState.bookId, readerState.bookInfo.ownerId, item.pageIndex,
+        BookStatisticHelper.recordLinkClick(readerState.bookId, readerState.book.companyId, item.pageIndex,
                 readerState.readerType, item.linkId);
 
         // Action types 4, 5 and 6 are handed to the target view, and all others are dispatched

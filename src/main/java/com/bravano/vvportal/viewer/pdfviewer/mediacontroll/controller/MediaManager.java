@@ -685,7 +685,7 @@ public class MediaManager implements MediaManagerInterface, PageLinkBox.OnLinkBo
 
     // ------------------------------------------------------------------
 
-    private static int parseInt(String value) {
+    public static int parseInt(String value) {
         if (TextUtils.isEmpty(value)) return 0;
         try {
             return Integer.parseInt(value.trim());
@@ -694,7 +694,7 @@ public class MediaManager implements MediaManagerInterface, PageLinkBox.OnLinkBo
         }
     }
 
-    private static int secondsToMs(String value) {
+    public static int secondsToMs(String value) {
         if (TextUtils.isEmpty(value)) return 0;
         try {
             return (int) (Float.parseFloat(value.trim()) * 1000);

@@ -1,0 +1,198 @@
+package com.bravano.vvportal.multimedia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.PortalTestSupport;
+import com.bravano.vvportal.R;
+import com.bravano.vvportal.entity.Book;
+import com.bravano.vvportal.entity.Member;
+import com.bravano.vvportal.multimedia.event.PlayRequest;
+import com.bravano.vvportal.multimedia.model.Album;
+import com.bravano.vvportal.multimedia.model.Lesson;
+import com.bravano.vvportal.multimedia.model.PlayRecord;
+import com.bravano.vvportal.multimedia.playback.MultimediaService;
+import com.bravano.vvportal.server.PortalServer;
+import com.bravano.vvportal.setting.SettingsUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** The course player screen, started by its intent on a session the course screen gives it. */
+@RunWith(RobolectricTestRunner.class)
+public class MultimediaActivityTest {
+
+	private PortalServer server;
+	private MultimediaService service;
+	private ActivityController<MultimediaActivity> controller;
+	private MultimediaActivity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		server = PortalTestSupport.startServer();
+		PortalTestSupport.prepareDevice();
+		com.android.awsomedemo.DemoTool.installedKey = server.readJson("course/media.json").getString("mediaKey");
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		MyApplication.instance.member = new Member();
+		MyApplication.instance.member.id = 7;
+		MyApplication.instance.member.type = 2;
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (controller != null) controller.pause().stop().destroy();
+		if (service != null) service.onDestroy();
+		server.stop();
+		PortalTestSupport.endProcess();
+	}
+
+	/** Course 1 (to be bought, lesson 1 a trial) or 2 (free) of the stand-in, then the screen. */
+	private void open(int courseId, String subtitleKey, String... files) throws Exception {
+		Book book = new Book();
+		book.id = courseId;
+		book.name = "Course " + courseId;
+		book.charge = courseId == 1 ? 3 : 0;
+		Album album = new Album();
+		album.id = courseId;
+		album.title = book.name;
+		album.trialLessonCount = 1;
+		for (int i = 0; i < files.length; i++) {
+			Lesson l = new Lesson();
+			l.id = courseId * 10 + i + 1;
+			l.lessonNo = i + 1;
+			l.position = i;
+			l.courseId = courseId;
+			l.name = "Lesson " + (i + 1);
+			l.type = Lesson.TYPE_AUDIO;
+			l.fileUrl = files[i];
+			l.subtitleKey = i == 0 ? subtitleKey : null;
+			album.lessons.add(l);
+			album.lessonMap.put(l.lessonNo, l);
+		}
+		PlayRequest request = new PlayRequest();
+		request.book = book;
+		request.course = album;
+		request.playRecord = new PlayRecord();
+		request.playRecord.memberId = 7;
+		request.playRecord.trialLimited = book.charge == 3;
+		PlayRecord.apply(book, album, request.playRecord);
+		MultimediaService.startPlayback(request);
+		service = Robolectric.buildService(MultimediaService.class).create().get();
+		shadowOf(MyApplication.instance).setComponentNameAndServiceForBindService(
+				new ComponentName(MyApplication.instance, MultimediaService.class), service.onBind(null));
+		controller = Robolectric.buildActivity(MultimediaActivity.class,
+				new Intent(MyApplication.instance, MultimediaActivity.class)).setup();
+		activity = controller.get();
+	}
+
+	/** The text of the subtitle file's first line ("[mm:ss.xx]text"). */
+	private static String firstLine() throws Exception {
+		String line = java.nio.file.Files.readAllLines(java.nio.file.Paths.get("stubs/server/data/course/files/subtitle/s1.lrc")).get(0);
+		return line.substring(line.indexOf(']') + 1);
+	}
+
+	/** A form post to the stand-in, as the billing's paid answer would make it. */
+	private String post(String api, String form) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + "/api/" + api).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(form.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		try (java.io.InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		}
+	}
+
+	private String text(int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void playsShowsSubtitlesPausesSeeksRepeatsAndStopsAtTheTrialLimit() throws Exception {
+		open(1, "s1.lrc", "1/lesson1.wav", "1/lesson2.wav");
+		assertTrue(PortalTestSupport.runUntil(service::isPlayerPlaying));
+		assertTrue(PortalTestSupport.runUntil(() -> text(R.id.tv_multimedia_total_time).equals("00:03")));
+		assertEquals("Course 1", text(R.id.tv_multimedia_title));
+		// The subtitle page: the lesson's lines from the stand-in's subtitle file.
+		assertTrue(PortalTestSupport.runUntil(() -> {
+			android.view.ViewGroup lines = activity.findViewById(R.id.ll_multimedia_audio_lines);
+			return lines != null && lines.getChildCount() > 0;
+		}));
+		assertEquals(firstLine(), ((TextView) ((android.view.ViewGroup) activity.findViewById(R.id.ll_multimedia_audio_lines)).getChildAt(0)).getText().toString());
+
+		activity.findViewById(R.id.btn_multimedia_play).performClick();
+		assertFalse(service.isPlayerPlaying());
+		activity.findViewById(R.id.btn_multimedia_play).performClick();
+		assertTrue(service.isPlayerPlaying());
+
+		// Seek: 400 of 1000 steps of 3 s.
+		activity.onProgressChanged(activity.mSeekBar, 400, true);
+		activity.onStopTrackingTouch(activity.mSeekBar);
+		assertEquals(1200, service.getProgress());
+		assertEquals("00:01", text(R.id.tv_multimedia_cur_time));
+
+		// Previous from the first lesson; next into lesson 2, locked by the trial.
+		activity.findViewById(R.id.btn_multimedia_prev).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(activity.getString(R.string.sts_17004), ShadowToast.getTextOfLatestToast());
+		activity.findViewById(R.id.btn_multimedia_next).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(activity.getString(R.string.sts_17009), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, service.getCurrentLessonNo());
+
+		activity.findViewById(R.id.btn_multimedia_repeat_mode).performClick();
+		assertEquals(SettingsUtil.PLAY_MODE_REPEAT, SettingsUtil.getPlayMode());
+		assertEquals(activity.getString(R.string.sts_17006), text(R.id.tv_multimedia_repeat_hint));
+
+		// The course menu: lesson 1 playing, lesson 2 locked; a tap on lesson 1 plays it again.
+		activity.findViewById(R.id.btn_multimedia_play_list).performClick();
+		assertTrue(PortalTestSupport.runUntil(() -> {
+			RecyclerView rv = activity.findViewById(R.id.rv_multimedia_playlist);
+			return rv != null && rv.getChildCount() == 2;
+		}));
+		RecyclerView rows = activity.findViewById(R.id.rv_multimedia_playlist);
+		assertEquals("Playing", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_multimedia_playlist_lesson_state)).getText().toString());
+		assertEquals("Locked", ((TextView) rows.getChildAt(1).findViewById(R.id.tv_multimedia_playlist_lesson_state)).getText().toString());
+		rows.getChildAt(1).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(1, service.getCurrentLessonNo());
+
+		// The course is bought (paid at the portal, the store keeps it as paid): the screen
+		// refreshes, lesson 2 opens and plays next.
+		String order = new org.json.JSONObject(post("createOrder", "userId=7&itemId=1&itemType=1&name=Course1")).getString("orderId");
+		post("confirmOrder", "orderId=" + order + "&result=out_trade_no=" + order);
+		com.bravano.vvportal.database.helper.session.DbSessionManager.getInstance().openSession()
+				.put("ml_book_1", "{\"id\":1,\"name\":\"Course 1\",\"charge\":3,\"payed\":2}");
+		com.bravano.vvportal.database.helper.session.DbSessionManager.getInstance().closeSession();
+		org.greenrobot.eventbus.EventBus.getDefault().post(new com.bravano.vvportal.multimedia.event.NotifyBuyEvent(1,
+				com.bravano.vvportal.constants.BookTypes.PURCHASE_BOOK));
+		assertTrue(PortalTestSupport.runUntil(() -> ((TextView) rows.getChildAt(1)
+				.findViewById(R.id.tv_multimedia_playlist_lesson_state)).getText().length() == 0));
+		activity.findViewById(R.id.btn_multimedia_next).performClick();
+		assertTrue(PortalTestSupport.runUntil(() -> service.getCurrentLessonNo() == 2 && service.isPlayerPlaying()));
+	}
+
+	@Test
+	public void aMissingLessonFileShowsTheErrorDialog() throws Exception {
+		open(2, null, "2/gone.wav");
+		assertTrue(PortalTestSupport.runUntil(() ->
+				activity.getSupportFragmentManager().findFragmentByTag("ALERT_VIDEO_ERROR") != null));
+		assertFalse(service.isPlayerPlaying());
+	}
+}

@@ -1,0 +1,218 @@
+package com.bravano.vvportal.special;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.PortalTestSupport;
+import com.bravano.vvportal.R;
+import com.bravano.vvportal.activity.BaseActivity2;
+import com.bravano.vvportal.activity.WelcomeActivity;
+import com.bravano.vvportal.callback.MicroLibActivityCallback;
+import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
+import com.bravano.vvportal.entity.Book;
+import com.bravano.vvportal.fragment.BaseMultimediaFragment;
+import com.bravano.vvportal.fragment.SpecialDetailFragment;
+import com.bravano.vvportal.goods.GoodsPayFragment;
+import com.bravano.vvportal.multimedia.playback.MultimediaService;
+import com.bravano.vvportal.server.PortalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/** The course detail page (SpecialDetailFragment) over a host of the type its code casts to, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SpecialDetailTest {
+
+	/** A BaseActivity2 that is also the page's MicroLibActivityCallback, as the page expects of its host. */
+	public static class Host extends BaseActivity2 implements MicroLibActivityCallback {
+		@Override
+		public void onFragmentClose() {
+			popFragment();
+		}
+	}
+
+	private static final String PLAYER = "com.bravano.vvportal.multimedia.MultimediaActivity";
+
+	private PortalServer server;
+	private Host host;
+
+	@Before
+	public void start() throws Exception {
+		server = PortalTestSupport.startServer();
+		PortalTestSupport.prepareDevice();
+		// The start chain: app token and a guest member.
+		Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		assertTrue(PortalTestSupport.runUntil(() -> shadowOf(welcome).peekNextStartedActivity() != null));
+		host = Robolectric.buildActivity(Host.class).setup().get();
+	}
+
+	/** Whether the screen named was started since the last look (the start chain's screens are passed over). */
+	private boolean started(String className) {
+		boolean found = false;
+		for (Intent i; (i = shadowOf(host).getNextStartedActivity()) != null; ) {
+			found |= i.getComponent() != null && className.equals(i.getComponent().getClassName());
+		}
+		return found;
+	}
+
+	@After
+	public void stop() throws Exception {
+		host.finish();
+		shadowOf(Looper.getMainLooper()).idle();
+		MultimediaService.resetAll();
+		server.stop();
+		PortalTestSupport.endProcess();
+	}
+
+	private SpecialDetailFragment open(int courseId) {
+		SpecialDetailFragment page = SpecialDetailFragment.newInstance(0, courseId, "course", "Courses", 0, false, false);
+		host.openPage(page, "special");
+		shadowOf(Looper.getMainLooper()).idle();
+		return page;
+	}
+
+	private static void click(View view) throws InterruptedException {
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Thread.sleep(MyApplication.instance.clickAbleTime);
+	}
+
+	private String text(int id) {
+		return ((TextView) host.findViewById(id)).getText().toString();
+	}
+
+	private RecyclerView list() {
+		return host.findViewById(R.id.rv_special_detail);
+	}
+
+	/** The titles of the lesson rows, top to bottom. */
+	private String rows() {
+		StringBuilder b = new StringBuilder();
+		RecyclerView rv = list();
+		for (int i = 0; i < rv.getChildCount(); i++) {
+			b.append(i == 0 ? "" : ",").append(((TextView) rv.getChildAt(i).findViewById(R.id.tv_special_detail_item_title)).getText());
+		}
+		return b.toString();
+	}
+
+	private static void assertToast(String text) throws InterruptedException {
+		assertTrue("latest toast: " + ShadowToast.getTextOfLatestToast(),
+				PortalTestSupport.runUntil(() -> text.equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+	}
+
+	@Test
+	public void courseToBuyShowsItsLessonsPlaysTheTrialAndSendsTheRestToGoodsPay() throws Exception {
+		open(1);
+		assertTrue(PortalTestSupport.runUntil(() -> list().getChildCount() == 3));
+		assertEquals("Listening Basics", text(R.id.tv_special_detail_title));
+		assertEquals("¥9.90 Buy", text(R.id.btn_special_bot_action));
+		assertEquals(View.VISIBLE, host.findViewById(R.id.btn_special_bot_trial).getVisibility());
+		assertEquals("12 bought", text(R.id.tv_special_detail_count));
+		// Newest first; beyond the one trial lesson the rows are locked (billing stand-in: unpaid).
+		assertEquals("At the market,Numbers,Greetings", rows());
+		RecyclerView rv = list();
+		assertEquals(View.VISIBLE, rv.getChildAt(1).findViewById(R.id.iv_special_detail_item_lock).getVisibility());
+		assertEquals(View.GONE, rv.getChildAt(2).findViewById(R.id.iv_special_detail_item_lock).getVisibility());
+
+		// The trial lesson plays, limited to the trial, in the course player.
+		click(rv.getChildAt(2).findViewById(R.id.root_special_detail_item));
+		assertTrue(started(PLAYER));
+		assertEquals(1, MultimediaService.getBook().id);
+		assertTrue(MultimediaService.getPlayerConfig().trialLimited);
+		assertFalse(MultimediaService.getPlayerConfig().isLessonAvailable(2));
+
+		// A locked lesson opens the goods pay panel for that lesson; so does the buy button (next locked lesson).
+		click(rv.getChildAt(1).findViewById(R.id.root_special_detail_item));
+		GoodsPayFragment pay = (GoodsPayFragment) host.fragmentManager().findFragmentByTag(BaseMultimediaFragment.TAG_GOODS_PAY);
+		assertNotNull(pay);
+		assertEquals(1, ((Book) pay.getArguments().getSerializable("KEY_DATA")).id);
+		assertEquals(2, ((com.bravano.vvportal.multimedia.model.Lesson) pay.getArguments().getSerializable("KEY_LESSON_ID")).lessonNo);
+		host.popFragment();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(host.fragmentManager().findFragmentByTag(BaseMultimediaFragment.TAG_GOODS_PAY));
+		click(host.findViewById(R.id.btn_special_bot_action));
+		assertNotNull(host.fragmentManager().findFragmentByTag(BaseMultimediaFragment.TAG_GOODS_PAY));
+		assertFalse(started(PLAYER));
+	}
+
+	@Test
+	public void freeCourseListsFiltersOrdersAndGoesIntoTheBookcaseOnce() throws Exception {
+		open(5);
+		assertTrue(PortalTestSupport.runUntil(() -> list().getChildCount() == 3));
+		assertEquals("Cheese,Bread,Apple", rows());
+		assertEquals("Newest first", text(R.id.tv_special_order));
+		assertEquals("3 lessons", text(R.id.tv_special_detail_filter_count));
+		assertEquals(View.GONE, host.findViewById(R.id.group_special_detail_btn).getVisibility());
+
+		click(host.findViewById(R.id.btn_special_detail_order));
+		assertTrue(PortalTestSupport.runUntil(() -> "Apple,Bread,Cheese".equals(rows())));
+		assertEquals("Oldest first", text(R.id.tv_special_order));
+
+		// The filter panel: the year over its chips (all, month 1, month 2); month 2 leaves one lesson.
+		click(host.findViewById(R.id.btn_special_detail_filter));
+		View panel = host.findViewById(R.id.group_filter);
+		assertEquals(View.VISIBLE, panel.getVisibility());
+		RecyclerView filters = host.findViewById(R.id.rv_special_filter);
+		assertTrue(PortalTestSupport.runUntil(() -> filters.getChildCount() == 4));
+		assertEquals("Month 2", ((TextView) filters.getChildAt(3).findViewById(R.id.tv_special_filter_month)).getText().toString());
+		click(filters.getChildAt(3));
+		assertTrue(PortalTestSupport.runUntil(() -> "Cheese".equals(rows())));
+		assertEquals("2024, month 2", text(R.id.tv_special_filter));
+		assertEquals("1 lessons", text(R.id.tv_special_detail_filter_count));
+		assertEquals(View.GONE, panel.getVisibility());
+
+		// Into the bookcase (the member's collection), then once more: already there.
+		assertEquals("Add to bookcase", text(R.id.btn_special_detail_top_bookcase));
+		click(host.findViewById(R.id.btn_special_detail_top_bookcase));
+		assertToast("Added to your bookcase");
+		assertEquals("In bookcase", text(R.id.btn_special_detail_top_bookcase));
+		assertTrue(BookStoreAndSetDAO.getInstance().isColl(MyApplication.instance.member.id, 5, 1));
+		click(host.findViewById(R.id.btn_special_detail_top_bookcase));
+		assertToast("Already in your bookcase");
+	}
+
+	@Test
+	public void emptyCourseAsksAGuestToLogInAndFailuresCloseThePage() throws Exception {
+		// No lessons: the detail shows, with an empty list; reading it (charge 2) needs a login.
+		open(6);
+		assertTrue(PortalTestSupport.runUntil(() -> "Coming Soon".equals(text(R.id.tv_special_detail_title))));
+		assertEquals(0, list().getAdapter().getItemCount());
+		assertEquals(host.getString(R.string.sts_12006), text(R.id.btn_special_bot_action));
+		click(host.findViewById(R.id.btn_special_bot_action));
+		assertNotNull(host.getFragmentManager().findFragmentByTag("frag_tag_login_dialog"));
+		assertFalse(started(PLAYER));
+		host.closeLoginPage();
+		host.popFragment();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// A course the portal doesn't know: the page closes itself.
+		open(404);
+		assertTrue(PortalTestSupport.runUntil(() -> host.fragmentManager().findFragmentByTag("special") == null));
+
+		// The portal can't be reached: a network error, and the page closes.
+		server.stop();
+		open(1);
+		assertToast(host.getString(R.string.error_text_net_error));
+		assertTrue(PortalTestSupport.runUntil(() -> host.fragmentManager().findFragmentByTag("special") == null));
+	}
+}
