@@ -42,6 +42,16 @@ public final class PortalTestSupport {
 		return server;
 	}
 
+	/** Runs the launcher until it starts the main screen and closes it; returns the main screen's intent. */
+	public static android.content.Intent startApp() throws InterruptedException {
+		org.robolectric.android.controller.ActivityController<com.bravano.vvportal.activity.WelcomeActivity> welcome =
+				org.robolectric.Robolectric.buildActivity(com.bravano.vvportal.activity.WelcomeActivity.class).setup();
+		if (!runUntil(() -> shadowOf(welcome.get()).peekNextStartedActivity() != null)) throw new AssertionError("the launcher started no screen");
+		android.content.Intent primary = shadowOf(welcome.get()).getNextStartedActivity();
+		welcome.pause().stop().destroy();
+		return primary;
+	}
+
 	public static void pointAppAt(String url) {
 		RuntimeEnvironment.getApplication().getSharedPreferences("vvp_prefs", Context.MODE_PRIVATE)
 				.edit().putString("server_url", url).commit();

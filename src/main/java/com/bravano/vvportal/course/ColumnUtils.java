@@ -27,11 +27,11 @@ public class ColumnUtils {
     }
 
     /**
-     * How a library asks to be paid: 0 free (no gate), 1 a guest must log in first, 2 the member buys it.
-     * A free book (charge 0) or a free type (0) needs nothing.
+     * How a library asks to be paid: 0 open (no gate), 1 a guest must log in first, 2 the member buys it.
+     * A free book (charge 0) or one the member bought (payed 2) needs nothing.
      */
-    public static int getBuyMode(int charge, int type) {
-        if (charge == 0) return 0;
+    public static int getBuyMode(com.bravano.vvportal.entity.Book book) {
+        if (book.charge == 0 || com.bravano.vvportal.logic.course.PurchaseChecker.isPurchased(book)) return 0;
         return com.bravano.vvportal.config.AppConfig.isLoggedIn() ? 2 : 1;
     }
 

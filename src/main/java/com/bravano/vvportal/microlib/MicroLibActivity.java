@@ -689,7 +689,7 @@ public class MicroLibActivity
         bookName = loaded.name;
         book = loaded;
 
-        buyMode = ColumnUtils.getBuyMode(loaded.charge, loaded.type);
+        buyMode = ColumnUtils.getBuyMode(loaded);
         refreshViews(isEventBus);
 
         recordEnterStat();

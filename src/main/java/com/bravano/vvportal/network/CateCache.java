@@ -174,11 +174,7 @@ public class CateCache {
 		try {
 			JSONObject json = answer(response).getJSONObject("item");
 			item.title = json.optString("title", item.title);
-			item.setting = new com.bravano.vvportal.microlib.model.MicroLibItem.Setting();
-			item.setting.introEnabled = json.optBoolean("introEnabled");
-			item.intro = new com.bravano.vvportal.microlib.model.MicroLibItem.Intro();
-			item.intro.parts = strings(json.optJSONArray("introParts"));
-			item.intro.text = json.optString("intro");
+			readIntro(item, json);
 			item.content = new com.bravano.vvportal.microlib.model.MicroLibItemContent();
 			item.content.content = json.optString("content");
 			item.favorite = item.favStatus = 0;
@@ -230,14 +226,24 @@ public class CateCache {
 		return list;
 	}
 
+	private static void readIntro(com.bravano.vvportal.microlib.model.MicroLibItem item, JSONObject json) throws JSONException {
+		item.setting = new com.bravano.vvportal.microlib.model.MicroLibItem.Setting();
+		item.setting.introEnabled = json.optBoolean("introEnabled");
+		item.intro = new com.bravano.vvportal.microlib.model.MicroLibItem.Intro();
+		item.intro.parts = strings(json.optJSONArray("introParts"));
+		item.intro.text = json.optString("intro");
+	}
+
 	private static List<String> strings(JSONArray array) throws JSONException {
 		List<String> list = new ArrayList<>();
 		if (array != null) for (int i = 0; i < array.length(); i++) list.add(array.getString(i));
 		return list;
 	}
 
+	/** A listed item; it carries its intro (with its setting), so its detail shows the intro at once. */
 	public static com.bravano.vvportal.microlib.model.BookItem parseItem(JSONObject json) throws JSONException {
-		com.bravano.vvportal.microlib.model.BookItem item = new com.bravano.vvportal.microlib.model.BookItem();
+		com.bravano.vvportal.microlib.model.MicroLibItem item = new com.bravano.vvportal.microlib.model.MicroLibItem();
+		readIntro(item, json);
 		item.id = json.getInt("id");
 		item.groupId = json.optInt("groupId");
 		item.libId = json.optInt("libId");

@@ -47,9 +47,7 @@ public class BookSetActivityTest {
 	public void startShelf() throws Exception {
 		server = PortalTestSupport.startServer();
 		PortalTestSupport.prepareDevice();
-		final WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-		assertTrue(PortalTestSupport.runUntil(() -> shadowOf(welcome).peekNextStartedActivity() != null));
-		shelfIntent = shadowOf(welcome).getNextStartedActivity();
+		shelfIntent = PortalTestSupport.startApp();
 		shelf = Robolectric.buildActivity(BookSetActivity.class, shelfIntent).setup();
 		activity = shelf.get();
 	}

@@ -24,7 +24,6 @@ import com.bravano.vvportal.PortalTestSupport;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.activity.PurchaseRecordFragment;
 import com.bravano.vvportal.activity.QRCodeActivity;
-import com.bravano.vvportal.activity.WelcomeActivity;
 import com.bravano.vvportal.entity.AdInfo;
 import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.fragment.dialog.AppAdActivity;
@@ -61,8 +60,7 @@ public class FoundationTest {
 	public void start() throws Exception {
 		server = PortalTestSupport.startServer();
 		PortalTestSupport.prepareDevice();
-		Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-		assertTrue(PortalTestSupport.runUntil(() -> shadowOf(welcome).peekNextStartedActivity() != null));
+		PortalTestSupport.startApp();
 	}
 
 	@After

@@ -20,7 +20,6 @@ import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.PortalTestSupport;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.activity.BaseActivity;
-import com.bravano.vvportal.activity.WelcomeActivity;
 import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
 import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.microlib.database.dao.FavoriteDao;
@@ -47,14 +46,15 @@ public class MicroLibTest {
 	private PortalServer server;
 	private ActivityController<MicroLibActivity> controller;
 	private MicroLibActivity activity;
+	/** What the shelf's record of the next library opened says of its purchase (2 bought). */
+	private int payed;
 
 	/** The start chain (token, member, app info), then the shelf knows the library book the store opens. */
 	@Before
 	public void start() throws Exception {
 		server = PortalTestSupport.startServer();
 		PortalTestSupport.prepareDevice();
-		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-		assertTrue(PortalTestSupport.runUntil(() -> shadowOf(welcome).peekNextStartedActivity() != null));
+		PortalTestSupport.startApp();
 	}
 
 	/** The library closes (it leaves the event bus, frees its search data); its database and event bus go with the process. */
@@ -86,6 +86,7 @@ public class MicroLibTest {
 		book.name = identifier;
 		book.type = 11;
 		book.charge = charge;
+		book.payed = payed;
 		book.companyId = 1449227997;
 		BookStoreAndSetDAO.getInstance().saveBook(book);
 		Intent intent = new Intent().putExtra("KEY_MICRO_LIB_BV", 1L).putExtra(BaseActivity.KEY_PERSONAL_MODE, personal);
@@ -222,6 +223,8 @@ public class MicroLibTest {
 		assertTrue(PortalTestSupport.runUntil(() -> root().findViewById(R.id.container_item_detail_webview) != null
 				&& root().findViewById(R.id.btn_micro_lib_item_detail_fav).getVisibility() == View.VISIBLE));
 		assertEquals("Oak", text(root(), R.id.micro_lib_item_detail_title));
+		// The listed item brings its intro (its setting shows it).
+		assertEquals("Oaks live long.", text(root(), R.id.micro_lib_item_detail_desc));
 		ViewGroup page = root().findViewById(R.id.container_item_detail_webview);
 		assertTrue(shadowOf((WebView) page.getChildAt(0)).getLastLoadDataWithBaseURL().data.contains("acorns"));
 		// The favourite button keeps the item; the favourites list shows it.
@@ -229,6 +232,11 @@ public class MicroLibTest {
 		assertTrue(PortalTestSupport.runUntil(() -> FavoriteDao.getInstance().getFavorites(9001, "trees", MyApplication.instance.member.id).size() == 1));
 		tap(activity.findViewById(R.id.btn_micro_lib_fav));
 		assertTrue(PortalTestSupport.runUntil(() -> row(list(R.id.rv_favorite), "Oak") != null));
+		// A favourite's row opens the item as the category list does.
+		int opened = activity.getSupportFragmentManager().getBackStackEntryCount();
+		tap(row(list(R.id.rv_favorite), "Oak"));
+		assertTrue(PortalTestSupport.runUntil(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == opened + 1));
+		activity.onBackPressed();
 		// The portal out of reach: the next item can't load and the member is told.
 		PortalTestSupport.pointAppAt("http://127.0.0.1:1");
 		activity.onBackPressed();
@@ -251,6 +259,11 @@ public class MicroLibTest {
 		assertEquals(2, tabs.getTabCount());
 		tabs.setCurrentTab(0);
 		assertTrue(PortalTestSupport.runUntil(() -> root().findViewById(R.id.container_group_detail_webview) != null));
+		// A row of the group's items opens the item.
+		tabs.setCurrentTab(1);
+		tap(row(list(R.id.rv_group_detail_menu), "Silver birch"));
+		assertTrue(PortalTestSupport.runUntil(() -> root().findViewById(R.id.micro_lib_item_detail_title) != null
+				&& "Silver birch".equals(text(root(), R.id.micro_lib_item_detail_title))));
 	}
 
 	@Test
@@ -290,5 +303,18 @@ public class MicroLibTest {
 		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertTrue(PortalTestSupport.runUntil(() -> activity.getFragmentManager().findFragmentByTag("frag_tag_pay") != null));
 		assertNull(row(results(), "Robin"));
+		// Once the member bought it (set by the test at the portal and in the shelf's record), the library is open:
+		// no buy button, no pay dialog.
+		server.addPurchase(String.valueOf(MyApplication.instance.member.id), 9002, 11, "birds");
+		payed = 2;
+		open(9002, "birds", 1, false);
+		tap(homePage(1).findViewById(R.id.btn_micro_lib_search_search));
+		assertTrue(PortalTestSupport.runUntil(() -> root().findViewById(R.id.et_micro_lib_search) != null));
+		assertTrue(PortalTestSupport.runUntil(() -> activity.findViewById(R.id.btn_micro_lib_buy).getVisibility() == View.GONE));
+		input = root().findViewById(R.id.et_micro_lib_search);
+		input.setText("robin");
+		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertTrue(PortalTestSupport.runUntil(() -> row(results(), "Robin") != null));
+		assertNull(activity.getFragmentManager().findFragmentByTag("frag_tag_pay"));
 	}
 }

@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.PortalTestSupport;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.activity.WelcomeActivity;
 import com.bravano.vvportal.customview.RechargePriceButton;
 import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.entity.CanvasserInfo;
@@ -53,8 +52,7 @@ public class PromoRechargeGoodsTest {
 	public void start() throws Exception {
 		server = PortalTestSupport.startServer();
 		PortalTestSupport.prepareDevice();
-		Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-		assertTrue(PortalTestSupport.runUntil(() -> shadowOf(welcome).peekNextStartedActivity() != null));
+		PortalTestSupport.startApp();
 	}
 
 	@After

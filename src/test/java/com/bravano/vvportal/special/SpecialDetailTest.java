@@ -19,7 +19,6 @@ import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.PortalTestSupport;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.activity.BaseActivity2;
-import com.bravano.vvportal.activity.WelcomeActivity;
 import com.bravano.vvportal.callback.MicroLibActivityCallback;
 import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
 import com.bravano.vvportal.entity.Book;
@@ -61,8 +60,7 @@ public class SpecialDetailTest {
 		server = PortalTestSupport.startServer();
 		PortalTestSupport.prepareDevice();
 		// The start chain: app token and a guest member.
-		Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-		assertTrue(PortalTestSupport.runUntil(() -> shadowOf(welcome).peekNextStartedActivity() != null));
+		PortalTestSupport.startApp();
 		host = Robolectric.buildActivity(Host.class).setup().get();
 	}
 

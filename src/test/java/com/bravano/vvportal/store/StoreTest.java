@@ -21,8 +21,11 @@ import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.entity.BookSource;
 import com.bravano.vvportal.entity.CateRequest;
 import com.bravano.vvportal.fragment.SeriesMoreBtnFragment;
-import com.bravano.vvportal.activity.WelcomeActivity;
 import com.bravano.vvportal.customview.PrimaryPager;
+import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
+import com.bravano.vvportal.recyclerview.viewholder.ChannelNoneHolder;
+import com.bravano.vvportal.recyclerview.viewholder.store.BannerSliderHolder;
+import com.bravano.vvportal.recyclerview.viewholder.store.NormalBannerHolder;
 import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
 import com.bravano.vvportal.server.PortalServer;
 
@@ -52,9 +55,7 @@ public class StoreTest {
 		server.api("getAppInfo", form -> PortalServer.ok(new JSONObject().put("app",
 				server.readJson("app.json").put("appType", 3).put("speedUrl", server.baseUrl()))));
 		PortalTestSupport.prepareDevice();
-		final WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-		assertTrue(PortalTestSupport.runUntil(() -> shadowOf(welcome).peekNextStartedActivity() != null));
-		controller = Robolectric.buildActivity(BookStoreActivity.class, shadowOf(welcome).getNextStartedActivity()).setup();
+		controller = Robolectric.buildActivity(BookStoreActivity.class, PortalTestSupport.startApp()).setup();
 		store = controller.get();
 	}
 
@@ -66,20 +67,24 @@ public class StoreTest {
 		PortalTestSupport.endProcess();
 	}
 
-	private boolean shows(int containerId, String text) {
-		ViewGroup rows = store.findViewById(containerId);
-		for (int i = 0; i < rows.getChildCount(); i++) {
-			if (rows.getChildAt(i) instanceof TextView && text.equals(((TextView) rows.getChildAt(i)).getText().toString())) return true;
-		}
-		return false;
+	private boolean shows(int ptrId, String text) {
+		return find(store.findViewById(ptrId), text) != null;
 	}
 
-	private View row(int containerId, String text) {
-		ViewGroup rows = store.findViewById(containerId);
-		for (int i = 0; i < rows.getChildCount(); i++) {
-			if (text.equals(((TextView) rows.getChildAt(i)).getText().toString())) return rows.getChildAt(i);
+	/** The shown TextView under the view with the text. */
+	private static View find(View view, String text) {
+		if (view == null || view.getVisibility() != View.VISIBLE) return null;
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+		if (!(view instanceof ViewGroup)) return null;
+		for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) return found;
 		}
-		throw new AssertionError("no row " + text);
+		return null;
+	}
+
+	private android.support.v7.widget.RecyclerView.ViewHolder row(int ptrId, int position) {
+		return ((PullRefreshRecyclerView) store.findViewById(ptrId)).getRecyclerView().findViewHolderForAdapterPosition(position);
 	}
 
 	private void tab(int id) throws Exception {
@@ -90,13 +95,14 @@ public class StoreTest {
 	@Test
 	public void pagesShowTheirChannelsFromThePortalAndBackTwiceQuits() throws Exception {
 		startStore();
-		assertTrue(PortalTestSupport.runUntil(() -> shows(R.id.ll_store_recommend_channels, "Recommended")
-				&& shows(R.id.ll_store_recommend_channels, "New this month")));
-		assertEquals(View.GONE, store.findViewById(R.id.tv_store_recommend_empty).getVisibility());
+		// Each channel is drawn by the holder of its type: a normal banner, a slider.
+		assertTrue(PortalTestSupport.runUntil(() -> shows(R.id.ptr_store_recommend, "Readers' picks")));
+		assertTrue(row(R.id.ptr_store_recommend, 0) instanceof NormalBannerHolder && shows(R.id.ptr_store_recommend, "Recommended"));
+		assertTrue(row(R.id.ptr_store_recommend, 1) instanceof BannerSliderHolder);
 
 		tab(R.id.btn_discover);
 		assertEquals(101, store.curFakePage);
-		assertTrue(PortalTestSupport.runUntil(() -> shows(R.id.ll_store_discover_channels, "Most read")));
+		assertTrue(PortalTestSupport.runUntil(() -> shows(R.id.ptr_store_discover, "Popular")));
 		tab(R.id.btn_bookshelf);
 		assertEquals(102, store.curFakePage);
 		tab(R.id.btn_personal);
@@ -111,13 +117,13 @@ public class StoreTest {
 		tab(R.id.btn_recommend);
 		assertTrue(PortalTestSupport.runUntil(() -> ShadowToast.shownToastCount() == toasts + 2));
 		assertEquals(store.getString(R.string.error_text_net_error), ShadowToast.getTextOfLatestToast());
-		assertTrue(shows(R.id.ll_store_recommend_channels, "Recommended"));
+		assertTrue(shows(R.id.ptr_store_recommend, "Recommended"));
 
 		server.api("getBookStoreData", form -> PortalServer.ok(new JSONObject().put("channels", new org.json.JSONArray())));
 		tab(R.id.btn_discover);
 		tab(R.id.btn_recommend);
-		assertTrue(PortalTestSupport.runUntil(() -> ((ViewGroup) store.findViewById(R.id.ll_store_recommend_channels)).getChildCount() == 0
-				&& store.findViewById(R.id.tv_store_recommend_empty).getVisibility() == View.VISIBLE));
+		assertTrue(PortalTestSupport.runUntil(() -> row(R.id.ptr_store_recommend, 0) instanceof ChannelNoneHolder
+				&& !shows(R.id.ptr_store_recommend, "Recommended")));
 
 		// Back once warns, a second back within two seconds leaves.
 		store.onBackPressed();
@@ -128,12 +134,13 @@ public class StoreTest {
 	}
 
 	@Test
-	public void seriesDetailAddsToTheShelfAndSwitchesToIt() throws Exception {
+	public void seriesDetailAddsToTheShelfWhoseDialogShowsItsBooks() throws Exception {
 		startStore();
-		assertTrue(PortalTestSupport.runUntil(() -> shows(R.id.ll_store_recommend_channels, "New this month")));
-		row(R.id.ll_store_recommend_channels, "New this month").performClick();
+		assertTrue(PortalTestSupport.runUntil(() -> shows(R.id.ptr_store_recommend, "Readers' picks")));
+		View more = row(R.id.ptr_store_recommend, 1).itemView.findViewById(R.id.btn_banner_slider_more);
+		more.performClick();
 		PortalTestSupport.runUntil(() -> true);
-		assertEquals("New this month", ((TextView) store.findViewById(R.id.tv_store_item_detail_title)).getText().toString());
+		assertEquals("Readers' picks", ((TextView) store.findViewById(R.id.tv_store_item_detail_title)).getText().toString());
 		// A stacked detail page holds the pager; back closes it first.
 		PrimaryPager pager = store.findViewById(R.id.pager_primary_fragment);
 		assertFalse(pager.isCanScroll);
@@ -142,10 +149,21 @@ public class StoreTest {
 		assertFalse(store.isFinishing());
 		assertTrue(pager.isCanScroll && store.findViewById(R.id.tv_store_item_detail_title) == null);
 
-		row(R.id.ll_store_recommend_channels, "New this month").performClick();
+		more.performClick();
 		PortalTestSupport.runUntil(() -> true);
 		store.findViewById(R.id.btn_store_item_detail_add).performClick();
-		assertTrue(PortalTestSupport.runUntil(() -> store.curFakePage == 102 && collected(301)));
+		assertTrue(PortalTestSupport.runUntil(() -> store.curFakePage == 102 && collected(302)));
+		// The shelf opens the added series' dialog with the books the store page stored for it.
+		assertTrue(PortalTestSupport.runUntil(() -> seriesDialog() != null && seriesDialog().findViewById(R.id.rv_bookshelf_series) != null
+				&& ((android.support.v7.widget.RecyclerView) seriesDialog().findViewById(R.id.rv_bookshelf_series)).getAdapter() != null));
+		assertEquals("Readers' picks", ((TextView) seriesDialog().findViewById(R.id.tv_bookshelf_series_title)).getText().toString());
+		assertEquals(1, ((android.support.v7.widget.RecyclerView) seriesDialog().findViewById(R.id.rv_bookshelf_series)).getAdapter().getItemCount());
+		assertEquals(View.GONE, seriesDialog().findViewById(R.id.tv_bookshelf_series_empty).getVisibility());
+	}
+
+	private View seriesDialog() {
+		android.app.Fragment dialog = store.getFragmentManager().findFragmentByTag("frag_tag_series_dialog");
+		return dialog == null ? null : dialog.getView();
 	}
 
 	private static boolean collected(int seriesId) {

@@ -184,18 +184,34 @@ public class BookActivityTest {
 		assertTrue(showsPage("2/3"));
 	}
 
+	/** Page 3 and its picture turned to before the download has them: fetched first, then shown. */
 	@Test
-	public void missingPageIsFetchedWhenTurnedTo() throws Exception {
+	public void missingPageAndMediaAreFetchedAndShownWhenTurnedTo() throws Exception {
 		File page3 = FileTool.getBookDirFileByFileName(101, FileTool.getDownloadFileName(state.bookBigPdfFileUrl + "_3"));
-		assertTrue(until(page3::isFile));
-		// as if the download had not reached page 3 yet
-		for (FileInfo f : ViewerDAO.getInstance().getFilesByPage(101, 3)) {
-			if (f.fileType == DownloadConst.FILE_TYPE_SINGLE_PDF) ViewerDAO.getInstance().changeFileDownloadStatus(f, DownloadConst.FILE_DOWNLOAD_NO);
+		File picture = FileTool.getBookDirFileByFileName(101, FileTool.getDownloadFileName(ViewerDAO.getInstance().getBookMediaById(101, 1).mediaUrl));
+		assertTrue(until(() -> {
+			try {
+				return ViewerDAO.getInstance().checkBookDownloadCompleted(101);
+			} catch (Exception e) {
+				return false;
+			}
+		}));
+		// as if the download had not reached page 3 and its picture yet
+		List<FileInfo> files = ViewerDAO.getInstance().getFilesByPage(101, 3);
+		files.addAll(ViewerDAO.getInstance().getFilesByMediaId(101, 1));
+		for (FileInfo f : files) {
+			if (f.fileType == DownloadConst.FILE_TYPE_SINGLE_PDF || f.fileMediaId == 1) ViewerDAO.getInstance().changeFileDownloadStatus(f, DownloadConst.FILE_DOWNLOAD_NO);
 		}
-		assertTrue(page3.delete());
+		assertTrue(page3.delete() && picture.delete());
 		link(PageLinkBox.EVENT_PAGE).performClick();
 		assertTrue(showsPage("3/3"));
+		// The page is asked of the download first (a page jump) and drawn again when its file is in;
+		// Robolectric's PdfRenderer draws nothing, so the file stands for the page here.
 		assertTrue(until(page3::isFile));
+		// Its picture is asked for with a media jump and shown on the link when it is in.
+		PageLinkBox box = link(PageLinkBox.EVENT_IMAGE);
+		assertTrue(until(() -> ((ImageView) box.getChildAt(0)).getDrawable() != null));
+		assertTrue(picture.isFile());
 	}
 
 	@Test

@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.PortalTestSupport;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.activity.WelcomeActivity;
 import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
 import com.bravano.vvportal.database.dao.ViewerDAO;
 import com.bravano.vvportal.database.tool.DatabaseConnectionTool;
@@ -67,9 +66,7 @@ public class EpubActivityTest {
 		PortalTestSupport.prepareDevice();
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
-		assertTrue(PortalTestSupport.runUntil(() -> shadowOf(welcome.get()).getNextStartedActivity() != null));
-		welcome.pause().stop().destroy();
+		PortalTestSupport.startApp();
 	}
 
 	@After
@@ -387,8 +384,9 @@ public class EpubActivityTest {
 	public void errorPaths() throws Exception {
 		// Started with no book opened (a process restarted in the viewer): the viewer closes.
 		ViewerEpubState.getInstance().release();
-		EpubActivity lost = Robolectric.buildActivity(EpubActivity.class).setup().get();
-		assertTrue(lost.isFinishing());
+		ActivityController<EpubActivity> lost = Robolectric.buildActivity(EpubActivity.class).setup();
+		assertTrue(lost.get().isFinishing());
+		lost.pause().stop().destroy();
 		// Back first hides a shown toolbar and only then leaves.
 		open();
 		click(view(R.id.btn_switch_tool));

@@ -71,7 +71,7 @@ public final class MicroLibApi {
 				JSONArray books = sources.getJSONObject(j).getJSONArray("books");
 				for (int k = 0; k < books.length(); k++) {
 					JSONObject book = books.getJSONObject(k);
-					book.put("payed", server.bought(form.get("userId"), book.getInt("id"), book.getInt("type")) ? 1 : 0);
+					book.put("payed", server.bought(form.get("userId"), book.getInt("id"), book.getInt("type")) ? 2 : 1);
 				}
 			}
 		}

@@ -7,15 +7,14 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.activity.BookStoreActivity;
+import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
 import com.bravano.vvportal.entity.Channel;
-import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.fragment.data.DataFragment;
 import com.bravano.vvportal.interfaces.OnDiscoverPageSelectedListener;
+import com.bravano.vvportal.recyclerview.adapter.store.StoreRecAdapter;
 import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.worker.BookSetWorker;
 import com.bravano.vvportal.worker.uiworker.FragmentWorker;
@@ -31,8 +30,7 @@ public class DiscoverFragment extends Fragment implements OnDiscoverPageSelected
 
 	private static final String TAG_DETAIL = "frag_tag_dis_detail";
 
-	private LinearLayout llChannels;
-	private TextView tvEmpty;
+	private StoreRecAdapter adapter;
 	private BroadcastReceiver dataReceiver;
 
 	public static DiscoverFragment newInstance() {
@@ -49,8 +47,7 @@ public class DiscoverFragment extends Fragment implements OnDiscoverPageSelected
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_store_discover, container, false);
-		llChannels = (LinearLayout) view.findViewById(R.id.ll_store_discover_channels);
-		tvEmpty = (TextView) view.findViewById(R.id.tv_store_discover_empty);
+		adapter = RecommendFragment.ChannelRows.setAdapter(this, (PullRefreshRecyclerView) view.findViewById(R.id.ptr_store_discover));
 		return view;
 	}
 
@@ -85,12 +82,7 @@ public class DiscoverFragment extends Fragment implements OnDiscoverPageSelected
 			DataFragment dataFragment = ((BookStoreActivity) activity).getDataFragment();
 			if (dataFragment != null) channels = dataFragment.getPopChannels();
 		}
-		RecommendFragment.fillChannelRows(activity, llChannels, tvEmpty, channels, new RecommendFragment.OnSeriesRowClickListener() {
-			@Override
-			public void onSeriesClick(Series series) {
-				addSeriesFrag(series.id, series.identifier, series.name);
-			}
-		});
+		adapter.refreshData(channels);
 	}
 
 	public void addBookDetailFragment(int itemId, int companyId, String companyIdentifier, String itemIdentifier) {

@@ -6,34 +6,42 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.os.Bundle;
+import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.activity.BookStoreActivity;
+import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
 import com.bravano.vvportal.database.DatabaseWorker;
 import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
+import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.entity.Channel;
 import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.fragment.data.DataFragment;
+import com.bravano.vvportal.interfaces.BookSetChannelClickListener;
+import com.bravano.vvportal.interfaces.BookSetChannelPageChangeListener;
+import com.bravano.vvportal.interfaces.OnBookItemClickListener;
+import com.bravano.vvportal.interfaces.OnOpenMoreListener;
 import com.bravano.vvportal.interfaces.OnRecommendPageSelectedListener;
 import com.bravano.vvportal.logs.LogTool;
+import com.bravano.vvportal.recyclerview.adapter.store.StoreRecAdapter;
 import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.worker.BookSetWorker;
+import com.bravano.vvportal.worker.network.RequestWorker;
 import com.bravano.vvportal.worker.uiworker.FragmentWorker;
 
 import java.util.ArrayList;
 
 /**
  * The store's recommend page. It shows the recommend channels the store holds in its data fragment
- * (one row per channel, one entry per series) and keeps an inner stack of detail pages over them:
+ * (one row per channel, drawn by the holder of its type) and keeps an inner stack of detail pages over them:
  * book and series details opened from a row or from a scanned code. While a detail page is
  * stacked, the primary pager does not swipe.
  */
@@ -41,9 +49,8 @@ public class RecommendFragment extends Fragment implements OnRecommendPageSelect
 
 	private static final String TAG_DETAIL = "frag_tag_rec_detail";
 
-	private LinearLayout llChannels;
-	private ScrollView svChannels;
-	private TextView tvEmpty;
+	private PullRefreshRecyclerView ptr;
+	private StoreRecAdapter adapter;
 	private BroadcastReceiver dataReceiver;
 
 	public static RecommendFragment newInstance() {
@@ -61,9 +68,8 @@ public class RecommendFragment extends Fragment implements OnRecommendPageSelect
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_store_recommend, container, false);
-		svChannels = (ScrollView) view.findViewById(R.id.sv_store_recommend);
-		llChannels = (LinearLayout) view.findViewById(R.id.ll_store_recommend_channels);
-		tvEmpty = (TextView) view.findViewById(R.id.tv_store_recommend_empty);
+		ptr = (PullRefreshRecyclerView) view.findViewById(R.id.ptr_store_recommend);
+		adapter = ChannelRows.setAdapter(this, ptr);
 		return view;
 	}
 
@@ -157,14 +163,9 @@ public class RecommendFragment extends Fragment implements OnRecommendPageSelect
 				DataFragment dataFragment = ((BookStoreActivity) activity).getDataFragment();
 				if (dataFragment != null) channels = dataFragment.getRecChannels();
 			}
-			fillChannelRows(getActivity(), llChannels, tvEmpty, channels, new OnSeriesRowClickListener() {
-				@Override
-				public void onSeriesClick(Series series) {
-					addSeriesFrag(series.id, series.identifier, series.name);
-				}
-			});
+			adapter.refreshData(channels);
 		}
-		if (scrollToTop) svChannels.scrollTo(0, 0);
+		if (scrollToTop) ptr.getRecyclerView().scrollToPosition(0);
 	}
 
 	public void addBookDetailFragment(int itemId, int companyId, String companyIdentifier, String itemIdentifier) {
@@ -202,40 +203,71 @@ public class RecommendFragment extends Fragment implements OnRecommendPageSelect
 			((BookStoreActivity) activity).setPagerScroll(FragmentWorker.isTopOfRecDis(this));
 	}
 
-	interface OnSeriesRowClickListener {
-		void onSeriesClick(Series series);
-	}
-
 	/**
-	 * Draws one row per channel (its name, then one entry per series); with no channel the empty
-	 * hint shows instead.
+	 * The channel rows of a store page, drawn by the store adapter; a tapped book opens its detail
+	 * page, a row's "more" its first series' detail, over the page.
 	 */
-	static void fillChannelRows(Activity activity, LinearLayout container, TextView empty, ArrayList<Channel> channels,
-								final OnSeriesRowClickListener listener) {
-		container.removeAllViews();
-		boolean hasRows = false;
-		if (channels != null) {
-			LayoutInflater inflater = LayoutInflater.from(activity);
-			for (Channel channel : channels) {
-				if (channel == null) continue;
-				TextView tvName = (TextView) inflater.inflate(R.layout.item_store_channel_name, container, false);
-				tvName.setText(channel.name);
-				container.addView(tvName);
-				for (final Series series : channel.seriesList) {
-					TextView tvSeries = (TextView) inflater.inflate(R.layout.item_store_channel_series, container, false);
-					tvSeries.setText(series.name);
-					tvSeries.setOnClickListener(new View.OnClickListener() {
-						@Override
-						public void onClick(View v) {
-							listener.onSeriesClick(series);
-						}
-					});
-					container.addView(tvSeries);
-				}
-				hasRows = true;
-			}
+	static class ChannelRows implements BookSetChannelClickListener, BookSetChannelPageChangeListener,
+			OnOpenMoreListener, OnBookItemClickListener {
+
+		private final Fragment page;
+		private final SparseIntArray pagePositionArray = new SparseIntArray();
+
+		private ChannelRows(Fragment page) {
+			this.page = page;
 		}
-		empty.setVisibility(hasRows ? View.GONE : View.VISIBLE);
+
+		static StoreRecAdapter setAdapter(Fragment page, PullRefreshRecyclerView ptr) {
+			ChannelRows rows = new ChannelRows(page);
+			StoreRecAdapter adapter = new StoreRecAdapter(page.getActivity(), ptr,
+					page.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE,
+					rows, rows, rows.pagePositionArray, rows, rows);
+			ptr.getRecyclerView().setAdapter(adapter);
+			// The page asks the portal each time it is shown, not on a pull.
+			ptr.setEnabled(false);
+			return adapter;
+		}
+
+		@Override
+		public void onPageSelected(int pagePosition, int holderPosition) {
+			pagePositionArray.put(holderPosition, pagePosition);
+		}
+
+		@Override
+		public void onClickToLogin() {
+			if (page.getActivity() instanceof BookStoreActivity) ((BookStoreActivity) page.getActivity()).showLoginDialog();
+		}
+
+		@Override
+		public void onClickToPay(int id, int itemType, int bookType, String name, String companyIdentifier,
+								 String identifier, int companyId, String cover) {
+			if (!(page.getActivity() instanceof BookStoreActivity)) return;
+			BookStoreActivity store = (BookStoreActivity) page.getActivity();
+			if (RequestWorker.networkIsAvailable())
+				store.showPayFragment(id, itemType, bookType, name, companyIdentifier, identifier, companyId, cover);
+			else
+				store.networkErrorToast();
+		}
+
+		@Override
+		public void onClickBookDetail(Book book) {
+			if (page instanceof RecommendFragment)
+				((RecommendFragment) page).addBookDetailFragment(book.id, book.companyId, book.companyIdentifier, book.identifier);
+			else ((DiscoverFragment) page).addBookDetailFragment(book.id, book.companyId, book.companyIdentifier, book.identifier);
+		}
+
+		@Override
+		public void onBookItemClick(Book book) {
+			onClickBookDetail(book);
+		}
+
+		@Override
+		public void onOpenMore(Channel channel) {
+			if (channel.seriesList.isEmpty()) return;
+			Series series = channel.seriesList.get(0);
+			if (page instanceof RecommendFragment) ((RecommendFragment) page).addSeriesFrag(series.id, series.identifier, series.name);
+			else ((DiscoverFragment) page).addSeriesFrag(series.id, series.identifier, series.name);
+		}
 	}
 
 	/**

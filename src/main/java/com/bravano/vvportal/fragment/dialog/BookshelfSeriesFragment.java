@@ -92,7 +92,7 @@ public class BookshelfSeriesFragment extends DialogFragment implements View.OnCl
 		super.onDestroy();
 	}
 
-	/** Reads the series off the main thread; when it isn't stored and askPortal, the book sets are asked for again. */
+	/** Reads the series off the main thread; when it isn't stored and askPortal, its first page is asked for again. */
 	private void loadSeries(final boolean askPortal) {
 		final int seriesId = getArguments().getInt(KEY_SERIES_ID);
 		MyApplication.instance.executorService.execute(new Runnable() {
@@ -100,9 +100,11 @@ public class BookshelfSeriesFragment extends DialogFragment implements View.OnCl
 			public void run() {
 				Series found = null;
 				try {
-					for (Channel channel : BookStoreAndSetDAO.getInstance().getBookSetData(BookSetWorker.PAGE_TYPE_BOOK_SET)) {
-						for (Series series : channel.seriesList) {
-							if (series.id == seriesId) found = series;
+					for (int pageType : pageTypes()) {
+						for (Channel channel : BookStoreAndSetDAO.getInstance().getBookSetData(pageType)) {
+							for (Series series : channel.seriesList) {
+								if (series.id == seriesId) found = series;
+							}
 						}
 					}
 				} catch (Exception e) {
@@ -127,6 +129,7 @@ public class BookshelfSeriesFragment extends DialogFragment implements View.OnCl
 		receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
+				if (intent.getIntExtra("key_worker_data", -1) != pageTypes()[0]) return;
 				BroadcastTool.unregisterLocalReceiver(this);
 				receiver = null;
 				if ("book_set_data_success".equals(intent.getAction())) {
@@ -141,7 +144,15 @@ public class BookshelfSeriesFragment extends DialogFragment implements View.OnCl
 		filter.addAction("book_set_data_fail");
 		BroadcastTool.registerLocalReceiver(receiver, filter);
 		volleyTag = "frag_bookshelf_series" + System.currentTimeMillis();
-		BookSetWorker.requestBookSetData(volleyTag, BookSetWorker.PAGE_TYPE_BOOK_SET);
+		BookSetWorker.requestBookSetData(volleyTag, pageTypes()[0]);
+	}
+
+	/** The pages whose series the dialog shows: the store's (app type 3 or 5) recommend and discover pages, else the book set's. */
+	private int[] pageTypes() {
+		int edition = getArguments().getInt(KEY_EDITION);
+		return edition == 3 || edition == 5
+				? new int[]{BookSetWorker.PAGE_TYPE_STORE_RECOMMEND, BookSetWorker.PAGE_TYPE_STORE_DISCOVER}
+				: new int[]{BookSetWorker.PAGE_TYPE_BOOK_SET};
 	}
 
 	private void showSeries(Series series) {

@@ -2,12 +2,10 @@ package com.bravano.vvportal.microlib.event;
 
 import com.bravano.vvportal.microlib.model.BookItem;
 
-/** A favourite row was tapped. */
-public class ItemClickEvent {
-
-	public BookItem item;
+/** A favourite row (favourites, a group's items, search results) was tapped: like any chosen item, it opens its detail. */
+public class ItemClickEvent extends CateBookSelectEvent {
 
 	public ItemClickEvent(BookItem item) {
-		this.item = item;
+		super(item);
 	}
 }

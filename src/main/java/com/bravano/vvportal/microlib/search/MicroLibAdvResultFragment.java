@@ -172,7 +172,8 @@ public class MicroLibAdvResultFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onResultReady(ResultReadyEvent e) {
-        if (e.tag.equals(keyTag)) {
+        // Only this tab's own results count: another tab's page must not set this tab's lastPage or hasMore.
+        if (e.tag.equals(keyTag) && e.category.equals(searchItem.name)) {
             String assignedTag = e.category;
             if (e.results != null) {
                 int currentPage = getCurrentPage();
