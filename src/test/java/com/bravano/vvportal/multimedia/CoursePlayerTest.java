@@ -41,7 +41,12 @@ public class CoursePlayerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = PortalTestSupport.startServer();
+		server = startCourseServer();
+	}
+
+	/** The stand-in, its media key installed as the start does, 3 s media, member 7 (type 2) signed in. */
+	static PortalServer startCourseServer() throws Exception {
+		PortalServer server = PortalTestSupport.startServer();
 		PortalTestSupport.prepareDevice();
 		// The media key, as the start puts it into the native helper (its stand-in).
 		com.android.awsomedemo.DemoTool.installedKey = server.readJson("course/media.json").getString("mediaKey");
@@ -49,6 +54,7 @@ public class CoursePlayerTest {
 		MyApplication.instance.member = new Member();
 		MyApplication.instance.member.id = 7;
 		MyApplication.instance.member.type = 2;
+		return server;
 	}
 
 	@After

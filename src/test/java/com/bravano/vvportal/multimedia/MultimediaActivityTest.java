@@ -16,7 +16,6 @@ import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.PortalTestSupport;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.entity.Book;
-import com.bravano.vvportal.entity.Member;
 import com.bravano.vvportal.multimedia.event.PlayRequest;
 import com.bravano.vvportal.multimedia.model.Album;
 import com.bravano.vvportal.multimedia.model.Lesson;
@@ -32,9 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** The course player screen, started by its intent on a session the course screen gives it. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,13 +44,7 @@ public class MultimediaActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = PortalTestSupport.startServer();
-		PortalTestSupport.prepareDevice();
-		com.android.awsomedemo.DemoTool.installedKey = server.readJson("course/media.json").getString("mediaKey");
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-		MyApplication.instance.member = new Member();
-		MyApplication.instance.member.id = 7;
-		MyApplication.instance.member.type = 2;
+		server = CoursePlayerTest.startCourseServer();
 	}
 
 	@After

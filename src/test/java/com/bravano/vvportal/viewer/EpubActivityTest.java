@@ -27,9 +27,7 @@ import com.bravano.vvportal.PortalTestSupport;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
 import com.bravano.vvportal.database.dao.ViewerDAO;
-import com.bravano.vvportal.database.tool.DatabaseConnectionTool;
 import com.bravano.vvportal.download.DownloadManager;
-import com.bravano.vvportal.download.api.DownloadRequestManager;
 import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.server.PortalServer;
 import com.bravano.vvportal.viewer.activity.EpubActivity;
@@ -74,12 +72,10 @@ public class EpubActivityTest {
 		if (epubc != null && !epub.isDestroyed()) epubc.pause().stop().destroy();
 		BookViewerWorker.getInstance().stopDownloadAll();
 		PortalTestSupport.runUntil(() -> DownloadManager.getInstance().getThreadDownloadInfo() == null);
-		com.bravano.vvportal.MyApplication.instance.executorService.shutdown();
-		com.bravano.vvportal.MyApplication.instance.executorService.awaitTermination(30, java.util.concurrent.TimeUnit.SECONDS);
 		server.stop();
-		// The next test has a new application: the app's singletons that hold this one's go.
-		for (Class<?> c : new Class<?>[]{DatabaseConnectionTool.class, ViewerDAO.class, BookStoreAndSetDAO.class, DownloadManager.class,
-				DownloadRequestManager.class, BookViewerWorker.class, EpubParserManager.class, ViewerEpubState.class}) {
+		PortalTestSupport.endProcess();
+		// The EPUB reader's own singletons go too.
+		for (Class<?> c : new Class<?>[]{EpubParserManager.class, ViewerEpubState.class}) {
 			Field instance = c.getDeclaredField("instance");
 			instance.setAccessible(true);
 			instance.set(null, null);
