@@ -1027,6 +1027,7 @@ public class MicroLibActivity
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        stateStore = getLastCustomNonConfigurationInstance() == null ? new FragmentStateStore() : (FragmentStateStore) getLastCustomNonConfigurationInstance();
         super.onCreate(savedInstanceState);
 
         // A restored activity does not record a second enter statistic.
@@ -1639,9 +1640,15 @@ public class MicroLibActivity
     public int pageLimit = 20;
     /** The library's page settings, read by the home page. */
     public PageConfig bookExtend;
-    private final FragmentStateStore stateStore = new FragmentStateStore();
+    private FragmentStateStore stateStore;
 
     public FragmentStateStore getStateStore() {
+        return stateStore;
+    }
+
+    /** The pages' kept lists outlive a recreation of the screen. */
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
         return stateStore;
     }
 

@@ -22,6 +22,7 @@ import com.bravano.vvportal.R;
 import com.bravano.vvportal.activity.BaseActivity;
 import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
 import com.bravano.vvportal.entity.Book;
+import com.bravano.vvportal.entity.ReadLimit;
 import com.bravano.vvportal.microlib.database.dao.FavoriteDao;
 import com.bravano.vvportal.microlib.event.GroupDetailEvent;
 import com.bravano.vvportal.microlib.model.MicroLibGroup;
@@ -316,5 +317,29 @@ public class MicroLibTest {
 		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertTrue(PortalTestSupport.runUntil(() -> row(results(), "Robin") != null));
 		assertNull(activity.getFragmentManager().findFragmentByTag("frag_tag_pay"));
+	}
+
+	@Test
+	public void aQuotaKeptInTheSavedStateLetsThatManySearchesThroughThenOffersThePurchase() throws Exception {
+		login();
+		open(9002, "birds", 1, false);
+		homePage(1);
+		// The screen keeps a library's quota only in its saved state: one search.
+		ReadLimit limit = new ReadLimit();
+		limit.countType = 1;
+		limit.sectionCount = 1;
+		activity.readLimit = limit;
+		controller.recreate();
+		activity = controller.get();
+		tap(homePage(1).findViewById(R.id.btn_micro_lib_search_search));
+		assertTrue(PortalTestSupport.runUntil(() -> root().findViewById(R.id.et_micro_lib_search) != null));
+		EditText input = root().findViewById(R.id.et_micro_lib_search);
+		input.setText("robin");
+		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertTrue(PortalTestSupport.runUntil(() -> row(results(), "Robin") != null));
+		assertNull(activity.getFragmentManager().findFragmentByTag("frag_tag_pay"));
+		// The next search is over the quota: the purchase is offered.
+		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertTrue(PortalTestSupport.runUntil(() -> activity.getFragmentManager().findFragmentByTag("frag_tag_pay") != null));
 	}
 }

@@ -55,7 +55,7 @@ public class MultimediaActivityTest {
 		PortalTestSupport.endProcess();
 	}
 
-	/** Course 1 (to be bought, lesson 1 a trial) or 2 (free) of the stand-in, then the screen. */
+	/** Course 1 (to be bought, lesson 1 a trial) or 2 (free) of the stand-in (.mp4: a video lesson), then the screen. */
 	private void open(int courseId, String subtitleKey, String... files) throws Exception {
 		Book book = new Book();
 		book.id = courseId;
@@ -72,7 +72,7 @@ public class MultimediaActivityTest {
 			l.position = i;
 			l.courseId = courseId;
 			l.name = "Lesson " + (i + 1);
-			l.type = Lesson.TYPE_AUDIO;
+			l.type = files[i].endsWith(".mp4") ? Lesson.TYPE_VIDEO : Lesson.TYPE_AUDIO;
 			l.fileUrl = files[i];
 			l.subtitleKey = i == 0 ? subtitleKey : null;
 			album.lessons.add(l);
@@ -185,5 +185,56 @@ public class MultimediaActivityTest {
 		assertTrue(PortalTestSupport.runUntil(() ->
 				activity.getSupportFragmentManager().findFragmentByTag("ALERT_VIDEO_ERROR") != null));
 		assertFalse(service.isPlayerPlaying());
+	}
+
+	@Test
+	public void aVideoLessonPlaysOnItsSurfacePausesGoesFullScreenAndPausesInTheBackground() throws Exception {
+		// On wifi: a video streams (on a mobile network only if the user allowed it).
+		shadowOf(MyApplication.instance.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(
+				org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+						android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+		open(2, null, "1/lesson3.mp4");
+		// The video part shows; once its surface is there (the platform's call) the lesson plays on it.
+		assertTrue(PortalTestSupport.runUntil(() -> {
+			androidx.fragment.app.Fragment f = activity.getSupportFragmentManager().findFragmentByTag("FRAG_MULTIMEDIA_VIDEO");
+			return f != null && f.isVisible();
+		}));
+		com.bravano.vvportal.multimedia.video.VideoFragment video = (com.bravano.vvportal.multimedia.video.VideoFragment)
+				activity.getSupportFragmentManager().findFragmentByTag("FRAG_MULTIMEDIA_VIDEO");
+		android.view.SurfaceView picture = activity.findViewById(R.id.sv_multimedia_video);
+		android.view.Surface surface = new android.view.Surface(new android.graphics.SurfaceTexture(0));
+		android.view.SurfaceHolder holder = new org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder() {
+			@Override
+			public android.view.Surface getSurface() {
+				return surface;
+			}
+		};
+		for (android.view.SurfaceHolder.Callback c : shadowOf(picture).getFakeSurfaceHolder().getCallbacks()) c.surfaceCreated(holder);
+		assertTrue(PortalTestSupport.runUntil(() -> service.isPlayerPlaying() && video.isPlaying()));
+		assertTrue(PortalTestSupport.runUntil(() -> text(R.id.tv_multimedia_video_total_time).equals("00:03")));
+
+		// The video's own play button pauses and plays it.
+		activity.findViewById(R.id.btn_multimedia_video_play).performClick();
+		assertTrue(PortalTestSupport.runUntil(() -> !service.isPlayerPlaying() && !video.isPlaying()));
+		activity.findViewById(R.id.btn_multimedia_video_play).performClick();
+		assertTrue(PortalTestSupport.runUntil(() -> service.isPlayerPlaying() && video.isPlaying()));
+
+		// Full screen: the zoom button turns the screen; turned, the picture fills it; back turns it upright.
+		activity.findViewById(R.id.btn_multimedia_video_zoom).performClick();
+		assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+		android.content.res.Configuration turned = new android.content.res.Configuration(activity.getResources().getConfiguration());
+		turned.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(turned);
+		assertTrue(activity.isFullScreen());
+		assertEquals(android.view.ViewGroup.LayoutParams.MATCH_PARENT, picture.getLayoutParams().height);
+		activity.onBackPressed();
+		assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+		assertFalse(activity.isFinishing());
+
+		// Away, the video pauses; back, it plays on.
+		controller.pause();
+		assertFalse(service.isPlayerPlaying());
+		controller.resume();
+		assertTrue(PortalTestSupport.runUntil(service::isPlayerPlaying));
 	}
 }

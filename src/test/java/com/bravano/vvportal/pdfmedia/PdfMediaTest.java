@@ -307,11 +307,8 @@ public class PdfMediaTest {
 	private ActivityController<PDFVideoActivity> video;
 	private PortalServer server;
 
-	@Test
-	public void pdfVideoPlaysFullScreenWithSubtitles() throws Exception {
-		server = PortalTestSupport.startServer();
-		PortalTestSupport.prepareDevice();
-		// the video link's player hands its video view to the service; the full screen takes it from there
+	/** The video link's player hands its video view to the service; the full screen (at 1.6 s, playing) takes it from there. */
+	private VideoView openVideo(String subtitleUrl) throws Exception {
 		media = Robolectric.buildService(PDFMediaService.class).create();
 		PDFMediaService service = ((PDFMediaService.LocalBinder) media.get().onBind(null)).getService();
 		VideoView view = new VideoView(host.get());
@@ -321,7 +318,6 @@ public class PdfMediaTest {
 
 		File file = new File(MyApplication.instance.getFilesDir(), "video12.mp4");
 		Files.write(file.toPath(), new byte[64]);
-		String subtitleUrl = server.baseUrl() + "/course/subtitle/s1.lrc";
 		Intent intent = new Intent(MyApplication.instance, PDFVideoActivity.class)
 				.putExtra("KEY_HAS_SUBTITLE", 1).putExtra("KEY_SUBTITLE_URL", subtitleUrl)
 				.putExtra("KEY_BOOK_ID", 101).putExtra("KEY_MEDIA_ID", 12).putExtra("KEY_LINK_ID", 22)
@@ -329,6 +325,16 @@ public class PdfMediaTest {
 				.putExtra("KEY_PLAY_STATE", 1).putExtra("KEY_CURRENT_MEDIA_POSITION", 1600);
 		video = Robolectric.buildActivity(PDFVideoActivity.class, intent).setup();
 		video.windowFocusChanged(true);
+		return view;
+	}
+
+	@Test
+	public void pdfVideoPlaysFullScreenWithSubtitles() throws Exception {
+		server = PortalTestSupport.startServer();
+		PortalTestSupport.prepareDevice();
+		String subtitleUrl = server.baseUrl() + "/course/subtitle/s1.lrc";
+		VideoView view = openVideo(subtitleUrl);
+		PDFMediaService service = media.get();
 		PDFVideoActivity screen = video.get();
 
 		// the video plays in the full screen; the subtitle file is fetched, and the line at 1.6 s shows
@@ -344,5 +350,35 @@ public class PdfMediaTest {
 		screen.onBackPressed();
 		assertTrue(PortalTestSupport.runUntil(() -> service.getVideoView() == null));
 		assertNull(view.getParent());
+	}
+
+	@Test
+	public void aSubtitleThatFailedToLoadIsFetchedAgainWhenTurnedOn() throws Exception {
+		server = PortalTestSupport.startServer();
+		PortalTestSupport.prepareDevice();
+		String subtitleUrl = server.baseUrl() + "/course/subtitle/s1.lrc";
+		int port = new java.net.URL(subtitleUrl).getPort();
+		server.stop();
+		com.bravano.vvportal.setting.SettingsUtil.setSubtitleOn(false);
+		VideoView view = openVideo(subtitleUrl);
+		PDFVideoActivity screen = video.get();
+		assertTrue(PortalTestSupport.runUntil(() -> view.getParent() == screen.findViewById(R.id.pdf_video)));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+
+		// subtitles turned on with the portal out of reach: the fetch fails, no line shows, the video plays on
+		screen.findViewById(R.id.btn_video_subtitle).performClick();
+		com.bravano.vvportal.download.task.SubtitleDownloadTask first = screen.getDataFragment().getSubtitleDownloadTask();
+		assertNotNull(first);
+		assertTrue(PortalTestSupport.runUntil(() -> first.getStatus() == android.os.AsyncTask.Status.FINISHED));
+		TextView subtitle = screen.findViewById(R.id.tv_video_subtitle);
+		assertEquals("", subtitle.getText().toString());
+		assertTrue(view.isPlaying());
+
+		// the portal back: subtitles off and on again fetch the file, and a line shows
+		server = PortalServer.start(port, new File("stubs/server/data"));
+		click(screen.findViewById(R.id.btn_video_subtitle));
+		click(screen.findViewById(R.id.btn_video_subtitle));
+		assertTrue(PortalTestSupport.runUntil(() -> subtitle.getText().length() > 0));
+		assertTrue(DeviceChecker.getSubtitleFile(101, subtitleUrl).isFile());
 	}
 }

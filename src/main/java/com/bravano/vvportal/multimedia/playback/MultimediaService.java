@@ -139,7 +139,7 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
     private File lastDecryptedFile;
     private boolean finishing;
     private IBinder binder = new LocalBinder();
-    private boolean autoPlay = true;
+    private boolean autoPlay;
     private MediaPlayerHelper.Callback playerCallback = new PlayerCallback();
     private AudioFocusHelper.Listener serviceCallback = new PlaybackListener();
 

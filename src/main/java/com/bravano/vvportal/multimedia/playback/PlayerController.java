@@ -30,6 +30,8 @@ public class PlayerController implements PlaybackCallback {
 	/** Lessons numbered outside rangeStart..rangeEnd are not played on by next (-1: no range). */
 	private int rangeStart = -1;
 	private int rangeEnd = -1;
+	/** The surface the screen's video gave the player (null: none). */
+	private Surface surface;
 
 	public PlayerController(PlayerCallback callback) {
 		this.callback = callback;
@@ -246,7 +248,13 @@ public class PlayerController implements PlaybackCallback {
 	}
 
 	public void setSurface(Surface surface) {
+		this.surface = surface;
 		if (service != null) service.setSurface(surface);
+	}
+
+	@Override
+	public boolean hasSurface() {
+		return surface != null;
 	}
 
 	public void releaseSurface() {
