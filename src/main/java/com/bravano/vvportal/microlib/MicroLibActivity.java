@@ -1027,7 +1027,8 @@ public class MicroLibActivity
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        stateStore = getLastCustomNonConfigurationInstance() == null ? new FragmentStateStore() : (FragmentStateStore) getLastCustomNonConfigurationInstance();
+        Object kept = getLastCustomNonConfigurationInstance();
+        stateStore = kept == null ? new FragmentStateStore() : (FragmentStateStore) kept;
         super.onCreate(savedInstanceState);
 
         // A restored activity does not record a second enter statistic.
