@@ -76,7 +76,10 @@ public final class PortalTestSupport {
 				"download.api.DownloadRequestModel", "database.tool.DatabaseConnectionTool", "database.dao.ViewerDAO",
 				"database.dao.BookStoreAndSetDAO", "database.dao.StatisticDAO",
 				"worker.uiworker.BookViewerWorker", "viewer.pdfviewer.variables.ViewerBookState",
-				"viewer.pdfviewer.mediacontroll.model.MediaPlayerModel", "viewer.pdfviewer.mediacontroll.controller.MediaManager"}) {
+				"viewer.pdfviewer.mediacontroll.model.MediaPlayerModel", "viewer.pdfviewer.mediacontroll.controller.MediaManager",
+				"viewer.epubviewer.parserepub.EpubParserManager", "viewer.epubviewer.variables.ViewerEpubState",
+				"database.helper.session.DbSessionManager", "database.helper.session.DownloadTaskManager",
+				"microlib.database.SearchDbManager"}) {
 			java.lang.reflect.Field f = Class.forName("com.bravano.vvportal." + name).getDeclaredField("instance");
 			f.setAccessible(true);
 			f.set(null, null);

@@ -23,7 +23,6 @@ import com.bravano.vvportal.PortalTestSupport;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.activity.WelcomeActivity;
 import com.bravano.vvportal.database.dao.ViewerDAO;
-import com.bravano.vvportal.database.tool.DatabaseConnectionTool;
 import com.bravano.vvportal.receiver.GlobalReceiver;
 import com.bravano.vvportal.server.PortalServer;
 import com.bravano.vvportal.tools.BroadcastTool;
@@ -51,7 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -73,13 +71,6 @@ public class DownloadTest {
 
 	@Before
 	public void start() throws Exception {
-		// The app's singletons outlive a test's application here (not so on a device).
-		for (Class<?> c : new Class<?>[]{DownloadManager.class, DatabaseConnectionTool.class}) {
-			Field f = c.getDeclaredField("instance");
-			f.setAccessible(true);
-			if (f.get(null) instanceof DownloadManager) ((DownloadManager) f.get(null)).stopDownloadThread();
-			f.set(null, null);
-		}
 		server = PortalTestSupport.startServer();
 		PortalTestSupport.prepareDevice();
 		network(ConnectivityManager.TYPE_WIFI);
@@ -126,7 +117,8 @@ public class DownloadTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
+		PortalTestSupport.endProcess();
 		files.stop(0);
 		server.stop();
 	}

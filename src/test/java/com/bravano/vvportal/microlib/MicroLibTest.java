@@ -62,22 +62,11 @@ public class MicroLibTest {
 	@After
 	public void stop() throws Exception {
 		if (controller != null) controller.pause().stop().destroy();
-		MyApplication.instance.executorService.shutdown();
-		MyApplication.instance.executorService.awaitTermination(20, java.util.concurrent.TimeUnit.SECONDS);
-		server.stop();
 		PortalTestSupport.endProcess();
-		for (String name : new String[]{"com.bravano.vvportal.database.helper.session.DbSessionManager",
-				"com.bravano.vvportal.database.helper.session.DownloadTaskManager",
-				"com.bravano.vvportal.microlib.database.SearchDbManager"}) {
-			reset(Class.forName(name), "instance");
-		}
-		reset(EventBus.class, "defaultInstance");
-	}
-
-	private static void reset(Class<?> type, String field) throws Exception {
-		java.lang.reflect.Field f = type.getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(null, null);
+		server.stop();
+		java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");
+		bus.setAccessible(true);
+		bus.set(null, null);
 	}
 
 	private void open(int id, String identifier, int charge, boolean personal) throws Exception {

@@ -64,13 +64,18 @@ public class CoursePlayerTest {
 		PortalTestSupport.endProcess();
 	}
 
-	/** Course 1 of the stand-in (to be bought, lesson 1 open as a trial) or 2 (free), as the course screen gives it. */
-	private void start(int courseId, String... files) {
+	/**
+	 * The course screen's part: course 1 of the stand-in (to be bought, lesson 1 open as a trial) or 2 (free)
+	 * with the lesson files (.mp4: a video lesson), the first lesson with the subtitle, handed to the service.
+	 */
+	static void requestPlayback(int courseId, String subtitleKey, String... files) {
 		Book book = new Book();
 		book.id = courseId;
+		book.name = "Course " + courseId;
 		book.charge = courseId == 1 ? 3 : 0;
 		Album album = new Album();
 		album.id = courseId;
+		album.title = book.name;
 		album.trialLessonCount = 1;
 		for (int i = 0; i < files.length; i++) {
 			Lesson l = new Lesson();
@@ -78,8 +83,10 @@ public class CoursePlayerTest {
 			l.lessonNo = i + 1;
 			l.position = i;
 			l.courseId = courseId;
-			l.type = Lesson.TYPE_AUDIO;
+			l.name = "Lesson " + (i + 1);
+			l.type = files[i].endsWith(".mp4") ? Lesson.TYPE_VIDEO : Lesson.TYPE_AUDIO;
 			l.fileUrl = files[i];
+			l.subtitleKey = i == 0 ? subtitleKey : null;
 			album.lessons.add(l);
 			album.lessonMap.put(l.lessonNo, l);
 		}
@@ -88,10 +95,15 @@ public class CoursePlayerTest {
 		request.course = album;
 		request.playRecord = new PlayRecord();
 		request.playRecord.memberId = 7;
-		// The course screen's part: an unbought course plays as a trial.
+		// An unbought course plays as a trial.
 		request.playRecord.trialLimited = book.charge == 3;
 		PlayRecord.apply(book, album, request.playRecord);
 		MultimediaService.startPlayback(request);
+	}
+
+	/** The course's playback on the service, which the test listens to. */
+	private void start(int courseId, String... files) {
+		requestPlayback(courseId, null, files);
 		service = Robolectric.buildService(MultimediaService.class).create().get();
 		service.addListener(new PlaybackCallback() {
 			@Override public void onBuyRequired() { heard.add("buy"); }

@@ -15,11 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.PortalTestSupport;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.entity.Book;
-import com.bravano.vvportal.multimedia.event.PlayRequest;
-import com.bravano.vvportal.multimedia.model.Album;
-import com.bravano.vvportal.multimedia.model.Lesson;
-import com.bravano.vvportal.multimedia.model.PlayRecord;
 import com.bravano.vvportal.multimedia.playback.MultimediaService;
 import com.bravano.vvportal.server.PortalServer;
 import com.bravano.vvportal.setting.SettingsUtil;
@@ -57,35 +52,7 @@ public class MultimediaActivityTest {
 
 	/** Course 1 (to be bought, lesson 1 a trial) or 2 (free) of the stand-in (.mp4: a video lesson), then the screen. */
 	private void open(int courseId, String subtitleKey, String... files) throws Exception {
-		Book book = new Book();
-		book.id = courseId;
-		book.name = "Course " + courseId;
-		book.charge = courseId == 1 ? 3 : 0;
-		Album album = new Album();
-		album.id = courseId;
-		album.title = book.name;
-		album.trialLessonCount = 1;
-		for (int i = 0; i < files.length; i++) {
-			Lesson l = new Lesson();
-			l.id = courseId * 10 + i + 1;
-			l.lessonNo = i + 1;
-			l.position = i;
-			l.courseId = courseId;
-			l.name = "Lesson " + (i + 1);
-			l.type = files[i].endsWith(".mp4") ? Lesson.TYPE_VIDEO : Lesson.TYPE_AUDIO;
-			l.fileUrl = files[i];
-			l.subtitleKey = i == 0 ? subtitleKey : null;
-			album.lessons.add(l);
-			album.lessonMap.put(l.lessonNo, l);
-		}
-		PlayRequest request = new PlayRequest();
-		request.book = book;
-		request.course = album;
-		request.playRecord = new PlayRecord();
-		request.playRecord.memberId = 7;
-		request.playRecord.trialLimited = book.charge == 3;
-		PlayRecord.apply(book, album, request.playRecord);
-		MultimediaService.startPlayback(request);
+		CoursePlayerTest.requestPlayback(courseId, subtitleKey, files);
 		service = Robolectric.buildService(MultimediaService.class).create().get();
 		shadowOf(MyApplication.instance).setComponentNameAndServiceForBindService(
 				new ComponentName(MyApplication.instance, MultimediaService.class), service.onBind(null));

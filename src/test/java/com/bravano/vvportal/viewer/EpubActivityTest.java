@@ -49,7 +49,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 /** The EPUB viewer on the stand-in server's book 102 (three sections, the first one free). */
 @RunWith(RobolectricTestRunner.class)
@@ -74,12 +73,6 @@ public class EpubActivityTest {
 		PortalTestSupport.runUntil(() -> DownloadManager.getInstance().getThreadDownloadInfo() == null);
 		server.stop();
 		PortalTestSupport.endProcess();
-		// The EPUB reader's own singletons go too.
-		for (Class<?> c : new Class<?>[]{EpubParserManager.class, ViewerEpubState.class}) {
-			Field instance = c.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
 	}
 
 	/** Opens book 102 as the shelf does: the loading screen downloads it and starts the viewer. */
