@@ -4,20 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
-import android.graphics.pdf.PdfRenderer;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import com.bravano.vvportal.server.PortalServer;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -25,15 +20,6 @@ import java.util.function.BooleanSupplier;
 public final class PortalTestSupport {
 
 	private PortalTestSupport() {
-	}
-
-	/** The native PDF renderer isn't here (it fails at random): pages are shown from their PDFs (robolectric.properties). */
-	@Implements(PdfRenderer.class)
-	public static class NoPdfRenderer {
-		@Implementation
-		protected void __constructor__(ParcelFileDescriptor input) throws IOException {
-			throw new IOException("no PDF renderer");
-		}
 	}
 
 	public static PortalServer startServer() throws Exception {

@@ -17,6 +17,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import androidx.recyclerview.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -42,6 +45,7 @@ import com.bravano.vvportal.tools.FileTool;
 import com.bravano.vvportal.viewer.activity.BookActivity;
 import com.bravano.vvportal.viewer.activity.ViewerLoadingActivity;
 import com.bravano.vvportal.viewer.pdfviewer.entity.download.FileInfo;
+import com.bravano.vvportal.viewer.pdfviewer.mediacontroll.model.MediaPlayerModel;
 import com.bravano.vvportal.viewer.pdfviewer.mediacontroll.ui.PageLinkBox;
 import com.bravano.vvportal.viewer.pdfviewer.variables.ViewerBookState;
 import com.bravano.vvportal.worker.uiworker.BookViewerWorker;
@@ -55,7 +59,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
@@ -63,8 +70,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The PDF viewer on the stand-in's book 101 (3 pages, a cover, a menu, links), opened from its loading screen. */
+/**
+ * The PDF viewer on the stand-in's book 101 (3 pages, a cover, a menu, links, page music on page 2),
+ * opened from its loading screen. Pages are drawn by the PDF renderer's stand-in (stubs/renderer).
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BookActivityTest {
 	private PortalServer server;
 	private BookActivity book;
@@ -73,6 +84,7 @@ public class BookActivityTest {
 	@Before
 	public void start() throws Exception {
 		server = PortalTestSupport.startServer();
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		PortalTestSupport.prepareDevice();
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -169,12 +181,39 @@ public class BookActivityTest {
 		return f.getView();
 	}
 
+	/**
+	 * Whether the image shows its page's text: grey to black pixels in the band of the text line (100 points
+	 * below the top of an 842-point page) and none in the rest of the page, which is blank.
+	 */
+	private static boolean showsPageText(ImageView view) {
+		if (!(view.getDrawable() instanceof BitmapDrawable)) return false;
+		Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+		int h = bitmap.getHeight();
+		int textLine = 0, rest = 0;
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < bitmap.getWidth(); x++) {
+				if (Color.red(bitmap.getPixel(x, y)) >= 200) continue;
+				if (y > h * 70 / 842 && y < h * 110 / 842) textLine++;
+				else rest++;
+			}
+		}
+		return textLine > 0 && rest == 0;
+	}
+
+	private boolean pageShowsItsText() throws InterruptedException {
+		return until(() -> showsPageText(currentPage().findViewById(R.id.iv_page_image_left_pdf)));
+	}
+
 	@Test
 	public void turnsPagesInPortrait() throws Exception {
 		assertTrue(showsPage("1/3"));
+		// The loading screen drew the first page's picture; the page shows the text of the book's page.
+		assertTrue(new File(String.format(FileTool.getJpgFilePathFormatSD(101), 1)).isFile());
+		assertTrue(pageShowsItsText());
 		tap(width() - 5, 200);
 		assertTrue(showsPage("2/3"));
 		assertEquals(2, state.lastReadPage);
+		assertTrue(pageShowsItsText());
 		tap(width() - 5, 200);
 		assertTrue(showsPage("3/3"));
 		tap(width() - 5, 200);
@@ -200,14 +239,15 @@ public class BookActivityTest {
 		List<FileInfo> files = ViewerDAO.getInstance().getFilesByPage(101, 3);
 		files.addAll(ViewerDAO.getInstance().getFilesByMediaId(101, 1));
 		for (FileInfo f : files) {
-			if (f.fileType == DownloadConst.FILE_TYPE_SINGLE_PDF || f.fileMediaId == 1) ViewerDAO.getInstance().changeFileDownloadStatus(f, DownloadConst.FILE_DOWNLOAD_NO);
+			if (f.fileType == DownloadConst.FILE_TYPE_SINGLE_PDF || f.fileType == DownloadConst.FILE_TYPE_BIG_PDF_PARSE
+					|| f.fileMediaId == 1) ViewerDAO.getInstance().changeFileDownloadStatus(f, DownloadConst.FILE_DOWNLOAD_NO);
 		}
-		assertTrue(page3.delete() && picture.delete());
+		assertTrue(page3.delete() && picture.delete() && new File(String.format(FileTool.getJpgFilePathFormatSD(101), 3)).delete());
 		link(PageLinkBox.EVENT_PAGE).performClick();
 		assertTrue(showsPage("3/3"));
-		// The page is asked of the download first (a page jump) and drawn again when its file is in;
-		// Robolectric's PdfRenderer draws nothing, so the file stands for the page here.
+		// The page is asked of the download first (a page jump) and drawn from its text when its file is in.
 		assertTrue(until(page3::isFile));
+		assertTrue(pageShowsItsText());
 		// Its picture is asked for with a media jump and shown on the link when it is in.
 		PageLinkBox box = link(PageLinkBox.EVENT_IMAGE);
 		assertTrue(until(() -> ((ImageView) box.getChildAt(0)).getDrawable() != null));
@@ -347,8 +387,28 @@ public class BookActivityTest {
 		assertTrue(until(() -> book.getFragmentManager().findFragmentByTag("tag_frag_viewer_menu") == null));
 		ViewGroup thumbs = menuList(R.id.tv_viewer_menu_tab_thumbnail_pdf);
 		assertEquals(3, thumbs.getChildCount());
+		for (int i = 0; i < 3; i++) {
+			ImageView thumb = thumbs.getChildAt(i).findViewById(R.id.iv_viewer_menu_thumbnail_pdf);
+			assertTrue(until(() -> showsPageText(thumb)));
+		}
 		pick(thumbs, 1);
 		assertTrue(showsPage("2/3"));
+	}
+
+	/** Page 2 has its own music: it plays while the page is shown and stops on the next page. */
+	@Test
+	public void pageMusicPlaysOnItsPage() throws Exception {
+		assertTrue(showsPage("1/3"));
+		pause();
+		assertFalse(MediaPlayerModel.getInstance().isBgmPlaying());
+		tap(width() - 5, 200);
+		assertTrue(showsPage("2/3"));
+		assertTrue(until(() -> MediaPlayerModel.getInstance().isBgmPlaying()));
+		assertTrue(MediaPlayerModel.getInstance().getBgmSource().endsWith(FileTool.getDownloadFileName(
+				ViewerDAO.getInstance().getBookMediaById(101, 2).mediaUrl)));
+		tap(width() - 5, 200);
+		assertTrue(showsPage("3/3"));
+		assertTrue(until(() -> !MediaPlayerModel.getInstance().isBgmPlaying()));
 	}
 
 	private RecyclerView search(String query) throws InterruptedException {

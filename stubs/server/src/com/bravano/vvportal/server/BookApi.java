@@ -141,11 +141,11 @@ public final class BookApi {
 				.put("book_size", size)
 				.put("book_width", book.optInt("book_width"))
 				.put("book_height", book.optInt("book_height"))
-				.put("book_bgm", 0)
-				.put("book_bgm_start", "")
-				.put("book_bgm_end", "")
-				.put("book_bgm_loop", 0)
-				.put("book_page_bgm_loop", 0)
+				.put("book_bgm", book.optInt("book_bgm"))
+				.put("book_bgm_start", book.optString("book_bgm_start"))
+				.put("book_bgm_end", book.optString("book_bgm_end"))
+				.put("book_bgm_loop", book.optInt("book_bgm_loop"))
+				.put("book_page_bgm_loop", book.optInt("book_page_bgm_loop"))
 				.put("book_display", book.optInt("book_display"))
 				.put("book_menu_visible", book.optInt("book_menu_visible"))
 				.put("company_identifier", book.getString("company_identifier"))
@@ -208,20 +208,26 @@ public final class BookApi {
 			if (!link.has(type)) link.put(type, new JSONArray());
 			link.getJSONArray(type).put(l);
 		}
+		JSONArray pageBgm = new JSONArray();
+		JSONArray bgms = book.optJSONArray("page_bgm");
+		for (int i = 0; bgms != null && i < bgms.length(); i++) {
+			pageBgm.put(new JSONObject(bgms.getJSONObject(i).toString()).put("bgm_book_id", bookId));
+		}
 		List<String[]> media = Arrays.asList(
 				new String[]{"linkSetting.txt", linkSetting.toString()},
-				new String[]{"pageBgm.txt", new JSONArray().toString()},
+				new String[]{"pageBgm.txt", pageBgm.toString()},
 				new String[]{"menu.txt", menu.toString()},
 				new String[]{"link.txt", link.toString()},
-				new String[]{"media.txt", mediaList(dir, bookId, book.optJSONArray("media")).toString()});
+				new String[]{"media.txt", mediaList(server, dir, bookId, book.optJSONArray("media")).toString()});
 		write(new File(dir, MEDIA_NAME), zip(media, null));
 	}
 
 	/**
-	 * The book's media rows; each picture (type 3) is made as a small solid PNG, stored under the
-	 * name the app fetches pictures by (its file plus ".crypt").
+	 * The book's media rows; each picture (type 3) is made as a small solid PNG, and a media file with
+	 * a "source" is copied from the data folder, stored under the name the app fetches pictures and
+	 * audio by (its file plus ".crypt").
 	 */
-	private static JSONArray mediaList(File dir, int bookId, JSONArray media) throws IOException, JSONException {
+	private static JSONArray mediaList(PortalServer server, File dir, int bookId, JSONArray media) throws IOException, JSONException {
 		JSONArray list = new JSONArray();
 		for (int i = 0; media != null && i < media.length(); i++) {
 			JSONObject m = media.getJSONObject(i);
@@ -235,6 +241,11 @@ public final class BookApi {
 				file.getParentFile().mkdirs();
 				write(file, png.toByteArray());
 				size = png.size();
+			} else if (m.has("source")) {
+				File file = new File(dir, m.getString("media_file") + ".crypt");
+				file.getParentFile().mkdirs();
+				Files.copy(new File(server.dataDir(), m.getString("source")).toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				size = file.length();
 			}
 			list.put(new JSONObject(m.toString()).put("media_book_id", bookId).put("media_size", size));
 		}
