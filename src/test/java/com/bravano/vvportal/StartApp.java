@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.activity.WelcomeActivity;
 import com.bravano.vvportal.server.PortalServer;
+import com.bravano.vvportal.server.UploadApi;
+import com.bravano.vvportal.statistic.StatisticIntentService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +52,13 @@ public class StartApp {
 				PortalTestSupport.runUntil(() -> System.currentTimeMillis() > until);
 				show(main, 2);
 			}
+			// Robolectric only records the services the screens start: the statistics service runs here.
+			for (Intent i; (i = shadowOf(welcome.getApplication()).getNextStartedService()) != null; ) {
+				if (StatisticIntentService.class.getName().equals(i.getComponent().getClassName()))
+					Robolectric.buildIntentService(StatisticIntentService.class, i).create().startCommand(0, 1);
+			}
+			PortalTestSupport.runUntil(() -> !UploadApi.received(server).isEmpty());
+			System.out.println("statistics uploads the stand-in received: " + UploadApi.received(server).size());
 		} finally {
 			server.stop();
 		}

@@ -65,14 +65,14 @@ public class PrefsWorker {
 		return prefs().getString("server_url", MyApplication.instance.getString(R.string.portal_server_url));
 	}
 
-	/** Where the zipped event statistics go: the stored address, else the app's setting. */
+	/** Where the zipped event statistics go: the portal server's upload address. */
 	public static String getStatisticUploadUrl() {
-		return prefs().getString("statistic_upload_url", MyApplication.instance.getString(R.string.statistic_upload_url));
+		return getServerUrl() + "/upload/statistic";
 	}
 
-	/** Where the zipped crash logs go: the stored address, else the app's setting. */
+	/** Where the zipped crash logs go: the portal server's upload address. */
 	public static String getCrashLogUploadUrl() {
-		return prefs().getString("crash_log_upload_url", MyApplication.instance.getString(R.string.crash_log_upload_url));
+		return getServerUrl() + "/upload/crashlog";
 	}
 
 	public static long getServerTime() {

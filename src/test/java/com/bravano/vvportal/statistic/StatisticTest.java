@@ -66,18 +66,11 @@ public class StatisticTest {
 		server = PortalTestSupport.startServer();
 		PortalTestSupport.prepareDevice();
 		app = MyApplication.instance;
-		pointUploadsAt(server.baseUrl());
 	}
 
 	@After
 	public void tearDown() {
 		server.stop();
-	}
-
-	private void pointUploadsAt(String base) {
-		app.getSharedPreferences("vvp_prefs", Context.MODE_PRIVATE).edit()
-				.putString("statistic_upload_url", base + "/upload/statistic")
-				.putString("crash_log_upload_url", base + "/upload/crashlog").commit();
 	}
 
 	/** Runs the statistic service on the intent StatisticWorker just sent. */
@@ -120,14 +113,14 @@ public class StatisticTest {
 
 	@Test
 	public void failedUploadKeepsTheZipForTheNextSend() throws Exception {
-		pointUploadsAt("http://127.0.0.1:9");
+		PortalTestSupport.pointAppAt("http://127.0.0.1:9");
 		StatisticWorker.appStart(1);
 		runStatisticService();
 		// The zip and its key stay; the events are out of the database.
 		assertEquals(2, FileTool.getStatisticHomeDir().list().length);
 		assertTrue(StatisticDAO.getInstance().getWakeSleepApp().isEmpty());
 
-		pointUploadsAt(server.baseUrl());
+		PortalTestSupport.pointAppAt(server.baseUrl());
 		PrefsWorker.putStatisticSendTime(0);
 		StatisticWorker.appStop(1);
 		runStatisticService();
@@ -249,6 +242,18 @@ public class StatisticTest {
 		assertEquals("crashlog", upload.kind);
 		assertTrue(unzip(upload.zip, upload.key, "startia", logs[0].getName()).contains("boom"));
 		assertEquals(0, FileTool.getErrorLogDir().list().length);
+	}
+
+	@Test
+	public void theStartsEventsGoUpToThePortalTheAppIsPointedAt() throws Exception {
+		PortalTestSupport.startApp();
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+			if (StatisticIntentService.class.getName().equals(i.getComponent().getClassName()))
+				Robolectric.buildIntentService(StatisticIntentService.class, i).create().get().onHandleIntent(i);
+		}
+		assertEquals(1, UploadApi.received(server).size());
+		assertEquals("statistic", UploadApi.received(server).get(0).kind);
+		PortalTestSupport.endProcess();
 	}
 
 	@Test
