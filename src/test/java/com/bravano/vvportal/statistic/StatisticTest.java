@@ -8,29 +8,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.PortalTestSupport;
+import com.bravano.vvportal.R;
 import com.bravano.vvportal.activity.BookSetActivity;
 import com.bravano.vvportal.database.dao.StatisticDAO;
 import com.bravano.vvportal.db.dao.statistic.StatisticsDao;
 import com.bravano.vvportal.db.session.statistic.StatisticSession;
 import com.bravano.vvportal.db.session.statistic.StatisticSessionManager;
 import com.bravano.vvportal.entity.Book;
-import com.bravano.vvportal.entity.Member;
 import com.bravano.vvportal.logs.CrashHandler;
 import com.bravano.vvportal.logs.CrashLogIntentService;
 import com.bravano.vvportal.multimedia.model.Lesson;
 import com.bravano.vvportal.receiver.PushReceiver;
 import com.bravano.vvportal.server.PortalServer;
 import com.bravano.vvportal.server.UploadApi;
-import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.tools.FileTool;
 import com.bravano.vvportal.worker.PrefsWorker;
+import com.bravano.vvportal.worker.uiworker.LoginWorker;
 
 import net.lingala.zip4j.ZipFile;
 
@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -257,24 +258,24 @@ public class StatisticTest {
 	}
 
 	@Test
-	public void kickMessageForTheSignedInMemberReachesTheScreens() {
-		final int[] kicks = new int[1];
-		BroadcastTool.registerLocalReceiver(new android.content.BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				kicks[0]++;
-			}
-		}, new IntentFilter("action_been_kick"));
-		app.member = new Member();
-		app.member.account = "reader";
+	public void kickMessageForTheSignedInMemberShowsTheDialogAndSignsTheDeviceOut() throws Exception {
+		ActivityController<BookSetActivity> shelf = Robolectric.buildActivity(BookSetActivity.class, PortalTestSupport.startApp()).setup();
+		LoginWorker.login("test", "reader", "secret1");
+		assertTrue(PortalTestSupport.runUntil(() -> app.member.type == 1));
+		shelf.get().onPersonalPageClick();
+		TextView account = shelf.get().fragmentManager.findFragmentByTag("frag_personal_page").getView().findViewById(R.id.tv_personal_account);
+		assertEquals("Reader", account.getText().toString());
 		PushReceiver receiver = new PushReceiver();
 		Intent message = new Intent("com.tencent.android.tpush.action.PUSH_MESSAGE");
 		receiver.onReceive(app, message.putExtra("content", "{\"action\":\"kick\",\"account\":\"other\"}"));
 		receiver.onReceive(app, message.putExtra("content", "not json"));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(0, kicks[0]);
+		assertNull(shelf.get().fragmentManager.findFragmentByTag("frag_tag_been_kick"));
 		receiver.onReceive(app, message.putExtra("content", "{\"action\":\"kick\",\"account\":\"reader\"}"));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, kicks[0]);
+		assertTrue(PortalTestSupport.runUntil(() -> app.member.type == 2 && app.getString(R.string.personal_login).equals(account.getText().toString())));
+		assertEquals(2, PrefsWorker.getMember().type);
+		assertTrue(PortalTestSupport.runUntil(() -> shelf.get().fragmentManager.findFragmentByTag("frag_tag_been_kick") != null));
+		shelf.pause().stop().destroy();
+		PortalTestSupport.endProcess();
 	}
 }
