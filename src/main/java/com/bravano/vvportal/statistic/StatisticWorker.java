@@ -55,6 +55,16 @@ public class StatisticWorker {
 		send(intent);
 	}
 
+	/** shareId of a share to Weibo, the share the viewers offer. */
+	public static final int SHARE_WEIBO = 1;
+
+	/** A book was shared from pageNo (a page, or an EPUB's section) in the viewer. */
+	public static void share(int bookId, int companyId, int pageNo, long serialNo, int shareId) {
+		Intent intent = newBookIntent(StatisticIntentService.FLAG_SHARE, bookId, companyId, pageNo, serialNo);
+		intent.putExtra(StatisticIntentService.KEY_SHARE_ID, shareId);
+		send(intent);
+	}
+
 	/** A link on pageNo was clicked in the viewer. */
 	public static void clickLink(int bookId, int companyId, int pageNo, long serialNo, int linkId) {
 		Intent intent = newBookIntent(StatisticIntentService.FLAG_CLICK_LINK, bookId, companyId, pageNo, serialNo);

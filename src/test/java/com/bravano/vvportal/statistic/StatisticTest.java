@@ -81,7 +81,7 @@ public class StatisticTest {
 		Robolectric.buildIntentService(StatisticIntentService.class, intent).create().get().onHandleIntent(intent);
 	}
 
-	private static String unzip(byte[] zip, String key, String pwd, String entry) throws Exception {
+	public static String unzip(byte[] zip, String key, String pwd, String entry) throws Exception {
 		File file = File.createTempFile("upload", ".zip");
 		Files.write(file.toPath(), zip);
 		File dir = Files.createTempDirectory("unzipped").toFile();

@@ -36,7 +36,9 @@ import com.bravano.vvportal.activity.WelcomeActivity;
 import com.bravano.vvportal.database.dao.ViewerDAO;
 import com.bravano.vvportal.download.DownloadConst;
 import com.bravano.vvportal.server.PortalServer;
+import com.bravano.vvportal.server.UploadApi;
 import com.bravano.vvportal.statistic.StatisticIntentService;
+import com.bravano.vvportal.statistic.StatisticTest;
 import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.tools.FileTool;
 import com.bravano.vvportal.viewer.activity.BookActivity;
@@ -46,6 +48,7 @@ import com.bravano.vvportal.viewer.pdfviewer.mediacontroll.ui.PageLinkBox;
 import com.bravano.vvportal.viewer.pdfviewer.variables.ViewerBookState;
 import com.bravano.vvportal.worker.uiworker.BookViewerWorker;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -287,6 +290,23 @@ public class BookActivityTest {
 		assertNotNull(close);
 		assertFalse(close.getBooleanExtra(StatisticIntentService.KEY_IS_OPEN, true));
 		assertEquals(1, close.getIntExtra(StatisticIntentService.KEY_PAGE_NO, 0));
+	}
+
+	@Test
+	public void aConfirmedShareIsUploadedWithTheBookAndPage() throws Exception {
+		assertTrue(showsPage("1/3"));
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) ;
+		click(R.id.btn_share);
+		assertTrue(until(() -> book.getFragmentManager().findFragmentByTag("frag_tag_share_101") != null));
+		book.getFragmentManager().findFragmentByTag("frag_tag_share_101").getView().findViewById(R.id.btn_vvp_alert_pos).performClick();
+		Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Robolectric.buildIntentService(StatisticIntentService.class, share).create().startCommand(0, 1);
+		assertTrue(until(() -> UploadApi.received(server).size() == 1));
+		UploadApi.Upload upload = UploadApi.received(server).get(0);
+		JSONObject record = new JSONObject(StatisticTest.unzip(upload.zip, upload.key, "ZIP_PWD_PLACEHOLDER", "share.json"))
+				.getJSONArray("dt").getJSONObject(0);
+		assertEquals(101, record.getInt("book_id"));
+		assertEquals(1, record.getInt("page_no"));
 	}
 
 	private ViewGroup menuList(int tab) throws InterruptedException {

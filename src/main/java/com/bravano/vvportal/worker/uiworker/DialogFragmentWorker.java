@@ -13,6 +13,7 @@ import com.bravano.vvportal.R;
 import com.bravano.vvportal.fragment.dialog.PayFragment;
 import com.bravano.vvportal.fragment.dialog.VVPAlertDialog;
 import com.bravano.vvportal.fragment.dialog.login.LoginDialog;
+import com.bravano.vvportal.statistic.StatisticWorker;
 import com.bravano.vvportal.tools.UITool;
 
 /**
@@ -150,8 +151,8 @@ public class DialogFragmentWorker {
 	}
 
 	/**
-	 * Offers to share the book (its name and intro) to Weibo; the positive button opens the share
-	 * screen with the intro and the cover.
+	 * Offers to share the book (its name and intro) to Weibo; the positive button records the share
+	 * statistic and opens the share screen with the intro and the cover.
 	 */
 	public static void showShareDialog(final String coverUrl, final String intro, String name, FragmentManager fm,
 									   int bookId, int companyId, int pageOrSection, long serialNo) {
@@ -166,6 +167,7 @@ public class DialogFragmentWorker {
 		dialog.setPosBtnListener(new VVPAlertDialog.OnAlertBtnClickListener() {
 			@Override
 			public void onAlertPosClick(String tag, View v) {
+				StatisticWorker.share(bookId, companyId, pageOrSection, serialNo, StatisticWorker.SHARE_WEIBO);
 				Intent intent = new Intent();
 				// The share screen is named, not linked, so the dialog does not depend on the
 				// Weibo SDK classes.
