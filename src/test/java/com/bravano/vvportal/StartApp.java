@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.activity.WelcomeActivity;
 import com.bravano.vvportal.server.PortalServer;
+import com.bravano.vvportal.server.UploadApi;
+import com.bravano.vvportal.statistic.StatisticIntentService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +62,13 @@ public class StartApp {
 					if (PortalTestSupport.runUntil(() -> shadowOf(loading).peekNextStartedActivity() != null)) follow(loading, 4);
 				}
 			}
+			// Robolectric only records the services the screens start: the statistics service runs here.
+			for (Intent i; (i = shadowOf(welcome.getApplication()).getNextStartedService()) != null; ) {
+				if (StatisticIntentService.class.getName().equals(i.getComponent().getClassName()))
+					Robolectric.buildIntentService(StatisticIntentService.class, i).create().startCommand(0, 1);
+			}
+			PortalTestSupport.runUntil(() -> !UploadApi.received(server).isEmpty());
+			System.out.println("statistics uploads the stand-in received: " + UploadApi.received(server).size());
 		} finally {
 			server.stop();
 		}
