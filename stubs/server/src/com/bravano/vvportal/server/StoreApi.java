@@ -1,7 +1,8 @@
 /*
  * Part of the portal server stand-in (see PortalServer): the book store's recommend and discover
  * pages. data/store/store.json holds each page's channels by page type; their series name books of
- * the catalogue (data/books/catalogue.json).
+ * the catalogue (data/books/catalogue.json); its offers put a price on a book (charge 3: bought
+ * before reading), as the shelf's do.
  */
 package com.bravano.vvportal.server;
 
@@ -19,7 +20,9 @@ public final class StoreApi {
 		// A store page's channels, in the book set's form; each book as the asking user may open it.
 		server.api("getBookStoreData", form -> {
 			if (!server.knowsApp(form)) return PortalServer.fail(PortalServer.STATUS_BAD_TOKEN, "unknown app token");
-			JSONArray source = server.readJson(STORE).getJSONObject("pages").optJSONArray(String.valueOf(form.get("pageType")));
+			JSONObject store = server.readJson(STORE);
+			JSONArray source = store.getJSONObject("pages").optJSONArray(String.valueOf(form.get("pageType")));
+			JSONObject offers = store.optJSONObject("offers") == null ? new JSONObject() : store.getJSONObject("offers");
 			if (source == null) return PortalServer.fail(PortalServer.STATUS_NOT_FOUND, "no such page");
 			JSONArray catalogue = server.readJson(BookApi.CATALOGUE).getJSONArray("books");
 			JSONArray channels = new JSONArray();
@@ -35,12 +38,16 @@ public final class StoreApi {
 						for (int b = 0; b < catalogue.length(); b++) {
 							JSONObject book = catalogue.getJSONObject(b);
 							if (book.getInt("book_id") != ids.getInt(k)) continue;
-							int charge = book.optInt("charge");
+							JSONObject offer = offers.optJSONObject(String.valueOf(ids.getInt(k)));
+							if (offer == null) offer = new JSONObject();
+							int charge = offer.optInt("charge", book.optInt("charge"));
 							boolean payed = charge != 3 && charge != 2 || server.bought(form.get("userId"), ids.getInt(k), 1);
 							books.put(new JSONObject().put("id", ids.getInt(k)).put("type", book.optInt("book_type"))
 									.put("name", book.optString("name")).put("intro", book.optString("intro"))
 									.put("author", book.optString("author")).put("cover", book.optString("cover"))
 									.put("charge", charge).put("payed", payed ? 2 : 1)
+									.put("trialPage", offer.optInt("trialPage", book.optInt("book_trial")))
+									.put("price", offer.optDouble("price", 0)).put("oriPrice", offer.optDouble("oriPrice", 0))
 									.put("companyId", book.optInt("company_id")).put("companyIdentifier", book.optString("company_identifier"))
 									.put("identifier", book.optString("book_identifier")));
 						}

@@ -49,7 +49,8 @@ public class BookStoreAndSetDAO {
 	}
 
 	private static final String BOOK_COLUMNS = "book_id,book_company_id,book_company_identifier,book_identifier,book_name," +
-			"book_intro,book_author,book_cover,book_type,book_charge,book_payed,book_trial_page,book_last_page_no";
+			"book_intro,book_author,book_cover,book_type,book_charge,book_payed,book_trial_page,book_last_page_no," +
+			"book_price,book_ori_price";
 
 	private static Book readBook(Cursor c) {
 		Book book = new Book();
@@ -66,6 +67,8 @@ public class BookStoreAndSetDAO {
 		book.payed = c.getInt(10);
 		book.trialPage = c.getInt(11);
 		book.lastPageNo = c.getInt(12);
+		book.price = c.getDouble(13);
+		book.oriPrice = c.getDouble(14);
 		return book;
 	}
 
@@ -117,6 +120,8 @@ public class BookStoreAndSetDAO {
 		cv.put("book_charge", book.charge);
 		cv.put("book_payed", book.payed);
 		cv.put("book_trial_page", book.trialPage);
+		cv.put("book_price", book.price);
+		cv.put("book_ori_price", book.oriPrice);
 		// The reading place is the app's own and stays as stored.
 		if (db.update("book", cv, "book_id=?", args(book.id)) == 0) {
 			cv.put("book_id", book.id);

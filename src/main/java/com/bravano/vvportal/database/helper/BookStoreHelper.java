@@ -35,7 +35,9 @@ public class BookStoreHelper extends SQLiteOpenHelper {
 					"book_payed INTEGER DEFAULT 0," +
 					"book_trial_page INTEGER DEFAULT 0," +
 					"book_last_page_no INTEGER DEFAULT 0," +
-					"book_read_time INTEGER DEFAULT 0" +
+					"book_read_time INTEGER DEFAULT 0," +
+					"book_price REAL DEFAULT 0," +
+					"book_ori_price REAL DEFAULT 0" +
 				")");
 		// 书系表
 		db.execSQL("CREATE TABLE series" +
