@@ -12,6 +12,7 @@ import com.bravano.vvportal.R;
 import com.bravano.vvportal.customview.BookStoreBottomBar;
 import com.bravano.vvportal.customview.PrimaryPager;
 import com.bravano.vvportal.database.DatabaseWorker;
+import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.entity.QRResult;
 import com.bravano.vvportal.fragment.PersonalFragment;
 import com.bravano.vvportal.fragment.bookstore.DiscoverFragment;
@@ -24,6 +25,7 @@ import com.bravano.vvportal.tools.UITool;
 import com.bravano.vvportal.viewpager.PrimaryPagerTransformer;
 import com.bravano.vvportal.viewpager.VVPPagerScroller;
 import com.bravano.vvportal.viewpager.adapter.AdapterPrimary;
+import com.bravano.vvportal.worker.network.RequestWorker;
 import com.bravano.vvportal.worker.uiworker.BookViewerWorker;
 import com.bravano.vvportal.worker.uiworker.DialogFragmentWorker;
 import com.bravano.vvportal.worker.uiworker.FragmentWorker;
@@ -269,6 +271,25 @@ public class BookStoreActivity extends VVPBookshelfActivity implements BookStore
                     setPageToBS();
                 }
             });
+        }
+    }
+
+    /**
+     * Opens a store book as the shelf does: without trial pages, a paid book not bought asks to pay
+     * first and a members' book asks a guest to log in; any other book goes to its loading screen.
+     */
+    public void openBook(Book book) {
+        int freeType = book.trialPage == 0 ? UITool.bookFreeType(book) : 0;
+        if (freeType == 2) {
+            if (RequestWorker.networkIsAvailable())
+                showPayFragment(book.id, 1, book.type, book.name, book.companyIdentifier, book.identifier, book.companyId, book.cover);
+            else
+                networkErrorToast();
+        } else if (freeType == 1) {
+            showLoginDialog();
+        } else {
+            BookViewerWorker.getInstance().openBookLoadingAct(this, book.id, false, book.companyId,
+                    book.companyIdentifier, book.identifier, book.type);
         }
     }
 

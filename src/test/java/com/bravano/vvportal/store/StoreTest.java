@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +17,8 @@ import com.bravano.vvportal.PortalTestSupport;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.activity.BaseActivity2;
 import com.bravano.vvportal.activity.BookStoreActivity;
+import com.bravano.vvportal.activity.VVPBookshelfActivity;
+import com.bravano.vvportal.viewer.activity.ViewerLoadingActivity;
 import com.bravano.vvportal.callback.MicroLibActivityCallback;
 import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.entity.BookSource;
@@ -133,9 +136,79 @@ public class StoreTest {
 		assertTrue(store.isFinishing());
 	}
 
+	/** Taps the book of that name in the rows under the view. */
+	private void tapBook(int ptrId, String name) throws Exception {
+		assertTrue(PortalTestSupport.runUntil(() -> shows(ptrId, name)));
+		((View) find(store.findViewById(ptrId), name).getParent()).performClick();
+		PortalTestSupport.runUntil(() -> true);
+	}
+
+	/** The id of the book whose loading screen was started last, or 0. */
+	private int openedBook() {
+		int id = 0;
+		for (Intent i; (i = shadowOf(store).getNextStartedActivity()) != null; ) {
+			if (ViewerLoadingActivity.class.getName().equals(i.getComponent().getClassName()))
+				id = i.getIntExtra(ViewerLoadingActivity.KEY_BOOK_ID, 0);
+		}
+		return id;
+	}
+
+	private String detailText(int id) {
+		return ((TextView) store.findViewById(id)).getText().toString();
+	}
+
 	@Test
-	public void seriesDetailAddsToTheShelfWhoseDialogShowsItsBooks() throws Exception {
+	public void aBooksPageShowsItAndOpensItFromARowAndFromAScannedCode() throws Exception {
 		startStore();
+		tapBook(R.id.ptr_store_recommend, "A Sample PDF Book");
+		assertEquals("A Sample PDF Book", detailText(R.id.tv_store_item_detail_title));
+		assertEquals("Three short pages to read, with a table of contents and a page link.", detailText(R.id.tv_store_item_detail_intro));
+		store.findViewById(R.id.btn_store_item_detail_open).performClick();
+		assertEquals(101, openedBook());
+		store.onBackPressed();
+		PortalTestSupport.runUntil(() -> true);
+
+		// A scanned code for the book's page: the portal tells what the book is.
+		java.lang.reflect.Method result = VVPBookshelfActivity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+		result.setAccessible(true);
+		result.invoke(store, VVPBookshelfActivity.REQ_CODE_QR, VVPBookshelfActivity.RES_CODE_QR_ACTION, new Intent().putExtra("data", "VVP-DETAIL-101"));
+		assertTrue(PortalTestSupport.runUntil(() -> store.findViewById(R.id.tv_store_item_detail_title) != null
+				&& "A Sample PDF Book".equals(detailText(R.id.tv_store_item_detail_title))));
+		store.findViewById(R.id.btn_store_item_detail_open).performClick();
+		assertEquals(101, openedBook());
+	}
+
+	@Test
+	public void aPricedBookShowsItsPriceAndAsksToPayWithoutOpening() throws Exception {
+		startStore();
+		tab(R.id.btn_discover);
+		assertTrue(PortalTestSupport.runUntil(() -> shows(R.id.ptr_store_discover, "4.50") && shows(R.id.ptr_store_discover, "7.00")));
+		tapBook(R.id.ptr_store_discover, "A Priced PDF Book");
+		store.findViewById(R.id.btn_store_item_detail_open).performClick();
+		assertTrue(PortalTestSupport.runUntil(() -> store.getFragmentManager().findFragmentByTag("frag_tag_pay") != null));
+		assertEquals(0, openedBook());
+
+		// Kept on the bookshelf, it keeps its price, and asks to pay there too.
+		store.closePayFragment();
+		store.findViewById(R.id.btn_store_item_detail_add).performClick();
+		tab(R.id.btn_bookshelf);
+		assertTrue(PortalTestSupport.runUntil(() -> shows(R.id.ptr_store_bookshelf, "4.50")));
+		tapBook(R.id.ptr_store_bookshelf, "A Priced PDF Book");
+		assertTrue(PortalTestSupport.runUntil(() -> store.getFragmentManager().findFragmentByTag("frag_tag_pay") != null));
+		assertEquals(0, openedBook());
+	}
+
+	@Test
+	public void theBookshelfListsTheCollectionNewestFirstWhoseBooksAndSeriesOpen() throws Exception {
+		startStore();
+		tab(R.id.btn_bookshelf);
+		assertEquals(View.VISIBLE, store.findViewById(R.id.tv_store_bookshelf_empty).getVisibility());
+		tab(R.id.btn_recommend);
+		tapBook(R.id.ptr_store_recommend, "A Sample PDF Book");
+		store.findViewById(R.id.btn_store_item_detail_add).performClick();
+		store.onBackPressed();
+		PortalTestSupport.runUntil(() -> true);
+
 		assertTrue(PortalTestSupport.runUntil(() -> shows(R.id.ptr_store_recommend, "Readers' picks")));
 		View more = row(R.id.ptr_store_recommend, 1).itemView.findViewById(R.id.btn_banner_slider_more);
 		more.performClick();
@@ -158,7 +231,16 @@ public class StoreTest {
 				&& ((android.support.v7.widget.RecyclerView) seriesDialog().findViewById(R.id.rv_bookshelf_series)).getAdapter() != null));
 		assertEquals("Readers' picks", ((TextView) seriesDialog().findViewById(R.id.tv_bookshelf_series_title)).getText().toString());
 		assertEquals(1, ((android.support.v7.widget.RecyclerView) seriesDialog().findViewById(R.id.rv_bookshelf_series)).getAdapter().getItemCount());
-		assertEquals(View.GONE, seriesDialog().findViewById(R.id.tv_bookshelf_series_empty).getVisibility());
+		((android.app.DialogFragment) store.getFragmentManager().findFragmentByTag("frag_tag_series_dialog")).dismiss();
+
+		// The page: the series (newest) over the book; the book opens, the series' "more" opens its dialog again.
+		assertTrue(PortalTestSupport.runUntil(() -> row(R.id.ptr_store_bookshelf, 1) != null));
+		assertEquals(View.GONE, store.findViewById(R.id.tv_store_bookshelf_empty).getVisibility());
+		assertTrue(find(row(R.id.ptr_store_bookshelf, 0).itemView, "Readers' picks") != null);
+		tapBook(R.id.ptr_store_bookshelf, "A Sample PDF Book");
+		assertEquals(101, openedBook());
+		row(R.id.ptr_store_bookshelf, 0).itemView.findViewById(R.id.btn_banner_slider_more).performClick();
+		assertTrue(PortalTestSupport.runUntil(() -> seriesDialog() != null));
 	}
 
 	private View seriesDialog() {

@@ -12,6 +12,7 @@ import com.bravano.vvportal.database.tool.DatabaseConnectionTool.Work;
 import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.entity.Channel;
 import com.bravano.vvportal.entity.Series;
+import com.bravano.vvportal.entity.ShelfItem;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -206,6 +207,33 @@ public class BookStoreAndSetDAO {
 		});
 	}
 
+	private static final String SERIES_COLUMNS = "series_id,series_name,series_company_id,series_company_identifier,series_identifier," +
+			"series_cover,series_thumb,series_book_id_str";
+
+	/** The series at the cursor (SERIES_COLUMNS), with the books it names that are stored. */
+	private static Series readSeries(SQLiteDatabase db, Cursor s) {
+		Series series = new Series();
+		series.id = s.getInt(0);
+		series.name = s.getString(1);
+		series.companyId = s.getInt(2);
+		series.companyIdentifier = s.getString(3);
+		series.identifier = s.getString(4);
+		series.cover = s.getString(5);
+		series.thumb = s.getString(6);
+		series.bookIdStr = s.getString(7);
+		if (!TextUtils.isEmpty(series.bookIdStr)) {
+			for (String id : series.bookIdStr.split(",")) {
+				try {
+					Book book = findBook(db, Integer.parseInt(id.trim()));
+					if (book != null) series.mBooks.add(book);
+				} catch (NumberFormatException ignored) {
+					// an empty item between commas names no book
+				}
+			}
+		}
+		return series;
+	}
+
 	/** A book-set page's channels, each with its series and their stored books, in order. */
 	public ArrayList<Channel> getBookSetData(final int pageType) throws SQLException {
 		return work(db -> {
@@ -227,37 +255,59 @@ public class BookStoreAndSetDAO {
 				c.close();
 			}
 			for (int i = 0; i < channels.size(); i++) {
-				Cursor s = db.rawQuery("SELECT series_id,series_name,series_company_id,series_company_identifier,series_identifier," +
-						"series_cover,series_thumb,series_book_id_str FROM channel_series JOIN series ON cs_series_id=series_id " +
+				Cursor s = db.rawQuery("SELECT " + SERIES_COLUMNS + " FROM channel_series JOIN series ON cs_series_id=series_id " +
 						"WHERE cs_page_type=? AND cs_channel_order=? ORDER BY cs_series_order", args(pageType, orders.get(i)));
 				try {
 					while (s.moveToNext()) {
-						Series series = new Series();
-						series.id = s.getInt(0);
-						series.name = s.getString(1);
-						series.companyId = s.getInt(2);
-						series.companyIdentifier = s.getString(3);
-						series.identifier = s.getString(4);
-						series.cover = s.getString(5);
-						series.thumb = s.getString(6);
-						series.bookIdStr = s.getString(7);
-						if (!TextUtils.isEmpty(series.bookIdStr)) {
-							for (String id : series.bookIdStr.split(",")) {
-								try {
-									Book book = findBook(db, Integer.parseInt(id.trim()));
-									if (book != null) series.mBooks.add(book);
-								} catch (NumberFormatException ignored) {
-									// an empty item between commas names no book
-								}
-							}
-						}
-						channels.get(i).seriesList.add(series);
+						channels.get(i).seriesList.add(readSeries(db, s));
 					}
 				} finally {
 					s.close();
 				}
 			}
 			return channels;
+		});
+	}
+
+	/**
+	 * The member's collection, newest first: each book (type 1) and series (type 2) as stored; one
+	 * no list has brought in is known by the ids it was added with.
+	 */
+	public ArrayList<ShelfItem> getColl(final int memberId) throws SQLException {
+		return work(db -> {
+			ArrayList<ShelfItem> items = new ArrayList<>();
+			Cursor c = db.rawQuery("SELECT coll_item_id,coll_item_type,coll_company_id,coll_company_identifier,coll_identifier " +
+					"FROM coll WHERE coll_member_id=? ORDER BY coll_add_time DESC,rowid DESC", args(memberId));
+			try {
+				while (c.moveToNext()) {
+					ShelfItem item = new ShelfItem();
+					item.type = c.getInt(1);
+					if (item.type == 1) {
+						Book book = findBook(db, c.getInt(0));
+						if (book == null) {
+							book = new Book();
+							book.id = c.getInt(0);
+							book.companyId = c.getInt(2);
+							book.companyIdentifier = c.getString(3);
+							book.identifier = c.getString(4);
+						}
+						item.goods = book;
+					} else {
+						Cursor s = db.rawQuery("SELECT " + SERIES_COLUMNS + " FROM series WHERE series_id=?", args(c.getInt(0)));
+						try {
+							Series series = s.moveToFirst() ? readSeries(db, s) : new Series();
+							series.id = c.getInt(0);
+							item.goods = series;
+						} finally {
+							s.close();
+						}
+					}
+					items.add(item);
+				}
+			} finally {
+				c.close();
+			}
+			return items;
 		});
 	}
 

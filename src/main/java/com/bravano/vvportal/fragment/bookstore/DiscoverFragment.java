@@ -86,14 +86,15 @@ public class DiscoverFragment extends Fragment implements OnDiscoverPageSelected
 	}
 
 	public void addBookDetailFragment(int itemId, int companyId, String companyIdentifier, String itemIdentifier) {
-		FragmentWorker.pushChildFragment(this, R.id.container_store_discover_child,
-				RecommendFragment.ItemDetailPage.newBook(itemId, companyId, companyIdentifier, itemIdentifier), TAG_DETAIL);
-		setPagerScrollByStack();
+		pushDetail(RecommendFragment.ItemDetailPage.newBook(itemId, companyId, companyIdentifier, itemIdentifier));
 	}
 
 	public void addSeriesFrag(int seriesId, String seriesIdentifier, String seriesName) {
-		FragmentWorker.pushChildFragment(this, R.id.container_store_discover_child,
-				RecommendFragment.ItemDetailPage.newSeries(seriesId, seriesIdentifier, seriesName), TAG_DETAIL);
+		pushDetail(RecommendFragment.ItemDetailPage.newSeries(seriesId, seriesIdentifier, seriesName));
+	}
+
+	void pushDetail(Fragment detail) {
+		FragmentWorker.pushChildFragment(this, R.id.container_store_discover_child, detail, TAG_DETAIL);
 		setPagerScrollByStack();
 	}
 

@@ -36,8 +36,17 @@ import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.worker.BookSetWorker;
 import com.bravano.vvportal.worker.network.RequestWorker;
 import com.bravano.vvportal.worker.uiworker.FragmentWorker;
+import com.bravano.vvportal.interfaces.VVPRequestCallback;
+import com.bravano.vvportal.tools.image.ImageTool;
+import com.bravano.vvportal.worker.QRCodeWorker;
+import com.android.volley.toolbox.NetworkImageView;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The store's recommend page. It shows the recommend channels the store holds in its data fragment
@@ -168,15 +177,17 @@ public class RecommendFragment extends Fragment implements OnRecommendPageSelect
 		if (scrollToTop) ptr.getRecyclerView().scrollToPosition(0);
 	}
 
+	/** A scanned book's detail page, with the portal's information on the book. */
 	public void addBookDetailFragment(int itemId, int companyId, String companyIdentifier, String itemIdentifier) {
-		FragmentWorker.pushChildFragment(this, R.id.container_store_recommend_child,
-				ItemDetailPage.newBook(itemId, companyId, companyIdentifier, itemIdentifier), TAG_DETAIL);
-		setPagerScrollByStack();
+		pushDetail(ItemDetailPage.newBook(itemId, companyId, companyIdentifier, itemIdentifier));
 	}
 
 	public void addSeriesFrag(int seriesId, String seriesIdentifier, String seriesName) {
-		FragmentWorker.pushChildFragment(this, R.id.container_store_recommend_child,
-				ItemDetailPage.newSeries(seriesId, seriesIdentifier, seriesName), TAG_DETAIL);
+		pushDetail(ItemDetailPage.newSeries(seriesId, seriesIdentifier, seriesName));
+	}
+
+	void pushDetail(Fragment detail) {
+		FragmentWorker.pushChildFragment(this, R.id.container_store_recommend_child, detail, TAG_DETAIL);
 		setPagerScrollByStack();
 	}
 
@@ -205,7 +216,8 @@ public class RecommendFragment extends Fragment implements OnRecommendPageSelect
 
 	/**
 	 * The channel rows of a store page, drawn by the store adapter; a tapped book opens its detail
-	 * page, a row's "more" its first series' detail, over the page.
+	 * page, a row's "more" its first series' detail, over the page. On the bookshelf page a book
+	 * opens and a series' "more" opens its dialog.
 	 */
 	static class ChannelRows implements BookSetChannelClickListener, BookSetChannelPageChangeListener,
 			OnOpenMoreListener, OnBookItemClickListener {
@@ -251,9 +263,10 @@ public class RecommendFragment extends Fragment implements OnRecommendPageSelect
 
 		@Override
 		public void onClickBookDetail(Book book) {
-			if (page instanceof RecommendFragment)
-				((RecommendFragment) page).addBookDetailFragment(book.id, book.companyId, book.companyIdentifier, book.identifier);
-			else ((DiscoverFragment) page).addBookDetailFragment(book.id, book.companyId, book.companyIdentifier, book.identifier);
+			if (page instanceof RecommendFragment) ((RecommendFragment) page).pushDetail(ItemDetailPage.newBook(book));
+			else if (page instanceof DiscoverFragment) ((DiscoverFragment) page).pushDetail(ItemDetailPage.newBook(book));
+			// The bookshelf's books open as their detail page opens them.
+			else if (page.getActivity() instanceof BookStoreActivity) ((BookStoreActivity) page.getActivity()).openBook(book);
 		}
 
 		@Override
@@ -266,13 +279,16 @@ public class RecommendFragment extends Fragment implements OnRecommendPageSelect
 			if (channel.seriesList.isEmpty()) return;
 			Series series = channel.seriesList.get(0);
 			if (page instanceof RecommendFragment) ((RecommendFragment) page).addSeriesFrag(series.id, series.identifier, series.name);
-			else ((DiscoverFragment) page).addSeriesFrag(series.id, series.identifier, series.name);
+			else if (page instanceof DiscoverFragment) ((DiscoverFragment) page).addSeriesFrag(series.id, series.identifier, series.name);
+			else ((BookshelfFragment) page).openSeries(series.id);
 		}
 	}
 
 	/**
-	 * A book's or a series' detail page stacked on a store page: its name and identifiers, and a
-	 * button that adds it to the member's bookshelf (a series also switches to the bookshelf page).
+	 * A book's or a series' detail page stacked on a store page. A book's shows its name, cover and
+	 * intro (the row's book, or the portal's for a scanned code) and a button that opens it behind
+	 * the store's gates; both have a button that adds the item to the member's bookshelf (a series
+	 * also switches to the bookshelf page).
 	 */
 	public static class ItemDetailPage extends Fragment implements View.OnClickListener {
 
@@ -282,9 +298,31 @@ public class RecommendFragment extends Fragment implements OnRecommendPageSelect
 		private static final String KEY_COMPANY_IDENTIFIER = "key_company_identifier";
 		private static final String KEY_IDENTIFIER = "key_identifier";
 		private static final String KEY_NAME = "key_name";
+		private static final String KEY_BOOK = "key_book";
+		private static final String KEY_ASK_PORTAL = "key_ask_portal";
 
+		private Book book;
+		private TextView tvTitle;
+		private TextView tvIntro;
+		private NetworkImageView ivCover;
+		private View btnOpen;
+
+		static ItemDetailPage newBook(Book book) {
+			ItemDetailPage page = newPage(book.id, 1, book.companyId, book.companyIdentifier, book.identifier, book.name);
+			page.getArguments().putSerializable(KEY_BOOK, book);
+			return page;
+		}
+
+		/** A book known only by its ids: the page asks the portal for the rest. */
 		static ItemDetailPage newBook(int bookId, int companyId, String companyIdentifier, String identifier) {
-			return newPage(bookId, 1, companyId, companyIdentifier, identifier, null);
+			Book book = new Book();
+			book.id = bookId;
+			book.companyId = companyId;
+			book.companyIdentifier = companyIdentifier;
+			book.identifier = identifier;
+			ItemDetailPage page = newBook(book);
+			page.getArguments().putBoolean(KEY_ASK_PORTAL, true);
+			return page;
 		}
 
 		static ItemDetailPage newSeries(int seriesId, String identifier, String name) {
@@ -311,20 +349,62 @@ public class RecommendFragment extends Fragment implements OnRecommendPageSelect
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflater.inflate(R.layout.fragment_store_item_detail, container, false);
 			Bundle args = getArguments();
-			boolean isBook = args.getInt(KEY_ITEM_TYPE) == 1;
-			String name = args.getString(KEY_NAME);
-
-			TextView tvTitle = (TextView) view.findViewById(R.id.tv_store_item_detail_title);
-			TextView tvInfo = (TextView) view.findViewById(R.id.tv_store_item_detail_info);
-			tvTitle.setText(name != null && name.length() > 0 ? name
-					: getString(isBook ? R.string.store_detail_book : R.string.store_detail_series));
-			tvInfo.setText(getString(R.string.store_detail_info, args.getInt(KEY_ITEM_ID), args.getString(KEY_IDENTIFIER)));
+			tvTitle = (TextView) view.findViewById(R.id.tv_store_item_detail_title);
+			tvIntro = (TextView) view.findViewById(R.id.tv_store_item_detail_intro);
+			ivCover = (NetworkImageView) view.findViewById(R.id.iv_store_item_detail_cover);
+			btnOpen = view.findViewById(R.id.btn_store_item_detail_open);
+			book = (Book) args.getSerializable(KEY_BOOK);
+			if (book == null) {
+				tvTitle.setText(args.getString(KEY_NAME));
+				ivCover.setVisibility(View.GONE);
+				btnOpen.setVisibility(View.GONE);
+			} else if (args.getBoolean(KEY_ASK_PORTAL)) {
+				btnOpen.setVisibility(View.INVISIBLE);
+				requestBook();
+			} else {
+				showBook();
+			}
 
 			view.findViewById(R.id.btn_store_item_detail_return).setOnClickListener(this);
 			view.findViewById(R.id.btn_store_item_detail_add).setOnClickListener(this);
+			btnOpen.setOnClickListener(this);
 			// The page covers the one below it: touches must not fall through.
 			view.setClickable(true);
 			return view;
+		}
+
+		private void showBook() {
+			tvTitle.setText(book.name);
+			tvIntro.setText(book.intro);
+			ImageTool.setImageUrl(ivCover, ImageTool.getBookCoverUrl(book.type, book.companyIdentifier, book.identifier, book.cover, 3), true);
+			btnOpen.setVisibility(View.VISIBLE);
+		}
+
+		/** The portal's information on the book, as the member may open it. */
+		private void requestBook() {
+			Map<String, String> params = new HashMap<>();
+			params.put("userId", String.valueOf(MyApplication.instance.member.id));
+			params.put("itemId", String.valueOf(book.id));
+			params.put("itemType", "1");
+			params.put("companyId", String.valueOf(book.companyId));
+			RequestWorker.post(VOLLEY_TAG, "getItem", params, new VVPRequestCallback() {
+				@Override
+				public void onResponse(String s) {
+					try {
+						JSONObject json = new JSONObject(s);
+						if (json.optInt("status") != 1) throw new JSONException(json.optString("message"));
+						book = QRCodeWorker.parseBook(json.getJSONObject("book"));
+						if (getView() != null) showBook();
+					} catch (JSONException e) {
+						onError();
+					}
+				}
+
+				@Override
+				public void onError() {
+					if (getActivity() != null) Toast.makeText(getActivity(), R.string.error_text_net_error, Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 
 		@Override
@@ -335,6 +415,8 @@ public class RecommendFragment extends Fragment implements OnRecommendPageSelect
 				else if (parent instanceof DiscoverFragment) ((DiscoverFragment) parent).popDisFrag();
 			} else if (v.getId() == R.id.btn_store_item_detail_add) {
 				addToBookshelf();
+			} else if (v.getId() == R.id.btn_store_item_detail_open && getActivity() instanceof BookStoreActivity) {
+				((BookStoreActivity) getActivity()).openBook(book);
 			}
 		}
 
