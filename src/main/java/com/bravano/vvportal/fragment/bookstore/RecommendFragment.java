@@ -380,7 +380,10 @@ public class RecommendFragment extends Fragment implements OnRecommendPageSelect
 			btnOpen.setVisibility(View.VISIBLE);
 		}
 
-		/** The portal's information on the book, as the member may open it. */
+		/**
+		 * The portal's information on the book, as the member may open it; it is stored as the
+		 * store's lists store theirs, so the bookshelf shows the book once it is added.
+		 */
 		private void requestBook() {
 			Map<String, String> params = new HashMap<>();
 			params.put("userId", String.valueOf(MyApplication.instance.member.id));
@@ -393,7 +396,14 @@ public class RecommendFragment extends Fragment implements OnRecommendPageSelect
 					try {
 						JSONObject json = new JSONObject(s);
 						if (json.optInt("status") != 1) throw new JSONException(json.optString("message"));
-						book = QRCodeWorker.parseBook(json.getJSONObject("book"));
+						final Book known = book = QRCodeWorker.parseBook(json.getJSONObject("book"));
+						MyApplication.instance.executorService.execute(() -> {
+							try {
+								BookStoreAndSetDAO.getInstance().saveBook(known);
+							} catch (Exception e) {
+								LogTool.error(e);
+							}
+						});
 						if (getView() != null) showBook();
 					} catch (JSONException e) {
 						onError();
