@@ -313,6 +313,11 @@ public final class MyApplication extends Application{
 		request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
 		mRequestQueue.add(request);
 	}
+
+	/** Cancels the requests sent under the tag (a page that goes). */
+	public void cancelRequests(String tag) {
+		mRequestQueue.cancelAll(tag);
+	}
 	
 	private void deleteOldData() {
 		executorService.execute(new Runnable() {

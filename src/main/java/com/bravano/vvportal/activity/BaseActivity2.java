@@ -17,6 +17,7 @@ import com.bravano.vvportal.R;
 import com.bravano.vvportal.config.AppConfig;
 import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.entity.Member;
+import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.fragment.dialog.PayFragment;
 import com.bravano.vvportal.fragment.dialog.VVPAlertDialog;
 import com.bravano.vvportal.fragment.dialog.login.LoginDialog;
@@ -24,6 +25,7 @@ import com.bravano.vvportal.interfaces.VVPRequestCallback;
 import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.tools.UITool;
 import com.bravano.vvportal.worker.network.RequestWorker;
+import com.bravano.vvportal.worker.uiworker.BookViewerWorker;
 import com.bravano.vvportal.worker.uiworker.DialogFragmentWorker;
 import com.bravano.vvportal.worker.uiworker.LoginWorker;
 
@@ -137,6 +139,26 @@ public abstract class BaseActivity2 extends AppBaseActivity implements LoginDial
 		UITool.setScreenPortAtPad(this);
 		DialogFragmentWorker.showPayFragment(getFragmentManager(), VOLLEY_TAG, "frag_tag_pay_progress", TAG_PAY,
 				book.id, 1, book.type, book.name, book.companyId, book.companyIdentifier, book.identifier, book.cover, this);
+	}
+
+	/** The pay gate for a whole series (item type 2); a guest logs in first. */
+	public void buyBook(Series series, String source) {
+		if (!checkLogin()) return;
+		UITool.setScreenPortAtPad(this);
+		DialogFragmentWorker.showPayFragment(getFragmentManager(), VOLLEY_TAG, "frag_tag_pay_progress", TAG_PAY,
+				series.id, 2, -1, series.name, series.companyId, series.companyIdentifier, series.identifier, series.thumb, this);
+	}
+
+	/**
+	 * Opens a book as the shelf does: without trial pages, a paid book not bought goes to the pay
+	 * gate and a members' book asks a guest to log in; any other book goes to its loading screen.
+	 */
+	public void openBook(Book book) {
+		int freeType = book.trialPage == 0 ? UITool.bookFreeType(book) : 0;
+		if (freeType == 2) payWholeBook(book, "");
+		else if (freeType == 1) showLoginPage();
+		else BookViewerWorker.getInstance().openBookLoadingAct(this, book.id, false, book.companyId,
+					book.companyIdentifier, book.identifier, book.type);
 	}
 
 	/**

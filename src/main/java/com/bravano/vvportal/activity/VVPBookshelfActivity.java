@@ -539,6 +539,7 @@ public class VVPBookshelfActivity extends VVPTokenActivity {
         filter.addAction("quit_viewer");
         filter.addAction("qr_worker_fail");
         filter.addAction("qr_worker_success");
+        filter.addAction("action_open_series");
         BroadcastTool.registerLocalReceiver(bookshelfBaseReceiver, filter);
 
     }
@@ -681,6 +682,16 @@ public class VVPBookshelfActivity extends VVPTokenActivity {
 
                     case "quit_viewer":
                         onViewerQuit();
+                        break;
+
+                    // A series' detail page over the store opens the series on its bookshelf page.
+                    case "action_open_series":
+                        if (actType == 1) {
+                            ((BookStoreActivity) VVPBookshelfActivity.this).travelPageToBookshelfAndAddColl(
+                                    intent.getIntExtra("KEY_DETAIL_ITEM_ID", -1), intent.getIntExtra("key_series_payed", 1),
+                                    intent.getStringExtra("key_identifier"), intent.getIntExtra("key_company_id", 0),
+                                    intent.getStringExtra("key_company_identifier"));
+                        }
                         break;
 
                     default:

@@ -22,6 +22,21 @@ public class BookTypes {
 		return type == 1;
 	}
 
+	/** A detail page's item (its source type): 1 a book, 2 a series, as the collection counts them. */
+	public static boolean isSeriesType(int sourceType) {
+		return sourceType == 2;
+	}
+
+	/** How a series is sold (its book type): 0 free, 1 its books bought with it, 3 a course sold whole. */
+	public static boolean isPurchaseType(int bookType) {
+		return bookType == 1 || isCourseType(bookType);
+	}
+
+	/** A course (book type 3). */
+	public static boolean isCourseType(int bookType) {
+		return bookType == 3;
+	}
+
 	/** A micro library (book type 11). */
 	public static boolean isMicroLib(int type) {
 		return type == 11;

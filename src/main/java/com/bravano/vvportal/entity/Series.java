@@ -22,4 +22,11 @@ public class Series extends Goods {
 	public String bookIdStr;
 
 	public ArrayList<Book> mBooks = new ArrayList<>();
+
+	/** As its detail page has it: what it is (BookTypes.isSeriesType), how it is sold (BookTypes.isPurchaseType) and whether the member bought it. */
+	public int sourceType;
+
+	public int bookType;
+
+	public boolean purchased;
 }

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,7 +29,7 @@ import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.callback.MicroLibActivityCallback;
 import com.bravano.vvportal.callback.SeriesCallback;
-import com.bravano.vvportal.callback.SeriesPayCallback;
+import com.bravano.vvportal.fragment.dialog.PayFragment.PayDialogCallback;
 import com.bravano.vvportal.constants.BookTypes;
 import com.bravano.vvportal.customview.commontitlebar.SuperTitleBar;
 import com.bravano.vvportal.customview.commontitlebar.TitleClickListener;
@@ -38,7 +39,7 @@ import com.bravano.vvportal.entity.SeriesDetailData;
 import com.bravano.vvportal.multimedia.video.TouchHelperView;
 import com.bravano.vvportal.network.DataCallback;
 import com.bravano.vvportal.network.NetworkUtil;
-import com.bravano.vvportal.recyclerview.SeriesItemAnimator;
+import com.bravano.vvportal.personal.PersonalPageActivity;
 import com.bravano.vvportal.recyclerview.adapter.DetailAdapter;
 import com.bravano.vvportal.recyclerview.viewholder.BookItemViewHolder;
 import com.bravano.vvportal.server.request.DetailRequest;
@@ -55,7 +56,7 @@ import java.util.Map;
  */
 public class SeriesDetailFragment extends BaseFragment implements View.OnClickListener, BookItemViewHolder.ItemClickListener {
 
-    private BookStoreActivity activity;
+    private PersonalPageActivity activity;
     private String volleyTag;
     private Handler handler;
     private DetailReceiver receiver;
@@ -127,7 +128,7 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
         });
         // The adapter starts with no data; refreshDetail fills it through setData.
         adapter = new DetailAdapter(activity, null, seriesCallback, this);
-        recyclerView.setItemAnimator(new SeriesItemAnimator());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(glm);
         recyclerView.setAdapter(adapter);
@@ -156,7 +157,7 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
             public void onShareClick() {
                 // Sharing does nothing until the detail has loaded.
                 if (detailData != null && detailData.series != null) {
-                    ShareHelper.share(o().k(), detailData.series);
+                    ShareHelper.share(getActivity().getSupportFragmentManager(), detailData.series);
                 }
             }
         });
@@ -188,7 +189,7 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
         bundle.putString(EXTRA_COMPANY_IDENTIFIER, companyIdentifier);
         bundle.putString(EXTRA_TITLE, title);
         bundle.putLong(EXTRA_TAG, tag);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -198,7 +199,7 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
      */
     private void readArguments(Bundle savedInstanceState) {
         Bundle bundle;
-        if ((bundle = k()) != null) {
+        if ((bundle = getArguments()) != null) {
             seriesId = bundle.getInt(EXTRA_ID);
             companyId = bundle.getInt(EXTRA_COMPANY_ID);
             identifier = bundle.getString(EXTRA_IDENTIFIER);
@@ -258,8 +259,8 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
                 } else if (workerKey == 22) {
                     addCollectionFail(intent);
                 }
-            } else if (action.equals("login_success") ||
-                       action.equals("logout_success")) {
+            } else if (action.equals("action_login_success") ||
+                       action.equals("action_logout_success")) {
                 reloadData();
             } else if (action.equals("series_detail_del_coll_success")) {
                 int sourceId = intent.getIntExtra(KEY_DETAIL_ITEM_ID, -1);
@@ -322,7 +323,7 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
      */
     private void onPeriodPaid(final PeriodGoods periodGoods) {
         detailData.mode = 1;
-        title = detailData.series.title;
+        title = detailData.series.name;
         updateTitle();
         refreshDetail();
     }
@@ -344,8 +345,8 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
         IntentFilter filter = new IntentFilter();
         filter.addAction("detail_success" + volleyTag);
         filter.addAction("detail_fail" + volleyTag);
-        filter.addAction("login_success");
-        filter.addAction("logout_success");
+        filter.addAction("action_login_success");
+        filter.addAction("action_logout_success");
         filter.addAction("series_detail_del_coll_success");
         filter.addAction("series_detail_add_coll_success");
         filter.addAction("pay_frag_get_series_success");
@@ -393,7 +394,7 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
         } else {
             emptyView.setVisibility(View.GONE);
             adapter.setData(detailData);
-            updateButtons(p());
+            updateButtons(getResources());
         }
     }
 
@@ -481,17 +482,17 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
      * before the super call. Without this, results could reach views that are being torn down.
      */
     @Override
-    public void A() {
+    public void onDestroy() {
         MyApplication.instance.cancelRequests(volleyTag);
         unregisterReceiver();
         pendingClickView = null;
         handler.removeCallbacksAndMessages(null);
-        super.A();
+        super.onDestroy();
     }
 
     @Override
-    public void E_() {
-        super.E_();
+    public void onPause() {
+        super.onPause();
     }
 
     /**
@@ -501,7 +502,7 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
      */
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_series_detail, container, false);
         unbinder = ButterKnife.bind(this, v);
         restoreDetail(savedInstanceState);
@@ -527,8 +528,8 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
      * volleyTag.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         readArguments(savedInstanceState);
         registerReceiver();
     }
@@ -548,7 +549,7 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
      * Call this before the view is built: setupRecycler hands seriesCallback to the adapter when
      * it creates it.
      */
-    public void setCallbacks(SeriesCallback seriesCallback, SeriesPayCallback seriesPayCallback, MicroLibActivityCallback microLibActivityCallback) {
+    public void setCallbacks(SeriesCallback seriesCallback, PayDialogCallback seriesPayCallback, MicroLibActivityCallback microLibActivityCallback) {
         this.seriesCallback = seriesCallback;
         this.payCallback = seriesPayCallback;
         this.microLibCallback = microLibActivityCallback;
@@ -556,7 +557,7 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     protected void onAttachContext(Context context) {
-        activity = (BookStoreActivity) o();
+        activity = (PersonalPageActivity) getActivity();
     }
 
     // Swallows every touch so it does not reach the views underneath this fragment.
@@ -597,34 +598,34 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
     }
 
     private SeriesCallback seriesCallback;
-    private SeriesPayCallback payCallback;
+    private PayDialogCallback payCallback;
     private MicroLibActivityCallback microLibCallback;
 
     @Override
-    public void d() {
+    public void onDetach() {
         activity = null;
-        super.d();
+        super.onDetach();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**
      * Saves detailData and volleyTag; restoreDetail and readArguments read them back.
      */
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putSerializable(KEY_DETAIL_OBJ, detailData);
         outState.putString(EXTRA_FRAGMENT_TAG, volleyTag);
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         unbinder.unbind();
-        super.h();
+        super.onDestroyView();
     }
 
     @Override
@@ -640,7 +641,7 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
                 emptyView.setVisibility(View.GONE);
                 loadDetail(true);
             } else {
-                activity.goLogin();
+                activity.showLoginPage();
             }
 
         } else if (i == R.id.btn_series_detail_right) {
@@ -655,28 +656,33 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
         if (NetworkUtil.isNetworkAvailable())
             activity.buyBook(detailData.series, "");
         else
-            activity.goLogin();
+            activity.showLoginPage();
     }
 
     @Override
-    public void x_() {
-        super.x_();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
      * The pager is locked while a touch is in progress, so drags inside this screen do not switch
-     * pages.
+     * pages. (Its host here, PersonalPageActivity, has no pager, so the check is made on the
+     * object, as for the channel "more" page.)
      */
     private void bindTouchCallback() {
         mTouchLayer.setCallback(new TouchHelperView.Callback() {
             @Override
             public void onTouchStart() {
-                activity.lockPager();
+                if ((Object) activity instanceof BookStoreActivity) {
+                    ((BookStoreActivity) (Object) activity).lockPager();
+                }
             }
 
             @Override
             public void onTouchEnd() {
-                activity.unlockPager();
+                if ((Object) activity instanceof BookStoreActivity) {
+                    ((BookStoreActivity) (Object) activity).unlockPager();
+                }
             }
         });
     }

@@ -16,7 +16,7 @@ public class SeriesDetailFragment_ViewBinding implements Unbinder {
     public SeriesDetailFragment_ViewBinding(SeriesDetailFragment target, View source) {
         this.target = target;
 
-        target.mTouchLayer = butterknife.a.b_2.a(source, R.id.touch_layer_series_detail, "field 'mTouchLayer'", TouchHelperView.class);
+        target.mTouchLayer = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.touch_layer_series_detail, "field 'mTouchLayer'", TouchHelperView.class);
     }
 
     @Override

@@ -10,9 +10,17 @@ import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.activity.BaseActivity2;
 import com.bravano.vvportal.activity.PurchaseRecordFragment;
 import com.bravano.vvportal.callback.MicroLibActivityCallback;
+import com.bravano.vvportal.callback.SeriesCallback;
+import com.bravano.vvportal.entity.Book;
+import com.bravano.vvportal.entity.CateRequest;
 import com.bravano.vvportal.entity.PurchaseOrder;
 import com.bravano.vvportal.entity.PurchaseRecord;
+import com.bravano.vvportal.entity.Series;
+import com.bravano.vvportal.fragment.SeriesDetailFragment;
+import com.bravano.vvportal.fragment.SeriesMoreBtnFragment;
+import com.bravano.vvportal.fragment.SpecialDetailFragment;
 import com.bravano.vvportal.interfaces.VVPRequestCallback;
+import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.worker.network.RequestWorker;
 
 import org.json.JSONArray;
@@ -26,9 +34,10 @@ import java.util.Map;
  * The host of the personal page's member pages (the newer generation's pages): the member's
  * purchase records (PAGE_PURCHASE) or study report (PAGE_REPORT), fetched from the portal for the
  * member and shown as this screen's page; closing the page closes the screen. A guest logs in
- * first.
+ * first. The newer screens' other pages are shown here too, a guest's as well; a login asked for
+ * by a page leaves the open pages as they are.
  */
-public class PersonalPageActivity extends BaseActivity2 implements MicroLibActivityCallback {
+public class PersonalPageActivity extends BaseActivity2 implements MicroLibActivityCallback, SeriesCallback {
 
 	public static final String KEY_PAGE = "key_personal_page";
 	public static final int PAGE_PURCHASE = 1;
@@ -39,6 +48,12 @@ public class PersonalPageActivity extends BaseActivity2 implements MicroLibActiv
 	public static final int PAGE_GOODS_PAY = 4;
 	public static final int PAGE_PROMO = 5;
 	public static final int PAGE_CANVASSER = 6;
+	/** A series' detail (KEY_DATA: its Series), a course's detail (KEY_DATA: the course's Book) and
+	 * a channel's "more" list (KEY_DATA: its CateRequest; KEY_IS_COURSE: its books are courses). */
+	public static final int PAGE_SERIES_DETAIL = 7;
+	public static final int PAGE_SPECIAL_DETAIL = 8;
+	public static final int PAGE_SERIES_MORE = 9;
+	public static final String KEY_IS_COURSE = "KEY_IS_COURSE";
 	public static final String KEY_DATA = "KEY_DATA";
 	public static final String KEY_LESSON_LIST = "KEY_LESSON_LIST";
 	public static final String KEY_LESSON = "KEY_LESSON";
@@ -51,14 +66,34 @@ public class PersonalPageActivity extends BaseActivity2 implements MicroLibActiv
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// A page restored with the screen stays; only a new screen asks the portal.
-		// Recharge and the pay panel serve a guest too (they have their own login buttons).
+		// Recharge, the pay panel and the detail and "more" pages serve a guest too (they have their
+		// own login gates).
 		int page = getIntent().getIntExtra(KEY_PAGE, PAGE_PURCHASE);
-		if (savedInstanceState == null && (page == PAGE_RECHARGE || page == PAGE_GOODS_PAY || checkLogin())) loadPage();
+		if (savedInstanceState == null && (page == PAGE_RECHARGE || page == PAGE_GOODS_PAY || page >= PAGE_SERIES_DETAIL || checkLogin())) loadPage();
+	}
+
+	/** A series' detail, from the store. */
+	public static void startSeries(Context context, Series series) {
+		context.startActivity(new Intent(context, PersonalPageActivity.class).putExtra(KEY_PAGE, PAGE_SERIES_DETAIL).putExtra(KEY_DATA, series));
+	}
+
+	/** The screen's first page waits for the login; a page that asked for one carries on. */
+	@Override
+	protected void onLoginConfirm() {
+		if (fragmentManager().findFragmentById(containerId) == null) loadPage();
+	}
+
+	/** A series' detail opens the series on the store's bookshelf page (it goes into the collection). */
+	public void openSeries(int id, boolean purchased, String identifier, int companyId, String companyIdentifier) {
+		BroadcastTool.sendLocalBroadcast(new Intent("action_open_series").putExtra("KEY_DETAIL_ITEM_ID", id)
+				.putExtra("key_series_payed", purchased ? 2 : 1).putExtra("key_identifier", identifier)
+				.putExtra("key_company_id", companyId).putExtra("key_company_identifier", companyIdentifier));
+		finish();
 	}
 
 	@Override
-	protected void onLoginConfirm() {
-		loadPage();
+	public void onBookClick(Book book) {
+		openBook(book);
 	}
 
 	@Override
@@ -110,6 +145,18 @@ public class PersonalPageActivity extends BaseActivity2 implements MicroLibActiv
 			case PAGE_CANVASSER:
 				return com.bravano.vvportal.promo.CanvasserFragment.newInstance(
 						(com.bravano.vvportal.entity.CanvasserInfo) intent.getSerializableExtra(KEY_DATA));
+			case PAGE_SERIES_DETAIL:
+				Series series = (Series) intent.getSerializableExtra(KEY_DATA);
+				SeriesDetailFragment detail = SeriesDetailFragment.newInstance(series.id, series.identifier, series.companyId,
+						series.companyIdentifier, series.name, System.currentTimeMillis());
+				detail.setCallbacks(this, this, this);
+				return detail;
+			case PAGE_SPECIAL_DETAIL:
+				Book course = (Book) intent.getSerializableExtra(KEY_DATA);
+				return SpecialDetailFragment.newInstance(0, course.id, "course", course.name, 0, false, false);
+			case PAGE_SERIES_MORE:
+				return SeriesMoreBtnFragment.newInstance(System.currentTimeMillis(), (CateRequest) intent.getSerializableExtra(KEY_DATA),
+						intent.getBooleanExtra(KEY_IS_COURSE, false));
 			default:
 				return com.bravano.vvportal.goods.GoodsPayFragment.newInstance((com.bravano.vvportal.entity.Book) intent.getSerializableExtra(KEY_DATA),
 						(java.util.ArrayList<com.bravano.vvportal.multimedia.model.Lesson>) intent.getSerializableExtra(KEY_LESSON_LIST),

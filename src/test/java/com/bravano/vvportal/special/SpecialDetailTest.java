@@ -18,14 +18,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.PortalTestSupport;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.activity.BaseActivity2;
-import com.bravano.vvportal.callback.MicroLibActivityCallback;
 import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
 import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.fragment.BaseMultimediaFragment;
 import com.bravano.vvportal.fragment.SpecialDetailFragment;
 import com.bravano.vvportal.goods.GoodsPayFragment;
 import com.bravano.vvportal.multimedia.playback.MultimediaService;
+import com.bravano.vvportal.personal.PersonalPageActivity;
+import com.bravano.vvportal.worker.uiworker.LoginWorker;
 import com.bravano.vvportal.server.PortalServer;
 
 import org.junit.After;
@@ -38,22 +38,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** The course detail page (SpecialDetailFragment) over a host of the type its code casts to, against the stand-in. */
+/** The course detail page (SpecialDetailFragment) in the program's page host, started by its intent, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SpecialDetailTest {
-
-	/** A BaseActivity2 that is also the page's MicroLibActivityCallback, as the page expects of its host. */
-	public static class Host extends BaseActivity2 implements MicroLibActivityCallback {
-		@Override
-		public void onFragmentClose() {
-			popFragment();
-		}
-	}
 
 	private static final String PLAYER = "com.bravano.vvportal.multimedia.MultimediaActivity";
 
 	private PortalServer server;
-	private Host host;
+	private PersonalPageActivity host;
 
 	@Before
 	public void start() throws Exception {
@@ -61,7 +53,6 @@ public class SpecialDetailTest {
 		PortalTestSupport.prepareDevice();
 		// The start chain: app token and a guest member.
 		PortalTestSupport.startApp();
-		host = Robolectric.buildActivity(Host.class).setup().get();
 	}
 
 	/** Whether the screen named was started since the last look (the start chain's screens are passed over). */
@@ -82,11 +73,14 @@ public class SpecialDetailTest {
 		PortalTestSupport.endProcess();
 	}
 
-	private SpecialDetailFragment open(int courseId) {
-		SpecialDetailFragment page = SpecialDetailFragment.newInstance(0, courseId, "course", "Courses", 0, false, false);
-		host.openPage(page, "special");
+	/** The course's detail page, in a new page host. */
+	private void open(int courseId) {
+		Book course = new Book();
+		course.id = courseId;
+		host = Robolectric.buildActivity(PersonalPageActivity.class, new Intent(MyApplication.instance, PersonalPageActivity.class)
+				.putExtra(PersonalPageActivity.KEY_PAGE, PersonalPageActivity.PAGE_SPECIAL_DETAIL)
+				.putExtra(PersonalPageActivity.KEY_DATA, course)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		return page;
 	}
 
 	private static void click(View view) throws InterruptedException {
@@ -151,6 +145,14 @@ public class SpecialDetailTest {
 		click(host.findViewById(R.id.btn_special_bot_action));
 		assertNotNull(host.fragmentManager().findFragmentByTag(BaseMultimediaFragment.TAG_GOODS_PAY));
 		assertFalse(started(PLAYER));
+
+		// The pay panel asks the guest to log in; the login leaves the detail and the panel open.
+		java.util.List<androidx.fragment.app.Fragment> open = new java.util.ArrayList<>(host.fragmentManager().getFragments());
+		click(host.findViewById(R.id.tv_goods_pay_btn));
+		assertNotNull(host.getFragmentManager().findFragmentByTag("frag_tag_login_dialog"));
+		LoginWorker.login(null, "reader", "secret1");
+		assertTrue(PortalTestSupport.runUntil(() -> host.getFragmentManager().findFragmentByTag("frag_tag_login_dialog") == null));
+		assertEquals(open, host.fragmentManager().getFragments());
 	}
 
 	@Test
@@ -201,16 +203,16 @@ public class SpecialDetailTest {
 		assertFalse(started(PLAYER));
 		host.closeLoginPage();
 		host.popFragment();
-		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(host.isFinishing());
 
-		// A course the portal doesn't know: the page closes itself.
+		// A course the portal doesn't know: the page closes itself (and with it its host).
 		open(404);
-		assertTrue(PortalTestSupport.runUntil(() -> host.fragmentManager().findFragmentByTag("special") == null));
+		assertTrue(PortalTestSupport.runUntil(host::isFinishing));
 
 		// The portal can't be reached: a network error, and the page closes.
 		server.stop();
 		open(1);
 		assertToast(host.getString(R.string.error_text_net_error));
-		assertTrue(PortalTestSupport.runUntil(() -> host.fragmentManager().findFragmentByTag("special") == null));
+		assertTrue(PortalTestSupport.runUntil(host::isFinishing));
 	}
 }

@@ -15,15 +15,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.PortalTestSupport;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.activity.BaseActivity2;
 import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.activity.VVPBookshelfActivity;
 import com.bravano.vvportal.viewer.activity.ViewerLoadingActivity;
-import com.bravano.vvportal.callback.MicroLibActivityCallback;
 import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.entity.BookSource;
 import com.bravano.vvportal.entity.CateRequest;
-import com.bravano.vvportal.fragment.SeriesMoreBtnFragment;
+import com.bravano.vvportal.entity.Series;
+import com.bravano.vvportal.fragment.SeriesDetailFragment;
+import com.bravano.vvportal.personal.PersonalPageActivity;
+import com.bravano.vvportal.worker.uiworker.LoginWorker;
 import com.bravano.vvportal.customview.PrimaryPager;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
 import com.bravano.vvportal.recyclerview.viewholder.ChannelNoneHolder;
@@ -62,8 +63,17 @@ public class StoreTest {
 		store = controller.get();
 	}
 
+	/** The pages the store started over itself, run from their intents (destroyed after the test). */
+	private final ArrayList<ActivityController<PersonalPageActivity>> pages = new ArrayList<>();
+
+	private PersonalPageActivity page(Intent intent) {
+		pages.add(Robolectric.buildActivity(PersonalPageActivity.class, intent).setup());
+		return pages.get(pages.size() - 1).get();
+	}
+
 	@After
 	public void stop() throws Exception {
+		for (ActivityController<PersonalPageActivity> page : pages) page.pause().stop().destroy();
 		if (controller == null) return;
 		controller.pause().stop().destroy();
 		server.stop();
@@ -157,6 +167,13 @@ public class StoreTest {
 		return ((TextView) store.findViewById(id)).getText().toString();
 	}
 
+	/** The scanner's answer to the store. */
+	private void scan(String text) throws Exception {
+		java.lang.reflect.Method result = VVPBookshelfActivity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+		result.setAccessible(true);
+		result.invoke(store, VVPBookshelfActivity.REQ_CODE_QR, VVPBookshelfActivity.RES_CODE_QR_ACTION, new Intent().putExtra("data", text));
+	}
+
 	@Test
 	public void aBooksPageShowsItAndOpensItFromARowAndFromAScannedCode() throws Exception {
 		startStore();
@@ -165,13 +182,16 @@ public class StoreTest {
 		assertEquals("Three short pages to read, with a table of contents and a page link.", detailText(R.id.tv_store_item_detail_intro));
 		store.findViewById(R.id.btn_store_item_detail_open).performClick();
 		assertEquals(101, openedBook());
+		// A stacked book page holds the pager; back closes it first.
+		PrimaryPager pager = store.findViewById(R.id.pager_primary_fragment);
+		assertFalse(pager.isCanScroll);
 		store.onBackPressed();
 		PortalTestSupport.runUntil(() -> true);
+		assertFalse(store.isFinishing());
+		assertTrue(pager.isCanScroll && store.findViewById(R.id.tv_store_item_detail_title) == null);
 
 		// A scanned code for the book's page: the portal tells what the book is.
-		java.lang.reflect.Method result = VVPBookshelfActivity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
-		result.setAccessible(true);
-		result.invoke(store, VVPBookshelfActivity.REQ_CODE_QR, VVPBookshelfActivity.RES_CODE_QR_ACTION, new Intent().putExtra("data", "VVP-DETAIL-101"));
+		scan("VVP-DETAIL-101");
 		assertTrue(PortalTestSupport.runUntil(() -> store.findViewById(R.id.tv_store_item_detail_title) != null
 				&& "A Sample PDF Book".equals(detailText(R.id.tv_store_item_detail_title))));
 		store.findViewById(R.id.btn_store_item_detail_open).performClick();
@@ -198,6 +218,76 @@ public class StoreTest {
 		assertEquals(0, openedBook());
 	}
 
+	/** The page the store started over itself. */
+	private PersonalPageActivity startedPage() {
+		for (Intent i; (i = shadowOf(store).getNextStartedActivity()) != null; ) {
+			if (PersonalPageActivity.class.getName().equals(i.getComponent().getClassName())) return page(i);
+		}
+		throw new AssertionError("no page started");
+	}
+
+	/** The detail of the "Readers' picks" row's series, from the row's "more". */
+	private PersonalPageActivity seriesFromRow() throws Exception {
+		assertTrue(PortalTestSupport.runUntil(() -> shows(R.id.ptr_store_recommend, "Readers' picks")));
+		row(R.id.ptr_store_recommend, 1).itemView.findViewById(R.id.btn_banner_slider_more).performClick();
+		return startedPage();
+	}
+
+	private static String text(android.app.Activity page, int id) {
+		return ((TextView) page.findViewById(id)).getText().toString();
+	}
+
+	private static void click(View view) throws Exception {
+		view.performClick();
+		PortalTestSupport.runUntil(() -> true);
+		Thread.sleep(MyApplication.instance.clickAbleTime);
+	}
+
+	@Test
+	public void aSeriesDetailFromAStoreRowListsItsBooksGoesOnTheShelfAndItsBuyStaysUnpaid() throws Exception {
+		startStore();
+		PersonalPageActivity page = seriesFromRow();
+		RecyclerView books = page.findViewById(R.id.rv_series_detail);
+		assertTrue(PortalTestSupport.runUntil(() -> books.getAdapter().getItemCount() == 2));
+		assertEquals("Readers' picks", text(page, R.id.tv_common_title));
+		// Sold whole (one of its books is priced) and not bought: it can be added and bought.
+		assertEquals("Buy", text(page, R.id.btn_series_detail_right));
+		click(page.findViewById(R.id.btn_series_detail_left));
+		assertTrue(PortalTestSupport.runUntil(() -> "In bookcase".equals(text(page, R.id.btn_series_detail_left))));
+		tab(R.id.btn_bookshelf);
+		assertTrue(PortalTestSupport.runUntil(() -> shows(R.id.ptr_store_bookshelf, "Readers' picks")));
+
+		// A guest logs in first, and the page stays; the pay dialog answers unpaid.
+		androidx.fragment.app.Fragment detail = page.fragmentManager().findFragmentById(android.R.id.content);
+		click(page.findViewById(R.id.btn_series_detail_right));
+		assertTrue(page.getFragmentManager().findFragmentByTag("frag_tag_login_dialog") != null);
+		LoginWorker.login(null, "reader", "secret1");
+		assertTrue(PortalTestSupport.runUntil(() -> MyApplication.instance.member.type == 1
+				&& page.getFragmentManager().findFragmentByTag("frag_tag_login_dialog") == null));
+		assertTrue(detail instanceof SeriesDetailFragment && page.fragmentManager().findFragmentById(android.R.id.content) == detail);
+		click(page.findViewById(R.id.btn_series_detail_right));
+		assertTrue(PortalTestSupport.runUntil(() -> page.getFragmentManager().findFragmentByTag("frag_tag_pay") != null));
+		android.app.Fragment pay = page.getFragmentManager().findFragmentByTag("frag_tag_pay");
+		pay.getView().findViewById(R.id.btn_pay_alipay).performClick();
+		TextView message = pay.getView().findViewById(R.id.tv_pay_message);
+		assertTrue(PortalTestSupport.runUntil(() -> message.getVisibility() == View.VISIBLE));
+		assertEquals("Buy", text(page, R.id.btn_series_detail_right));
+
+		// A scanned series code opens its page too.
+		tab(R.id.btn_recommend);
+		scan("VVP-DETAIL-302");
+		assertTrue(PortalTestSupport.runUntil(() -> shadowOf(store).peekNextStartedActivity() != null));
+		RecyclerView scanned = startedPage().findViewById(R.id.rv_series_detail);
+		assertTrue(PortalTestSupport.runUntil(() -> scanned.getAdapter().getItemCount() == 2));
+
+		// A series the portal doesn't know: the page shows its retry view.
+		Series unknown = new Series();
+		unknown.id = 999;
+		PersonalPageActivity none = page(new Intent(store, PersonalPageActivity.class)
+				.putExtra(PersonalPageActivity.KEY_PAGE, PersonalPageActivity.PAGE_SERIES_DETAIL).putExtra(PersonalPageActivity.KEY_DATA, unknown));
+		assertTrue(PortalTestSupport.runUntil(() -> none.findViewById(R.id.rl_book_detail_cry).getVisibility() == View.VISIBLE));
+	}
+
 	@Test
 	public void theBookshelfListsTheCollectionNewestFirstWhoseBooksAndSeriesOpen() throws Exception {
 		startStore();
@@ -209,28 +299,17 @@ public class StoreTest {
 		store.onBackPressed();
 		PortalTestSupport.runUntil(() -> true);
 
-		assertTrue(PortalTestSupport.runUntil(() -> shows(R.id.ptr_store_recommend, "Readers' picks")));
-		View more = row(R.id.ptr_store_recommend, 1).itemView.findViewById(R.id.btn_banner_slider_more);
-		more.performClick();
-		PortalTestSupport.runUntil(() -> true);
-		assertEquals("Readers' picks", ((TextView) store.findViewById(R.id.tv_store_item_detail_title)).getText().toString());
-		// A stacked detail page holds the pager; back closes it first.
-		PrimaryPager pager = store.findViewById(R.id.pager_primary_fragment);
-		assertFalse(pager.isCanScroll);
-		store.onBackPressed();
-		PortalTestSupport.runUntil(() -> true);
-		assertFalse(store.isFinishing());
-		assertTrue(pager.isCanScroll && store.findViewById(R.id.tv_store_item_detail_title) == null);
-
-		more.performClick();
-		PortalTestSupport.runUntil(() -> true);
-		store.findViewById(R.id.btn_store_item_detail_add).performClick();
+		// A bought series' detail opens it on the bookshelf page (into the collection), whose dialog shows its books.
+		server.addPurchase(String.valueOf(MyApplication.instance.member.id), 302, 2, "Readers' picks");
+		PersonalPageActivity page = seriesFromRow();
+		assertTrue(PortalTestSupport.runUntil(() -> "Read".equals(text(page, R.id.btn_series_detail_right))));
+		click(page.findViewById(R.id.btn_series_detail_right));
+		assertTrue(page.isFinishing());
 		assertTrue(PortalTestSupport.runUntil(() -> store.curFakePage == 102 && collected(302)));
-		// The shelf opens the added series' dialog with the books the store page stored for it.
 		assertTrue(PortalTestSupport.runUntil(() -> seriesDialog() != null && seriesDialog().findViewById(R.id.rv_bookshelf_series) != null
 				&& ((android.support.v7.widget.RecyclerView) seriesDialog().findViewById(R.id.rv_bookshelf_series)).getAdapter() != null));
 		assertEquals("Readers' picks", ((TextView) seriesDialog().findViewById(R.id.tv_bookshelf_series_title)).getText().toString());
-		assertEquals(1, ((android.support.v7.widget.RecyclerView) seriesDialog().findViewById(R.id.rv_bookshelf_series)).getAdapter().getItemCount());
+		assertEquals(2, ((android.support.v7.widget.RecyclerView) seriesDialog().findViewById(R.id.rv_bookshelf_series)).getAdapter().getItemCount());
 		((android.app.DialogFragment) store.getFragmentManager().findFragmentByTag("frag_tag_series_dialog")).dismiss();
 
 		// The page: the series (newest) over the book; the book opens, the series' "more" opens its dialog again.
@@ -256,35 +335,29 @@ public class StoreTest {
 		}
 	}
 
-	/** A newer screen with pages over it, as the channel "more" page expects its host. */
-	public static class PageHost extends BaseActivity2 implements MicroLibActivityCallback {
-		@Override
-		public void onFragmentClose() {
-			popFragment();
-		}
-	}
-
 	@Test
-	public void aChannelsMorePageListsItsBooksAndItsBackClosesIt() throws Exception {
+	public void aChannelsMorePageOpensItsRowsBookAndItsBackClosesIt() throws Exception {
 		CateRequest channel = new CateRequest();
 		channel.title = "Most read";
 		BookSource source = new BookSource();
-		for (String name : new String[]{"First book", "Second book"}) {
-			Book book = new Book();
-			book.name = name;
-			source.books.add(book);
-		}
+		Book book = new Book();
+		book.id = 101;
+		book.name = "A Sample PDF Book";
+		book.companyId = 1;
+		book.companyIdentifier = "bravano";
+		book.identifier = "pdf-sample";
+		source.books.add(book);
 		channel.sources = new ArrayList<>(Collections.singletonList(source));
-		ActivityController<PageHost> host = Robolectric.buildActivity(PageHost.class).setup();
-		host.get().openPage(SeriesMoreBtnFragment.newInstance(1, channel, false), "more");
-		PortalTestSupport.runUntil(() -> true);
-
-		RecyclerView rows = host.get().findViewById(R.id.rv_special_more);
-		assertEquals(2, rows.getAdapter().getItemCount());
-		assertEquals("Most read", ((TextView) host.get().findViewById(R.id.tv_common_title)).getText().toString());
-		host.get().findViewById(R.id.btn_super_title_return).performClick();
-		PortalTestSupport.runUntil(() -> true);
-		assertTrue(host.get().findViewById(R.id.rv_special_more) == null);
-		host.pause().stop().destroy();
+		PersonalPageActivity page = page(new Intent(MyApplication.instance, PersonalPageActivity.class)
+				.putExtra(PersonalPageActivity.KEY_PAGE, PersonalPageActivity.PAGE_SERIES_MORE).putExtra(PersonalPageActivity.KEY_DATA, channel));
+		RecyclerView rows = page.findViewById(R.id.rv_special_more);
+		assertTrue(PortalTestSupport.runUntil(() -> rows.getChildCount() == 1));
+		assertEquals("Most read", text(page, R.id.tv_common_title));
+		rows.getChildAt(0).performClick();
+		Intent open = shadowOf(page).getNextStartedActivity();
+		assertEquals(ViewerLoadingActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(101, open.getIntExtra(ViewerLoadingActivity.KEY_BOOK_ID, 0));
+		page.findViewById(R.id.btn_super_title_return).performClick();
+		assertTrue(page.isFinishing());
 	}
 }

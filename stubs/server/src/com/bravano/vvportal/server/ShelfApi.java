@@ -2,7 +2,8 @@
  * Part of the portal server stand-in (see PortalServer): the bookshelf's book sets and the scanned
  * codes. Both come from data/shelf/bookset.json: its channels name series of the catalogue's books
  * (data/books/catalogue.json), its offers put a price on a book (charge 3: bought before reading;
- * 2: for members only), its codes say what a scanned text opens or activates.
+ * 2: for members only), its codes say what a scanned text opens or activates (a book, or a series
+ * of the store's pages).
  */
 package com.bravano.vvportal.server;
 
@@ -55,6 +56,13 @@ public final class ShelfApi {
 			if (!server.knowsApp(form)) return PortalServer.fail(PortalServer.STATUS_BAD_TOKEN, "unknown app token");
 			JSONObject code = server.readJson(SHELF).getJSONObject("codes").optJSONObject(String.valueOf(form.get("code")));
 			if (code == null) return PortalServer.fail(PortalServer.STATUS_NOT_FOUND, "unknown code");
+			if (code.optInt("itemType") == 2) {
+				// A series of the store's pages.
+				JSONObject series = StoreApi.findSeries(server, String.valueOf(code.getInt("itemId")));
+				if (series == null) return PortalServer.fail(PortalServer.STATUS_NOT_FOUND, "no such item");
+				return PortalServer.ok(new JSONObject().put("qr", new JSONObject(code.toString()).put("companyId", 1)
+						.put("companyIdentifier", "bravano").put("itemIdentifier", series.getString("identifier"))));
+			}
 			JSONObject book = findCatalogueBook(server, code.getInt("itemId"));
 			if (book == null) return PortalServer.fail(PortalServer.STATUS_NOT_FOUND, "no such item");
 			JSONObject qr = new JSONObject(code.toString()).put("companyId", book.getInt("company_id"))
@@ -78,6 +86,10 @@ public final class ShelfApi {
 		// A code's item, as the asking user may open it.
 		server.api("getItem", form -> {
 			if (!server.knowsApp(form)) return PortalServer.fail(PortalServer.STATUS_BAD_TOKEN, "unknown app token");
+			if ("2".equals(form.get("itemType"))) {
+				return StoreApi.findSeries(server, form.get("itemId")) == null
+						? PortalServer.fail(PortalServer.STATUS_NOT_FOUND, "no such item") : PortalServer.ok(new JSONObject());
+			}
 			JSONObject book = book(server, server.readJson(SHELF), parseInt(form.get("itemId")), form.get("userId"));
 			if (book == null) return PortalServer.fail(PortalServer.STATUS_NOT_FOUND, "no such item");
 			return PortalServer.ok(new JSONObject().put("book", book));

@@ -23,8 +23,8 @@ import java.util.ArrayList;
 
 /**
  * The store's discover page (not in the light store). It shows the popular channels the store
- * holds in its data fragment and, like the recommend page, keeps an inner stack of book and series
- * detail pages; while one is stacked, the primary pager does not swipe.
+ * holds in its data fragment and, like the recommend page, keeps an inner stack of book detail
+ * pages; while one is stacked, the primary pager does not swipe.
  */
 public class DiscoverFragment extends Fragment implements OnDiscoverPageSelectedListener {
 
@@ -90,7 +90,7 @@ public class DiscoverFragment extends Fragment implements OnDiscoverPageSelected
 	}
 
 	public void addSeriesFrag(int seriesId, String seriesIdentifier, String seriesName) {
-		pushDetail(RecommendFragment.ItemDetailPage.newSeries(seriesId, seriesIdentifier, seriesName));
+		RecommendFragment.openSeriesDetail(getActivity(), seriesId, seriesIdentifier, seriesName);
 	}
 
 	void pushDetail(Fragment detail) {

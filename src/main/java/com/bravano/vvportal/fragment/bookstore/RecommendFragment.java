@@ -31,6 +31,7 @@ import com.bravano.vvportal.interfaces.OnBookItemClickListener;
 import com.bravano.vvportal.interfaces.OnOpenMoreListener;
 import com.bravano.vvportal.interfaces.OnRecommendPageSelectedListener;
 import com.bravano.vvportal.logs.LogTool;
+import com.bravano.vvportal.personal.PersonalPageActivity;
 import com.bravano.vvportal.recyclerview.adapter.store.StoreRecAdapter;
 import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.worker.BookSetWorker;
@@ -51,8 +52,8 @@ import java.util.Map;
 /**
  * The store's recommend page. It shows the recommend channels the store holds in its data fragment
  * (one row per channel, drawn by the holder of its type) and keeps an inner stack of detail pages over them:
- * book and series details opened from a row or from a scanned code. While a detail page is
- * stacked, the primary pager does not swipe.
+ * book details opened from a row or from a scanned code (a series' detail opens over the store).
+ * While a detail page is stacked, the primary pager does not swipe.
  */
 public class RecommendFragment extends Fragment implements OnRecommendPageSelectedListener {
 
@@ -183,7 +184,18 @@ public class RecommendFragment extends Fragment implements OnRecommendPageSelect
 	}
 
 	public void addSeriesFrag(int seriesId, String seriesIdentifier, String seriesName) {
-		pushDetail(ItemDetailPage.newSeries(seriesId, seriesIdentifier, seriesName));
+		openSeriesDetail(getActivity(), seriesId, seriesIdentifier, seriesName);
+	}
+
+	/** A scanned series' detail page, over the store; such a series belongs to the store's own company. */
+	static void openSeriesDetail(Activity activity, int seriesId, String seriesIdentifier, String seriesName) {
+		Series series = new Series();
+		series.id = seriesId;
+		series.identifier = seriesIdentifier;
+		series.name = seriesName;
+		series.companyId = MyApplication.instance.appInfo.companyId;
+		series.companyIdentifier = MyApplication.instance.appInfo.companyIdentifier;
+		PersonalPageActivity.startSeries(activity, series);
 	}
 
 	void pushDetail(Fragment detail) {
@@ -216,8 +228,8 @@ public class RecommendFragment extends Fragment implements OnRecommendPageSelect
 
 	/**
 	 * The channel rows of a store page, drawn by the store adapter; a tapped book opens its detail
-	 * page, a row's "more" its first series' detail, over the page. On the bookshelf page a book
-	 * opens and a series' "more" opens its dialog.
+	 * page over the page, a row's "more" its first series' detail page over the store. On the
+	 * bookshelf page a book opens and a series' "more" opens its dialog.
 	 */
 	static class ChannelRows implements BookSetChannelClickListener, BookSetChannelPageChangeListener,
 			OnOpenMoreListener, OnBookItemClickListener {
@@ -278,26 +290,18 @@ public class RecommendFragment extends Fragment implements OnRecommendPageSelect
 		public void onOpenMore(Channel channel) {
 			if (channel.seriesList.isEmpty()) return;
 			Series series = channel.seriesList.get(0);
-			if (page instanceof RecommendFragment) ((RecommendFragment) page).addSeriesFrag(series.id, series.identifier, series.name);
-			else if (page instanceof DiscoverFragment) ((DiscoverFragment) page).addSeriesFrag(series.id, series.identifier, series.name);
-			else ((BookshelfFragment) page).openSeries(series.id);
+			if (page instanceof BookshelfFragment) ((BookshelfFragment) page).openSeries(series.id);
+			else PersonalPageActivity.startSeries(page.getActivity(), series);
 		}
 	}
 
 	/**
-	 * A book's or a series' detail page stacked on a store page. A book's shows its name, cover and
-	 * intro (the row's book, or the portal's for a scanned code) and a button that opens it behind
-	 * the store's gates; both have a button that adds the item to the member's bookshelf (a series
-	 * also switches to the bookshelf page).
+	 * A book's detail page stacked on a store page: its name, cover and intro (the row's book, or
+	 * the portal's for a scanned code), a button that opens it behind the store's gates, and one that
+	 * adds it to the member's bookshelf.
 	 */
 	public static class ItemDetailPage extends Fragment implements View.OnClickListener {
 
-		private static final String KEY_ITEM_ID = "key_item_id";
-		private static final String KEY_ITEM_TYPE = "key_item_type";
-		private static final String KEY_COMPANY_ID = "key_company_id";
-		private static final String KEY_COMPANY_IDENTIFIER = "key_company_identifier";
-		private static final String KEY_IDENTIFIER = "key_identifier";
-		private static final String KEY_NAME = "key_name";
 		private static final String KEY_BOOK = "key_book";
 		private static final String KEY_ASK_PORTAL = "key_ask_portal";
 
@@ -308,8 +312,10 @@ public class RecommendFragment extends Fragment implements OnRecommendPageSelect
 		private View btnOpen;
 
 		static ItemDetailPage newBook(Book book) {
-			ItemDetailPage page = newPage(book.id, 1, book.companyId, book.companyIdentifier, book.identifier, book.name);
-			page.getArguments().putSerializable(KEY_BOOK, book);
+			ItemDetailPage page = new ItemDetailPage();
+			Bundle args = new Bundle();
+			args.putSerializable(KEY_BOOK, book);
+			page.setArguments(args);
 			return page;
 		}
 
@@ -325,40 +331,15 @@ public class RecommendFragment extends Fragment implements OnRecommendPageSelect
 			return page;
 		}
 
-		static ItemDetailPage newSeries(int seriesId, String identifier, String name) {
-			// A series opened in the store belongs to the store's own company.
-			return newPage(seriesId, 2, MyApplication.instance.appInfo.companyId,
-					MyApplication.instance.appInfo.companyIdentifier, identifier, name);
-		}
-
-		private static ItemDetailPage newPage(int itemId, int itemType, int companyId, String companyIdentifier,
-											  String identifier, String name) {
-			ItemDetailPage page = new ItemDetailPage();
-			Bundle args = new Bundle();
-			args.putInt(KEY_ITEM_ID, itemId);
-			args.putInt(KEY_ITEM_TYPE, itemType);
-			args.putInt(KEY_COMPANY_ID, companyId);
-			args.putString(KEY_COMPANY_IDENTIFIER, companyIdentifier);
-			args.putString(KEY_IDENTIFIER, identifier);
-			args.putString(KEY_NAME, name);
-			page.setArguments(args);
-			return page;
-		}
-
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflater.inflate(R.layout.fragment_store_item_detail, container, false);
-			Bundle args = getArguments();
 			tvTitle = (TextView) view.findViewById(R.id.tv_store_item_detail_title);
 			tvIntro = (TextView) view.findViewById(R.id.tv_store_item_detail_intro);
 			ivCover = (NetworkImageView) view.findViewById(R.id.iv_store_item_detail_cover);
 			btnOpen = view.findViewById(R.id.btn_store_item_detail_open);
-			book = (Book) args.getSerializable(KEY_BOOK);
-			if (book == null) {
-				tvTitle.setText(args.getString(KEY_NAME));
-				ivCover.setVisibility(View.GONE);
-				btnOpen.setVisibility(View.GONE);
-			} else if (args.getBoolean(KEY_ASK_PORTAL)) {
+			book = (Book) getArguments().getSerializable(KEY_BOOK);
+			if (getArguments().getBoolean(KEY_ASK_PORTAL)) {
 				btnOpen.setVisibility(View.INVISIBLE);
 				requestBook();
 			} else {
@@ -433,16 +414,9 @@ public class RecommendFragment extends Fragment implements OnRecommendPageSelect
 		private void addToBookshelf() {
 			Activity activity = getActivity();
 			if (!(activity instanceof BookStoreActivity) || MyApplication.instance.member == null) return;
-			Bundle args = getArguments();
-			if (args.getInt(KEY_ITEM_TYPE) == 1) {
-				DatabaseWorker.addCollAsync(MyApplication.instance.member.id, args.getInt(KEY_ITEM_ID), 1,
-						args.getInt(KEY_COMPANY_ID), args.getString(KEY_COMPANY_IDENTIFIER), args.getString(KEY_IDENTIFIER), null);
-				Toast.makeText(activity, R.string.store_detail_added, Toast.LENGTH_SHORT).show();
-			} else {
-				// Not yet bought (payed 1): the bookshelf opens the series when it is shown.
-				((BookStoreActivity) activity).travelPageToBookshelfAndAddColl(args.getInt(KEY_ITEM_ID), 1,
-						args.getString(KEY_IDENTIFIER), args.getInt(KEY_COMPANY_ID), args.getString(KEY_COMPANY_IDENTIFIER));
-			}
+			DatabaseWorker.addCollAsync(MyApplication.instance.member.id, book.id, 1, book.companyId, book.companyIdentifier,
+					book.identifier, null);
+			Toast.makeText(activity, R.string.store_detail_added, Toast.LENGTH_SHORT).show();
 		}
 	}
 }

@@ -12,21 +12,31 @@ import androidx.fragment.app.FragmentManager;
 
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.entity.Book;
+import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.tools.image.ImageTool;
 
 /**
- * Sharing a book from the newer screens: a dialog that hands the book's name and cover address to
- * the apps that can send text.
+ * Sharing a book or a series from the newer screens: a dialog that hands its name and cover address
+ * to the apps that can send text.
  */
 public class ShareHelper {
 
 	private static final String TAG_SHARE = "DIALOG_SHARE";
 
 	public static void share(FragmentManager fm, Book book) {
+		show(fm, book.name, book.name + " " + ImageTool.getBookCoverUrl(book.type, book.companyIdentifier, book.identifier, book.cover, 1));
+	}
+
+	/** A series: its name and cover. */
+	public static void share(FragmentManager fm, Series series) {
+		show(fm, series.name, series.name + " " + series.cover);
+	}
+
+	private static void show(FragmentManager fm, String title, String text) {
 		ShareDialog dialog = new ShareDialog();
 		Bundle args = new Bundle();
-		args.putString("title", book.name);
-		args.putString("text", book.name + " " + ImageTool.getBookCoverUrl(book.type, book.companyIdentifier, book.identifier, book.cover, 1));
+		args.putString("title", title);
+		args.putString("text", text);
 		dialog.setArguments(args);
 		dialog.show(fm, TAG_SHARE);
 	}
