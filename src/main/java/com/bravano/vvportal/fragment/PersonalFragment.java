@@ -25,12 +25,10 @@ import com.bravano.vvportal.activity.BookSetActivity;
 import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.activity.VVPBookshelfActivity;
 import com.bravano.vvportal.activity.VVPTokenActivity;
-import com.bravano.vvportal.alipay.AlipayWorker;
 import com.bravano.vvportal.customview.commontitlebar.SuperTitleBar;
 import com.bravano.vvportal.entity.Member;
 import com.bravano.vvportal.fragment.dialog.VVPAlertDialog;
 import com.bravano.vvportal.interfaces.OnPersonalPageSelectedListener;
-import com.bravano.vvportal.logs.LogTool;
 import com.bravano.vvportal.personal.PersonalButton;
 import com.bravano.vvportal.personal.PersonalPageActivity;
 import com.bravano.vvportal.tools.BroadcastTool;
@@ -40,17 +38,13 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 /**
  * The personal page of the bookshelf and store screens: the member's head and account, and the
  * personal buttons. A guest's account button logs in; activate scans an activation code; purchases
- * lists what the member bought; favorites go to the member's shelf; service opens the portal's
+ * opens the member's purchase records; favorites go to the member's shelf; service opens the portal's
  * service page; study report opens the member's report page; a member's account button logs
  * out; promotion and recharge open the member's promo and recharge pages. The buttons of the newer
  * screens (messages, settings, China Mobile activation) have no screen in this generation and stay hidden. The page follows logins and
@@ -58,7 +52,6 @@ import butterknife.Unbinder;
  */
 public class PersonalFragment extends Fragment implements OnPersonalPageSelectedListener, VVPAlertDialog.OnAlertBtnClickListener {
 
-	private static final String TAG_PURCHASE_DIALOG = "frag_tag_personal_purchase";
 	private static final String TAG_LOGOUT_DIALOG = "frag_tag_personal_logout";
 	private static final String LOGOUT_VOLLEY_TAG = "volley_tag_personal_logout";
 
@@ -83,7 +76,6 @@ public class PersonalFragment extends Fragment implements OnPersonalPageSelected
 
 	private Unbinder unbinder;
 	private PersonalReceiver personalReceiver;
-	private boolean purchaseRequested;
 
 	public static PersonalFragment newInstance() {
 		return new PersonalFragment();
@@ -105,7 +97,6 @@ public class PersonalFragment extends Fragment implements OnPersonalPageSelected
 		filter.addAction("action_login_success");
 		filter.addAction("action_logout_success");
 		filter.addAction("action_logout_fail");
-		filter.addAction("has_got_purchase");
 		BroadcastTool.registerLocalReceiver(personalReceiver, filter);
 	}
 
@@ -224,14 +215,9 @@ public class PersonalFragment extends Fragment implements OnPersonalPageSelected
 		if (activity instanceof VVPBookshelfActivity) ((VVPBookshelfActivity) activity).startScan();
 	}
 
+	/** The member's purchase records; the page asks a guest to log in first. */
 	void onPurchaseClick() {
-		Member member = MyApplication.instance.member;
-		if (isGuest(member)) {
-			showLogin();
-			return;
-		}
-		purchaseRequested = true;
-		AlipayWorker.getBuyList(member.id);
+		PersonalPageActivity.start(getActivity(), PersonalPageActivity.PAGE_PURCHASE);
 	}
 
 	void onFavoriteClick() {
@@ -280,31 +266,6 @@ public class PersonalFragment extends Fragment implements OnPersonalPageSelected
 		Toast.makeText(getActivity(), R.string.personal_not_available, Toast.LENGTH_SHORT).show();
 	}
 
-	/**
-	 * Lists the member's purchases (one line each, by name) in a dialog.
-	 */
-	private void showPurchases(String itemsJson) {
-		Activity activity = getActivity();
-		if (!(activity instanceof VVPBookshelfActivity) || activity.isFinishing()) return;
-		StringBuilder sb = new StringBuilder();
-		int count = 0;
-		try {
-			JSONArray items = new JSONArray(itemsJson);
-			count = items.length();
-			for (int i = 0; i < items.length(); i++) {
-				JSONObject item = items.getJSONObject(i);
-				if (sb.length() > 0) sb.append('\n');
-				sb.append(item.optString("name", String.valueOf(item.optInt("id"))));
-			}
-		} catch (JSONException e) {
-			LogTool.error(e);
-		}
-		String content = count == 0 ? getString(R.string.personal_purchase_none) : sb.toString();
-		VVPAlertDialog dialog = VVPAlertDialog.newInstance(TAG_PURCHASE_DIALOG, getString(R.string.alert_dialog_ok), null,
-				content, getString(R.string.personal_purchase_title, count), true, true);
-		dialog.show(((VVPBookshelfActivity) activity).fragmentManager, TAG_PURCHASE_DIALOG);
-	}
-
 	class PersonalReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -315,13 +276,6 @@ public class PersonalFragment extends Fragment implements OnPersonalPageSelected
 					break;
 				case "action_logout_fail":
 					if (getActivity() instanceof VVPTokenActivity) ((VVPTokenActivity) getActivity()).networkErrorToast();
-					break;
-				case "has_got_purchase":
-					// Only the list this page asked for is shown.
-					if (purchaseRequested && isVisible()) {
-						purchaseRequested = false;
-						showPurchases(intent.getStringExtra("key_worker_data"));
-					}
 					break;
 				default:
 					break;

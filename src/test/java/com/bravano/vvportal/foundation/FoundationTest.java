@@ -16,13 +16,10 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.bravano.vvportal.AppBaseActivity;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.PortalTestSupport;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.activity.PurchaseRecordFragment;
 import com.bravano.vvportal.activity.QRCodeActivity;
 import com.bravano.vvportal.entity.AdInfo;
 import com.bravano.vvportal.entity.Book;
@@ -71,37 +68,6 @@ public class FoundationTest {
 	private static PersonalPageActivity page(int which) {
 		Intent intent = new Intent(MyApplication.instance, PersonalPageActivity.class).putExtra(PersonalPageActivity.KEY_PAGE, which);
 		return Robolectric.buildActivity(PersonalPageActivity.class, intent).setup().get();
-	}
-
-	@Test
-	public void guestLogsInBeforeThePurchaseRecordsWhichThenList() throws Exception {
-		assertEquals(2, MyApplication.instance.member.type);
-		PersonalPageActivity activity = page(PersonalPageActivity.PAGE_PURCHASE);
-		// The login gate: the login dialog, and no page asked for.
-		assertNotNull(activity.getFragmentManager().findFragmentByTag("frag_tag_login_dialog"));
-		final long settled = System.currentTimeMillis() + 3000;
-		PortalTestSupport.runUntil(() -> System.currentTimeMillis() >= settled);
-		assertNull(activity.fragmentManager().findFragmentById(android.R.id.content));
-
-		LoginWorker.login(null, "reader", "secret1");
-		assertTrue(PortalTestSupport.runUntil(() -> activity.fragmentManager().findFragmentById(android.R.id.content) instanceof PurchaseRecordFragment));
-		assertNull(activity.getFragmentManager().findFragmentByTag("frag_tag_login_dialog"));
-		RecyclerView rv = activity.findViewById(R.id.rv_purchase_record);
-		assertTrue(PortalTestSupport.runUntil(() -> rv.getChildCount() == 3));
-		assertEquals("Reading Club", ((TextView) activity.findViewById(R.id.tv_popup_frag_title)).getText().toString());
-		assertEquals("Whole item", text(rv.getChildAt(0), R.id.tv_purchase_record_name));
-		assertEquals("Paid 30.00", text(rv.getChildAt(0), R.id.tv_purchase_record_status));
-		assertEquals("Valid for ever", text(rv.getChildAt(0), R.id.tv_purchase_record_period_time));
-		assertEquals(View.GONE, rv.getChildAt(0).findViewById(R.id.tv_purchase_record_invalid).getVisibility());
-		// Parts bought, invalid and past its period: the expired label.
-		assertEquals("2 parts", text(rv.getChildAt(1), R.id.tv_purchase_record_name));
-		assertEquals(View.VISIBLE, rv.getChildAt(1).findViewById(R.id.tv_purchase_record_invalid).getVisibility());
-		// A team buy had by an activation code.
-		assertEquals("Team buy done", text(rv.getChildAt(2), R.id.tv_purchase_record_team_buy));
-		assertEquals("Activated by code", text(rv.getChildAt(2), R.id.tv_purchase_record_status));
-
-		activity.findViewById(R.id.btn_popup_frag_return).performClick();
-		assertTrue(activity.isFinishing());
 	}
 
 	@Test
@@ -213,9 +179,5 @@ public class FoundationTest {
 		assertTrue(PortalTestSupport.runUntil(album::isFinishing));
 		assertEquals(1, shadowOf(album).getResultCode());
 		assertEquals("CODE-7", shadowOf(album).getResultIntent().getStringExtra("data"));
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 }

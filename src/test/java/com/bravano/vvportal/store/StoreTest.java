@@ -16,6 +16,7 @@ import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.PortalTestSupport;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.activity.BookStoreActivity;
+import com.bravano.vvportal.activity.PurchaseRecordFragment;
 import com.bravano.vvportal.activity.VVPBookshelfActivity;
 import com.bravano.vvportal.viewer.activity.ViewerLoadingActivity;
 import com.bravano.vvportal.entity.Book;
@@ -333,6 +334,39 @@ public class StoreTest {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	@Test
+	public void thePersonalPagesPurchasesAskAGuestToLogInThenListTheRecords() throws Exception {
+		startStore();
+		tab(R.id.btn_personal);
+		store.findViewById(R.id.btn_personal_purchase).performClick();
+		PersonalPageActivity page = startedPage();
+		// The login gate: the login dialog, and no page asked for.
+		assertTrue(page.getFragmentManager().findFragmentByTag("frag_tag_login_dialog") != null);
+		final long settled = System.currentTimeMillis() + 3000;
+		PortalTestSupport.runUntil(() -> System.currentTimeMillis() >= settled);
+		assertTrue(page.fragmentManager().findFragmentById(android.R.id.content) == null);
+
+		LoginWorker.login(null, "reader", "secret1");
+		assertTrue(PortalTestSupport.runUntil(() -> page.fragmentManager().findFragmentById(android.R.id.content) instanceof PurchaseRecordFragment));
+		assertTrue(page.getFragmentManager().findFragmentByTag("frag_tag_login_dialog") == null);
+		RecyclerView rv = page.findViewById(R.id.rv_purchase_record);
+		assertTrue(PortalTestSupport.runUntil(() -> rv.getChildCount() == 3));
+		assertEquals("Reading Club", text(page, R.id.tv_popup_frag_title));
+		assertEquals("Whole item", ((TextView) rv.getChildAt(0).findViewById(R.id.tv_purchase_record_name)).getText().toString());
+		assertEquals("Paid 30.00", ((TextView) rv.getChildAt(0).findViewById(R.id.tv_purchase_record_status)).getText().toString());
+		assertEquals("Valid for ever", ((TextView) rv.getChildAt(0).findViewById(R.id.tv_purchase_record_period_time)).getText().toString());
+		assertEquals(View.GONE, rv.getChildAt(0).findViewById(R.id.tv_purchase_record_invalid).getVisibility());
+		// Parts bought, invalid and past its period: the expired label.
+		assertEquals("2 parts", ((TextView) rv.getChildAt(1).findViewById(R.id.tv_purchase_record_name)).getText().toString());
+		assertEquals(View.VISIBLE, rv.getChildAt(1).findViewById(R.id.tv_purchase_record_invalid).getVisibility());
+		// A team buy had by an activation code.
+		assertEquals("Team buy done", ((TextView) rv.getChildAt(2).findViewById(R.id.tv_purchase_record_team_buy)).getText().toString());
+		assertEquals("Activated by code", ((TextView) rv.getChildAt(2).findViewById(R.id.tv_purchase_record_status)).getText().toString());
+
+		page.findViewById(R.id.btn_popup_frag_return).performClick();
+		assertTrue(page.isFinishing());
 	}
 
 	@Test
