@@ -23,8 +23,8 @@ import java.util.ArrayList;
 
 /**
  * The store's discover page (not in the light store). It shows the popular channels the store
- * holds in its data fragment and, like the recommend page, keeps an inner stack of book and series
- * detail pages; while one is stacked, the primary pager does not swipe.
+ * holds in its data fragment and, like the recommend page, keeps an inner stack of book detail
+ * pages; while one is stacked, the primary pager does not swipe.
  */
 public class DiscoverFragment extends Fragment implements OnDiscoverPageSelectedListener {
 
@@ -86,14 +86,15 @@ public class DiscoverFragment extends Fragment implements OnDiscoverPageSelected
 	}
 
 	public void addBookDetailFragment(int itemId, int companyId, String companyIdentifier, String itemIdentifier) {
-		FragmentWorker.pushChildFragment(this, R.id.container_store_discover_child,
-				RecommendFragment.ItemDetailPage.newBook(itemId, companyId, companyIdentifier, itemIdentifier), TAG_DETAIL);
-		setPagerScrollByStack();
+		pushDetail(RecommendFragment.ItemDetailPage.newBook(itemId, companyId, companyIdentifier, itemIdentifier));
 	}
 
 	public void addSeriesFrag(int seriesId, String seriesIdentifier, String seriesName) {
-		FragmentWorker.pushChildFragment(this, R.id.container_store_discover_child,
-				RecommendFragment.ItemDetailPage.newSeries(seriesId, seriesIdentifier, seriesName), TAG_DETAIL);
+		RecommendFragment.openSeriesDetail(getActivity(), seriesId, seriesIdentifier, seriesName);
+	}
+
+	void pushDetail(Fragment detail) {
+		FragmentWorker.pushChildFragment(this, R.id.container_store_discover_child, detail, TAG_DETAIL);
 		setPagerScrollByStack();
 	}
 
