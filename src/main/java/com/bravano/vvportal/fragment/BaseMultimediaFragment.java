@@ -313,6 +313,7 @@ public abstract class BaseMultimediaFragment extends BaseFragment {
 			lesson.type = l.optInt("type");
 			lesson.name = l.optString("name");
 			lesson.fileUrl = l.optString("fileUrl");
+			lesson.subtitleKey = l.optString("subtitleKey");
 			lesson.duration = l.optInt("duration");
 			lesson.publishTime = l.optLong("publishTime");
 			lesson.groupNo = l.optInt("groupNo");

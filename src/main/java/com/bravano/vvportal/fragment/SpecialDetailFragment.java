@@ -1207,8 +1207,8 @@ public class SpecialDetailFragment extends BaseMultimediaFragment {
             List<Lesson> list = detailAdapter.getLessons();
             if (CollectionUtil.isNotEmpty(list)) {
                 SparseIntArray map = new SparseIntArray();
-                for (Lesson lesson : list) {
-                    map.put(lesson.lessonNo, lesson.position);
+                for (int i = 0; i < list.size(); i++) {
+                    map.put(list.get(i).lessonNo, i);
                 }
                 return map;
             }

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,6 +27,7 @@ import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.fragment.BaseMultimediaFragment;
 import com.bravano.vvportal.fragment.SpecialDetailFragment;
 import com.bravano.vvportal.goods.GoodsPayFragment;
+import com.bravano.vvportal.multimedia.MultimediaActivity;
 import com.bravano.vvportal.multimedia.playback.MultimediaService;
 import com.bravano.vvportal.server.PortalServer;
 
@@ -34,6 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -138,6 +143,29 @@ public class SpecialDetailTest {
 		assertEquals(1, MultimediaService.getBook().id);
 		assertTrue(MultimediaService.getPlayerConfig().trialLimited);
 		assertFalse(MultimediaService.getPlayerConfig().isLessonAvailable(2));
+		// The player screen on that playback: the course's name, the lesson's subtitle lines as it plays;
+		// previous and next go by lesson number, whatever the order of the list's rows.
+		com.android.awsomedemo.DemoTool.installedKey = server.readJson("course/media.json").getString("mediaKey");
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		MultimediaService service = Robolectric.buildService(MultimediaService.class).create().get();
+		shadowOf(MyApplication.instance).setComponentNameAndServiceForBindService(
+				new ComponentName(MyApplication.instance, MultimediaService.class), service.onBind(null));
+		ActivityController<MultimediaActivity> player = Robolectric.buildActivity(MultimediaActivity.class,
+				new Intent(MyApplication.instance, MultimediaActivity.class)).setup();
+		assertTrue(PortalTestSupport.runUntil(service::isPlayerPlaying));
+		assertEquals("Listening Basics", ((TextView) player.get().findViewById(R.id.tv_multimedia_title)).getText().toString());
+		assertTrue(PortalTestSupport.runUntil(() -> {
+			ViewGroup lines = player.get().findViewById(R.id.ll_multimedia_audio_lines);
+			return lines != null && lines.getChildCount() > 0;
+		}));
+		assertEquals("Lesson one", ((TextView) ((ViewGroup) player.get().findViewById(R.id.ll_multimedia_audio_lines)).getChildAt(0)).getText().toString());
+		click(player.get().findViewById(R.id.btn_multimedia_prev));
+		assertToast(host.getString(R.string.sts_17004));
+		click(player.get().findViewById(R.id.btn_multimedia_next));
+		assertToast(host.getString(R.string.sts_17009));
+		assertEquals(1, service.getCurrentLessonNo());
+		player.pause().stop().destroy();
+		service.onDestroy();
 
 		// A locked lesson opens the goods pay panel for that lesson; so does the buy button (next locked lesson).
 		click(rv.getChildAt(1).findViewById(R.id.root_special_detail_item));

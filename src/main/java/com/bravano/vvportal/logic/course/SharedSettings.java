@@ -101,6 +101,7 @@ public class SharedSettings {
 		album.id = course.id;
 		album.companyId = course.companyId;
 		album.trialLessonCount = course.trialCount;
+		album.title = course.name;
 		for (com.bravano.vvportal.multimedia.model.Lesson lesson : course.lessons) {
 			album.lessons.add(lesson);
 			album.lessonMap.put(lesson.lessonNo, lesson);

@@ -17,8 +17,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The lesson rows of a course's detail page, by lesson number, highest first when orderDesc. Each
- * lesson's position is set to its row.
+ * The lesson rows of a course's detail page, by lesson number, highest first when orderDesc.
  */
 public class LessonAdapter extends RecyclerView.Adapter<SpecialDetailItemHolder> {
 
@@ -56,7 +55,6 @@ public class LessonAdapter extends RecyclerView.Adapter<SpecialDetailItemHolder>
 
 	private void sort() {
 		Collections.sort(lessons, (a, b) -> orderDesc ? b.lessonNo - a.lessonNo : a.lessonNo - b.lessonNo);
-		for (int i = 0; i < lessons.size(); i++) lessons.get(i).position = i;
 		notifyDataSetChanged();
 	}
 
