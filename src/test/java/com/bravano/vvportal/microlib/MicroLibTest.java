@@ -1,6 +1,7 @@
 package com.bravano.vvportal.microlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -189,17 +190,19 @@ public class MicroLibTest {
 		input.setText("maple");
 		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertTrue(PortalTestSupport.runUntil(() -> "0 results".equals(resultCount())));
-		// By category: the tabs of the search component search their own category only.
 		input.setText("pine");
 		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertTrue(PortalTestSupport.runUntil(() -> row(results(), "Scots pine") != null));
+		// Only the results shown can be seen: the tabs' pages are not drawn under them.
 		androidx.viewpager.widget.ViewPager tabs = root().findViewById(R.id.vp_micro_lib_search);
-		tabs.setCurrentItem(1);
-		assertTrue(PortalTestSupport.runUntil(() -> texts(tabs).contains("|Scots pine|")));
-		assertTrue(texts(tabs).contains("|0 results|"));
+		assertFalse(tabs.isShown());
+		// By category: the tabs of the search component search their own category only.
 		tap(root().findViewById(R.id.btn_micro_lib_search_adv));
 		assertEquals(View.GONE, root().findViewById(R.id.container_micro_lib_search_raw).getVisibility());
 		assertEquals(View.VISIBLE, root().findViewById(R.id.tab_layout_micro_lib_search).getVisibility());
+		tabs.setCurrentItem(1);
+		assertTrue(PortalTestSupport.runUntil(() -> texts(tabs).contains("|Scots pine|")));
+		assertTrue(texts(tabs).contains("|0 results|"));
 	}
 
 	@Test

@@ -594,6 +594,7 @@ public class MicroLibSearchFragment extends BaseFragment {
 
     private void showRawContainer(long timeout) {
         tabLayout.setVisibility(View.GONE);
+        viewPager.setVisibility(View.GONE);
         containerRaw.setVisibility(View.VISIBLE);
         // Posted, so the event goes out on a later main-loop turn, after the current setup has
         // finished.
@@ -606,6 +607,7 @@ public class MicroLibSearchFragment extends BaseFragment {
 
     private void showTabLayout(long timeout) {
         tabLayout.setVisibility(View.VISIBLE);
+        viewPager.setVisibility(View.VISIBLE);
         containerRaw.setVisibility(View.GONE);
         scheduleCurrentTab();
     }
