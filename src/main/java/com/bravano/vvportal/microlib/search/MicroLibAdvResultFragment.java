@@ -57,6 +57,8 @@ public class MicroLibAdvResultFragment extends BaseFragment {
     private SearchItem searchItem;
     private String keyTag;
     private int lastPage;
+    /** The keyword searched for last: the answer to an earlier search is dropped. */
+    private String askedKeyword;
 
     /**
      * Both values are read back in a(Bundle) under the same keys.
@@ -159,6 +161,7 @@ public class MicroLibAdvResultFragment extends BaseFragment {
     public void onDoReqEvent(MicroLibSearchEvent event) {
         // Both the category and the search tag must match; other tabs ignore the event.
         if (event.category.equals(searchItem.name) && event.tag.equals(keyTag)) {
+            askedKeyword = event.keyword;
             searchRemote(event.loadMore, event.keyword, event.component);
         }
     }
@@ -258,6 +261,7 @@ public class MicroLibAdvResultFragment extends BaseFragment {
                     public void onSuccess(String response, Map<String, String> updates) {
                         // History is only written after a successful search.
                         recordSearch(keyword);
+                        if (!keyword.equals(askedKeyword)) return;
                         CateCache.saveSearchResult(response,
                                 activity.bookId,
                                 activity.bookIdf,
@@ -277,6 +281,7 @@ public class MicroLibAdvResultFragment extends BaseFragment {
                     @Override
                     public void onSuccess(String response, Map<String, String> updates) {
                         recordSearch(keyword);
+                        if (!keyword.equals(askedKeyword)) return;
                         CateCache.saveSearchResult(response,
                                 activity.bookId,
                                 activity.bookIdf,
