@@ -313,6 +313,8 @@ public class EPubXTest {
 		assertEquals(null, tagged("FRAG_EPUBX_NOTE_POPUP_MENU"));
 		assertEquals(1, reader.readerState.notes.size());
 		assertEquals("Chapter One", reader.readerState.notes.get(0).items.get(0).selectedText);
+		// The page shows the new highlight at once.
+		assertTrue(shadowOf(fragment(1).pageLayer).getLastLoadDataWithBaseURL().data.contains("<mark>Chapter One</mark>"));
 		first.onSelection(10, 18, 80f, 20f);
 		idle();
 		reader.findViewById(R.id.tv_viewer_note_popup_menu_note).performClick();
@@ -324,6 +326,8 @@ public class EPubXTest {
 		idle();
 		assertEquals(2, reader.readerState.notes.get(0).items.size());
 		assertEquals("a mill", reader.readerState.notes.get(0).items.get(1).noteText);
+		// So does the new note, over the page's own blanks (the note keeps its text without them).
+		assertTrue(shadowOf(fragment(1).pageLayer).getLastLoadDataWithBaseURL().data.contains("<mark>The river</mark>"));
 		// Back closes the selection's menu, then the selection, before the reader.
 		first.onSelection(0, 10, 40f, 20f);
 		idle();

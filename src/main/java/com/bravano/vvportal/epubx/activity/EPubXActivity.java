@@ -91,6 +91,7 @@ import com.bravano.vvportal.epubx.event.ShowAltEvent;
 import com.bravano.vvportal.epubx.event.ShowEditNoteEvent;
 import com.bravano.vvportal.epubx.event.ShowWebPageEvent;
 import com.bravano.vvportal.epubx.event.SwitchMenuEvent;
+import com.bravano.vvportal.epubx.event.SyncBookNoteEvent;
 import com.bravano.vvportal.epubx.event.TurnChapterEvent;
 import com.bravano.vvportal.epubx.menu.EpubMenuFragment;
 import com.bravano.vvportal.epubx.menu.NoteNavigator;
@@ -1977,6 +1978,7 @@ public class EPubXActivity extends BaseActivity3 implements ReaderHost, EPubXHos
                 readerState.notes.get(curChapter).items.get(c).noteText = noteText;
                 readerState.notes.get(curChapter).items.get(c).updateTime = id;
                 readerState.notesChanged = true;
+                EventBus.getDefault().post(new SyncBookNoteEvent(readerState.notes));
             }
         } else {
             NoteItem nt = new NoteItem(noteSeq, noteId, start, end, selectedText, noteText, 2, style, id);
@@ -1987,6 +1989,7 @@ public class EPubXActivity extends BaseActivity3 implements ReaderHost, EPubXHos
                 readerState.notes.get(curChapter).items.add(nt);
             }
             readerState.notesChanged = true;
+            EventBus.getDefault().post(new SyncBookNoteEvent(readerState.notes));
         }
         closeEditNoteFragment();
     }
@@ -2027,6 +2030,7 @@ public class EPubXActivity extends BaseActivity3 implements ReaderHost, EPubXHos
             readerState.notes.add(nc);
         }
         readerState.notesChanged = true;
+        EventBus.getDefault().post(new SyncBookNoteEvent(readerState.notes));
 
         closeEditNoteFragment();
     }

@@ -270,11 +270,14 @@ public class PageManager {
 		return html;
 	}
 
-	/** Marks text where it stands outside tags. */
+	/** Marks text where it stands outside tags, with or without the blanks between its characters (a note keeps none). */
 	private static String mark(String html, String text) {
+		StringBuilder regex = new StringBuilder();
+		for (char ch : text.replaceAll("\\s", "").toCharArray()) regex.append(regex.length() == 0 ? "" : "\\s*").append(Pattern.quote(String.valueOf(ch)));
+		if (regex.length() == 0) return html;
 		StringBuilder sb = new StringBuilder();
 		for (String part : html.split("(?=<)|(?<=>)")) {
-			sb.append(part.startsWith("<") ? part : part.replace(text, "<mark>" + text + "</mark>"));
+			sb.append(part.startsWith("<") ? part : part.replaceAll(regex.toString(), "<mark>$0</mark>"));
 		}
 		return sb.toString();
 	}
