@@ -141,15 +141,19 @@ public abstract class BaseActivity2 extends AppBaseActivity implements LoginDial
 
 	/**
 	 * The pay gate for lessons of a course book: a member gets the pay dialog for the book's
-	 * lessons (item type 3, named by the lessons); a guest logs in first.
+	 * lessons (item type 3, named by the lessons, the order naming their ids); a guest logs in first.
 	 */
 	public void payLessons(Book book, java.util.ArrayList<com.bravano.vvportal.multimedia.model.Lesson> lessons) {
 		if (lessons == null || lessons.isEmpty() || !checkLogin()) return;
 		StringBuilder name = new StringBuilder(book.name).append(':');
-		for (com.bravano.vvportal.multimedia.model.Lesson lesson : lessons) name.append(' ').append(lesson.name);
+		StringBuilder ids = new StringBuilder();
+		for (com.bravano.vvportal.multimedia.model.Lesson lesson : lessons) {
+			name.append(' ').append(lesson.name);
+			ids.append(ids.length() == 0 ? "" : ",").append(lesson.id);
+		}
 		UITool.setScreenPortAtPad(this);
 		DialogFragmentWorker.showPayFragment(getFragmentManager(), VOLLEY_TAG, "frag_tag_pay_progress", TAG_PAY,
-				book.id, 3, book.type, name.toString(), book.companyId, book.companyIdentifier, book.identifier, book.cover, this);
+				book.id, 3, book.type, name.toString(), book.companyId, book.companyIdentifier, book.identifier, book.cover, ids.toString(), this);
 	}
 
 	/** The lesson picker's choice: the picker closes and the chosen lessons go to the pay gate. */

@@ -29,12 +29,14 @@ public class AlipayWorker {
 	public static final int STATUS_ALREADY_BOUGHT = 4005;
 
 	/**
-	 * Buys an item: the portal makes the order, Alipay pays it, the portal confirms the payment.
+	 * Buys an item (lessonIds, when given, names the lessons of the item bought): the portal makes
+	 * the order, Alipay pays it, the portal confirms the payment.
 	 * A payment, or an item bought before, ends in the pay-success broadcast; anything else in
 	 * "action_pay_fail" with the reason in key_worker_data.
 	 */
 	public static void pay(final Activity activity, String volleyTag, final int itemId, final int itemType, final int bookType,
-						   final String name, final int companyId, final String companyIdentifier, final String identifier) {
+						   final String name, final int companyId, final String companyIdentifier, final String identifier,
+						   final String lessonIds) {
 		MyApplication.instance.executorService.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -47,6 +49,7 @@ public class AlipayWorker {
 				params.put("companyId", String.valueOf(companyId));
 				params.put("companyIdentifier", companyIdentifier);
 				params.put("identifier", identifier);
+				if (lessonIds != null) params.put("lessonIds", lessonIds);
 				try {
 					JSONObject order = answer(RequestWorker.postSync("createOrder", params));
 					if (order.optInt("status") == STATUS_ALREADY_BOUGHT) {

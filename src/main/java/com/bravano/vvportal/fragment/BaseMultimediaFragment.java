@@ -314,6 +314,7 @@ public abstract class BaseMultimediaFragment extends BaseFragment {
 			lesson.name = l.optString("name");
 			lesson.fileUrl = l.optString("fileUrl");
 			lesson.subtitleKey = l.optString("subtitleKey");
+			lesson.purchased = course.paidLessonIds.contains(String.valueOf(lesson.id));
 			lesson.duration = l.optInt("duration");
 			lesson.publishTime = l.optLong("publishTime");
 			lesson.groupNo = l.optInt("groupNo");

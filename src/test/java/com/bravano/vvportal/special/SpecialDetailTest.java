@@ -30,6 +30,7 @@ import com.bravano.vvportal.goods.GoodsPayFragment;
 import com.bravano.vvportal.multimedia.MultimediaActivity;
 import com.bravano.vvportal.multimedia.playback.MultimediaService;
 import com.bravano.vvportal.server.PortalServer;
+import com.bravano.vvportal.worker.uiworker.LoginWorker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,6 +84,7 @@ public class SpecialDetailTest {
 		host.finish();
 		shadowOf(Looper.getMainLooper()).idle();
 		MultimediaService.resetAll();
+		com.alipay.sdk.app.PayTask.paid = false;
 		server.stop();
 		PortalTestSupport.endProcess();
 	}
@@ -179,6 +181,62 @@ public class SpecialDetailTest {
 		click(host.findViewById(R.id.btn_special_bot_action));
 		assertNotNull(host.fragmentManager().findFragmentByTag(BaseMultimediaFragment.TAG_GOODS_PAY));
 		assertFalse(started(PLAYER));
+	}
+
+	/** The course's goods pay panel (its buy button), then the panel's lesson picker. */
+	private View lessonPicker() throws Exception {
+		click(host.findViewById(R.id.btn_special_bot_action));
+		GoodsPayFragment pay = (GoodsPayFragment) host.fragmentManager().findFragmentByTag(BaseMultimediaFragment.TAG_GOODS_PAY);
+		RecyclerView options = pay.getView().findViewById(R.id.rv_goods_pay);
+		assertTrue(PortalTestSupport.runUntil(() -> options.getChildCount() == 3));
+		click(options.getChildAt(2));
+		return pay.getChildFragmentManager().findFragmentByTag("FRAG_LESSON_SELECT").getView();
+	}
+
+	/** The pay dialog shown, with its kind and name. */
+	private android.app.DialogFragment payDialog(String kind, String name) {
+		android.app.DialogFragment dialog = (android.app.DialogFragment) host.getFragmentManager().findFragmentByTag("frag_tag_pay");
+		assertEquals(kind, ((TextView) dialog.getDialog().findViewById(R.id.tv_pay_type)).getText().toString());
+		assertEquals(name, ((TextView) dialog.getDialog().findViewById(R.id.tv_pay_name)).getText().toString());
+		return dialog;
+	}
+
+	@Test
+	public void lessonsOrderNamesItsLessonsAndBoughtLessonsAreNotChargedAgain() throws Exception {
+		LoginWorker.login(null, "reader", "secret1");
+		assertTrue(PortalTestSupport.runUntil(() -> MyApplication.instance.member.type == 1));
+		open(1);
+		assertTrue(PortalTestSupport.runUntil(() -> list().getChildCount() == 3));
+		// The member picks lesson 2 and pays (the test says the billing took the payment).
+		View picker = lessonPicker();
+		click(((RecyclerView) picker.findViewById(R.id.rv_lesson_select)).getChildAt(1));
+		click(picker.findViewById(R.id.btn_lesson_select_right));
+		android.app.DialogFragment dialog = payDialog("Lessons", "Listening Basics: Numbers");
+		com.alipay.sdk.app.PayTask.paid = true;
+		click(dialog.getDialog().findViewById(R.id.btn_pay_alipay));
+		assertTrue(PortalTestSupport.runUntil(() -> host.getFragmentManager().findFragmentByTag("frag_tag_pay") == null));
+		com.alipay.sdk.app.PayTask.paid = false;
+		host.popFragment();
+		host.popFragment();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// The portal kept the order's lesson: the course's page shows it bought, the picker doesn't count it.
+		open(1);
+		assertTrue(PortalTestSupport.runUntil(() -> list().getChildCount() == 3));
+		assertEquals(View.GONE, list().getChildAt(1).findViewById(R.id.iv_special_detail_item_lock).getVisibility());
+		picker = lessonPicker();
+		click(((RecyclerView) picker.findViewById(R.id.rv_lesson_select)).getChildAt(1));
+		assertEquals("0 selected", ((TextView) picker.findViewById(R.id.tv_lesson_select_selected_count)).getText().toString());
+		click(picker.findViewById(R.id.tv_lesson_select_filter_select_all));
+		assertEquals("2 selected", ((TextView) picker.findViewById(R.id.tv_lesson_select_selected_count)).getText().toString());
+		assertEquals("5.00 CNY", ((TextView) picker.findViewById(R.id.tv_lesson_select_real_price)).getText().toString());
+		// All lessons not bought yet: the order names lessons 1 and 3; the billing stand-in leaves it unpaid.
+		click(picker.findViewById(R.id.btn_lesson_select_left));
+		dialog = payDialog("Lessons", "Listening Basics: Greetings At the market");
+		click(dialog.getDialog().findViewById(R.id.btn_pay_alipay));
+		TextView message = dialog.getDialog().findViewById(R.id.tv_pay_message);
+		assertTrue(PortalTestSupport.runUntil(() -> message.getVisibility() == View.VISIBLE));
+		assertEquals("not paid", message.getText().toString());
 	}
 
 	@Test

@@ -165,14 +165,15 @@ public final class PortalServer {
 			synchronized (bought) {
 				for (int i = 0; i < bought.length(); i++) {
 					JSONObject p = bought.getJSONObject(i);
-					if (String.valueOf(p.getInt("id")).equals(form.get("itemId")) && String.valueOf(p.getInt("type")).equals(form.get("itemType"))) {
+					if (String.valueOf(p.getInt("id")).equals(form.get("itemId")) && String.valueOf(p.getInt("type")).equals(form.get("itemType"))
+							&& String.valueOf(p.opt("lessonIds")).equals(String.valueOf(form.get("lessonIds")))) {
 						return fail(4005, "already bought");
 					}
 				}
 			}
 			String orderId = "order" + nextOrderId.getAndIncrement();
 			JSONObject order = new JSONObject().put("userId", form.get("userId")).put("id", Integer.parseInt(form.get("itemId")))
-					.put("type", Integer.parseInt(form.get("itemType"))).put("name", form.get("name"));
+					.put("type", Integer.parseInt(form.get("itemType"))).put("name", form.get("name")).put("lessonIds", form.get("lessonIds"));
 			orders.put(orderId, order);
 			return ok(new JSONObject().put("orderId", orderId).put("orderInfo", "out_trade_no=" + orderId + "&subject=" + form.get("name")));
 		});
@@ -186,7 +187,7 @@ public final class PortalServer {
 			JSONArray bought = purchasesOf(order.getString("userId"));
 			synchronized (bought) {
 				bought.put(new JSONObject().put("id", order.getInt("id")).put("type", order.getInt("type"))
-						.put("name", order.optString("name")).put("notified", true));
+						.put("name", order.optString("name")).put("lessonIds", order.opt("lessonIds")).put("notified", true));
 			}
 			return ok(new JSONObject());
 		});
@@ -202,6 +203,20 @@ public final class PortalServer {
 			}
 		}
 		return false;
+	}
+
+	/** The lessons of a course the user has bought (orders of item type 3 name them, comma-separated). */
+	public JSONArray paidLessonIds(String userId, int courseId) throws JSONException {
+		JSONArray ids = new JSONArray();
+		JSONArray all = purchasesOf(userId);
+		synchronized (all) {
+			for (int i = 0; i < all.length(); i++) {
+				JSONObject p = all.getJSONObject(i);
+				if (p.getInt("id") != courseId || p.getInt("type") != 3) continue;
+				for (String id : p.optString("lessonIds").split(",")) if (!id.isEmpty()) ids.put(id);
+			}
+		}
+		return ids;
 	}
 
 	/** Adds an item to the user's purchases (an activation); false when it was there already. */

@@ -24,7 +24,8 @@ import com.bravano.vvportal.worker.ToastWorker;
 import com.bravano.vvportal.worker.network.RequestWorker;
 
 /**
- * The pay dialog of one book (itemType 1) or series (itemType 2): the item's name and kind, a pay
+ * The pay dialog of one book (itemType 1), series (itemType 2) or lessons of a course book
+ * (itemType 3, the order naming the lessons by their ids): the item's name and kind, a pay
  * button, a login button for guests, and a close button. Paying goes through AlipayWorker; the
  * result comes back as a local broadcast: paid (or paid before) closes the dialog through the
  * host, a failure shows the reason here.
@@ -41,6 +42,7 @@ public class PayFragment extends DialogFragment implements View.OnClickListener 
 	private static final String KEY_COMPANY_IDENTIFIER = "key_pay_company_identifier";
 	private static final String KEY_IDENTIFIER = "key_pay_identifier";
 	private static final String KEY_COVER = "key_pay_cover";
+	private static final String KEY_LESSON_IDS = "key_pay_lesson_ids";
 
 	private PayDialogCallback payDialogCallback;
 	private PayReceiver payReceiver;
@@ -49,7 +51,7 @@ public class PayFragment extends DialogFragment implements View.OnClickListener 
 	private boolean paying;
 
 	public static PayFragment newInstance(String volleyTag, String progressTag, int itemId, int itemType, int bookType,
-										  String name, int companyId, String companyIdentifier, String identifier, String cover) {
+										  String name, int companyId, String companyIdentifier, String identifier, String cover, String lessonIds) {
 		PayFragment fragment = new PayFragment();
 		Bundle args = new Bundle();
 		args.putString(KEY_VOLLEY_TAG, volleyTag);
@@ -62,6 +64,7 @@ public class PayFragment extends DialogFragment implements View.OnClickListener 
 		args.putString(KEY_COMPANY_IDENTIFIER, companyIdentifier);
 		args.putString(KEY_IDENTIFIER, identifier);
 		args.putString(KEY_COVER, cover);
+		args.putString(KEY_LESSON_IDS, lessonIds);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -96,7 +99,8 @@ public class PayFragment extends DialogFragment implements View.OnClickListener 
 		TextView btnLogin = (TextView) view.findViewById(R.id.btn_pay_login);
 
 		tvName.setText(args.getString(KEY_NAME));
-		tvType.setText(args.getInt(KEY_ITEM_TYPE) == 1 ? R.string.pay_type_book : R.string.pay_type_series);
+		tvType.setText(args.getInt(KEY_ITEM_TYPE) == 1 ? R.string.pay_type_book
+				: args.getInt(KEY_ITEM_TYPE) == 3 ? R.string.pay_type_lessons : R.string.pay_type_series);
 
 		// A guest pays only after logging in.
 		btnLogin.setVisibility(isGuest() ? View.VISIBLE : View.GONE);
@@ -161,7 +165,7 @@ public class PayFragment extends DialogFragment implements View.OnClickListener 
 		setPaying(true);
 		AlipayWorker.pay(getActivity(), args.getString(KEY_VOLLEY_TAG), args.getInt(KEY_ITEM_ID), args.getInt(KEY_ITEM_TYPE),
 				args.getInt(KEY_BOOK_TYPE), args.getString(KEY_NAME), args.getInt(KEY_COMPANY_ID),
-				args.getString(KEY_COMPANY_IDENTIFIER), args.getString(KEY_IDENTIFIER));
+				args.getString(KEY_COMPANY_IDENTIFIER), args.getString(KEY_IDENTIFIER), args.getString(KEY_LESSON_IDS));
 	}
 
 	private void setPaying(boolean paying) {

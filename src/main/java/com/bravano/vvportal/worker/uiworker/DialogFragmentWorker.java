@@ -52,9 +52,18 @@ public class DialogFragmentWorker {
 									   int itemId, int itemType, int bookType, String name, int companyId,
 									   String companyIdentifier, String identifier, String cover,
 									   PayFragment.PayDialogCallback callback) {
+		showPayFragment(fm, volleyTag, progressTag, payTag, itemId, itemType, bookType, name, companyId,
+				companyIdentifier, identifier, cover, null, callback);
+	}
+
+	/** Shows the pay dialog of lessons of a course book (itemType 3; lessonIds names them, comma-separated). */
+	public static void showPayFragment(FragmentManager fm, String volleyTag, String progressTag, String payTag,
+									   int itemId, int itemType, int bookType, String name, int companyId,
+									   String companyIdentifier, String identifier, String cover, String lessonIds,
+									   PayFragment.PayDialogCallback callback) {
 		if (isShowing(fm, payTag)) return;
 		PayFragment payFragment = PayFragment.newInstance(volleyTag, progressTag, itemId, itemType, bookType, name,
-				companyId, companyIdentifier, identifier, cover);
+				companyId, companyIdentifier, identifier, cover, lessonIds);
 		payFragment.setPayDialogCallback(callback);
 		payFragment.show(fm, payTag);
 	}
