@@ -219,7 +219,9 @@ public class MicroLibTest {
 		// The listed item brings its intro (its setting shows it).
 		assertEquals("Oaks live long.", text(root(), R.id.micro_lib_item_detail_desc));
 		ViewGroup page = root().findViewById(R.id.container_item_detail_webview);
-		assertTrue(shadowOf((WebView) page.getChildAt(0)).getLastLoadDataWithBaseURL().data.contains("acorns"));
+		// The item's page is made off the main thread and comes after the favourite button.
+		assertTrue(PortalTestSupport.runUntil(() -> shadowOf((WebView) page.getChildAt(0)).getLastLoadDataWithBaseURL() != null
+				&& shadowOf((WebView) page.getChildAt(0)).getLastLoadDataWithBaseURL().data.contains("acorns")));
 		// The favourite button keeps the item; the favourites list shows it.
 		tap(root().findViewById(R.id.btn_micro_lib_item_detail_fav));
 		assertTrue(PortalTestSupport.runUntil(() -> FavoriteDao.getInstance().getFavorites(9001, "trees", MyApplication.instance.member.id).size() == 1));
