@@ -313,6 +313,8 @@ public abstract class BaseMultimediaFragment extends BaseFragment {
 			lesson.type = l.optInt("type");
 			lesson.name = l.optString("name");
 			lesson.fileUrl = l.optString("fileUrl");
+			lesson.subtitleKey = l.optString("subtitleKey");
+			lesson.purchased = course.paidLessonIds.contains(String.valueOf(lesson.id));
 			lesson.duration = l.optInt("duration");
 			lesson.publishTime = l.optLong("publishTime");
 			lesson.groupNo = l.optInt("groupNo");
