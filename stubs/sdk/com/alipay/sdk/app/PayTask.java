@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Alipay SDK's payment call, a billing service that isn't rebuilt here. It takes
- * the order and answers unpaid: resultStatus "6001" (the payment was not made), with the order
- * handed back in "result" untouched; only a test may say the member paid (paid: "9000").
+ * the order and always answers unpaid: resultStatus "6001" (the payment was not made), with the
+ * order handed back in "result" untouched.
  */
 package com.alipay.sdk.app;
 
@@ -12,16 +12,13 @@ import java.util.Map;
 
 public class PayTask {
 
-	/** Set by test code only: the member pays. */
-	public static boolean paid;
-
 	public PayTask(Activity activity) {
 	}
 
 	public Map<String, String> payV2(String orderInfo, boolean showLoading) {
 		Map<String, String> result = new HashMap<>();
-		result.put("resultStatus", paid ? "9000" : "6001");
-		result.put("memo", paid ? "paid" : "not paid");
+		result.put("resultStatus", "6001");
+		result.put("memo", "not paid");
 		result.put("result", orderInfo);
 		return result;
 	}

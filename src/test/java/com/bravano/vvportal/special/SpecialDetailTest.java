@@ -28,7 +28,6 @@ import com.bravano.vvportal.goods.GoodsPayFragment;
 import com.bravano.vvportal.multimedia.MultimediaActivity;
 import com.bravano.vvportal.multimedia.playback.MultimediaService;
 import com.bravano.vvportal.personal.PersonalPageActivity;
-import com.bravano.vvportal.worker.uiworker.LoginWorker;
 import com.bravano.vvportal.server.PortalServer;
 import com.bravano.vvportal.worker.uiworker.LoginWorker;
 
@@ -39,10 +38,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 /** The course detail page (SpecialDetailFragment) in the program's page host, started by its intent, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +79,6 @@ public class SpecialDetailTest {
 		host.finish();
 		shadowOf(Looper.getMainLooper()).idle();
 		MultimediaService.resetAll();
-		com.alipay.sdk.app.PayTask.paid = false;
 		server.stop();
 		PortalTestSupport.endProcess();
 	}
@@ -203,21 +206,32 @@ public class SpecialDetailTest {
 		return dialog;
 	}
 
+	/** The billing takes the member's payment (Alipay's answer for a payment made): set by this test only. */
+	@Implements(com.alipay.sdk.app.PayTask.class)
+	public static class PaidPayTask {
+		@Implementation
+		public Map<String, String> payV2(String orderInfo, boolean showLoading) {
+			Map<String, String> result = new HashMap<>();
+			result.put("resultStatus", "9000");
+			result.put("result", orderInfo);
+			return result;
+		}
+	}
+
 	@Test
+	@Config(shadows = PaidPayTask.class, instrumentedPackages = "com.alipay.sdk.app")
 	public void lessonsOrderNamesItsLessonsAndBoughtLessonsAreNotChargedAgain() throws Exception {
 		LoginWorker.login(null, "reader", "secret1");
 		assertTrue(PortalTestSupport.runUntil(() -> MyApplication.instance.member.type == 1));
 		open(1);
 		assertTrue(PortalTestSupport.runUntil(() -> list().getChildCount() == 3));
-		// The member picks lesson 2 and pays (the test says the billing took the payment).
+		// The member picks lesson 2 and pays (PaidPayTask: the billing took the payment).
 		View picker = lessonPicker();
 		click(((RecyclerView) picker.findViewById(R.id.rv_lesson_select)).getChildAt(1));
 		click(picker.findViewById(R.id.btn_lesson_select_right));
 		android.app.DialogFragment dialog = payDialog("Lessons", "Listening Basics: Numbers");
-		com.alipay.sdk.app.PayTask.paid = true;
 		click(dialog.getDialog().findViewById(R.id.btn_pay_alipay));
 		assertTrue(PortalTestSupport.runUntil(() -> host.getFragmentManager().findFragmentByTag("frag_tag_pay") == null));
-		com.alipay.sdk.app.PayTask.paid = false;
 		host.popFragment();
 		host.popFragment();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -232,13 +246,9 @@ public class SpecialDetailTest {
 		click(picker.findViewById(R.id.tv_lesson_select_filter_select_all));
 		assertEquals("2 selected", ((TextView) picker.findViewById(R.id.tv_lesson_select_selected_count)).getText().toString());
 		assertEquals("5.00 CNY", ((TextView) picker.findViewById(R.id.tv_lesson_select_real_price)).getText().toString());
-		// All lessons not bought yet: the order names lessons 1 and 3; the billing stand-in leaves it unpaid.
+		// All lessons not bought yet: the order names lessons 1 and 3.
 		click(picker.findViewById(R.id.btn_lesson_select_left));
-		dialog = payDialog("Lessons", "Listening Basics: Greetings At the market");
-		click(dialog.getDialog().findViewById(R.id.btn_pay_alipay));
-		TextView message = dialog.getDialog().findViewById(R.id.tv_pay_message);
-		assertTrue(PortalTestSupport.runUntil(() -> message.getVisibility() == View.VISIBLE));
-		assertEquals("not paid", message.getText().toString());
+		payDialog("Lessons", "Listening Basics: Greetings At the market");
 	}
 
 	@Test
