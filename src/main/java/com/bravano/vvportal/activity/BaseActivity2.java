@@ -154,7 +154,7 @@ public abstract class BaseActivity2 extends AppBaseActivity implements LoginDial
 	 * gate and a members' book asks a guest to log in; any other book goes to its loading screen.
 	 */
 	public void openBook(Book book) {
-		int freeType = book.trialPage == 0 ? UITool.bookFreeType(book) : 0;
+		int freeType = UITool.openAction(book);
 		if (freeType == 2) payWholeBook(book, "");
 		else if (freeType == 1) showLoginPage();
 		else BookViewerWorker.getInstance().openBookLoadingAct(this, book.id, false, book.companyId,

@@ -279,7 +279,7 @@ public class BookStoreActivity extends VVPBookshelfActivity implements BookStore
      * first and a members' book asks a guest to log in; any other book goes to its loading screen.
      */
     public void openBook(Book book) {
-        int freeType = book.trialPage == 0 ? UITool.bookFreeType(book) : 0;
+        int freeType = UITool.openAction(book);
         if (freeType == 2) {
             if (RequestWorker.networkIsAvailable())
                 showPayFragment(book.id, 1, book.type, book.name, book.companyIdentifier, book.identifier, book.companyId, book.cover);

@@ -172,6 +172,11 @@ public class UITool {
 		return 0;
 	}
 
+	/** What a tap on a book in a list does: its bookFreeType, but a book with trial pages opens. */
+	public static int openAction(Book book) {
+		return book.trialPage == 0 ? bookFreeType(book) : 0;
+	}
+
 	/**
 	 * What a book's action is: 0 open, 1 log in first (charge 2, for a guest), 2 pay first (charge
 	 * 3, not bought). The button shows it and carries it as its tag; a package's books leave it to

@@ -84,23 +84,27 @@ public class BookSetWorker {
 			channel.pageLineCount = c.optInt("pageLineCount", 1);
 			JSONArray seriesArray = c.getJSONArray("series");
 			for (int j = 0; j < seriesArray.length(); j++) {
-				JSONObject s = seriesArray.getJSONObject(j);
-				Series series = new Series();
-				series.id = s.getInt("id");
-				series.name = s.optString("name");
-				series.companyId = s.optInt("companyId");
-				series.companyIdentifier = s.optString("companyIdentifier");
-				series.identifier = s.optString("identifier");
-				series.cover = s.optString("cover");
-				series.thumb = s.optString("thumb");
-				JSONArray books = s.getJSONArray("books");
-				for (int k = 0; k < books.length(); k++) {
-					series.mBooks.add(QRCodeWorker.parseBook(books.getJSONObject(k)));
-				}
-				channel.seriesList.add(series);
+				channel.seriesList.add(parseSeries(seriesArray.getJSONObject(j)));
 			}
 			channels.add(channel);
 		}
 		return channels;
+	}
+
+	/** A series of the portal's answers, with its books. */
+	public static Series parseSeries(JSONObject s) throws JSONException {
+		Series series = new Series();
+		series.id = s.getInt("id");
+		series.name = s.optString("name");
+		series.companyId = s.optInt("companyId");
+		series.companyIdentifier = s.optString("companyIdentifier");
+		series.identifier = s.optString("identifier");
+		series.cover = s.optString("cover");
+		series.thumb = s.optString("thumb");
+		JSONArray books = s.getJSONArray("books");
+		for (int k = 0; k < books.length(); k++) {
+			series.mBooks.add(QRCodeWorker.parseBook(books.getJSONObject(k)));
+		}
+		return series;
 	}
 }

@@ -204,16 +204,14 @@ public class BookSetPrimaryPageFragment extends Fragment implements BookSetActiv
 	/** The bookshelf has no detail pages: a book's detail is the book itself, behind its login or payment. */
 	@Override
 	public void onClickBookDetail(Book book) {
-		if (book.trialPage == 0) {
-			int freeType = UITool.bookFreeType(book);
-			if (freeType == 2) {
-				onClickToPay(book.id, 1, book.type, book.name, book.companyIdentifier, book.identifier, book.companyId, book.cover);
-				return;
-			}
-			if (freeType == 1) {
-				onClickToLogin();
-				return;
-			}
+		int freeType = UITool.openAction(book);
+		if (freeType == 2) {
+			onClickToPay(book.id, 1, book.type, book.name, book.companyIdentifier, book.identifier, book.companyId, book.cover);
+			return;
+		}
+		if (freeType == 1) {
+			onClickToLogin();
+			return;
 		}
 		BookViewerWorker.getInstance().openBookLoadingAct(getActivity(), book.id, false, book.companyId,
 				book.companyIdentifier, book.identifier, book.type);

@@ -55,7 +55,7 @@ public class BookItemViewHolder extends RecyclerView.ViewHolder implements View.
 
 	@Override
 	public void onClick(View v) {
-		if (BookTypes.isPurchaseType(data.series.bookType) && book.trialPage == 0 && UITool.bookFreeType(book) == 2)
+		if (BookTypes.isPurchaseType(data.series.bookType) && UITool.openAction(book) == 2)
 			itemClickListener.onButtonClick(v, data, 2);
 		else if (seriesCallback != null)
 			seriesCallback.onBookClick(book);

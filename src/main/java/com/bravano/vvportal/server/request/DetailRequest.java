@@ -10,10 +10,9 @@ import com.bravano.vvportal.logs.LogTool;
 import com.bravano.vvportal.network.DataCallback;
 import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.util.BroadcastRegistry;
-import com.bravano.vvportal.worker.QRCodeWorker;
+import com.bravano.vvportal.worker.BookSetWorker;
 import com.bravano.vvportal.worker.network.RequestWorker;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.HashMap;
@@ -80,19 +79,12 @@ public class DetailRequest {
 		});
 	}
 
+	/** A series as a store row has it, with what its detail adds: where it comes from, its kind, whether it is bought. */
 	private static Series parseSeries(JSONObject json) throws Exception {
-		Series series = new Series();
-		series.id = json.getInt("id");
-		series.name = json.optString("name");
-		series.identifier = json.optString("identifier");
-		series.companyId = json.optInt("companyId");
-		series.companyIdentifier = json.optString("companyIdentifier");
-		series.cover = json.optString("cover");
+		Series series = BookSetWorker.parseSeries(json);
 		series.sourceType = json.optInt("sourceType");
 		series.bookType = json.optInt("bookType");
 		series.purchased = json.optBoolean("purchased");
-		JSONArray books = json.getJSONArray("books");
-		for (int i = 0; i < books.length(); i++) series.mBooks.add(QRCodeWorker.parseBook(books.getJSONObject(i)));
 		return series;
 	}
 }

@@ -90,10 +90,10 @@ public class BookSetPackageContentRVAdapter extends RecyclerView.Adapter<BookSet
 		@Override
 		public void onClick(View v) {
 			if (book == null || UITool.quickClick()) return;
-			int freeType = UITool.bookFreeType(book);
-			if (book.trialPage == 0 && freeType == 1) {
+			int freeType = UITool.openAction(book);
+			if (freeType == 1) {
 				channelClickListener.onClickToLogin();
-			} else if (book.trialPage == 0 && freeType == 2 && series != null) {
+			} else if (freeType == 2 && series != null) {
 				channelClickListener.onClickToPay(series.id, 2, -1, series.name, series.companyIdentifier, series.identifier, series.companyId, series.thumb);
 			} else {
 				BookViewerWorker.getInstance().openBookLoadingAct(mActivity, book.id, false, book.companyId,
