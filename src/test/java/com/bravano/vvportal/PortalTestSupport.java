@@ -73,6 +73,16 @@ public final class PortalTestSupport {
 	}
 
 	/** Runs the main looper, in steps of 100 ms of its clock, until done holds or 60 s of real time pass. */
+	/** The book id of the loading screen the activity started last, or 0 when it started none (other screens are passed over). */
+	public static int openedBook(android.app.Activity activity) {
+		int id = 0;
+		for (android.content.Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
+			if (com.bravano.vvportal.viewer.activity.ViewerLoadingActivity.class.getName().equals(i.getComponent().getClassName()))
+				id = i.getIntExtra(com.bravano.vvportal.viewer.activity.ViewerLoadingActivity.KEY_BOOK_ID, 0);
+		}
+		return id;
+	}
+
 	public static boolean runUntil(BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < end) {

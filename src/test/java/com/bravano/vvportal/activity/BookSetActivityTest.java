@@ -225,16 +225,6 @@ public class BookSetActivityTest {
 		dialog("frag_tag_been_kick");
 	}
 
-	/** The book id of the loading screen started last, or 0 when none was started. */
-	private int openedBook() {
-		int id = 0;
-		for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
-			if (ViewerLoadingActivity.class.getName().equals(started.getComponent().getClassName()))
-				id = started.getIntExtra(ViewerLoadingActivity.KEY_BOOK_ID, 0);
-		}
-		return id;
-	}
-
 	@Test
 	public void theSeriesDialogShowsItsBooksWhichOpenAsOnTheShelf() throws Exception {
 		cover(0);
@@ -244,9 +234,9 @@ public class BookSetActivityTest {
 		RecyclerView books = v.findViewById(R.id.rv_bookshelf_series);
 		assertTrue(PortalTestSupport.runUntil(() -> books.getChildCount() == 2));
 		assertEquals("Trial books", ((TextView) v.findViewById(R.id.tv_bookshelf_series_title)).getText().toString());
-		openedBook();
+		PortalTestSupport.openedBook(activity);
 		books.getChildAt(0).performClick();
-		assertEquals(103, openedBook());
+		assertEquals(103, PortalTestSupport.openedBook(activity));
 		com.bravano.vvportal.tools.BroadcastTool.sendLocalBroadcast(new Intent("action_close_series_dialog"));
 		assertTrue(PortalTestSupport.runUntil(() -> activity.fragmentManager.findFragmentByTag("frag_tag_series_dialog") == null));
 		// A series not stored is asked of the portal; one it doesn't have shows as empty.

@@ -154,16 +154,6 @@ public class StoreTest {
 		PortalTestSupport.runUntil(() -> true);
 	}
 
-	/** The id of the book whose loading screen was started last, or 0. */
-	private int openedBook() {
-		int id = 0;
-		for (Intent i; (i = shadowOf(store).getNextStartedActivity()) != null; ) {
-			if (ViewerLoadingActivity.class.getName().equals(i.getComponent().getClassName()))
-				id = i.getIntExtra(ViewerLoadingActivity.KEY_BOOK_ID, 0);
-		}
-		return id;
-	}
-
 	private String detailText(int id) {
 		return ((TextView) store.findViewById(id)).getText().toString();
 	}
@@ -182,7 +172,7 @@ public class StoreTest {
 		assertEquals("A Sample PDF Book", detailText(R.id.tv_store_item_detail_title));
 		assertEquals("Three short pages to read, with a table of contents and a page link.", detailText(R.id.tv_store_item_detail_intro));
 		store.findViewById(R.id.btn_store_item_detail_open).performClick();
-		assertEquals(101, openedBook());
+		assertEquals(101, PortalTestSupport.openedBook(store));
 		// A stacked book page holds the pager; back closes it first.
 		PrimaryPager pager = store.findViewById(R.id.pager_primary_fragment);
 		assertFalse(pager.isCanScroll);
@@ -196,7 +186,7 @@ public class StoreTest {
 		assertTrue(PortalTestSupport.runUntil(() -> store.findViewById(R.id.tv_store_item_detail_title) != null
 				&& "A Sample PDF Book".equals(detailText(R.id.tv_store_item_detail_title))));
 		store.findViewById(R.id.btn_store_item_detail_open).performClick();
-		assertEquals(101, openedBook());
+		assertEquals(101, PortalTestSupport.openedBook(store));
 	}
 
 	@Test
@@ -207,7 +197,7 @@ public class StoreTest {
 		tapBook(R.id.ptr_store_discover, "A Priced PDF Book");
 		store.findViewById(R.id.btn_store_item_detail_open).performClick();
 		assertTrue(PortalTestSupport.runUntil(() -> store.getFragmentManager().findFragmentByTag("frag_tag_pay") != null));
-		assertEquals(0, openedBook());
+		assertEquals(0, PortalTestSupport.openedBook(store));
 
 		// Kept on the bookshelf, it keeps its price, and asks to pay there too.
 		store.closePayFragment();
@@ -216,7 +206,7 @@ public class StoreTest {
 		assertTrue(PortalTestSupport.runUntil(() -> shows(R.id.ptr_store_bookshelf, "4.50")));
 		tapBook(R.id.ptr_store_bookshelf, "A Priced PDF Book");
 		assertTrue(PortalTestSupport.runUntil(() -> store.getFragmentManager().findFragmentByTag("frag_tag_pay") != null));
-		assertEquals(0, openedBook());
+		assertEquals(0, PortalTestSupport.openedBook(store));
 	}
 
 	/** The page the store started over itself. */
@@ -318,7 +308,7 @@ public class StoreTest {
 		assertEquals(View.GONE, store.findViewById(R.id.tv_store_bookshelf_empty).getVisibility());
 		assertTrue(find(row(R.id.ptr_store_bookshelf, 0).itemView, "Readers' picks") != null);
 		tapBook(R.id.ptr_store_bookshelf, "A Sample PDF Book");
-		assertEquals(101, openedBook());
+		assertEquals(101, PortalTestSupport.openedBook(store));
 		row(R.id.ptr_store_bookshelf, 0).itemView.findViewById(R.id.btn_banner_slider_more).performClick();
 		assertTrue(PortalTestSupport.runUntil(() -> seriesDialog() != null));
 	}
