@@ -65,7 +65,7 @@ public final class PortalTestSupport {
 				"viewer.pdfviewer.mediacontroll.model.MediaPlayerModel", "viewer.pdfviewer.mediacontroll.controller.MediaManager",
 				"viewer.epubviewer.parserepub.EpubParserManager", "viewer.epubviewer.variables.ViewerEpubState",
 				"database.helper.session.DbSessionManager", "database.helper.session.DownloadTaskManager",
-				"microlib.database.SearchDbManager"}) {
+				"microlib.database.SearchDbManager", "db.session.statistic.StatisticSessionManager"}) {
 			java.lang.reflect.Field f = Class.forName("com.bravano.vvportal." + name).getDeclaredField("instance");
 			f.setAccessible(true);
 			f.set(null, null);

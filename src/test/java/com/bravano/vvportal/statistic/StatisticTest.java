@@ -69,8 +69,10 @@ public class StatisticTest {
 		app = MyApplication.instance;
 	}
 
+	/** Each test ends the app's process, so the next starts on a study database of its own. */
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		PortalTestSupport.endProcess();
 		server.stop();
 	}
 
@@ -254,7 +256,6 @@ public class StatisticTest {
 		}
 		assertEquals(1, UploadApi.received(server).size());
 		assertEquals("statistic", UploadApi.received(server).get(0).kind);
-		PortalTestSupport.endProcess();
 	}
 
 	@Test
@@ -276,6 +277,5 @@ public class StatisticTest {
 		assertEquals(2, PrefsWorker.getMember().type);
 		assertTrue(PortalTestSupport.runUntil(() -> shelf.get().fragmentManager.findFragmentByTag("frag_tag_been_kick") != null));
 		shelf.pause().stop().destroy();
-		PortalTestSupport.endProcess();
 	}
 }
