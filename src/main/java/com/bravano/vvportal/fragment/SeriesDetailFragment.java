@@ -172,6 +172,11 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
 
         if (data.resultCode == 1) {
             detailData = data;
+            // A page opened without a title (a scanned code) takes the series' name.
+            if (TextUtils.isEmpty(title)) {
+                title = data.series.name;
+                updateTitle();
+            }
             refreshDetail();
         }
     }

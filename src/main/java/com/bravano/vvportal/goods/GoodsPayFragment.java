@@ -230,7 +230,7 @@ public class GoodsPayFragment extends BaseFragment {
         SpannableString strPMod = new SpannableString(strP);
         // The formatted string must contain both a full-width "（" and "）". If either is missing,
         // indexOf returns -1 and setSpan throws.
-        strPMod.setSpan(new ForegroundColorSpan(orangeColor), strP.indexOf("（"), strP.lastIndexOf("）") - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        strPMod.setSpan(new ForegroundColorSpan(orangeColor), strP.indexOf("（"), strP.lastIndexOf("）"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         tvTitle.setText(strPMod);
     }
@@ -239,7 +239,7 @@ public class GoodsPayFragment extends BaseFragment {
         String strP = getString(R.string.pay_selected_whole, goods.name);
         SpannableString strPMod = new SpannableString(strP);
         // The same bracket rule as the part title applies to this string.
-        strPMod.setSpan(new ForegroundColorSpan(orangeColor), strP.indexOf("（"), strP.lastIndexOf("）") - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        strPMod.setSpan(new ForegroundColorSpan(orangeColor), strP.indexOf("（"), strP.lastIndexOf("）"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         tvTitle.setText(strPMod);
     }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
 import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.entity.QRResult;
 import com.bravano.vvportal.logs.LogTool;
@@ -13,6 +14,7 @@ import com.bravano.vvportal.worker.network.RequestWorker;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -94,7 +96,9 @@ public class QRCodeWorker {
 				try {
 					JSONObject json = s == null ? null : new JSONObject(s);
 					if (json != null && json.has("book")) book = parseBook(json.getJSONObject("book"));
-				} catch (JSONException e) {
+					// Stored as the store's lists store theirs, so the shelf that the code adds it to shows it.
+					if (book != null) BookStoreAndSetDAO.getInstance().saveBook(book);
+				} catch (JSONException | SQLException e) {
 					LogTool.error(e);
 				}
 				sendSuccess(qrResult, book);

@@ -327,7 +327,10 @@ public class EPubXTest {
 		assertEquals(2, reader.readerState.notes.get(0).items.size());
 		assertEquals("a mill", reader.readerState.notes.get(0).items.get(1).noteText);
 		// So does the new note, over the page's own blanks (the note keeps its text without them).
-		assertTrue(shadowOf(fragment(1).pageLayer).getLastLoadDataWithBaseURL().data.contains("<mark>The river</mark>"));
+		String page = shadowOf(fragment(1).pageLayer).getLastLoadDataWithBaseURL().data;
+		assertTrue(page.contains("<mark>The river</mark>"));
+		// Each at its own place only: not the chapter's other "The river"s, nor its title.
+		assertEquals(2, page.split("<mark>", -1).length - 1);
 		// Back closes the selection's menu, then the selection, before the reader.
 		first.onSelection(0, 10, 40f, 20f);
 		idle();

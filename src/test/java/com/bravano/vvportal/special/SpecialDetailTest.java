@@ -144,14 +144,7 @@ public class SpecialDetailTest {
 		assertFalse(MultimediaService.getPlayerConfig().isLessonAvailable(2));
 		// The player screen on that playback: the course's name, the lesson's subtitle lines as it plays;
 		// previous and next go by lesson number, whatever the order of the list's rows.
-		com.android.awsomedemo.DemoTool.installedKey = server.readJson("course/media.json").getString("mediaKey");
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-		MultimediaService service = Robolectric.buildService(MultimediaService.class).create().get();
-		shadowOf(MyApplication.instance).setComponentNameAndServiceForBindService(
-				new ComponentName(MyApplication.instance, MultimediaService.class), service.onBind(null));
-		ActivityController<MultimediaActivity> player = Robolectric.buildActivity(MultimediaActivity.class,
-				new Intent(MyApplication.instance, MultimediaActivity.class)).setup();
-		assertTrue(PortalTestSupport.runUntil(service::isPlayerPlaying));
+		MultimediaService service = playing();
 		assertEquals("Listening Basics", ((TextView) player.get().findViewById(R.id.tv_multimedia_title)).getText().toString());
 		assertTrue(PortalTestSupport.runUntil(() -> {
 			ViewGroup lines = player.get().findViewById(R.id.ll_multimedia_audio_lines);
@@ -186,6 +179,20 @@ public class SpecialDetailTest {
 		LoginWorker.login(null, "reader", "secret1");
 		assertTrue(PortalTestSupport.runUntil(() -> host.getFragmentManager().findFragmentByTag("frag_tag_login_dialog") == null));
 		assertEquals(open, host.fragmentManager().getFragments());
+	}
+
+	private ActivityController<MultimediaActivity> player;
+
+	/** The course player on the playback the page asked for (its service bound), once it plays. */
+	private MultimediaService playing() throws Exception {
+		com.android.awsomedemo.DemoTool.installedKey = server.readJson("course/media.json").getString("mediaKey");
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		MultimediaService service = Robolectric.buildService(MultimediaService.class).create().get();
+		shadowOf(MyApplication.instance).setComponentNameAndServiceForBindService(
+				new ComponentName(MyApplication.instance, MultimediaService.class), service.onBind(null));
+		player = Robolectric.buildActivity(MultimediaActivity.class, new Intent(MyApplication.instance, MultimediaActivity.class)).setup();
+		assertTrue(PortalTestSupport.runUntil(service::isPlayerPlaying));
+		return service;
 	}
 
 	/** The course's goods pay panel (its buy button), then the panel's lesson picker. */
@@ -240,6 +247,13 @@ public class SpecialDetailTest {
 		open(1);
 		assertTrue(PortalTestSupport.runUntil(() -> list().getChildCount() == 3));
 		assertEquals(View.GONE, list().getChildAt(1).findViewById(R.id.iv_special_detail_item_lock).getVisibility());
+		// The bought lesson plays when its row is tapped.
+		click(list().getChildAt(1).findViewById(R.id.root_special_detail_item));
+		assertTrue(started(PLAYER));
+		MultimediaService service = playing();
+		assertEquals(2, service.getCurrentLessonNo());
+		player.pause().stop().destroy();
+		service.onDestroy();
 		picker = lessonPicker();
 		click(((RecyclerView) picker.findViewById(R.id.rv_lesson_select)).getChildAt(1));
 		assertEquals("0 selected", ((TextView) picker.findViewById(R.id.tv_lesson_select_selected_count)).getText().toString());

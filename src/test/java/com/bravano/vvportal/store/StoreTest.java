@@ -207,6 +207,14 @@ public class StoreTest {
 		tapBook(R.id.ptr_store_bookshelf, "A Priced PDF Book");
 		assertTrue(PortalTestSupport.runUntil(() -> store.getFragmentManager().findFragmentByTag("frag_tag_pay") != null));
 		assertEquals(0, PortalTestSupport.openedBook(store));
+
+		// A scanned code puts a book no row has shown on the shelf with what the portal told of it.
+		store.closePayFragment();
+		scan("VVP-SHELF-102");
+		assertTrue(PortalTestSupport.runUntil(() -> shows(R.id.ptr_store_bookshelf, "A Sample EPUB Book") && shows(R.id.ptr_store_bookshelf, "6.00")));
+		tapBook(R.id.ptr_store_bookshelf, "A Sample EPUB Book");
+		assertTrue(PortalTestSupport.runUntil(() -> store.getFragmentManager().findFragmentByTag("frag_tag_pay") != null));
+		assertEquals(0, PortalTestSupport.openedBook(store));
 	}
 
 	/** The page the store started over itself. */
@@ -268,8 +276,10 @@ public class StoreTest {
 		tab(R.id.btn_recommend);
 		scan("VVP-DETAIL-302");
 		assertTrue(PortalTestSupport.runUntil(() -> shadowOf(store).peekNextStartedActivity() != null));
-		RecyclerView scanned = startedPage().findViewById(R.id.rv_series_detail);
+		PersonalPageActivity scannedPage = startedPage();
+		RecyclerView scanned = scannedPage.findViewById(R.id.rv_series_detail);
 		assertTrue(PortalTestSupport.runUntil(() -> scanned.getAdapter().getItemCount() == 2));
+		assertEquals("Readers' picks", text(scannedPage, R.id.tv_common_title));
 
 		// A series the portal doesn't know: the page shows its retry view.
 		Series unknown = new Series();

@@ -30,6 +30,7 @@ import com.bravano.vvportal.database.dao.ViewerDAO;
 import com.bravano.vvportal.download.DownloadManager;
 import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.server.PortalServer;
+import com.bravano.vvportal.statistic.StatisticIntentService;
 import com.bravano.vvportal.viewer.activity.EpubActivity;
 import com.bravano.vvportal.viewer.activity.ViewerLoadingActivity;
 import com.bravano.vvportal.viewer.epubviewer.parserepub.EpubParserManager;
@@ -288,12 +289,19 @@ public class EpubActivityTest {
 	}
 
 	@Test
-	public void shareAsksThenOpensTheShareScreen() throws Exception {
+	public void shareAsksThenOpensTheShareScreenAndIsRecordedWithTheOpeningsSerial() throws Exception {
+		long before = System.currentTimeMillis();
 		open();
 		click(view(R.id.btn_share));
 		DialogFragment share = (DialogFragment) epub.getFragmentManager().findFragmentByTag("frag_tag_share_102");
 		assertNotNull(share);
 		assertTrue(share.getDialog().isShowing());
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) ;
+		share.getView().findViewById(R.id.btn_vvp_alert_pos).performClick();
+		Intent record = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(StatisticIntentService.FLAG_SHARE, record.getIntExtra(StatisticIntentService.KEY_FLAG, -1));
+		// The serial the loading screen gave this opening.
+		assertTrue(record.getLongExtra(StatisticIntentService.KEY_BOOK_VIEW_SERIAL, 0) >= before);
 	}
 
 	/** The shelf stored the book with this charge (2 free to members, 3 bought) and not paid. */

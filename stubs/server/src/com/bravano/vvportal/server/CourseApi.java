@@ -30,13 +30,14 @@ public final class CourseApi {
 
 	public static void register(final PortalServer server) {
 		// The lesson files the user may have: all lessons of a bought or free course, else the trial
-		// and free lessons. Asking for one locked lesson fails.
+		// and free lessons and the lessons the user bought. Asking for one locked lesson fails.
 		server.api("getLessonFiles", form -> {
 			File data = new File(server.dataDir(), "course/course" + form.get("courseId") + ".json");
 			if (!data.isFile()) return PortalServer.fail(PortalServer.STATUS_NOT_FOUND, "no such course");
 			JSONObject course = server.readJson("course/" + data.getName());
 			int charge = course.optInt("charge");
 			boolean all = charge != 2 && charge != 3 || server.bought(form.get("userId"), course.getInt("id"), 1);
+			String paid = server.paidLessonIds(form.get("userId"), course.getInt("id")).toString();
 			String asked = form.get("lessonNo");
 			JSONArray open = new JSONArray();
 			JSONArray lessons = course.getJSONArray("lessons");
@@ -45,7 +46,7 @@ public final class CourseApi {
 				int no = l.getInt("lessonNo");
 				if (asked != null && !asked.equals(String.valueOf(no))) continue;
 				boolean free = course.getJSONArray("freeLessonIds").toString().contains("\"" + l.getInt("id") + "\"");
-				if (all || no <= course.getInt("trialLessonCount") || free) {
+				if (all || no <= course.getInt("trialLessonCount") || free || paid.contains("\"" + l.getInt("id") + "\"")) {
 					open.put(new JSONObject().put("lessonNo", no).put("fileUrl", l.getString("fileUrl")));
 				}
 			}

@@ -246,8 +246,8 @@ public class PageManager {
 		return c == null ? "" : c.file;
 	}
 
-	/** The chapter's document with the reader's text settings, theme and search highlight. */
-	public String buildHtml(int page, boolean night, String highlight, List<String> marked) {
+	/** The chapter's document with the reader's text settings, theme, search highlight and marked places ({start, end} in the chapter's text). */
+	public String buildHtml(int page, boolean night, String highlight, List<int[]> marked) {
 		Chapter c = chapter(page);
 		if (c == null) return "";
 		StringBuilder css = new StringBuilder("<style>");
@@ -264,13 +264,59 @@ public class PageManager {
 				.append("var st;document.addEventListener('selectionchange',function(){clearTimeout(st);st=setTimeout(function(){var s=getSelection();if(s.isCollapsed||!s.rangeCount)return;")
 				.append("var g=s.getRangeAt(0),p=document.createRange(),r=g.getBoundingClientRect(),n=function(x){return x.toString().replace(/\\s/g,'').length;};")
 				.append("p.setStart(document.body,0);p.setEnd(g.startContainer,g.startOffset);epubx.onSelection(n(p),n(p)+n(g),r.top*devicePixelRatio,r.left*devicePixelRatio);},300);});</script>");
-		String html = c.html.contains("</head>") ? c.html.replace("</head>", css + "</head>") : css + c.html;
+		String html = c.html;
 		if (highlight != null && !highlight.isEmpty()) html = mark(html, highlight);
-		if (marked != null) for (String text : marked) if (!text.isEmpty()) html = mark(html, text);
-		return html;
+		if (marked != null) for (int[] m : marked) html = mark(html, nonBlanks(c.text, m[0]), nonBlanks(c.text, m[1]));
+		return html.contains("</head>") ? html.replace("</head>", css + "</head>") : css + html;
 	}
 
-	/** Marks text where it stands outside tags, with or without the blanks between its characters (a note keeps none). */
+	/** The non-blank characters of text before offset, as the page's selection script counts them. */
+	private static int nonBlanks(String text, int offset) {
+		int n = 0;
+		for (int i = 0; i < Math.min(offset, text.length()); i++) if (!blank(text.charAt(i))) n++;
+		return n;
+	}
+
+	public static boolean blank(char c) {
+		return Character.isWhitespace(c) || Character.isSpaceChar(c);
+	}
+
+	/** Marks the body's text from its start-th to its end-th non-blank character, piece by piece between tags; an entity is one character. */
+	private static String mark(String html, int start, int end) {
+		int b = html.indexOf("<body");
+		int from = b < 0 ? 0 : html.indexOf('>', b) + 1;
+		StringBuilder sb = new StringBuilder(html.substring(0, from));
+		int n = 0;
+		for (String part : html.substring(from).split("(?=<)|(?<=>)")) {
+			if (part.startsWith("<")) {
+				sb.append(part);
+				continue;
+			}
+			boolean open = false;
+			for (int i = 0; i < part.length(); ) {
+				int semi = part.charAt(i) == '&' ? part.indexOf(';', i) : -1;
+				String unit = part.substring(i, semi > 0 ? semi + 1 : i + 1);
+				i += unit.length();
+				if (blank(unit.charAt(0)) || unit.equals("&nbsp;")) {
+					sb.append(unit);
+					continue;
+				}
+				if (!open && n >= start && n < end) {
+					sb.append("<mark>");
+					open = true;
+				}
+				sb.append(unit);
+				if (++n == end && open) {
+					sb.append("</mark>");
+					open = false;
+				}
+			}
+			if (open) sb.append("</mark>");
+		}
+		return sb.toString();
+	}
+
+	/** Marks text where it stands outside tags, with or without the blanks between its characters. */
 	private static String mark(String html, String text) {
 		StringBuilder regex = new StringBuilder();
 		for (char ch : text.replaceAll("\\s", "").toCharArray()) regex.append(regex.length() == 0 ? "" : "\\s*").append(Pattern.quote(String.valueOf(ch)));

@@ -107,8 +107,13 @@ public class SharedSettings {
 			album.lessonMap.put(lesson.lessonNo, lesson);
 		}
 		int start = course.currentLessonNo > 0 ? course.currentLessonNo : course.recordLessonNo;
-		album.currentLessonNo = album.lessonMap.containsKey(start) ? start
-				: album.lessons.isEmpty() ? 0 : album.lessons.get(0).lessonNo;
+		com.bravano.vvportal.multimedia.model.Lesson startLesson = album.lessonMap.containsKey(start) ? album.lessonMap.get(start)
+				: album.lessons.isEmpty() ? null : album.lessons.get(0);
+		if (startLesson != null) {
+			// The player starts at the lesson's place in the list.
+			album.currentLessonNo = startLesson.lessonNo;
+			album.currentPosition = startLesson.position;
+		}
 		com.bravano.vvportal.multimedia.event.PlayRequest request = new com.bravano.vvportal.multimedia.event.PlayRequest();
 		request.book = course;
 		request.course = album;

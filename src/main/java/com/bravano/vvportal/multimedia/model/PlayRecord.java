@@ -27,13 +27,14 @@ public class PlayRecord implements Serializable {
 
 	/**
 	 * Opens every lesson of a bought or unlimited course; under a trial limit only the lessons
-	 * numbered up to the trial count and the book's free lessons.
+	 * numbered up to the trial count, the book's free lessons and the lessons the member bought.
 	 */
 	public static void apply(Book book, Album album, PlayRecord record) {
 		record.openLessons.clear();
 		boolean all = !record.trialLimited || PurchaseChecker.isPurchased(book);
 		for (Lesson lesson : album.lessons) {
-			if (all || lesson.lessonNo <= album.trialLessonCount || book.freeLessonIds.contains(String.valueOf(lesson.id))) {
+			if (all || lesson.lessonNo <= album.trialLessonCount || book.freeLessonIds.contains(String.valueOf(lesson.id))
+					|| book.paidLessonIds.contains(String.valueOf(lesson.id))) {
 				record.openLessons.add(lesson.lessonNo);
 			}
 		}

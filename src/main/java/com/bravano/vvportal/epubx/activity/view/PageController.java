@@ -78,17 +78,17 @@ public class PageController {
 		return host.getPageManager();
 	}
 
-	private List<String> markedTexts() {
-		List<String> marked = new ArrayList<>();
+	private List<int[]> markedPlaces() {
+		List<int[]> marked = new ArrayList<>();
 		for (NoteChapter c : state.notes) {
-			if (c.chapter == chapterNum) for (NoteItem n : c.items) marked.add(n.selectedText);
+			if (c.chapter == chapterNum) for (NoteItem n : c.items) marked.add(new int[]{n.startOffset, n.endOffset});
 		}
 		return marked;
 	}
 
 	private void render() {
 		String file = pages().getChapterFile(chapterNum);
-		layer.loadDataWithBaseURL("file://" + file, pages().buildHtml(chapterNum, state.night, highlight, markedTexts()), "text/html", "utf-8", null);
+		layer.loadDataWithBaseURL("file://" + file, pages().buildHtml(chapterNum, state.night, highlight, markedPlaces()), "text/html", "utf-8", null);
 		layer.setBackgroundColor(0);
 	}
 
@@ -325,14 +325,10 @@ public class PageController {
 		});
 	}
 
-	private static boolean blank(char c) {
-		return Character.isWhitespace(c) || Character.isSpaceChar(c);
-	}
-
 	/** The chapter text's offset after n non-blank characters; a start moves on to the next non-blank one. */
 	private static int offsetOf(String text, int n, boolean start) {
 		int i = 0;
-		for (; i < text.length() && (n > 0 || start && blank(text.charAt(i))); i++) if (!blank(text.charAt(i))) n--;
+		for (; i < text.length() && (n > 0 || start && PageManager.blank(text.charAt(i))); i++) if (!PageManager.blank(text.charAt(i))) n--;
 		return i;
 	}
 

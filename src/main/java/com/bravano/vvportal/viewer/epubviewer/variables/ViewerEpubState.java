@@ -24,9 +24,6 @@ public class ViewerEpubState extends ViewerBaseState {
     /** 书签数组 */
     public ArrayList<EpubBookmarkData> epubBookmarks;
 
-    /** 交易号 */
-    public long serialNo = 0;
-
     /** 试读章节数 */
     public int shiduSectionNum;
 
