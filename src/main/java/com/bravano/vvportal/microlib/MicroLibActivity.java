@@ -156,6 +156,7 @@ public class MicroLibActivity
     private boolean personalMode = false;
     private Book book;
     private boolean searchDbOpened;
+    private int searchDbId;
     private Handler handler = new Handler();
     private long bv;
     int statRetryCount;
@@ -773,6 +774,7 @@ public class MicroLibActivity
             if (!searchDbOpened) {
                 SearchDbManager.getInstance().getDatabase(libId).open(DemoTool.getSearchData(libId, idf));
                 DbSessionManager.getInstance().openSession();
+                searchDbId = libId;
 
                 searchDbOpened = true;
             }
@@ -780,13 +782,13 @@ public class MicroLibActivity
     }
 
     /**
-     * Closes the search database by book.id and closes the session that initSearchDb opened,
+     * Closes the search database by the id it was opened with and closes the session that initSearchDb opened,
      * keeping the open and close calls paired.
      */
     private void releaseSearchData() {
         synchronized (MicroLibActivity.class) {
             if (searchDbOpened) {
-                SearchDbManager.getInstance().getDatabase(book.id).close();
+                SearchDbManager.getInstance().getDatabase(searchDbId).close();
                 DbSessionManager.getInstance().closeSession();
 
                 searchDbOpened = false;

@@ -92,18 +92,33 @@ public class QRCodeWorker {
 					sendFail(qrResult, status);
 					return;
 				}
-				Book book = null;
-				try {
-					JSONObject json = s == null ? null : new JSONObject(s);
-					if (json != null && json.has("book")) book = parseBook(json.getJSONObject("book"));
-					// Stored as the store's lists store theirs, so the shelf that the code adds it to shows it.
-					if (book != null) BookStoreAndSetDAO.getInstance().saveBook(book);
-				} catch (JSONException | SQLException e) {
-					LogTool.error(e);
-				}
-				sendSuccess(qrResult, book);
+				sendSuccess(qrResult, saveBook(s));
 			}
 		});
+	}
+
+	/** The book of a getItem answer, or null; stored as the store's lists store theirs, so the shelf that a code adds it to shows it. */
+	private static Book saveBook(String s) {
+		Book book = null;
+		try {
+			JSONObject json = s == null ? null : new JSONObject(s);
+			if (json != null && json.has("book")) book = parseBook(json.getJSONObject("book"));
+			if (book != null) BookStoreAndSetDAO.getInstance().saveBook(book);
+		} catch (JSONException | SQLException e) {
+			LogTool.error(e);
+		}
+		return book;
+	}
+
+	/** A stored book as the portal lets the user open it now (and stored so); the stored one without an answer. Worker threads only. */
+	public static Book requestBook(int userId, Book book) {
+		QRResult item = new QRResult();
+		item.userId = userId;
+		item.itemId = book.id;
+		item.itemType = 1;
+		item.companyId = book.companyId;
+		Book asked = saveBook(RequestWorker.postSync("getItem", itemParams(item)));
+		return asked != null ? asked : book;
 	}
 
 	public static Book parseBook(JSONObject json) throws JSONException {

@@ -314,7 +314,7 @@ public class EPubXTest {
 		assertEquals(1, reader.readerState.notes.size());
 		assertEquals("Chapter One", reader.readerState.notes.get(0).items.get(0).selectedText);
 		// The page shows the new highlight at once.
-		assertTrue(shadowOf(fragment(1).pageLayer).getLastLoadDataWithBaseURL().data.contains("<mark>Chapter One</mark>"));
+		assertTrue(shadowOf(fragment(1).pageLayer).getLastLoadDataWithBaseURL().data.contains("<mark data-at=\"0\">Chapter One</mark>"));
 		first.onSelection(10, 18, 80f, 20f);
 		idle();
 		reader.findViewById(R.id.tv_viewer_note_popup_menu_note).performClick();
@@ -328,9 +328,9 @@ public class EPubXTest {
 		assertEquals("a mill", reader.readerState.notes.get(0).items.get(1).noteText);
 		// So does the new note, over the page's own blanks (the note keeps its text without them).
 		String page = shadowOf(fragment(1).pageLayer).getLastLoadDataWithBaseURL().data;
-		assertTrue(page.contains("<mark>The river</mark>"));
+		assertTrue(page.contains("<mark data-at=\"12\">The river</mark>"));
 		// Each at its own place only: not the chapter's other "The river"s, nor its title.
-		assertEquals(2, page.split("<mark>", -1).length - 1);
+		assertEquals(2, page.split("<mark", -1).length - 1);
 		// Back closes the selection's menu, then the selection, before the reader.
 		first.onSelection(0, 10, 40f, 20f);
 		idle();
@@ -356,32 +356,54 @@ public class EPubXTest {
 		assertTrue(saved.contains("\"noteText\":\"a mill\""));
 	}
 
-	/** A tap on a highlighted note opens its dialog: jump to it, or delete it; a tap on other text doesn't. */
+	/** What the page script hands on for a tap on the loaded page's n-th note mark. */
+	private String markAt(int n) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<mark data-at=\"(\\d+)\">")
+				.matcher(shadowOf(fragment(1).pageLayer).getLastLoadDataWithBaseURL().data);
+		for (int i = 0; i <= n; i++) assertTrue(m.find());
+		return m.group(1);
+	}
+
+	/** A tap on a highlighted note opens its own dialog: jump to it, or delete it; a tap on other marked text doesn't. */
 	@Test
 	public void noteDialogueJumpsAndDeletes() throws Exception {
 		open(download(210));
 		PageController first = script(1);
-		first.onSelection(0, 10, 40f, 20f);
-		idle();
-		reader.findViewById(R.id.tv_viewer_note_popup_menu_line).performClick();
-		idle();
-		first.onMark("river", 10000f);
+		// The title, "The river" at two places, and words after a character reference (&#8212;).
+		for (int[] at : new int[][]{{0, 10}, {10, 18}, {93, 101}, {1019, 1032}}) {
+			first.onSelection(at[0], at[1], 40f, 20f);
+			idle();
+			reader.findViewById(R.id.tv_viewer_note_popup_menu_line).performClick();
+			idle();
+		}
+		java.util.List<com.bravano.vvportal.epubx.activity.model.NoteItem> notes = reader.readerState.notes.get(0).items;
+		assertEquals("leather bucket", notes.get(3).selectedText);
+		// The second "The river" opens its own note, and its delete removes that one; so does the last.
+		for (int left = 3; left >= 2; left--) {
+			first.onMark(markAt(2), 10000f);
+			idle();
+			((NoteDialogueFragment) tagged("FRAG_EPUBX_NOTE_DIALOGUE")).mNoteCancel.performClick();
+			idle();
+			assertEquals(left, notes.size());
+			assertEquals(12, notes.get(1).startOffset);
+		}
+		first.onMark("", 10000f);
 		idle();
 		assertEquals(null, tagged("FRAG_EPUBX_NOTE_DIALOGUE"));
 		assertEquals(2, first.getCurrentPage());
-		first.onMark("Chapter One", 10000f);
+		first.onMark(markAt(0), 10000f);
 		idle();
 		NoteDialogueFragment dialog = (NoteDialogueFragment) tagged("FRAG_EPUBX_NOTE_DIALOGUE");
 		dialog.mNoteTitle.performClick();
 		idle();
 		assertEquals(null, tagged("FRAG_EPUBX_NOTE_DIALOGUE"));
 		assertEquals(1, first.getCurrentPage());
-		first.onMark("Chapter One", 10000f);
+		first.onMark(markAt(0), 10000f);
 		idle();
 		((NoteDialogueFragment) tagged("FRAG_EPUBX_NOTE_DIALOGUE")).mNoteCancel.performClick();
 		idle();
 		assertEquals(null, tagged("FRAG_EPUBX_NOTE_DIALOGUE"));
-		assertEquals(0, reader.readerState.notes.get(0).items.size());
+		assertEquals(1, notes.size());
 	}
 
 	/** The contents list the chapters; a tap opens one and closes the list. */

@@ -171,6 +171,17 @@ public class MicroLibTest {
 		// A level-3 entry lists its items.
 		tap(row(list(R.id.rv_micro_lib_level3), "Currants"));
 		assertTrue(PortalTestSupport.runUntil(() -> row(list(R.id.rv_micro_lib_cate_item), "Blackcurrant") != null));
+
+		// Not personal, a library the device doesn't hold stays blank, and the screen closes without a crash.
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(MicroLibActivity.class, new Intent().putExtra("KEY_MICRO_LIB_BV", 1L)
+				.putExtra("KEY_MICRO_LIB_BOOK_ID", 9003).putExtra("KEY_MICRO_LIB_BOOK_IDF", "gone")).setup();
+		controller.pause().stop().destroy();
+		controller = null;
+		MyApplication.instance.executorService.shutdown();
+		assertTrue(MyApplication.instance.executorService.awaitTermination(30, java.util.concurrent.TimeUnit.SECONDS));
+		String[] crashLogs = com.bravano.vvportal.tools.FileTool.getErrorLogDir().list();
+		assertTrue(crashLogs == null || crashLogs.length == 0);
 	}
 
 	@Test

@@ -144,6 +144,8 @@ public class MultimediaActivityTest {
 				.findViewById(R.id.tv_multimedia_playlist_lesson_state)).getText().length() == 0));
 		activity.findViewById(R.id.btn_multimedia_next).performClick();
 		assertTrue(PortalTestSupport.runUntil(() -> service.getCurrentLessonNo() == 2 && service.isPlayerPlaying()));
+		// Lesson 2 has no subtitles: lesson 1's lines are gone.
+		assertTrue(PortalTestSupport.runUntil(() -> ((android.view.ViewGroup) activity.findViewById(R.id.ll_multimedia_audio_lines)).getChildCount() == 0));
 	}
 
 	@Test

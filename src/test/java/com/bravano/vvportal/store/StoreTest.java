@@ -215,6 +215,24 @@ public class StoreTest {
 		tapBook(R.id.ptr_store_bookshelf, "A Sample EPUB Book");
 		assertTrue(PortalTestSupport.runUntil(() -> store.getFragmentManager().findFragmentByTag("frag_tag_pay") != null));
 		assertEquals(0, PortalTestSupport.openedBook(store));
+
+		// A member's shelf shows and gates the book as the portal answers for that member, not for
+		// another who bought it on this device in between.
+		store.closePayFragment();
+		LoginWorker.login(null, "reader", "secret1");
+		assertTrue(PortalTestSupport.runUntil(() -> MyApplication.instance.member.id == 501 && !shows(R.id.ptr_store_bookshelf, "6.00")));
+		scan("VVP-SHELF-102");
+		assertTrue(PortalTestSupport.runUntil(() -> shows(R.id.ptr_store_bookshelf, "6.00")));
+		LoginWorker.logout(null);
+		assertTrue(PortalTestSupport.runUntil(() -> MyApplication.instance.member.type == 2));
+		server.addPurchase(String.valueOf(MyApplication.instance.member.id), 102, 1, "A Sample EPUB Book");
+		scan("VVP-SHELF-102");
+		assertTrue(PortalTestSupport.runUntil(() -> shows(R.id.ptr_store_bookshelf, "Bought")));
+		LoginWorker.login(null, "reader", "secret1");
+		assertTrue(PortalTestSupport.runUntil(() -> MyApplication.instance.member.id == 501 && shows(R.id.ptr_store_bookshelf, "6.00")));
+		tapBook(R.id.ptr_store_bookshelf, "A Sample EPUB Book");
+		assertTrue(PortalTestSupport.runUntil(() -> store.getFragmentManager().findFragmentByTag("frag_tag_pay") != null));
+		assertEquals(0, PortalTestSupport.openedBook(store));
 	}
 
 	/** The page the store started over itself. */
@@ -272,9 +290,13 @@ public class StoreTest {
 		assertTrue(PortalTestSupport.runUntil(() -> message.getVisibility() == View.VISIBLE));
 		assertEquals("Buy", text(page, R.id.btn_series_detail_right));
 
-		// A scanned series code opens its page too.
+		// A series code scanned from the recommend page's scan button opens its page too.
 		tab(R.id.btn_recommend);
-		scan("VVP-DETAIL-302");
+		shadowOf(store.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+		store.findViewById(R.id.btn_store_recommend_scan).performClick();
+		Intent scanner = shadowOf(store).getNextStartedActivity();
+		assertEquals(com.bravano.vvportal.activity.QRCodeActivity.class.getName(), scanner.getComponent().getClassName());
+		shadowOf(store).receiveResult(scanner, VVPBookshelfActivity.RES_CODE_QR_ACTION, new Intent().putExtra("data", "VVP-DETAIL-302"));
 		assertTrue(PortalTestSupport.runUntil(() -> shadowOf(store).peekNextStartedActivity() != null));
 		PersonalPageActivity scannedPage = startedPage();
 		RecyclerView scanned = scannedPage.findViewById(R.id.rv_series_detail);

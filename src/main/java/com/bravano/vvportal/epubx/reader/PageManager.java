@@ -102,8 +102,17 @@ public class PageManager {
 		}
 	}
 
+	private static final Pattern CHAR_REF = Pattern.compile("&#(\\d+);|&#[xX]([0-9a-fA-F]+);");
+
+	/** The text without its tags, its character references read: one character each, as the page shows them. */
 	private static String strip(String html) {
-		return html.replaceAll("<[^>]*>", "").replace("&lt;", "<").replace("&gt;", ">").replace("&nbsp;", " ").replace("&amp;", "&");
+		Matcher m = CHAR_REF.matcher(html.replaceAll("<[^>]*>", ""));
+		StringBuffer sb = new StringBuffer();
+		while (m.find()) {
+			int code = m.group(1) != null ? Integer.parseInt(m.group(1)) : Integer.parseInt(m.group(2), 16);
+			m.appendReplacement(sb, Matcher.quoteReplacement(new String(Character.toChars(code))));
+		}
+		return m.appendTail(sb).toString().replace("&lt;", "<").replace("&gt;", ">").replace("&nbsp;", " ").replace("&amp;", "&");
 	}
 
 	/** The body's text, one paragraph (block element) a line. */
@@ -246,7 +255,7 @@ public class PageManager {
 		return c == null ? "" : c.file;
 	}
 
-	/** The chapter's document with the reader's text settings, theme, search highlight and marked places ({start, end} in the chapter's text). */
+	/** The chapter's document with the reader's text settings, theme, search highlight and marked places ({start, end} in the chapter's text, each mark naming its start). */
 	public String buildHtml(int page, boolean night, String highlight, List<int[]> marked) {
 		Chapter c = chapter(page);
 		if (c == null) return "";
@@ -260,13 +269,13 @@ public class PageManager {
 		css.append("<script>document.addEventListener('click',function(e){var t=e.target,r=t.getBoundingClientRect();")
 				.append("if(t.tagName=='IMG'){if(t.alt)epubx.onAlt(t.alt,r.top,r.left,r.width,r.height);else epubx.onImage(t.getAttribute('src'));}")
 				.append("else if(t.closest('a[href]')){e.preventDefault();epubx.onLink(t.closest('a[href]').href);}")
-				.append("else if(t.closest('mark'))epubx.onMark(t.closest('mark').textContent,e.clientX*devicePixelRatio);else epubx.onTap(e.clientX*devicePixelRatio);});")
+				.append("else if(t.closest('mark'))epubx.onMark(t.closest('mark').dataset.at||'',e.clientX*devicePixelRatio);else epubx.onTap(e.clientX*devicePixelRatio);});")
 				.append("var st;document.addEventListener('selectionchange',function(){clearTimeout(st);st=setTimeout(function(){var s=getSelection();if(s.isCollapsed||!s.rangeCount)return;")
 				.append("var g=s.getRangeAt(0),p=document.createRange(),r=g.getBoundingClientRect(),n=function(x){return x.toString().replace(/\\s/g,'').length;};")
 				.append("p.setStart(document.body,0);p.setEnd(g.startContainer,g.startOffset);epubx.onSelection(n(p),n(p)+n(g),r.top*devicePixelRatio,r.left*devicePixelRatio);},300);});</script>");
 		String html = c.html;
 		if (highlight != null && !highlight.isEmpty()) html = mark(html, highlight);
-		if (marked != null) for (int[] m : marked) html = mark(html, nonBlanks(c.text, m[0]), nonBlanks(c.text, m[1]));
+		if (marked != null) for (int[] m : marked) html = mark(html, nonBlanks(c.text, m[0]), nonBlanks(c.text, m[1]), m[0]);
 		return html.contains("</head>") ? html.replace("</head>", css + "</head>") : css + html;
 	}
 
@@ -281,8 +290,8 @@ public class PageManager {
 		return Character.isWhitespace(c) || Character.isSpaceChar(c);
 	}
 
-	/** Marks the body's text from its start-th to its end-th non-blank character, piece by piece between tags; an entity is one character. */
-	private static String mark(String html, int start, int end) {
+	/** Marks the body's text from its start-th to its end-th non-blank character, piece by piece between tags, each piece with data-at; an entity is one character. */
+	private static String mark(String html, int start, int end, int at) {
 		int b = html.indexOf("<body");
 		int from = b < 0 ? 0 : html.indexOf('>', b) + 1;
 		StringBuilder sb = new StringBuilder(html.substring(0, from));
@@ -302,7 +311,7 @@ public class PageManager {
 					continue;
 				}
 				if (!open && n >= start && n < end) {
-					sb.append("<mark>");
+					sb.append("<mark data-at=\"").append(at).append("\">");
 					open = true;
 				}
 				sb.append(unit);

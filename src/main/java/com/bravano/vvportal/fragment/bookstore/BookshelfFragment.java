@@ -26,6 +26,7 @@ import com.bravano.vvportal.logs.LogTool;
 import com.bravano.vvportal.recyclerview.adapter.PriRecBaseAdapter;
 import com.bravano.vvportal.recyclerview.adapter.store.StoreRecAdapter;
 import com.bravano.vvportal.tools.BroadcastTool;
+import com.bravano.vvportal.worker.QRCodeWorker;
 
 import java.util.ArrayList;
 
@@ -70,14 +71,15 @@ public class BookshelfFragment extends Fragment implements OnBookshelfPageSelect
 		collReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				readColl();
+				// After a member change, the books are asked of the portal again for the member now signed in.
+				readColl(!"series_detail_add_coll_success".equals(intent.getAction()));
 			}
 		};
 		IntentFilter filter = new IntentFilter("action_login_success");
 		filter.addAction("action_logout_success");
 		filter.addAction("series_detail_add_coll_success");
 		BroadcastTool.registerLocalReceiver(collReceiver, filter);
-		readColl();
+		readColl(false);
 	}
 
 	@Override
@@ -86,14 +88,15 @@ public class BookshelfFragment extends Fragment implements OnBookshelfPageSelect
 		super.onDestroy();
 	}
 
-	/** Reads the member's collection and shows it, one row an item. */
-	private void readColl() {
+	/** Reads the member's collection and shows it, one row an item; with ask, its books as the portal answers for the member. */
+	private void readColl(final boolean ask) {
 		if (getView() == null || MyApplication.instance.member == null) return;
 		final int memberId = MyApplication.instance.member.id;
 		MyApplication.instance.executorService.execute(() -> {
 			final ArrayList<ShelfItem> items;
 			try {
 				items = BookStoreAndSetDAO.getInstance().getColl(memberId);
+				if (ask) for (ShelfItem item : items) if (item.type == 1) item.goods = QRCodeWorker.requestBook(memberId, (Book) item.goods);
 			} catch (Exception e) {
 				LogTool.error(e);
 				return;
@@ -135,7 +138,7 @@ public class BookshelfFragment extends Fragment implements OnBookshelfPageSelect
 	@Override
 	public void onBookshelfPageSelected(boolean openSeries, int id, int payed) {
 		if (ptr != null) ptr.getRecyclerView().scrollToPosition(0);
-		readColl();
+		readColl(false);
 		if (openSeries) openSeries(id);
 	}
 

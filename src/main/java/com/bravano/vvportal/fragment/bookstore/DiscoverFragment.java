@@ -48,6 +48,7 @@ public class DiscoverFragment extends Fragment implements OnDiscoverPageSelected
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_store_discover, container, false);
 		adapter = RecommendFragment.ChannelRows.setAdapter(this, (PullRefreshRecyclerView) view.findViewById(R.id.ptr_store_discover));
+		RecommendFragment.setScan(this, view.findViewById(R.id.btn_store_discover_scan));
 		return view;
 	}
 

@@ -80,7 +80,16 @@ public class RecommendFragment extends Fragment implements OnRecommendPageSelect
 		View view = inflater.inflate(R.layout.fragment_store_recommend, container, false);
 		ptr = (PullRefreshRecyclerView) view.findViewById(R.id.ptr_store_recommend);
 		adapter = ChannelRows.setAdapter(this, ptr);
+		setScan(this, view.findViewById(R.id.btn_store_recommend_scan));
 		return view;
+	}
+
+	/** The page's scan button, shown as the shelf's is; a code scanned from the page opens its book or series page. */
+	static void setScan(final Fragment page, View btnScan) {
+		QRCodeWorker.setBtnScanVisible(btnScan);
+		btnScan.setOnClickListener(v -> {
+			if (page.getActivity() instanceof BookStoreActivity) ((BookStoreActivity) page.getActivity()).startScan();
+		});
 	}
 
 	@Override
@@ -109,12 +118,17 @@ public class RecommendFragment extends Fragment implements OnRecommendPageSelect
 
 	/**
 	 * The portal's answer for the page type: saved channels are read again from the database; a
-	 * failure keeps what the page shows and says so.
+	 * failure keeps what the page shows and says so. After a member change the page asks again,
+	 * so its books show as the member now signed in may open them.
 	 */
 	static BroadcastReceiver registerChannelReceiver(final Fragment page, final int pageType) {
 		BroadcastReceiver receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
+				if (intent.getAction().startsWith("action_")) {
+					BookSetWorker.requestBookSetData(VOLLEY_TAG, pageType);
+					return;
+				}
 				if (intent.getIntExtra("key_worker_data", -1) != pageType || page.getActivity() == null) return;
 				if ("book_set_data_success".equals(intent.getAction())) readChannelsFromDb(page, pageType);
 				else Toast.makeText(page.getActivity(), R.string.error_text_net_error, Toast.LENGTH_SHORT).show();
@@ -122,6 +136,8 @@ public class RecommendFragment extends Fragment implements OnRecommendPageSelect
 		};
 		IntentFilter filter = new IntentFilter("book_set_data_success");
 		filter.addAction("book_set_data_fail");
+		filter.addAction("action_login_success");
+		filter.addAction("action_logout_success");
 		BroadcastTool.registerLocalReceiver(receiver, filter);
 		return receiver;
 	}

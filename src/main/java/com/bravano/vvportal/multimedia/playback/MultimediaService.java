@@ -1652,6 +1652,8 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
             markDownloadStart();
             playOrLoadLesson(lesson);
         } else {
+            // The earlier lesson's subtitles don't belong to this one.
+            clearLocalLesson();
             if (book != null && (!TextUtils.isEmpty(book.subtitleUrl) || !TextUtils.isEmpty(book.subtitleText))) {
                 markDownloadStart();
             } else {

@@ -386,6 +386,7 @@ public class PlayerController implements PlaybackCallback {
 
 	@Override
 	public void onMediaItemCleared() {
+		callback.onAudioRefresh(null, null);
 		callback.onPagerReset();
 	}
 

@@ -332,14 +332,14 @@ public class PageController {
 		return i;
 	}
 
-	/** A tap on marked text: a note of the chapter (its text, blanks aside) opens its note dialog, other marks (a search hit) take the tap. */
+	/** A tap on marked text: a note's mark (at: the note's start in the chapter's text) opens its note dialog, other marks (a search hit) take the tap. */
 	@JavascriptInterface
-	public void onMark(String text, float x) {
+	public void onMark(String at, float x) {
 		handler.post(() -> {
 			for (NoteChapter c : state.notes) {
 				if (c.chapter != chapterNum) continue;
 				for (int i = 0; i < c.items.size(); i++) {
-					if (c.items.get(i).selectedText.replaceAll("\\s", "").equals(text.replaceAll("\\s", ""))) {
+					if (String.valueOf(c.items.get(i).startOffset).equals(at)) {
 						host.showNoteDialogue(chapterNum, c.items.get(i).noteId, i);
 						return;
 					}
