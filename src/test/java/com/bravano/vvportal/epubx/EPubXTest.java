@@ -369,8 +369,8 @@ public class EPubXTest {
 	public void noteDialogueJumpsAndDeletes() throws Exception {
 		open(download(210));
 		PageController first = script(1);
-		// The title, "The river" at two places, and words after a character reference (&#8212;).
-		for (int[] at : new int[][]{{0, 10}, {10, 18}, {93, 101}, {1019, 1032}}) {
+		// The title, "The river" at two places, and words after character references (&#8212;, &quot;).
+		for (int[] at : new int[][]{{0, 10}, {10, 18}, {93, 101}, {1019, 1032}, {1061, 1068}}) {
 			first.onSelection(at[0], at[1], 40f, 20f);
 			idle();
 			reader.findViewById(R.id.tv_viewer_note_popup_menu_line).performClick();
@@ -378,8 +378,9 @@ public class EPubXTest {
 		}
 		java.util.List<com.bravano.vvportal.epubx.activity.model.NoteItem> notes = reader.readerState.notes.get(0).items;
 		assertEquals("leather bucket", notes.get(3).selectedText);
-		// The second "The river" opens its own note, and its delete removes that one; so does the last.
-		for (int left = 3; left >= 2; left--) {
+		assertEquals("the hook", notes.get(4).selectedText);
+		// The second "The river" opens its own note, and its delete removes that one; so do the last two.
+		for (int left = 4; left >= 2; left--) {
 			first.onMark(markAt(2), 10000f);
 			idle();
 			((NoteDialogueFragment) tagged("FRAG_EPUBX_NOTE_DIALOGUE")).mNoteCancel.performClick();

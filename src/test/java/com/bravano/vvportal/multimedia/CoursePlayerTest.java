@@ -66,9 +66,9 @@ public class CoursePlayerTest {
 
 	/**
 	 * The course screen's part: course 1 of the stand-in (to be bought, lesson 1 open as a trial) or 2 (free)
-	 * with the lesson files (.mp4: a video lesson), the first lesson with the subtitle, handed to the service.
+	 * with the lesson files (.mp4: a video lesson), each with its subtitle of subtitleKeys (if any), handed to the service.
 	 */
-	static void requestPlayback(int courseId, String subtitleKey, String... files) {
+	static void requestPlayback(int courseId, String[] subtitleKeys, String... files) {
 		Book book = new Book();
 		book.id = courseId;
 		book.name = "Course " + courseId;
@@ -86,7 +86,7 @@ public class CoursePlayerTest {
 			l.name = "Lesson " + (i + 1);
 			l.type = files[i].endsWith(".mp4") ? Lesson.TYPE_VIDEO : Lesson.TYPE_AUDIO;
 			l.fileUrl = files[i];
-			l.subtitleKey = i == 0 ? subtitleKey : null;
+			l.subtitleKey = subtitleKeys != null && i < subtitleKeys.length ? subtitleKeys[i] : null;
 			album.lessons.add(l);
 			album.lessonMap.put(l.lessonNo, l);
 		}

@@ -50,21 +50,39 @@ public class MultimediaActivityTest {
 		PortalTestSupport.endProcess();
 	}
 
-	/** Course 1 (to be bought, lesson 1 a trial) or 2 (free) of the stand-in (.mp4: a video lesson), then the screen. */
-	private void open(int courseId, String subtitleKey, String... files) throws Exception {
-		CoursePlayerTest.requestPlayback(courseId, subtitleKey, files);
-		service = Robolectric.buildService(MultimediaService.class).create().get();
-		shadowOf(MyApplication.instance).setComponentNameAndServiceForBindService(
-				new ComponentName(MyApplication.instance, MultimediaService.class), service.onBind(null));
+	/**
+	 * Course 1 (to be bought, lesson 1 a trial), 2 or 3 (free) of the stand-in (.mp4: a video lesson), then the screen,
+	 * on the service still running if there is one.
+	 */
+	private void open(int courseId, String[] subtitleKeys, String... files) throws Exception {
+		CoursePlayerTest.requestPlayback(courseId, subtitleKeys, files);
+		if (service == null) {
+			service = Robolectric.buildService(MultimediaService.class).create().get();
+			shadowOf(MyApplication.instance).setComponentNameAndServiceForBindService(
+					new ComponentName(MyApplication.instance, MultimediaService.class), service.onBind(null));
+		}
+		// The system hands the service the session's starts.
+		for (Intent start; (start = shadowOf(MyApplication.instance).getNextStartedService()) != null; ) {
+			service.onStartCommand(start, 0, 1);
+		}
 		controller = Robolectric.buildActivity(MultimediaActivity.class,
 				new Intent(MyApplication.instance, MultimediaActivity.class)).setup();
 		activity = controller.get();
 	}
 
-	/** The text of the subtitle file's first line ("[mm:ss.xx]text"). */
-	private static String firstLine() throws Exception {
-		String line = java.nio.file.Files.readAllLines(java.nio.file.Paths.get("stubs/server/data/course/files/subtitle/s1.lrc")).get(0);
+	/** The text of a subtitle file's first line ("[mm:ss.xx]text"). */
+	private static String firstLine(String subtitleKey) throws Exception {
+		String line = java.nio.file.Files.readAllLines(java.nio.file.Paths.get("stubs/server/data/course/files/subtitle/" + subtitleKey)).get(0);
 		return line.substring(line.indexOf(']') + 1);
+	}
+
+	/** Whether the subtitle page comes to show the first line of that file ("": no lines). */
+	private boolean showsLines(String subtitleKey) throws Exception {
+		String first = subtitleKey.isEmpty() ? "" : firstLine(subtitleKey);
+		return PortalTestSupport.runUntil(() -> {
+			android.view.ViewGroup lines = activity.findViewById(R.id.ll_multimedia_audio_lines);
+			return lines != null && first.equals(lines.getChildCount() == 0 ? "" : ((TextView) lines.getChildAt(0)).getText().toString());
+		});
 	}
 
 	/** A form post to the stand-in, as the billing's paid answer would make it. */
@@ -83,16 +101,12 @@ public class MultimediaActivityTest {
 
 	@Test
 	public void playsShowsSubtitlesPausesSeeksRepeatsAndStopsAtTheTrialLimit() throws Exception {
-		open(1, "s1.lrc", "1/lesson1.wav", "1/lesson2.wav");
+		open(1, new String[] {"s1.lrc"}, "1/lesson1.wav", "1/lesson2.wav");
 		assertTrue(PortalTestSupport.runUntil(service::isPlayerPlaying));
 		assertTrue(PortalTestSupport.runUntil(() -> text(R.id.tv_multimedia_total_time).equals("00:03")));
 		assertEquals("Course 1", text(R.id.tv_multimedia_title));
 		// The subtitle page: the lesson's lines from the stand-in's subtitle file.
-		assertTrue(PortalTestSupport.runUntil(() -> {
-			android.view.ViewGroup lines = activity.findViewById(R.id.ll_multimedia_audio_lines);
-			return lines != null && lines.getChildCount() > 0;
-		}));
-		assertEquals(firstLine(), ((TextView) ((android.view.ViewGroup) activity.findViewById(R.id.ll_multimedia_audio_lines)).getChildAt(0)).getText().toString());
+		assertTrue(showsLines("s1.lrc"));
 
 		activity.findViewById(R.id.btn_multimedia_play).performClick();
 		assertFalse(service.isPlayerPlaying());
@@ -145,7 +159,31 @@ public class MultimediaActivityTest {
 		activity.findViewById(R.id.btn_multimedia_next).performClick();
 		assertTrue(PortalTestSupport.runUntil(() -> service.getCurrentLessonNo() == 2 && service.isPlayerPlaying()));
 		// Lesson 2 has no subtitles: lesson 1's lines are gone.
-		assertTrue(PortalTestSupport.runUntil(() -> ((android.view.ViewGroup) activity.findViewById(R.id.ll_multimedia_audio_lines)).getChildCount() == 0));
+		assertTrue(showsLines(""));
+	}
+
+	@Test
+	public void eachLessonShowsItsOwnLinesAndASecondCourseOnTheRunningServicePlaysItsTappedLesson() throws Exception {
+		MyApplication.instance.member.type = 1;
+		open(3, new String[] {"s1.lrc", "s2.lrc"}, "1/lesson1.wav", "1/lesson2.wav", "1/lesson1.wav");
+		assertTrue(showsLines("s1.lrc"));
+		// Each lesson repeats, so none plays on by itself.
+		activity.findViewById(R.id.btn_multimedia_repeat_mode).performClick();
+		activity.findViewById(R.id.btn_multimedia_next).performClick();
+		assertTrue(showsLines("s2.lrc"));
+		activity.findViewById(R.id.btn_multimedia_next).performClick();
+		assertTrue(showsLines(""));
+		// Back to lesson 2, its file now on the device.
+		activity.findViewById(R.id.btn_multimedia_prev).performClick();
+		assertTrue(showsLines("s2.lrc"));
+
+		// A signed-in member leaves the player; the service plays on and serves course 1, started at its lesson 1.
+		activity.onBackPressed();
+		controller.pause().stop().destroy();
+		open(1, new String[] {"s1.lrc"}, "1/lesson1.wav", "1/lesson2.wav");
+		assertTrue(PortalTestSupport.runUntil(() -> service.getCurrentLesson() != null && service.getCurrentLesson().id == 11
+				&& service.isPlayerPlaying()));
+		assertTrue(showsLines("s1.lrc"));
 	}
 
 	@Test

@@ -187,6 +187,20 @@ public class StoreTest {
 				&& "A Sample PDF Book".equals(detailText(R.id.tv_store_item_detail_title))));
 		store.findViewById(R.id.btn_store_item_detail_open).performClick();
 		assertEquals(101, PortalTestSupport.openedBook(store));
+
+		// A book's page the guest who bought the book left open: after a sign-in it reads as the
+		// portal answers for the member now signed in, who is asked to pay.
+		store.onBackPressed();
+		server.addPurchase(String.valueOf(MyApplication.instance.member.id), 102, 1, "A Sample EPUB Book");
+		scan("VVP-DETAIL-102");
+		assertTrue(PortalTestSupport.runUntil(() -> store.findViewById(R.id.tv_store_item_detail_title) != null
+				&& "A Sample EPUB Book".equals(detailText(R.id.tv_store_item_detail_title))));
+		LoginWorker.login(null, "reader", "secret1");
+		assertTrue(PortalTestSupport.runUntil(() -> MyApplication.instance.member.id == 501
+				&& store.findViewById(R.id.btn_store_item_detail_open).isShown()));
+		store.findViewById(R.id.btn_store_item_detail_open).performClick();
+		assertTrue(PortalTestSupport.runUntil(() -> store.getFragmentManager().findFragmentByTag("frag_tag_pay") != null));
+		assertEquals(0, PortalTestSupport.openedBook(store));
 	}
 
 	@Test

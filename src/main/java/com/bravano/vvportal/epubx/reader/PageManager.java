@@ -112,7 +112,8 @@ public class PageManager {
 			int code = m.group(1) != null ? Integer.parseInt(m.group(1)) : Integer.parseInt(m.group(2), 16);
 			m.appendReplacement(sb, Matcher.quoteReplacement(new String(Character.toChars(code))));
 		}
-		return m.appendTail(sb).toString().replace("&lt;", "<").replace("&gt;", ">").replace("&nbsp;", " ").replace("&amp;", "&");
+		return m.appendTail(sb).toString().replace("&lt;", "<").replace("&gt;", ">").replace("&nbsp;", " ").replace("&quot;", "\"")
+				.replace("&apos;", "'").replace("&amp;", "&");
 	}
 
 	/** The body's text, one paragraph (block element) a line. */

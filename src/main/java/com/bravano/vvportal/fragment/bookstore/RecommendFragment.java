@@ -347,6 +347,31 @@ public class RecommendFragment extends Fragment implements OnRecommendPageSelect
 			return page;
 		}
 
+		/** After a sign-in or sign-out the page asks the portal again, for the member now signed in. */
+		private final BroadcastReceiver memberReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				getArguments().putBoolean(KEY_ASK_PORTAL, true);
+				if (getView() == null) return;
+				btnOpen.setVisibility(View.INVISIBLE);
+				requestBook();
+			}
+		};
+
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			IntentFilter filter = new IntentFilter("action_login_success");
+			filter.addAction("action_logout_success");
+			BroadcastTool.registerLocalReceiver(memberReceiver, filter);
+		}
+
+		@Override
+		public void onDestroy() {
+			BroadcastTool.unregisterLocalReceiver(memberReceiver);
+			super.onDestroy();
+		}
+
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflater.inflate(R.layout.fragment_store_item_detail, container, false);

@@ -1047,6 +1047,7 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
                     playLessonFile(lesson, true, true);
                 } else {
                     prepareLessonAsync(lesson);
+                    startLessonDownload(lesson);
                 }
             } else {
                 if (isPlayerPlaying()) {
@@ -1715,6 +1716,9 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
     }
 
     public void playOrLoadLesson(Lesson lesson) {
+        if (localLesson != null && localLesson.lessonId != lesson.id) {
+            clearLocalLesson();
+        }
         if (localLesson == null) {
             downloadRemoteLesson(lesson);
         } else {
@@ -1839,6 +1843,14 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A new session (startPlayback, setLessonKey) starts at its own lesson: the earlier one is let go.
+        if (currentLesson != null) {
+            stopPositionTimer();
+            player.release();
+            currentLesson = null;
+            nextLesson = null;
+            clearLocalLesson();
+        }
         return super.onStartCommand(intent, flags, startId);
     }
 
