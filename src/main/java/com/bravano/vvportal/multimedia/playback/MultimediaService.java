@@ -1844,6 +1844,7 @@ public class MultimediaService extends Service implements BitmapCache.Holder {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A new session (startPlayback, setLessonKey) starts at its own lesson: the earlier one is let go.
+        // Not through stopPlayback: the session's course is already the new one, so its progress would be saved there.
         if (currentLesson != null) {
             stopPositionTimer();
             player.release();
