@@ -15,6 +15,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Vibrator;
 
+import java.io.InputStream;
+
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
@@ -71,7 +73,9 @@ public class QRCodeActivity extends BaseActivity implements QRCodeView.Delegate 
             BitmapFactory.Options options = new BitmapFactory.Options();
             // The first pass reads only the image size and allocates no pixels.
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(MyApplication.instance.getContentResolver().openInputStream(uri), null, options);
+            try (InputStream in = MyApplication.instance.getContentResolver().openInputStream(uri)) {
+                BitmapFactory.decodeStream(in, null, options);
+            }
 
             int height = options.outHeight;
             int width = options.outWidth;
@@ -84,12 +88,18 @@ public class QRCodeActivity extends BaseActivity implements QRCodeView.Delegate 
             options.inSampleSize = scale;
 
             // The stream is opened again because the first pass has already read the first one.
-            Bitmap scanBitmap = BitmapFactory.decodeStream(MyApplication.instance.getContentResolver().openInputStream(uri), null, options);
+            Bitmap scanBitmap;
+            try (InputStream in = MyApplication.instance.getContentResolver().openInputStream(uri)) {
+                scanBitmap = BitmapFactory.decodeStream(in, null, options);
+            }
             if (scanBitmap != null) {
                 zXingView.decodeQRCode(scanBitmap);
+                emitter.onComplete();
+            } else {
+                emitter.tryOnError(new Exception("decode scan bitmap err"));
             }
         } catch (Exception e) {
-            emitter.onError(new Exception("decode scan bitmap err"));
+            emitter.tryOnError(new Exception("decode scan bitmap err"));
         }
     }
 
@@ -123,6 +133,7 @@ public class QRCodeActivity extends BaseActivity implements QRCodeView.Delegate 
 
     @Override
     protected void onDestroy() {
+        disposables.dispose();
         zXingView.onDestroy();
         super.onDestroy();
     }
