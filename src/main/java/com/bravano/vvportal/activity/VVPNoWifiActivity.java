@@ -140,7 +140,7 @@ public class VVPNoWifiActivity extends Activity implements VVPAlertDialog.OnAler
                                 "frag_tag_not_wifi",
                                 VVPNoWifiActivity.this);
                     }
-                    else {
+                    else if (!(VVPNoWifiActivity.this instanceof ViewerLoadingActivity)) {
                         if (!MyApplication.instance.notShowNoWifiDialog && showNoWifiAlert) {
                             DialogFragmentWorker.showNoWifiDialog(
                                     getResources(),
