@@ -470,7 +470,9 @@ public class VVPTokenActivity extends VVPNoWifiActivity implements VVPAlertDialo
                 // Failing to get app info still enters the app, so startup never stops at this
                 // step.
                 case "app_get_app_info_fail":
-                    handleInitUserSuccessInWelcomeAct();
+                    if(actType == 0) {
+                        handleInitUserSuccessInWelcomeAct();
+                    }
                     break;
 
                 case "app_init_token_check_permission":
