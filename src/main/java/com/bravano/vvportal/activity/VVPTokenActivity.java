@@ -27,6 +27,7 @@ import com.bravano.vvportal.fragment.dialog.login.LoginDialog;
 import com.bravano.vvportal.interfaces.VVPRequestCallback;
 import com.bravano.vvportal.logs.LogTool;
 import com.bravano.vvportal.tools.BroadcastTool;
+import com.bravano.vvportal.tools.FileTool;
 import com.bravano.vvportal.tools.UITool;
 import com.bravano.vvportal.viewer.activity.ViewerBaseActivity;
 import com.bravano.vvportal.worker.ToastWorker;
@@ -173,7 +174,9 @@ public class VVPTokenActivity extends VVPNoWifiActivity implements VVPAlertDialo
 
         mHandler = new Handler();
         try {
-            checkToken();
+            // The welcome screen without a mounted SD card shows only its quit dialog.
+            if(actType != 0 || FileTool.sdCardIsMounted())
+                checkToken();
         } catch (Exception e) {
             LogTool.error(e);
             appError();

@@ -34,6 +34,7 @@ public class WelcomeActivity extends VVPBookshelfActivity implements VVPAlertDia
         // Without a mounted SD card, only a quit dialog is shown, and the token check never
         // starts. A dialog kept across recreation is reused.
         if(!FileTool.sdCardIsMounted()) {
+            super.onCreate(bundle);
             VVPAlertDialog d = (VVPAlertDialog) getFragmentManager().findFragmentByTag(TAG_DIALOG_ALERT);
             if (d == null) {
                 Resources res = getResources();
