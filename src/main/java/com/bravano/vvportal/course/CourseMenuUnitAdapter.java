@@ -75,7 +75,7 @@ public class CourseMenuUnitAdapter extends BaseMultiItemQuickAdapter<CourseMenuI
      * covers indexes up to 3. Pay model 0 leaves purchased false but unlocked true.
      */
     private void updateLessonState(CourseMenuItem item) {
-        if ((item.payModel == 2 || item.payModel == 1) && item.content.index <= courseInfo.unlockedCount) {
+        if ((item.payModel == 2 || item.payModel == 1) && item.content != null && item.content.index <= courseInfo.unlockedCount) {
             item.purchased = true;
         } else {
             item.purchased = false;
@@ -126,6 +126,7 @@ public class CourseMenuUnitAdapter extends BaseMultiItemQuickAdapter<CourseMenuI
 
             // The action button follows purchased, not unlocked. Under pay model 0 a lesson is
             // unlocked but never purchased, so the button stays hidden.
+            helper.setVisible(R.id.iv_course_menu_unit_lesson, true);
             switch (item.content.category) {
                 case 4: {
                     helper.setImageResource(R.id.iv_course_menu_unit_lesson, item.unlocked ? R.mipmap.ic_course_menu_unit_pdf : R.mipmap.ic_course_menu_unit_pdf_lock);
