@@ -48,9 +48,9 @@ public class BookDownloadProgressBar extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // Progress is read as a percentage of the width. For example, progress 50 on a 300px view
-        // draws 150px.
-        float p = progress / 100;
+        // Progress is read as a fraction of max. For example, progress 50 of max 100 on a 300px
+        // view draws 150px.
+        float p = progress / max;
 
         paint.setColor(progressColor);
         paint.setAntiAlias(true);
