@@ -181,6 +181,8 @@ public class BubbleLayout extends FrameLayout {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
+        path.reset();
+
         // 画圆角矩形和小箭头
         if (arrowPoint.x > 0 && arrowPoint.y > 0)
             switch (arrowDirection) {
