@@ -10,6 +10,8 @@ import com.bravano.vvportal.statistic.entity.StatisticRecord;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The study-time records in study.db: one row per timer (viewerStudy, lessonStudy), whose time
@@ -21,6 +23,9 @@ public class StatisticsDao {
 	public static final String TABLE_LESSON = "lessonStudy";
 
 	private static final StatisticsDao INSTANCE = new StatisticsDao();
+
+	/** The time_long of each row as read for an upload, keyed by table and row id. */
+	private final Map<String, Long> readTimeLongs = new ConcurrentHashMap<>();
 
 	public static StatisticsDao getInstance() {
 		return INSTANCE;
@@ -71,7 +76,9 @@ public class StatisticsDao {
 					l.syncChannelId = c.getInt(c.getColumnIndexOrThrow("sync_channel_id"));
 				}
 				records.add(r);
-				readRows.add(c.getLong(c.getColumnIndexOrThrow("id")));
+				long id = c.getLong(c.getColumnIndexOrThrow("id"));
+				readRows.add(id);
+				readTimeLongs.put(table + ":" + id, r.timeLong);
 			}
 		}
 		return records;
@@ -81,14 +88,28 @@ public class StatisticsDao {
 	public void deleteUploadedRecords(StatisticSession session) {
 		session.db.beginTransaction();
 		try {
-			for (Long row : session.readViewerRows) session.db.delete(TABLE_VIEWER, "id = ?", new String[]{String.valueOf(row)});
-			for (Long row : session.readLessonRows) session.db.delete(TABLE_LESSON, "id = ?", new String[]{String.valueOf(row)});
+			for (Long row : session.readViewerRows) deleteUploadedRow(session, TABLE_VIEWER, row);
+			for (Long row : session.readLessonRows) deleteUploadedRow(session, TABLE_LESSON, row);
 			session.db.setTransactionSuccessful();
 		} finally {
 			session.db.endTransaction();
 		}
+		for (Long row : session.readViewerRows) readTimeLongs.remove(TABLE_VIEWER + ":" + row);
+		for (Long row : session.readLessonRows) readTimeLongs.remove(TABLE_LESSON + ":" + row);
 		session.readViewerRows.clear();
 		session.readLessonRows.clear();
+	}
+
+	/** Removes the uploaded time from a row; deletes the row when no time was added since it was read. */
+	private void deleteUploadedRow(StatisticSession session, String table, Long row) {
+		String[] args = new String[]{String.valueOf(row)};
+		Long uploaded = readTimeLongs.get(table + ":" + row);
+		if (uploaded == null) {
+			session.db.delete(table, "id = ?", args);
+			return;
+		}
+		session.db.execSQL("UPDATE " + table + " SET time_long = time_long - ? WHERE id = ?", new Object[]{uploaded, row});
+		session.db.delete(table, "id = ? AND time_long = 0", args);
 	}
 
 	/**
