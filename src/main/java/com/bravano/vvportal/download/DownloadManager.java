@@ -55,11 +55,13 @@ public class DownloadManager {
         String[] bookIdArray = series.bookIdStr.split(",");
         if (bookIdArray.length == 0) return returnValue;
 
-        for (DownloadInfo itemInQueue : downloadQueue) {
-            for (String item : bookIdArray) {
-                if(item.equals(String.valueOf(itemInQueue.bookId))) {
-                    returnValue = true;
-                    return returnValue;
+        synchronized (downloadQueue) {
+            for (DownloadInfo itemInQueue : downloadQueue) {
+                for (String item : bookIdArray) {
+                    if(item.equals(String.valueOf(itemInQueue.bookId))) {
+                        returnValue = true;
+                        return returnValue;
+                    }
                 }
             }
         }
@@ -99,7 +101,7 @@ public class DownloadManager {
                     break;
                 }
             } else {
-                if (((Series) shelfBook.goods).bookIdStr.contains(String.valueOf(itemInQueue.bookId))) {
+                if (("," + ((Series) shelfBook.goods).bookIdStr + ",").contains("," + itemInQueue.bookId + ",")) {
                     returnValue = true;
                     break;
                 }
@@ -213,8 +215,8 @@ public class DownloadManager {
             }
             DownloadInfo threadItem = getThreadDownloadInfo();
             if(threadItem != null) {
-                // This is a substring test on the comma-joined ids.
-                boolean needStop = downloadBooks.toString().contains(String.valueOf(threadItem.bookId));
+                // Each id is matched whole within the comma-joined ids.
+                boolean needStop = ("," + downloadBooks.toString()).contains("," + threadItem.bookId + ",");
                 if(needStop)
                     stopThreadAndNext();
             }else{
@@ -279,16 +281,18 @@ public class DownloadManager {
 
     public synchronized void doNotNeedUpdate(DownloadInfo downloadInfo) throws SQLException {
         if (bookIsInQueue(downloadInfo)) {
-            // pdfStatus 3 is the completed status. A completed type-0 book leaves the queue once
-            // analysis has finished; otherwise the download runs again.
+            // pdfStatus 3 is the completed status. A completed book leaves the queue, unless it is
+            // type 0 and analysis has not finished; then the download runs again.
             if (downloadInfo.pdfStatus == 3) {
                 if (downloadInfo.bookType == 0) {//原先是完成状态
                     boolean analysisIsFinish = ViewerDAO.getInstance().checkAnalysisFinish(downloadInfo.bookId);
                     if(analysisIsFinish){
-                        removeDownloadQueueById(downloadInfo.bookId);
+                        removeCompletedAndNext(downloadInfo.bookId);
                     }else{
                         startDownload(downloadInfo);
                     }
+                } else {
+                    removeCompletedAndNext(downloadInfo.bookId);
                 }
                 checkWhetherCouldOpenBook(downloadInfo);
             } else {
@@ -306,6 +310,14 @@ public class DownloadManager {
                     startDownload(downloadInfo);
                 }
             }
+        }
+    }
+
+    private void removeCompletedAndNext(int bookId) {
+        removeDownloadQueueById(bookId);
+        DownloadInfo threadItem = getThreadDownloadInfo();
+        if (threadItem == null || threadItem.bookId == bookId) {
+            stopThreadAndNext();
         }
     }
 
