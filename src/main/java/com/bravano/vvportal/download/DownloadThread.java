@@ -459,6 +459,7 @@ public class DownloadThread extends Thread {
 		FileInfo pdfTask = ViewerDAO.getInstance().getFileByType(bookId, DownloadConst.FILE_TYPE_SINGLE_PDF, page);
 		if (pdfTask != null && pdfTask.fileDownloadStatus != DownloadConst.FILE_DOWNLOAD_OK) {
 			processPdfPage(pdfTask);
+			if (stop) throw new InterruptedIOException("stopped");
 			ViewerDAO.getInstance().changeFileDownloadStatus(pdfTask, DownloadConst.FILE_DOWNLOAD_OK);
 		}
 		PdfAuthFileInfo place = pagePlace(page);
@@ -582,6 +583,7 @@ public class DownloadThread extends Thread {
 				is = c.getInputStream();
 			}
 			long length = c.getContentLength();
+			long total = code == 200 ? length : position + length;
 			long remaining = end == -1 ? Long.MAX_VALUE : end - (start == -1 ? 0 : start) - position + 1;
 			// A whole file whose size the server told must come whole.
 			if (end == -1 && length >= 0) remaining = code == 200 ? length - position : length;
@@ -596,14 +598,14 @@ public class DownloadThread extends Thread {
 				read += len;
 				remaining -= len;
 				if (videoProgress != null && length > 0) {
-					float p = (position + read) / (float) (position + length);
+					float p = (position + read) / (float) total;
 					if (p - lastReported >= 0.01f) {
 						lastReported = p;
 						DownloadManager.getInstance().sendSingleVideoProgress(videoProgress, p);
 					}
 				}
 				if (downloadInfo.bookType == 1 && length > 0) {
-					float p = (position + read) / (float) (position + length);
+					float p = (position + read) / (float) total;
 					if (p - lastFileFraction >= 0.01f) {
 						lastFileFraction = p;
 						updateProgress(p, 1);
