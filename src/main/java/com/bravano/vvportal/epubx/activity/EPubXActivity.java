@@ -254,9 +254,11 @@ public class EPubXActivity extends BaseActivity3 implements ReaderHost, EPubXHos
 
             readerState.screenWidth = w;
             readerState.screenHeight = h;
-            // textSize is kept in pixels from here on. UnitConverter turns the stored dp value
-            // into pixels.
-            readerState.textSize = UnitConverter.dpToPx(this, readerState.textSize);
+            // textSize is kept in pixels from here on. UnitConverter turns the dp value from the
+            // intent into pixels; saved state already holds pixels.
+            if (savedInstanceState == null) {
+                readerState.textSize = UnitConverter.dpToPx(this, readerState.textSize);
+            }
             currentPage = readerState.page;
         }
     }
@@ -272,6 +274,7 @@ public class EPubXActivity extends BaseActivity3 implements ReaderHost, EPubXHos
             progressTask.setListener(null);
             progressTask.cancel(true);
             progressTask = null;
+            pageTaskRunning = false;
         }
 
         // pageTaskRunning stops a second ProgressTask from starting while one is flagged as
@@ -1456,6 +1459,7 @@ public class EPubXActivity extends BaseActivity3 implements ReaderHost, EPubXHos
             }
 
             pageManager.cancelTasks();
+            readerState.lineHeight = lineHeight;
             pageManager.setLineHeight(readerState.textSize, lineHeight);
             onNoteComputed(readerState.bookId, readerState.textSize, readerState.lineHeight, readerState.font, readerState.landscape, lastPage);
             if (computedPageCount > 0) {
@@ -1488,6 +1492,7 @@ public class EPubXActivity extends BaseActivity3 implements ReaderHost, EPubXHos
 
             pageManager.cancelTasks();
             fontSize = UnitConverter.dpToPx(EPubXActivity.this, fontSize);
+            readerState.textSize = fontSize;
             pageManager.setTextSize(fontSize, readerState.lineHeight);
             onNoteComputed(readerState.bookId, readerState.textSize, readerState.lineHeight, readerState.font, readerState.landscape, lastPage);
 
