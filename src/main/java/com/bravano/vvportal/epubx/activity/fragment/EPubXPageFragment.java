@@ -111,8 +111,8 @@ public class EPubXPageFragment extends BaseFragment implements PageFragmentListe
 
         unbinder = ButterKnife.bind(this, rootView);
 
-        // The controller is created only while null, so the overlay layer is added to a root view
-        // only on that first pass.
+        // The controller is created only while null; on later passes the existing overlay layer is
+        // moved to the new root view.
         if (pageController == null) {
             Bundle args = getArguments();
             boolean switchPage = args.getBoolean("switchDraw");
@@ -127,6 +127,12 @@ public class EPubXPageFragment extends BaseFragment implements PageFragmentListe
             // Registers this fragment as the controller's PageFragmentListener, whose methods
             // below update the page number, chapter name and image.
             pageController.setPageListener(this);
+        } else if (pageLayer != null) {
+            ViewGroup oldParent = (ViewGroup) pageLayer.getParent();
+            if (oldParent != null) {
+                oldParent.removeView(pageLayer);
+            }
+            rootView.addView(pageLayer, 0);
         }
 
         if (mImageView != null) {
@@ -215,8 +221,10 @@ public class EPubXPageFragment extends BaseFragment implements PageFragmentListe
     public void clearPageNumber() {
         // Called before every jump of types 3, 4 and 5 in onActivityEvent, so old numbers are
         // blanked before the jump.
-        mPageNumViewL.setText("");
-        mPageNumViewR.setText("");
+        if (mPageNumViewL != null && mPageNumViewR != null) {
+            mPageNumViewL.setText("");
+            mPageNumViewR.setText("");
+        }
     }
 
 
