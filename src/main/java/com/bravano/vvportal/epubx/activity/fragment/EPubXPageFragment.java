@@ -106,7 +106,7 @@ public class EPubXPageFragment extends BaseFragment implements PageFragmentListe
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         final ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_epubx_page, container, false);
 
         unbinder = ButterKnife.bind(this, rootView);

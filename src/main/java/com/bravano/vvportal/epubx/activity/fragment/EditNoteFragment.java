@@ -100,7 +100,7 @@ public class EditNoteFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         final ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_note_edit, container, false);
         unbinder = ButterKnife.bind(this, rootView);
 

@@ -44,7 +44,7 @@ public class ShareNoteFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.fragment_note_share, container, false);
         unbinder = ButterKnife.bind(this, view);
         // This bundle is used without a null check, so it must have been set before the view is
