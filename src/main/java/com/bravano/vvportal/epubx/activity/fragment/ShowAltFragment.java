@@ -166,7 +166,7 @@ public class ShowAltFragment extends BaseFragment {
         }
         //最大位移
         int translationXMax = (bubbleW / 2) - triSize - (triSize / 2);
-        int triangleOffset = translationX > translationXMax ? translationXMax : translationX;
+        int triangleOffset = translationX > translationXMax ? translationXMax : Math.max(translationX, -translationXMax);
         // The stored height is bubbleHeight plus two arrow lengths, without the margin. bubbleW
         // already includes two arrow lengths.
         return new AltData(text, top, left, width, height, textSize, top2Bottom, startInLeft, bubbleIsCenter, bubble_x, bubble_y, triangleOffset, bubbleW, bubbleHeight + triSize * 2, lineSpacing, needScroll, isShowNight);
