@@ -29,7 +29,13 @@ public class FontDownloader {
 			try {
 				dir.mkdirs();
 				HttpURLConnection conn = (HttpURLConnection) new URL(RequestWorker.getServerUrl() + "/epubx/fonts/" + fileName).openConnection();
-				if (conn.getResponseCode() != 200) throw new java.io.IOException("HTTP " + conn.getResponseCode());
+				if (conn.getResponseCode() != 200) {
+					int code = conn.getResponseCode();
+					InputStream err = conn.getErrorStream();
+					if (err != null) err.close();
+					conn.disconnect();
+					throw new java.io.IOException("HTTP " + code);
+				}
 				long size = conn.getContentLengthLong() > 0 ? conn.getContentLengthLong() : fileSize;
 				long done = 0;
 				try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(part)) {
