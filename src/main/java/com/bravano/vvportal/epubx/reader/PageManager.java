@@ -59,11 +59,12 @@ public class PageManager {
 
 	/** Reads the package document: its spine in order and whether its layout is fixed. */
 	public void setPageLayout(String contentPath, String pageStyle, String pageMode, String pageTheme) {
+		cancelTasks();
 		this.contentPath = contentPath;
 		this.pageStyle = pageStyle;
 		this.pageMode = pageMode;
 		this.pageTheme = pageTheme;
-		chapters.clear();
+		List<Chapter> list = new ArrayList<>();
 		File opf = new File(contentPath);
 		String xml = read(opf);
 		fixedLayout = xml.contains("pre-paginated");
@@ -83,7 +84,11 @@ public class PageManager {
 			Matcher t = Pattern.compile("<(title|h1|h2)[^>]*>(.*?)</\\1>", Pattern.DOTALL).matcher(c.html);
 			if (t.find()) c.title = strip(t.group(2)).trim();
 			c.text = textOf(c.html);
-			chapters.add(c);
+			list.add(c);
+		}
+		synchronized (this) {
+			chapters.clear();
+			chapters.addAll(list);
 		}
 	}
 
@@ -156,7 +161,7 @@ public class PageManager {
 	}
 
 	/** Lays every chapter out; returns the book's sub-page count (0 while the view has no size). */
-	public int computePages(int bookId, int textSize, float lineHeight, String font, boolean landscape, int lastPage) {
+	public synchronized int computePages(int bookId, int textSize, float lineHeight, String font, boolean landscape, int lastPage) {
 		this.textSize = textSize;
 		this.lineHeight = lineHeight;
 		this.font = font;
@@ -172,6 +177,7 @@ public class PageManager {
 		int linesPerPage = Math.max(1, (int) (height / (textSize * lineHeight)));
 		int total = 0;
 		for (Chapter c : chapters) {
+			if (Thread.currentThread().isInterrupted()) return 0;
 			ArrayList<Integer> starts = new ArrayList<>();
 			starts.add(0);
 			int lines = 0, offset = 0;
@@ -264,7 +270,7 @@ public class PageManager {
 		if (font != null && !font.isEmpty()) {
 			css.append("@font-face{font-family:epubx;src:url('file://").append(new File(fontDir(), font).getAbsolutePath()).append("');}body{font-family:epubx;}");
 		}
-		css.append("body{font-size:").append(textSize).append("px;line-height:").append(lineHeight).append(";column-width:").append(viewWidth).append("px;height:")
+		css.append("body{font-size:").append(textSize).append("px;line-height:").append(lineHeight).append(";column-width:").append(landscape ? viewWidth / 2 : viewWidth).append("px;height:")
 				.append(viewHeight).append("px;color:").append(night ? "#CCCCCC" : "#000000").append(";}mark{background:#FFE066;}</style>");
 		// The page's script: taps, marked text, links, images (alt text) and text selections go to the reader's "epubx" interface (PageController).
 		css.append("<script>document.addEventListener('click',function(e){var t=e.target,r=t.getBoundingClientRect();")
@@ -381,7 +387,7 @@ public class PageManager {
 			final String f = font;
 			task = MyApplication.instance.executorService.submit(() -> {
 				int count = computePages(0, size, lh, f, landscape, chapters.size());
-				if (count > 0 && PageManager.this.computing) EventBus.getDefault().post(new ComputeEvent(count));
+				if (count > 0 && PageManager.this.computing && !Thread.currentThread().isInterrupted()) EventBus.getDefault().post(new ComputeEvent(count));
 			});
 		}
 	}
@@ -398,7 +404,9 @@ public class PageManager {
 
 	public void release() {
 		cancelTasks();
-		chapters.clear();
+		synchronized (this) {
+			chapters.clear();
+		}
 		if (contentView != null) contentView.destroy();
 		contentView = null;
 	}
