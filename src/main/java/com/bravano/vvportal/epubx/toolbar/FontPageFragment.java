@@ -169,7 +169,10 @@ public class FontPageFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateDownloadProgressEvent(DownloadProgressEvent event) {
         int fontId = event.getFontId();
-        adapter.updateItemProgress(fontId, (int) event.getProgress());
+        int index = indexOfFont(fontId);
+        if (index != -1) {
+            adapter.updateItemProgress(index, (int) event.getProgress());
+        }
     }
 
     class FontPageAdapter extends RecyclerView.Adapter {
