@@ -271,18 +271,18 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
                 int sourceId = intent.getIntExtra(KEY_DETAIL_ITEM_ID, -1);
                 // Only events for the series currently shown are applied. The check compares
                 // against the loaded series id.
-                if (sourceId == detailData.series.id)
+                if (detailData != null && sourceId == detailData.series.id)
                     setCollectionState(0);
 
             } else if (action.equals("series_detail_add_coll_success")) {
                 int sourceId = intent.getIntExtra(KEY_DETAIL_ITEM_ID, -1);
-                if (sourceId == detailData.series.id)
+                if (detailData != null && sourceId == detailData.series.id)
                     setCollectionState(1);
 
             } else if (action.equals("series_pay_success")) {
                 int sourceId = intent.getIntExtra(KEY_DETAIL_ITEM_ID, -1);
                 PeriodGoods periodGoods = (PeriodGoods) intent.getSerializableExtra(KEY_DETAIL_PERIOD_GOODS);
-                if (sourceId == detailData.series.id)
+                if (detailData != null && sourceId == detailData.series.id)
                     onPeriodPaid(periodGoods);
 
             } else if (action.equals("pay_frag_get_series_success")) {
