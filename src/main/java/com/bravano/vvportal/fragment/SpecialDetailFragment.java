@@ -511,7 +511,7 @@ public class SpecialDetailFragment extends BaseMultimediaFragment {
     public void onLessonPlayStart(final PlaybackEvent event) {
         compositeDisposable.add(Completable
                 .create((CompletableEmitter emitter) -> applyPlaybackState(event, emitter))
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::refreshDetailList, ErrorLogger::log));
     }
@@ -878,7 +878,7 @@ public class SpecialDetailFragment extends BaseMultimediaFragment {
             SpannableString ssb = new SpannableString(fullPriceTxt);
             AbsoluteSizeSpan ass = new AbsoluteSizeSpan(15, true);
             ssb.setSpan(ass, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            TextViewUtils.setText(tvBotAction, ssb.toString());
+            tvBotAction.setText(ssb);
         }
         ColumnUtils.setBuyCount(tvContentBuyCount, special.course.type, chargeType, MyApplication.instance, special);
     }
@@ -1086,6 +1086,7 @@ public class SpecialDetailFragment extends BaseMultimediaFragment {
         if (!getDataFromServer && selectedNode != null && special.course.filters.contains(selectedNode)) {
             filter = selectedNode;
             syncFilterSelection(filter);
+            filterAdapter.setFilters(special.course.filters);
         } else {
             //load filters on UI
             filterAdapter.setFilters(special.course.filters);
