@@ -68,6 +68,7 @@ public class BookshelfFragment extends Fragment implements OnBookshelfPageSelect
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (collReceiver != null) BroadcastTool.unregisterLocalReceiver(collReceiver);
 		collReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
