@@ -408,7 +408,8 @@ public class RecommendFragment extends Fragment implements OnRecommendPageSelect
 		 */
 		private void requestBook() {
 			Map<String, String> params = new HashMap<>();
-			params.put("userId", String.valueOf(MyApplication.instance.member.id));
+			if (MyApplication.instance.member != null)
+				params.put("userId", String.valueOf(MyApplication.instance.member.id));
 			params.put("itemId", String.valueOf(book.id));
 			params.put("itemType", "1");
 			params.put("companyId", String.valueOf(book.companyId));
