@@ -147,6 +147,8 @@ public class FoundationTest {
 				new Intent(MyApplication.instance, AppAdActivity.class).putExtra("KEY_DATA", ad)).setup().get();
 		assertTrue(PortalTestSupport.runUntil(failed::isFinishing));
 		assertEquals(View.GONE, ((View) failed.findViewById(R.id.btn_ad_skip)).getVisibility());
+		// A page started without an ad closes at once.
+		assertTrue(Robolectric.buildActivity(AppAdActivity.class).setup().get().isFinishing());
 	}
 
 	@Test

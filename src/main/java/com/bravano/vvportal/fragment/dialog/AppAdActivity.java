@@ -61,7 +61,7 @@ public class AppAdActivity extends AppBaseActivity {
 
     /**
      * If the intent carries no KEY_DATA, adInfo stays null: no image loads, no countdown starts,
-     * and only the welcome image shows.
+     * and the page closes at once.
      */
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -85,7 +85,7 @@ public class AppAdActivity extends AppBaseActivity {
      */
     private void updateSkipText(@NonNull ValueAnimator animation) {
         // The animator ends on 0, so the last frame closes the page and no end listener is needed.
-        int timeRemaining = (int) animation.getAnimatedValue();
+        int timeRemaining = (int) Math.ceil(animation.getDuration() * (1 - animation.getAnimatedFraction()) / 1000f);
         btnSkip.setText(getString(R.string.ad_skip_timer, timeRemaining));
         if (timeRemaining == 0) {
             onSkipClick();
@@ -168,6 +168,9 @@ public class AppAdActivity extends AppBaseActivity {
                         }
                     })
                     .into(ivBg);
+        } else {
+            // No ad data, close the page
+            onSkipClick();
         }
     }
 
@@ -215,7 +218,7 @@ public class AppAdActivity extends AppBaseActivity {
 
     /**
      * super is not called, so back never leaves. The only exits are skip, a link click, the
-     * countdown end, and a load failure.
+     * countdown end, a load failure, and missing ad data.
      */
     @Override
     public void onBackPressed() {
@@ -226,7 +229,7 @@ public class AppAdActivity extends AppBaseActivity {
      * Also called directly by the countdown, the link handler and a load failure, not only by the
      * button.
      */
-    @OnClick
+    @OnClick(R.id.btn_ad_skip)
     public void onSkipClick() {
         closeAd();
     }
