@@ -37,6 +37,18 @@ public class GoodsPayAdapter extends BaseQuickAdapter<GoodsPayItem, BaseViewHold
         // other state.
         holder.setBackgroundResource(R.id.root_goods_pay_item, item.selected ? R.drawable.bg_corner_goods_pay_selected : R.drawable.bg_corner_goods_pay_def);
 
+        // The card's own constraints are kept on first bind and put back on later binds, so a
+        // recycled card never keeps the centred title of a lesson-select card.
+        ConstraintLayout root = holder.getView(R.id.root_goods_pay_item);
+        Object defSet = root.getTag(R.id.root_goods_pay_item);
+        if (defSet == null) {
+            ConstraintSet def = new ConstraintSet();
+            def.clone(root);
+            root.setTag(R.id.root_goods_pay_item, def);
+        } else {
+            ((ConstraintSet) defSet).applyTo(root);
+        }
+
         double[] priceArray = TextViewUtils.getPrices(item.priceInfo);
         String currency = MyApplication.instance.appInfo.currencyUnit;
 
@@ -51,11 +63,11 @@ public class GoodsPayAdapter extends BaseQuickAdapter<GoodsPayItem, BaseViewHold
                 tvTitle.setText(R.string.buy_part);
                 tvPrice.setText(priceArray[0] + currency);
                 break;
-            // No price is set here. The title is tied to the parent's top and bottom (id 0 is the
+            // The price is cleared here. The title is tied to the parent's top and bottom (id 0 is the
             // parent), so it sits vertically centred.
             case 3:
                 tvTitle.setText(R.string.buy_select);
-                ConstraintLayout root = holder.getView(R.id.root_goods_pay_item);
+                tvPrice.setText("");
                 ConstraintSet cs = new ConstraintSet();
                 cs.clone(root);
                 cs.connect(R.id.tv_goods_pay_item_title, ConstraintSet.BOTTOM, 0, ConstraintSet.BOTTOM);
