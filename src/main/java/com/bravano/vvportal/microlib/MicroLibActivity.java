@@ -1068,6 +1068,7 @@ public class MicroLibActivity
         outState.putString("KEY_MICRO_LIB_BOOK_NAME", bookName);
         outState.putSerializable("KEY_MICRO_LIB_BOOK_EXTEND", readLimit);
         outState.putSerializable("KEY_MICRO_LIB_PAGE_EXTEND", pageExtend);
+        outState.putInt("KEY_THEME_COLOR", themeColor);
     }
 
     /**
