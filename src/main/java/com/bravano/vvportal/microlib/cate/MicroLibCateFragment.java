@@ -323,9 +323,9 @@ public class MicroLibCateFragment extends BaseFragment {
 
     @SuppressLint("CheckResult")
     private void reloadCates() {
-        io.reactivex.Completable.create(emitter -> loadTopCates(emitter))
+        disposables.add(io.reactivex.Completable.create(emitter -> loadTopCates(emitter))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .subscribe(() -> postUpdateUi(), e -> ErrorLogger.log(e));
+                .subscribe(() -> postUpdateUi(), e -> ErrorLogger.log(e)));
     }
 
     private void postUpdateUi() {
