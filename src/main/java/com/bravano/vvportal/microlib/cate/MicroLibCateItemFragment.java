@@ -152,7 +152,9 @@ public class MicroLibCateItemFragment extends BaseFragment {
 
             // A loadMore page is appended to items and the adapter. A first page replaces both.
             if (e.loadMore) {
-                items.addAll(e.list);
+                if (items != adapter.getData()) {
+                    items.addAll(e.list);
+                }
                 adapter.addData(e.list);
 
             } else {
@@ -161,6 +163,9 @@ public class MicroLibCateItemFragment extends BaseFragment {
             }
         } else {
             activity.onLoadFailed();
+            if (e.loadMore) {
+                page--;
+            }
         }
 
         srl.finishLoadMore();
@@ -218,6 +223,7 @@ public class MicroLibCateItemFragment extends BaseFragment {
 
         if (!NetworkUtil.isNetworkAvailable()) {
             activity.onLoadFailed();
+            onLoadMoreFailed(autoAppend);
             return;
         }
 
@@ -240,11 +246,24 @@ public class MicroLibCateItemFragment extends BaseFragment {
 
             NetworkUtil.getCateBooks(bId, bookType, cId, pageIndex, pageSize)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                    .subscribe(pair -> onPageLoaded(autoAppend, pair), throwable -> onLoadError(throwable));
+                    .subscribe(pair -> onPageLoaded(autoAppend, pair), throwable -> {
+                        onLoadError(throwable);
+                        activity.runOnUiThread(() -> onLoadMoreFailed(autoAppend));
+                    });
 
         } catch (Exception e) {
             e.printStackTrace();
             activity.onLoadFailed();
+            onLoadMoreFailed(autoAppend);
+        }
+    }
+
+    private void onLoadMoreFailed(boolean autoAppend) {
+        if (autoAppend) {
+            page--;
+            if (srl != null) {
+                srl.finishLoadMore();
+            }
         }
     }
 
