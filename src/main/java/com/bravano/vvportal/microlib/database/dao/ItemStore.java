@@ -33,7 +33,11 @@ public class ItemStore {
 			cv.put("item_id", item.id);
 			cv.put("group_id", item.groupId);
 			cv.put("json", CateCache.toJson(item).toString());
-			cv.put("t", System.nanoTime());
+			long t = 1;
+			try (Cursor c = s.db.rawQuery("SELECT IFNULL(MAX(t), 0) + 1 FROM ml_item", null)) {
+				if (c.moveToFirst()) t = c.getLong(0);
+			}
+			cv.put("t", t);
 			s.db.insert("ml_item", null, cv);
 		} finally {
 			DbSessionManager.getInstance().closeSession();
