@@ -257,8 +257,14 @@ public class MicroLibTest {
 		MicroLibGroup group = new MicroLibGroup();
 		group.id = 10;
 		group.code = "broadleaf";
+		// One item a page: the first page offers more, which brings the second.
+		activity.pageLimit = 1;
 		EventBus.getDefault().post(new GroupDetailEvent(group));
 		// The items tab opens first.
+		String more = activity.getString(R.string.ml_more);
+		assertTrue(PortalTestSupport.runUntil(() -> row(list(R.id.rv_group_detail_menu), "Oak") != null
+				&& row(list(R.id.rv_group_detail_menu), more) != null));
+		tap(row(list(R.id.rv_group_detail_menu), more));
 		assertTrue(PortalTestSupport.runUntil(() -> row(list(R.id.rv_group_detail_menu), "Silver birch") != null));
 		assertEquals("Trees with broad leaves", text(root(), R.id.tv_micro_lib_group_detail_intro));
 		com.flyco.tablayout.SlidingTabLayout tabs = root().findViewById(R.id.stl_micro_lib_group_detail);

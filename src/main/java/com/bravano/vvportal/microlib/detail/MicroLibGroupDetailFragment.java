@@ -216,6 +216,7 @@ public class MicroLibGroupDetailFragment extends BaseFragment {
             // The saved group replaces the one from the arguments, keeping pages that were already
             // appended.
             group = (MicroLibGroup) bundle.getSerializable(KEY_MLG);
+            curPageIndex = bundle.getInt(KEY_CUR_PAGE_INDEX, 1);
             page = bundle.getInt(KEY_PAGE, 1);
             loadMore = bundle.getBoolean(KEY_LOAD_MORE, true);
         }
@@ -241,6 +242,9 @@ public class MicroLibGroupDetailFragment extends BaseFragment {
         super.onSaveInstanceState(outState);
         // Saving the merged group keeps appended pages across recreation.
         outState.putSerializable(KEY_MLG, group);
+        if (pager != null && pagerAdapter != null) {
+            curPageIndex = pager.getCurrentItem();
+        }
         outState.putInt(KEY_CUR_PAGE_INDEX, curPageIndex);
         outState.putBoolean(KEY_LOAD_MORE, loadMore);
         outState.putInt(KEY_PAGE, page);
@@ -261,9 +265,9 @@ public class MicroLibGroupDetailFragment extends BaseFragment {
             return;
 
         List<BookItem> books = event.group.items;
-        // Paging stops when the result is for the current page or holds fewer than pageLimit
+        // Paging stops when the result holds fewer than pageLimit
         // items. With a limit of 20, a result of 12 items ends loading.
-        if (event.page == page || books.size() < activity.pageLimit) {
+        if (books.size() < activity.pageLimit) {
             loadMore = false;
         }
 
