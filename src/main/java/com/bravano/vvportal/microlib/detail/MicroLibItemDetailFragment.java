@@ -92,12 +92,13 @@ public class MicroLibItemDetailFragment extends BaseFragment {
     private WebView webView;
 
     /**
-     * The args Bundle stays empty; the item travels only through pendingItem.
+     * The args Bundle stays empty; the item is set on the fragment itself.
      */
     public static MicroLibItemDetailFragment newInstance(MicroLibItem item) {
         Bundle args = new Bundle();
         pendingItem = item;
         MicroLibItemDetailFragment fragment = new MicroLibItemDetailFragment();
+        fragment.item = item;
         fragment.setArguments(args);
         return fragment;
     }
@@ -136,7 +137,9 @@ public class MicroLibItemDetailFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        item = pendingItem;
+        if (item == null) {
+            item = pendingItem;
+        }
         setRetainInstance(true);
     }
 
