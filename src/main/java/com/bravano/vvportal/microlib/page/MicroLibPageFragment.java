@@ -74,7 +74,7 @@ public class MicroLibPageFragment extends BaseFragment {
     private io.reactivex.disposables.CompositeDisposable disposables;
     private Unbinder unbinder;
     private MicroLibActivity activity;
-    private PageInfo currentPageInfo;
+    private volatile PageInfo currentPageInfo;
     private PageAdapter adapter;
     private boolean autoRefresh;
 
@@ -207,15 +207,16 @@ public class MicroLibPageFragment extends BaseFragment {
     private void requestNextPage() {
         try {
             // Without page info there is no id to ask for, so stored data is shown instead.
-            if (currentPageInfo != null) {
-                NetworkUtil.requestPageDetail(null, String.valueOf(currentPageInfo.id), String.valueOf(activity.bookId), new DataCallback() {
+            final PageInfo pageInfo = currentPageInfo;
+            if (pageInfo != null) {
+                NetworkUtil.requestPageDetail(null, String.valueOf(pageInfo.id), String.valueOf(activity.bookId), new DataCallback() {
                     @Override
                     public void onSuccess(String response, Map<String, String> updates) {
                         CateCache.savePageDetail(response,
                                 activity.bookId,
                                 activity.bookIdf,
                                 pageIndex,
-                                currentPageInfo.id,
+                                pageInfo.id,
                                 requestCode);
                     }
 
