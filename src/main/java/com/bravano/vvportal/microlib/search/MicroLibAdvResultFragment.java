@@ -179,22 +179,29 @@ public class MicroLibAdvResultFragment extends BaseFragment {
         if (e.tag.equals(keyTag) && e.category.equals(searchItem.name)) {
             String assignedTag = e.category;
             if (e.results != null) {
-                int currentPage = getCurrentPage();
-                // There are no more pages when the page count equals the current page, or when the
-                // page came back short, e.g. 13 results with pageLimit 20.
-                if (e.pageCount == currentPage || e.results.size() < activity.pageLimit) {
-                    setHasMore(false);
+                synchronized (activity.getStateStore()) {
+                    int currentPage = getCurrentPage();
+                    // There are no more pages when the page count equals the current page, or when the
+                    // page came back short, e.g. 13 results with pageLimit 20.
+                    if (e.pageCount == currentPage || e.results.size() < activity.pageLimit) {
+                        setHasMore(false);
+                    }
+                    boolean hasMore = hasMore();
+                    // lastPage stops the same page from being appended twice when a result event
+                    // repeats.
+                    if (assignedTag.equals(searchItem.name) && lastPage != currentPage) {
+                        if (currentPage == 1) {
+                            // Page 1 starts a new search from an empty list.
+                            saveResultList(null);
+                            initRecyclerView();
+                        }
+                        resultAdapter.appendData(e.results, hasMore);
+                        List<BookItem> list = new ArrayList<>(resultAdapter.getData());
+                        showResultCount(list.size());
+                        saveResultList(list);
+                    }
+                    lastPage = currentPage;
                 }
-                boolean hasMore = hasMore();
-                // lastPage stops the same page from being appended twice when a result event
-                // repeats.
-                if (assignedTag.equals(searchItem.name) && lastPage != currentPage) {
-                    resultAdapter.appendData(e.results, hasMore);
-                    List<BookItem> list = new ArrayList<>(resultAdapter.getData());
-                    showResultCount(list.size());
-                    saveResultList(list);
-                }
-                lastPage = currentPage;
             }
             else {
                 showResultCount(0);
@@ -242,17 +249,20 @@ public class MicroLibAdvResultFragment extends BaseFragment {
     private void doSearch(boolean isLoadMore, String keyword, MicroLibComponent searchComponent) {
         try {
             int realPageIndex;
-            if (isLoadMore) {
-                int currentPage = getCurrentPage();
-                // For example, stored page 2 asks for page 3.
-                realPageIndex = currentPage + 1;
+            synchronized (activity.getStateStore()) {
+                if (isLoadMore) {
+                    int currentPage = getCurrentPage();
+                    // For example, stored page 2 asks for page 3.
+                    realPageIndex = currentPage + 1;
+                }
+                else {
+                    realPageIndex = 1;
+                    // Reset so that page 1 of a new search passes the lastPage check in onResultReady.
+                    lastPage = 0;
+                    setHasMore(true);
+                }
+                setCurrentPage(realPageIndex);
             }
-            else {
-                realPageIndex = 1;
-                // Reset so that page 1 of a new search passes the lastPage check in onResultReady.
-                lastPage = 0;
-            }
-            setCurrentPage(realPageIndex);
             // This category name goes to searchAll; any other name is sent as the category to
             // searchInCategory.
             if (searchItem.name.equals("全部")) {
@@ -272,6 +282,7 @@ public class MicroLibAdvResultFragment extends BaseFragment {
 
                     @Override
                     public void onError(Throwable e) {
+                        rollBackPage(isLoadMore, realPageIndex);
                         activity.onLoadFailed();
                     }
                 }, String.valueOf(activity.bookId), searchComponent.searchKey, keyword, realPageIndex, activity.pageLimit, searchComponent.id);
@@ -292,6 +303,7 @@ public class MicroLibAdvResultFragment extends BaseFragment {
 
                     @Override
                     public void onError(Throwable e) {
+                        rollBackPage(isLoadMore, realPageIndex);
                         activity.onLoadFailed();
                     }
                 }, String.valueOf(activity.bookId), searchComponent.searchKey, keyword, realPageIndex, activity.pageLimit, searchComponent.id, searchItem.name);
@@ -311,6 +323,14 @@ public class MicroLibAdvResultFragment extends BaseFragment {
         SearchHistoryRepository.getInstance().insertHistory(list, activity.bookId, activity.bookIdf);
         // Posted only after the insert has run.
         EventBus.getDefault().post(new SearchDoneEvent(true, 0));
+    }
+
+    private void rollBackPage(boolean isLoadMore, int page) {
+        synchronized (activity.getStateStore()) {
+            if (isLoadMore && getCurrentPage() == page) {
+                setCurrentPage(page - 1);
+            }
+        }
     }
 
     private boolean hasMore() {
