@@ -91,11 +91,23 @@ public class MicroLibItemHistoryHolder extends RecyclerView.ViewHolder {
                 set.connect(descId, 6, 0, 6);
                 set.clear(descId, 4);
                 set.setMargin(descId, 6, 0);
+                tvTitle.setMaxWidth(Integer.MAX_VALUE);
             }
             set.applyTo(group);
             TextViewUtils.setText(tvDesc, item.extraInfo.text.toString());
         }
         else {
+            androidx.constraintlayout.widget.ConstraintSet set = new androidx.constraintlayout.widget.ConstraintSet();
+            set.clone(group);
+            int titleId = tvTitle.getId();
+            int descId = tvDesc.getId();
+            itemView.getLayoutParams().height = normalHeight;
+            set.connect(descId, 3, titleId, 4, normalMargin);
+            set.connect(descId, 6, 0, 6);
+            set.clear(descId, 4);
+            set.setMargin(descId, 6, 0);
+            set.applyTo(group);
+            tvTitle.setMaxWidth(Integer.MAX_VALUE);
             tvDesc.setTextSize(13);
             TextViewUtils.setText(tvDesc, item.description);
         }
