@@ -512,7 +512,7 @@ public class MicroLibSearchFragment extends BaseFragment {
     private void initTabs() {
         tabHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 56, ScreenUtil.getDisplayMetrics());
         // onlyRaw is recomputed here, so any restored value is replaced.
-        onlyRaw = false;
+        onlyRaw = activity.bookExtend != null && !activity.bookExtend.isEnabled();
         tabLayout.setThemeColor(activity.themeColor);
         // Tabs are built from the component only when none were restored. They follow categoryKeys
         // order, with names looked up by key.
