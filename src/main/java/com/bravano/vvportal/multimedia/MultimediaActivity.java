@@ -653,6 +653,9 @@ public class MultimediaActivity extends BaseActivity3 implements
                 break;
 
             case 2:
+                if (clearKeepScreenRunnable != null) {
+                    handler.removeCallbacks(clearKeepScreenRunnable);
+                }
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 break;
 
@@ -689,12 +692,13 @@ public class MultimediaActivity extends BaseActivity3 implements
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
         trackingTouch = true;
+        seekProgress = seekBar.getProgress();
     }
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         trackingTouch = false;
-        // The seek uses the last value stored by a user drag in onProgressChanged.
+        // The seek uses the value stored at touch start or by a later user drag in onProgressChanged.
         playerController.seekTo(seekProgress);
     }
 
