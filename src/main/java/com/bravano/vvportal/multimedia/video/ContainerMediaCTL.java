@@ -19,6 +19,8 @@ import com.bravano.vvportal.R;
 public class ContainerMediaCTL extends FrameLayout {
     private int state, immediately;
 
+    private AnimatorSet mStateAnimator;
+
     @BindDimen(R.dimen.multimedia_ctl_height)
     public int mGroupHeight;
 
@@ -110,7 +112,14 @@ public class ContainerMediaCTL extends FrameLayout {
             default:
                 return;
         }
+        if (mStateAnimator != null) {
+            mStateAnimator.cancel();
+        }
+        mStateAnimator = mAnimatorSet;
         mAnimatorSet.addListener(mAnimatorListenerAdapter);
+        if (state != 2) {
+            setVisibility(VISIBLE);
+        }
         mAnimatorSet.start();
     }
 
