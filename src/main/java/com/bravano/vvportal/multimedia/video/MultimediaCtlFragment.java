@@ -65,7 +65,7 @@ public class MultimediaCtlFragment extends BaseFragment {
      */
     private int panelState;
     /**
-     * Set by the close and bar taps and by a service unbind. Nothing here resets it.
+     * Set by the close and bar taps and by a service unbind. Cleared on resume and on a service bind.
      */
     private boolean detached;
 
@@ -708,14 +708,13 @@ public class MultimediaCtlFragment extends BaseFragment {
 
         ShareHelper.dismissDialogs(requireActivity().getSupportFragmentManager());
 
-        callback.onShareRequested();
+        callback.onCloseRequested();
     }
 
     private void onProgressChanged(int progress) {
         if (isUnavailable()) return;
 
-        // Each progress report from the service is passed to seekTo as a seek target, not only
-        // shown as a time.
+        // Each progress report from the service is shown as the current time.
         requireActivity().runOnUiThread(() -> updateCurTime(progress));
     }
 
@@ -797,10 +796,8 @@ public class MultimediaCtlFragment extends BaseFragment {
         Lesson lesson = getCurrentMedia();
         if (MultimediaService.isTrialMode() || lesson != null) {
             updateProgressInfo();
-            // The progress value goes back through seekTo, so the service is sought to the
-            // position that progress maps to. The label then shows the position read after the
-            // seek.
-            updateCurTime(getProgressValue());
+            // The label shows the position read from the service.
+            updateCurTime(getCurrentPosition());
         }
     }
 
@@ -901,7 +898,7 @@ public class MultimediaCtlFragment extends BaseFragment {
     public void clickCloseBtn() {
         if (ClickUtils.isFastClick()) return;
 
-        // Once set, nothing in this class clears this flag, so every pending or later listener
+        // Until cleared on resume or on a service bind, every pending or later listener
         // callback returns early. It is set before the host is told, so a callback already posted
         // to the UI thread sees it.
         detached = true;
@@ -997,8 +994,7 @@ public class MultimediaCtlFragment extends BaseFragment {
     public void updateCurrentTime(int millis) {
         if (isUnavailable()) return;
 
-        int curTime = seekTo(millis);
-        DurationFormatter.setTime(mTVCurTime, curTime);
+        DurationFormatter.setTime(mTVCurTime, millis);
     }
 
     public int seekTo(int seekPos) {
@@ -1058,6 +1054,7 @@ public class MultimediaCtlFragment extends BaseFragment {
     public void onServiceConnected(MediaServiceBoundEvent event) {
         // For controllers with any other tag, every bound event is accepted.
         if (!tag.equals(MEDIA_CTL_TAG_BROWSER_ACTIVITY) || event.tag.equals(tag)) {
+            detached = false;
             setService(event.service);
             if (viewCreated) {
                 refreshUi();
@@ -1092,6 +1089,7 @@ public class MultimediaCtlFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        detached = false;
         updatePanelState();
     }
 }
