@@ -174,9 +174,8 @@ public class PDFVideoActivity extends BaseActivity implements
      */
     @Override
     protected void onDestroy() {
-        // mediaService is null before connection and after disconnect, so unbinding is skipped
-        // then.
-        if (mediaService != null) {
+        // The binding made in onCreate is released whether or not the service is connected.
+        if (serviceConnection != null) {
             unbindMediaService();
         }
         BroadcastRegistry.unregister(downloadReceiver);
@@ -185,6 +184,8 @@ public class PDFVideoActivity extends BaseActivity implements
         // activity.
         handler.removeCallbacksAndMessages(null);
         cancelFetchTask();
+        detachCallbacks();
+        detachVideoView();
         if (videoView != null && videoView.getParent() != null) {
             videoContainer.removeView(videoView);
         }
@@ -411,7 +412,7 @@ public class PDFVideoActivity extends BaseActivity implements
     }
 
     /**
-     * Callbacks are detached after saving so subtitle tasks that outlive this instance don't call
+     * Callbacks are detached in onDestroy so subtitle tasks that outlive this instance don't call
      * into it.
      */
     @Override
@@ -425,7 +426,6 @@ public class PDFVideoActivity extends BaseActivity implements
         outState.putBoolean("KEY_RESTORE_PLAY_VIDEO", restorePlayVideo);
         outState.putInt("KEY_DURATION", duration);
         outState.putBoolean("KEY_IS_SET_DATA_SOURCE", dataSourceSet);
-        detachCallbacks();
     }
 
     @Override
@@ -1033,8 +1033,10 @@ public class PDFVideoActivity extends BaseActivity implements
                         break;
                     case "pdf_fullscreen_video_pause":
                         int linkId1 = intent.getIntExtra("KEY_LINK_ID", -1);
-                        if (PDFVideoActivity.this.linkId == linkId1) //pause
+                        if (PDFVideoActivity.this.linkId == linkId1) { //pause
                             pauseVideo();
+                            updatePlayButton();
+                        }
                         return;
                     case "pdf_fullscreen_video_stop":
                         int linkId2 = intent.getIntExtra("KEY_LINK_ID", -1);
@@ -1127,12 +1129,14 @@ public class PDFVideoActivity extends BaseActivity implements
      * fileStatus keeps its value, and the database is closed either way.
      */
     private class FetchStatusTask extends AsyncTask<Void, Void, Void> {
+        private final int startStatus = fileStatus;
+        private Integer fetchedStatus;
 
         @Override
         protected Void doInBackground(Void... params) {
             DownloadSession database = DownloadTaskManager.getInstance().openSession();
             try{
-                fileStatus = LessonDao.getInstance().getDownloadStatus(database, bookId, mediaId);
+                fetchedStatus = LessonDao.getInstance().getDownloadStatus(database, bookId, mediaId);
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
@@ -1145,6 +1149,7 @@ public class PDFVideoActivity extends BaseActivity implements
         protected void onPostExecute(Void aVoid) {
             // The result is delivered only if the activity still exists.
             if (!isDestroyed()) {
+                if (fetchedStatus != null && fileStatus == startStatus) fileStatus = fetchedStatus;
                 updateFileStatus();
             }
         }
