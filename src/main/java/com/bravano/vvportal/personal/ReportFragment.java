@@ -120,6 +120,11 @@ public class ReportFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
+        if (webView != null) {
+            webViewContainer.removeView(webView);
+            webView.destroy();
+            webView = null;
+        }
         unbinder.unbind();
         super.onDestroyView();
     }
