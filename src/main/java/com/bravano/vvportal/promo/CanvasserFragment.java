@@ -169,8 +169,10 @@ public class CanvasserFragment extends BaseFragment {
         groupErr.setVisibility(View.VISIBLE);
 
         // CanvasserInfo picks which message resource is shown.
-        int errRes = canvasserData.getErrorMessageRes();
-        tvErr.setText(errRes);
+        if (canvasserData != null) {
+            int errRes = canvasserData.getErrorMessageRes();
+            tvErr.setText(errRes);
+        }
     }
 
     private void handleCanvasserResponse(final String url, Map<String, String> cookies) {
@@ -243,10 +245,13 @@ public class CanvasserFragment extends BaseFragment {
                 file.mkdirs();
             }
             FileOutputStream fos = new FileOutputStream(out);
-            // 100 is the highest JPEG quality.
-            qrData.bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
+            try {
+                // 100 is the highest JPEG quality.
+                qrData.bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
 
             // Scanning makes the new file show up in media listings.
             MediaScannerConnection.scanFile(getActivity().getApplicationContext(), new String[]{out.toString()}, null, CanvasserFragment::onScanCompleted);
