@@ -94,8 +94,8 @@ public class PromoFragment extends BaseFragment {
      */
     BigDecimal one = new BigDecimal("1");
     /**
-     * Always two decimals, e.g. 12.5 formats as 12.50 and 3 as 3.00. The same instance is handed
-     * to the record queries, so list rows and summaries agree.
+     * Always two decimals, e.g. 12.5 formats as 12.50 and 3 as 3.00. The record queries get their
+     * own instance with this pattern, so list rows and summaries agree.
      */
     DecimalFormat priceFormat = new DecimalFormat("0.00");
 
@@ -390,19 +390,23 @@ public class PromoFragment extends BaseFragment {
                 reloadData();
             }
         } else {
-            activity.showNetworkError();
+            disposables.add(AndroidSchedulers.mainThread().scheduleDirect(activity::showNetworkError));
+            reloadData();
         }
     }
 
     /**
      * Reads the database through fetchData, then redraws through updateSummaryViews; errors are
-     * only logged.
+     * logged and end the refresh.
      */
     private void reloadData() {
         disposables.add(Completable.create(this::fetchData)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::updateSummaryViews, ErrorLogger::log));
+                .subscribe(this::updateSummaryViews, e -> {
+                    ErrorLogger.log(e);
+                    refreshLayout.finishRefresh();
+                }));
     }
 
     /**
@@ -442,9 +446,10 @@ public class PromoFragment extends BaseFragment {
 
             SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
             SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy年M月", Locale.getDefault());
+            DecimalFormat recordFormat = new DecimalFormat("0.00");
 
-            List<PromoRecord> list = RecommendRecordDao.getInstance().queryRecords(session, MyApplication.instance.member.id, sdf1, sdf2, priceFormat);
-            list.addAll(CustomerRecordDao.getInstance().queryRecords(session, MyApplication.instance.member.id, sdf1, sdf2, priceFormat));
+            List<PromoRecord> list = RecommendRecordDao.getInstance().queryRecords(session, MyApplication.instance.member.id, sdf1, sdf2, recordFormat);
+            list.addAll(CustomerRecordDao.getInstance().queryRecords(session, MyApplication.instance.member.id, sdf1, sdf2, recordFormat));
             // Sorting must put records of one month next to each other; groupRecords starts a new
             // group whenever the month changes.
             Collections.sort(list);
@@ -456,6 +461,7 @@ public class PromoFragment extends BaseFragment {
             emitter.onComplete();
         } catch (Exception e) {
             e.printStackTrace();
+            emitter.tryOnError(e);
         } finally {
             DbSessionManager.getInstance().closeSession();
         }
@@ -563,7 +569,7 @@ public class PromoFragment extends BaseFragment {
                                 CateCache.parseCheckoutResult(session, url, header, summary);
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                showCheckoutFailed();
+                                disposables.add(AndroidSchedulers.mainThread().scheduleDirect(PromoFragment.this::showCheckoutFailed));
                             } finally {
                                 DbSessionManager.getInstance().closeSession();
                             }
@@ -607,7 +613,7 @@ public class PromoFragment extends BaseFragment {
      */
     @Override
     public void onDestroyView() {
-        disposables.clear();
+        disposables.dispose();
         EventBus.getDefault().unregister(this);
         unbinder.unbind();
         super.onDestroyView();
