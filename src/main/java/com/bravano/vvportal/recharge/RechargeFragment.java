@@ -408,6 +408,7 @@ public class RechargeFragment extends BaseDialogFragment {
                 PayUtil.startWeixinPay(item, wxApi);
             } else {
                 activity.showMessage(R.string.sts_13053, false);
+                enableGuestBuy();
             }
         } else {
             onLoadFailed();
