@@ -139,6 +139,7 @@ public class SpecialColumnListHolder extends RecyclerView.ViewHolder {
     }
 
     private void showLessons(Book course, List<Lesson> lessons) {
+        if (this.course != course) return;
         adapter.setData(course, lessons);
         rv.setVisibility(View.VISIBLE);
     }
