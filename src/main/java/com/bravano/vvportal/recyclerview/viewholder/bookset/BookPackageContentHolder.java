@@ -138,6 +138,7 @@ public class BookPackageContentHolder extends RecyclerView.ViewHolder implements
     public void bindModel(int pos, Channel channel, int packageContentPosition) {
 
         holderPosition = pos;
+        series = null;
 
         if (!channel.seriesList.isEmpty()) {
             // series is replaced even when it has no books, but btnActionType and the pages change
@@ -177,6 +178,9 @@ public class BookPackageContentHolder extends RecyclerView.ViewHolder implements
         // -1 here.
         switch (btnActionType) {
             case 2:
+                if (series == null || series.mBooks.isEmpty()) {
+                    break;
+                }
                 //回调到activity判断登录后再购买
                 channelClickListener.onClickToPay(series.id, 2, -1, series.name, series.companyIdentifier, series.identifier, series.companyId, series.thumb);
                 break;
