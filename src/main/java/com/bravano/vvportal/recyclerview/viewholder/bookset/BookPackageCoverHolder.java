@@ -55,7 +55,11 @@ public class BookPackageCoverHolder extends RecyclerView.ViewHolder implements V
 	}
 
 	public void bindModel(Channel channel) {
-		if (channel.seriesList.isEmpty()) return;
+		if (channel.seriesList.isEmpty()) {
+			series = null;
+			tvName.setText("");
+			return;
+		}
 		series = channel.seriesList.get(0);
 		TextTool.setText(tvName, series.name);
 		// The package shows its first book's cover.
