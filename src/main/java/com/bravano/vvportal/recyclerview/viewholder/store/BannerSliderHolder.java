@@ -4,6 +4,8 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import java.util.ArrayList;
+
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.customview.ChannelNameTitleBar;
 import com.bravano.vvportal.entity.Book;
@@ -42,6 +44,7 @@ public class BannerSliderHolder extends RecyclerView.ViewHolder implements BookC
 		this.channel = channel;
 		UITool.setBookSetChannelNameVisible(channel.showInClient, channel.name, cntb, true);
 		if (!channel.seriesList.isEmpty()) adapter.refreshData(channel.seriesList.get(0).mBooks);
+		else adapter.refreshData(new ArrayList<Book>());
 	}
 
 	@Override
