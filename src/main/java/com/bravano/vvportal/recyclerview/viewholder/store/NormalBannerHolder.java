@@ -5,6 +5,8 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import java.util.ArrayList;
+
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.customview.ChannelNameTitleBar;
 import com.bravano.vvportal.entity.Book;
@@ -39,6 +41,7 @@ public class NormalBannerHolder extends RecyclerView.ViewHolder implements BookC
 	public void bindModel(int pos, Channel channel, int pagePosition) {
 		UITool.setBookSetChannelNameVisible(channel.showInClient, channel.name, cntb, true);
 		if (!channel.seriesList.isEmpty()) adapter.refreshData(channel.seriesList.get(0).mBooks);
+		else adapter.refreshData(new ArrayList<Book>());
 	}
 
 	@Override
