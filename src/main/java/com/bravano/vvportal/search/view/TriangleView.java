@@ -36,7 +36,7 @@ public class TriangleView extends View {
     private void loadAttributes(Context context, AttributeSet attrs) {
         TypedArray ta = context.obtainStyledAttributes(attrs, AppAttrs.Styleable.TriangleView);
         color = ta.getColor(0, context.getResources().getColor(R.color.search_content_background));
-        direction = ta.getIndex(1);
+        direction = ta.getInt(1, 0);
         // The TypedArray must be recycled once read, so both values are copied into fields first.
         ta.recycle();
     }
