@@ -617,6 +617,14 @@ public class ViewerSearchFragment extends Fragment
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        //rebind listener detached in onSaveInstanceState
+        if (searchTask != null)
+            searchTask.setListener(this);
+    }
+
+    @Override
     public void onDestroyView() {
         unbinder.unbind();
         // Balances the register in onCreateView; EventBus throws if the same subscriber is
