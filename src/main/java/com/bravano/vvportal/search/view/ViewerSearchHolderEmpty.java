@@ -40,11 +40,13 @@ public class ViewerSearchHolderEmpty extends RecyclerView.ViewHolder {
         if (!TextUtils.isEmpty(emptyFormat) && !TextUtils.isEmpty(query)) {
             String text = String.format(emptyFormat, query);
 
-            //highlight the query, which starts at offset 9 of the formatted text
+            //highlight the query, which starts where the placeholder lands in the formatted text
+            int start = String.format(emptyFormat, "\uFFFF").indexOf('\uFFFF');
             SpannableStringBuilder spannableBuilder = new SpannableStringBuilder(text);
-            // For a 3-character query the span covers 9..12. setSpan throws if 9 + query length
-            // runs past the text, so the format string must place %s at offset 9.
-            spannableBuilder.setSpan(new ForegroundColorSpan(highlightColor), 9, 9 + query.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            // The span covers the query from that offset; with no placeholder nothing is highlighted.
+            if (start >= 0) {
+                spannableBuilder.setSpan(new ForegroundColorSpan(highlightColor), start, start + query.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
             tv.setText(spannableBuilder);
         } else {
             tv.setText("");
