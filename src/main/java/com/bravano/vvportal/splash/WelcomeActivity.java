@@ -129,9 +129,11 @@ public class WelcomeActivity extends BaseActivity2 {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Without an SD card only the error dialog is set up. The layout, handler and listener are
-        // created only on the other branch.
+        // Without an SD card only the listener and the error dialog are set up. The layout and
+        // handler are created only on the other branch.
         if (!DeviceChecker.isSdCardAvailable()) {
+            super.onCreate(savedInstanceState);
+            alertListener = new AlertDismissListener();
             showSdCardErrorDialog();
         } else {
             super.onCreate(savedInstanceState);
