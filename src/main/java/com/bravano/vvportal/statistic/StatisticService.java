@@ -65,7 +65,9 @@ public class StatisticService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Commands run on the application executor, off the main thread.
-        MyApplication.instance.executorService.execute(() -> handleCommand(intent));
+        if (intent != null) {
+            MyApplication.instance.executorService.execute(() -> handleCommand(intent));
+        }
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -105,8 +107,10 @@ public class StatisticService extends Service {
     }
 
     private void clearSessions() {
-        viewerSession = null;
-        lessonTask = null;
+        synchronized (StatisticService.class) {
+            viewerSession = null;
+            lessonTask = null;
+        }
     }
 
     private void handleStudyStop(Intent intent) {
