@@ -38,7 +38,14 @@ public class ClickUtils {
 
 	/** As above in a box between left and right px; singleLine measures one line. */
 	public static int[] measureText(Context context, String text, int textSize, int left, int right, boolean singleLine) {
-		return measureText(context, singleLine ? text.replace('\n', ' ') : text, textSize, right - left, 0f, 1f);
+		int width = right - left;
+		if (singleLine) {
+			text = text.replace('\n', ' ');
+			TextPaint paint = new TextPaint();
+			paint.setTextSize(textSize);
+			width = Math.max(width, (int) Math.ceil(Layout.getDesiredWidth(text, paint)) + 1);
+		}
+		return measureText(context, text, textSize, width, 0f, 1f);
 	}
 
 	/** Height and lines of text at textSp sp set in width px: {height, lines}. */
