@@ -70,7 +70,7 @@ public class ViewerLoadingActivity extends VVPNoWifiActivity {
 	 * Set in onDestroy. OpenBookThread checks it between its slow steps so it stops instead of
 	 * launching a viewer after this screen closed.
 	 */
-	private boolean loadingCloseFlag;
+	private volatile boolean loadingCloseFlag;
 	
 	private int bookId;
 	private int bookType;
@@ -256,7 +256,10 @@ public class ViewerLoadingActivity extends VVPNoWifiActivity {
 					setEpubState(epubState, book, series, downloadInfo);
 					epubState.isShowMenu = true;
 					epubState.haveCover = false;
-					initEpubParserManager(epubState);
+					if (!initEpubParserManager(epubState)) {
+						finish();
+						return;
+					}
 					if (loadingCloseFlag)
 						return;
 				}
