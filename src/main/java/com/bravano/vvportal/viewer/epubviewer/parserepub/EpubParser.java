@@ -149,6 +149,7 @@ public class EpubParser {
     public void setFontSize(int epubFontSize) {
         // Sizes listed here are in points. Any other size keeps the line and paragraph spacing
         // from the previous call.
+        boolean isListedSize = true;
         switch (epubFontSize) {
             case 18:
                 lineSpace = 28;
@@ -178,6 +179,9 @@ public class EpubParser {
                 lineSpace = 50;
                 paragraphSpace = 60;
                 break;
+            default:
+                isListedSize = false;
+                break;
         }
         fontSize = epubFontSize;
         // Integer division, e.g. size 20 gives 20 / 8 + 1 = 3 pt of character spacing.
@@ -187,8 +191,10 @@ public class EpubParser {
         // 尺寸变为px
         fontSize = CommonUtil.pt2px(fontSize, epubState.deviceDensity);
         charSpace = CommonUtil.pt2px(charSpace, epubState.deviceDensity);
-        lineSpace = CommonUtil.pt2px(lineSpace, epubState.deviceDensity);
-        paragraphSpace = CommonUtil.pt2px(paragraphSpace, epubState.deviceDensity);
+        if (isListedSize) {
+            lineSpace = CommonUtil.pt2px(lineSpace, epubState.deviceDensity);
+            paragraphSpace = CommonUtil.pt2px(paragraphSpace, epubState.deviceDensity);
+        }
     }
 
     private int fontColor = 0;
@@ -225,6 +231,7 @@ public class EpubParser {
         sectionInfoList.clear();
         totalPageInSectionInfoList = 0;
         totalPageInMap = 0;
+        firstPageData = null;
         getFirstAndLastPageData();
     }
 
@@ -238,9 +245,9 @@ public class EpubParser {
      */
     private void getFirstAndLastPageData() {
         //首页
-        if (firstPageData == null) {
-            // The first page is resolved only while firstPageData is null. If no section has
-            // pages, an unfilled EpubPageData is stored.
+        if (firstPageData == null || firstPageData.sectionNo < 1) {
+            // The first page is resolved only while firstPageData is null or unfilled. If no
+            // section has pages, an unfilled EpubPageData is stored.
             EpubPageData dataObj = new EpubPageData();
             for (int lp = 1; lp <= epubSectionTotalCount; lp++) {
                 int pgSum = getSectionPagesByNo(lp);
