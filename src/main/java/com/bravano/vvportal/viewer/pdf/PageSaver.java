@@ -26,6 +26,7 @@ public class PageSaver {
 	/** The selected chips become the answer; it is correct when they match the correct answer ("A,C"). */
 	public static void setSelectionAnswer(QuestionAnswerInfo question, ArrayList<QuestionSelectionItem> items) {
 		StringBuilder chosen = new StringBuilder();
+		question.memberAnswer.items.clear();
 		for (QuestionSelectionItem item : items) {
 			if (!item.selected) continue;
 			question.memberAnswer.items.add(new MemberAnswerItem(item.answer.sequence, item.answer.content));
@@ -39,6 +40,7 @@ public class PageSaver {
 	/** The filled-in text becomes the answer; it is correct when it equals one accepted answer. */
 	public static void setBlankAnswer(QuestionAnswerInfo question, String content) {
 		String text = content.trim();
+		question.memberAnswer.items.clear();
 		if (!text.isEmpty()) question.memberAnswer.items.add(new MemberAnswerItem(1, text));
 		boolean correct = false;
 		if (!text.isEmpty()) {
