@@ -92,6 +92,7 @@ public class BookToolBarFragment extends ViewerTurningCallbacks {
      */
     private void setupView(Bundle savedInstanceState) {
         restoreState(savedInstanceState);
+        bgmButton.setRotation(bgmRotation);
         restoreToolBarState(savedInstanceState);
         initToolBarVisibility();
         applyToolBarOffset();
@@ -312,6 +313,7 @@ public class BookToolBarFragment extends ViewerTurningCallbacks {
 
     @Override
     public void onDestroyView() {
+        bgmAnimator.cancel();
         // unbind throws if it is called twice, so it runs once per view.
         unbinder.unbind();
         super.onDestroyView();
