@@ -340,6 +340,7 @@ public class MediaManager implements MediaManagerInterface, PageLinkBox.OnLinkBo
      * starts half a page rectangle to the right.
      */
     private void showLinks(ArrayList<BookLink> links, ArrayList<Integer> pages) {
+        PageLinkBox lastPlaying = playingBox;
         removeMediaLink();
         ViewerBookState bookState = ViewerBookState.getInstance();
         boolean isLand = activity.isLand;
@@ -363,6 +364,10 @@ public class MediaManager implements MediaManagerInterface, PageLinkBox.OnLinkBo
             linkBoxes.add(box);
             if (link.linkEventType == PageLinkBox.EVENT_AUDIO) {
                 audioBoxes.add(box);
+            }
+            if (lastPlaying != null && lastPlaying.getLink().linkId == link.linkId) {
+                playingBox = box;
+                box.setPlaying(true);
             }
             if (box.showsImage()) {
                 int mediaId = parseInt(link.linkShowValue);
