@@ -184,6 +184,8 @@ public class MediaPlayerModel {
             if (bgmPaused && !isLinkPlaying()) {
                 bgmPlayer.start();
                 bgmPaused = false;
+            } else if (bgmPaused) {
+                bgmHeldForLink = true;
             }
             return true;
         }
