@@ -413,7 +413,7 @@ public class ZoomImageView extends ImageView {
         } else if ((y >= CommonUtil.getTransY(mMatrix)) && (y <= CommonUtil.getTransY(mMatrix) + bookState.pageH * bookState.zoomScale))
             checkY = true;
 
-        return checkX || checkY;
+        return checkX && checkY;
     }
 
     private boolean adjustPostScaleIfExceedLimit(float srcX, float srcY) {
