@@ -195,7 +195,7 @@ public class QuestionPaperFragment extends BaseFragment implements QuestionPaper
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
     }
 
     @Override
