@@ -203,10 +203,10 @@ public class MultimediaActivity extends BaseActivity3 implements
      * comparison drops any event whose key no longer matches the current track.
      */
     @Override
-    public void onVideoPaused(final int p0) {
+    public void onVideoPaused(final int key) {
         runOnUiThread(() -> {
             VideoFragment videoFragment = getVideoFragmentIfShown();
-            if (videoFragment != null && p0 == getCurrentTrackKey()) {
+            if (videoFragment != null && key == getCurrentTrackKey()) {
                 videoFragment.notifyPreparedNext();
             }
         });
@@ -296,10 +296,10 @@ public class MultimediaActivity extends BaseActivity3 implements
     }
 
     @Override
-    public void onVideoPlaybackStarted(final int p0) {
+    public void onVideoPlaybackStarted(final int key) {
         runOnUiThread(() -> {
             VideoFragment videoFragment = getVideoFragmentIfShown();
-            if (videoFragment != null && p0 == getCurrentTrackKey()) {
+            if (videoFragment != null && key == getCurrentTrackKey()) {
                 videoFragment.notifyResumed();
             }
         });
@@ -311,22 +311,22 @@ public class MultimediaActivity extends BaseActivity3 implements
     }
 
     @Override
-    public void onVideoStopped(final int p0) {
+    public void onVideoStopped(final int key) {
         runOnUiThread(() -> {
             VideoFragment videoFragment = getVideoFragmentIfShown();
-            if (videoFragment != null && p0 == getCurrentTrackKey()) {
+            if (videoFragment != null && key == getCurrentTrackKey()) {
                 videoFragment.notifyPrepared();
             }
         });
     }
 
     @Override
-    public void onVideoCompletedUi(final int p0) {
+    public void onVideoCompletedUi(final int key) {
         runOnUiThread(() -> {
             VideoFragment videoFragment = getVideoFragmentIfShown();
             // Unlike the other video callbacks, completion is matched against the last key rather
             // than the current one.
-            if (videoFragment != null && p0 == getLastTrackKey()) {
+            if (videoFragment != null && key == getLastTrackKey()) {
                 videoFragment.notifyPlaying();
             }
         });
@@ -378,13 +378,13 @@ public class MultimediaActivity extends BaseActivity3 implements
     }
 
     @Override
-    public void onControlsEnabled(final boolean p0) {
-        runOnUiThread(() -> setControlsEnabled(p0));
+    public void onControlsEnabled(final boolean enabled) {
+        runOnUiThread(() -> setControlsEnabled(enabled));
     }
 
     @Override
-    public void onBufferProgress(final int p0) {
-        runOnUiThread(() -> syncBufferProgress(p0));
+    public void onBufferProgress(final int progress) {
+        runOnUiThread(() -> syncBufferProgress(progress));
     }
 
     public Album getCurrentAlbum() {
@@ -488,18 +488,18 @@ public class MultimediaActivity extends BaseActivity3 implements
     }
 
     @Override
-    public void onProgressUpdated(final int p0) {
-        runOnUiThread(() -> syncProgress(p0));
+    public void onProgressUpdated(final int progress) {
+        runOnUiThread(() -> syncProgress(progress));
     }
 
     @Override
-    public void onBufferSecondary(final int p0) {
-        runOnUiThread(() -> setBufferProgress(p0));
+    public void onBufferSecondary(final int progress) {
+        runOnUiThread(() -> setBufferProgress(progress));
     }
 
     @Override
-    public void onPlaylistTrackChanged(final int p0) {
-        runOnUiThread(() -> scrollPlaylistToTrack(p0));
+    public void onPlaylistTrackChanged(final int lessonNo) {
+        runOnUiThread(() -> scrollPlaylistToTrack(lessonNo));
     }
 
     @Override
@@ -530,13 +530,13 @@ public class MultimediaActivity extends BaseActivity3 implements
     }
 
     @Override
-    public void onVideoErrorUi(final boolean p0) {
+    public void onVideoErrorUi(final boolean showError) {
         runOnUiThread(() -> {
             updatePlayButton();
             refreshVideoState();
             pauseVideoIfShown();
 
-            if (p0 && !paused) {
+            if (showError && !paused) {
                 // The error dialog appears only when the callback flags it and the activity is not
                 // paused, so nothing is shown while in the background.
                 AlertDialogFragment.newInstance("ALERT_VIDEO_ERROR", null, getString(R.string.sts_20002), getString(R.string.sts_14028), null, true, true).show(getSupportFragmentManager(), "ALERT_VIDEO_ERROR");

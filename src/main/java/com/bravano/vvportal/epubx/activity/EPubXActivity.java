@@ -1244,17 +1244,17 @@ public class EPubXActivity extends BaseActivity3 implements ReaderHost, EPubXHos
      * (5-2)/20*100000 = 15000.
      */
     private boolean toggleBookmark(int start, int total, int page) {
-        float pageSpanTemp = (float) (total * 5);
-        int curBase = (int) ((float) (start * 5 - 2) / pageSpanTemp * 100000);
-        int nextPageBase = (int) ((float) ((start + 1) * 5 - 2) / pageSpanTemp * 100000);
-        int prevPageBase = (int) ((float) ((start - 1) * 5 - 2) / pageSpanTemp * 100000);
+        float pageSpanTemp = total * 5;
+        int curBase = (int) ((start * 5 - 2) / pageSpanTemp * 100000);
+        int nextPageBase = (int) (((start + 1) * 5 - 2) / pageSpanTemp * 100000);
+        int prevPageBase = (int) (((start - 1) * 5 - 2) / pageSpanTemp * 100000);
         boolean setMark = false;
         boolean nearbyMark = false;
         // Walks from the newest entry back. An exact match on page and curBase wins at once. A
         // non-auto entry in the neighbouring window only counts as nearby: the forward window in
         // portrait, the backward window in landscape.
-        for (int i2 = readerState.bookmarks.size() - 1; i2 >= 0; i2--) {
-            BookmarkEntry bm = readerState.bookmarks.get(i2);
+        for (int i = readerState.bookmarks.size() - 1; i >= 0; i--) {
+            BookmarkEntry bm = readerState.bookmarks.get(i);
             if (bm.page == page && bm.position == curBase) {
                 setMark = true;
                 break;
