@@ -21,11 +21,11 @@ public class BookStoreActivity_ViewBinding implements Unbinder {
   public BookStoreActivity_ViewBinding(BookStoreActivity target, View source) {
     this.target = target;
 
-    target.mTouchLayer = Utils.a(source, R.id.book_store_touch_layer, "field 'mTouchLayer'", TouchHelperView.class);
+    target.mTouchLayer = Utils.findRequiredViewAsType(source, R.id.book_store_touch_layer, "field 'mTouchLayer'", TouchHelperView.class);
     target.backgroundView = Utils.findRequiredView(source, R.id.background_book_store, "field 'backgroundView'");
-    target.mViewPager = Utils.a(source, R.id.vp_book_store, "field 'mViewPager'", ScrollableViewPager.class);
-    target.mBookStoreBottomBar = Utils.a(source, R.id.book_store_bottom_bar, "field 'mBookStoreBottomBar'", BookStoreBottomBar.class);
-    target.mContainerCtl = Utils.a(source, R.id.frag_container_media_ctl_book_store, "field 'mContainerCtl'", ContainerMediaCTL.class);
+    target.mViewPager = Utils.findRequiredViewAsType(source, R.id.vp_book_store, "field 'mViewPager'", ScrollableViewPager.class);
+    target.mBookStoreBottomBar = Utils.findRequiredViewAsType(source, R.id.book_store_bottom_bar, "field 'mBookStoreBottomBar'", BookStoreBottomBar.class);
+    target.mContainerCtl = Utils.findRequiredViewAsType(source, R.id.frag_container_media_ctl_book_store, "field 'mContainerCtl'", ContainerMediaCTL.class);
   }
 
   @Override

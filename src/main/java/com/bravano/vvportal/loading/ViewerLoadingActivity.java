@@ -1,6 +1,10 @@
 package com.bravano.vvportal.loading;
 
-import a.a.c_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -55,7 +59,7 @@ public class ViewerLoadingActivity extends BaseActivity implements LoadingContra
     private boolean viewerStarted;
 
     private int downloadProgress;
-    private a.a.b.b_2 timerDisposable;
+    private Disposable timerDisposable;
 
     @BindView(R.id.ll_viewer_loading_book)
     public View groupBook;
@@ -133,11 +137,11 @@ public class ViewerLoadingActivity extends BaseActivity implements LoadingContra
         viewerStarted = true;
         SharedSettings.getInstance().openViewer(this, it, bookType);
         //延迟一秒后结束loading页
-        timerDisposable = a.a.b_2.a(c_2::aa_)
-                .a(1, TimeUnit.SECONDS)
-                .a(a.a.g.a_2.a())
-                .b(a.a.a.b.a_2.a())
-                .a(this::finishLoading, ErrorLogger::log);
+        timerDisposable = Completable.create(CompletableEmitter::onComplete)
+                .delay(1, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::finishLoading, ErrorLogger::log);
     }
 
     @Override
@@ -264,7 +268,7 @@ public class ViewerLoadingActivity extends BaseActivity implements LoadingContra
 
         // Registration comes before the early return so the unregister in onDestroy always has a
         // matching registration.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         // A missing book id, or a viewer already opened before the activity was recreated, leaves
         // nothing to load, so the page closes at once.
@@ -282,11 +286,11 @@ public class ViewerLoadingActivity extends BaseActivity implements LoadingContra
 
     @Override
     protected void onDestroy() {
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         loadingPresenter.unsubscribe();
 
         if (timerDisposable != null) {
-            timerDisposable.a();
+            timerDisposable.dispose();
         }
         releaseTasksInBackground();
         super.onDestroy();

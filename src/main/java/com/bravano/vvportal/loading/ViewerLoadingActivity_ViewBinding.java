@@ -19,10 +19,10 @@ public class ViewerLoadingActivity_ViewBinding implements Unbinder {
     public ViewerLoadingActivity_ViewBinding(ViewerLoadingActivity target, View source) {
         this.target = target;
 
-        target.ivGIF = Utils.a(source, R.id.iv_loading_gif, "field 'ivGIF'", ImageView.class);
+        target.ivGIF = Utils.findRequiredViewAsType(source, R.id.iv_loading_gif, "field 'ivGIF'", ImageView.class);
 
-        target.bookDownloadProgressBar = Utils.a(source, R.id.bdpb_viewer_loading, "field 'bookDownloadProgressBar'", BookDownloadProgressBar.class);
-        target.tv = Utils.a(source, R.id.tv_viewer_loading_progress, "field 'tv'", TextView.class);
+        target.bookDownloadProgressBar = Utils.findRequiredViewAsType(source, R.id.bdpb_viewer_loading, "field 'bookDownloadProgressBar'", BookDownloadProgressBar.class);
+        target.tv = Utils.findRequiredViewAsType(source, R.id.tv_viewer_loading_progress, "field 'tv'", TextView.class);
 
         target.groupBook = Utils.findRequiredView(source, R.id.ll_viewer_loading_book, "field 'groupBook'");
         target.groupCourse = Utils.findRequiredView(source, R.id.ll_viewer_loading_course, "field 'groupCourse'");

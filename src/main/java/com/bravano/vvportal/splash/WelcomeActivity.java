@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.e.a.i;
+import androidx.fragment.app.FragmentManager;
 
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.MyApplication;
@@ -43,14 +43,14 @@ public class WelcomeActivity extends BaseActivity2 {
      * needs it attached again.
      */
     private void attachAlertListener() {
-        i fm = k();
-        AlertDialogFragment dialogFragment = (AlertDialogFragment) fm.a("ALERT_SD_CARD_ERROR");
+        FragmentManager fm = getSupportFragmentManager();
+        AlertDialogFragment dialogFragment = (AlertDialogFragment) fm.findFragmentByTag("ALERT_SD_CARD_ERROR");
         if (dialogFragment != null) dialogFragment.setListener(alertListener);
     }
 
     private void showSdCardErrorDialog() {
-        i fm = k();
-        AlertDialogFragment dialogFragment = (AlertDialogFragment) fm.a("ALERT_SD_CARD_ERROR");
+        FragmentManager fm = getSupportFragmentManager();
+        AlertDialogFragment dialogFragment = (AlertDialogFragment) fm.findFragmentByTag("ALERT_SD_CARD_ERROR");
         // An existing dialog is reused so that re-entering does not stack a second copy.
         if (dialogFragment == null) {
             Resources res = getResources();
@@ -60,7 +60,7 @@ public class WelcomeActivity extends BaseActivity2 {
                     res.getString(R.string.sts_14001),
                     res.getString(R.string.sts_14020),
                     null, false, false);
-            dialogFragment.a(fm, "ALERT_SD_CARD_ERROR");
+            dialogFragment.show(fm, "ALERT_SD_CARD_ERROR");
         }
         dialogFragment.setListener(alertListener);
     }
