@@ -93,7 +93,7 @@ public class EPubXSearchFragment extends BaseFragment implements SearchListener 
 
     @Override
     public void onDestroy() {
-        // SearchCompleteEvent is received only between the EventBus call in a(Bundle) and this
+        // SearchCompleteEvent is received only between the EventBus call in onCreate and this
         // one.
         EventBus.getDefault().unregister(this);
         super.onDestroy();

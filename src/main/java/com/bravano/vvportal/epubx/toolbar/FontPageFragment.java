@@ -82,10 +82,10 @@ public class FontPageFragment extends BaseFragment {
         View fragView = inflater.inflate(R.layout.fragment_font_page, container, false);
         unbinder = ButterKnife.bind(this, fragView);
         setupRecyclerView();
-        // readerState must already be set by a(). This is the same list object readerState holds,
+        // readerState must already be set by onCreate. This is the same list object readerState holds,
         // so state written to its items here is seen through readerState too.
         fontItems = readerState.fontList;
-        // Paired with the unregister in h(). EventBus throws if this object is registered twice.
+        // Paired with the unregister in onDestroyView. EventBus throws if this object is registered twice.
         EventBus.getDefault().register(this);
         return fragView;
     }

@@ -242,7 +242,7 @@ public class MicroLibPageFragment extends BaseFragment {
     }
 
     private void loadFromLocal() {
-        // The subscription goes into disposables, which is created in a(Bundle); that method must
+        // The subscription goes into disposables, which is created in onCreate; that method must
         // have run first.
         disposables.add(io.reactivex.Observable.create((io.reactivex.ObservableOnSubscribe<List<CateRequest>>) this::emitPageInfo)
                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -356,7 +356,7 @@ public class MicroLibPageFragment extends BaseFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Read back by initSparseArray. The adapter data saved below is read back in the
-        // recreation branch of a(LayoutInflater, ...).
+        // recreation branch of onCreateView.
         activity.getStateStore().setPageStates(pageStates);
         FragmentStateStore fragmentStateStore = activity.getStateStore();
         if (fragmentStateStore != null) {

@@ -61,7 +61,7 @@ public class MicroLibAdvResultFragment extends BaseFragment {
     private String askedKeyword;
 
     /**
-     * Both values are read back in a(Bundle) under the same keys.
+     * Both values are read back in onCreate under the same keys.
      */
     public static MicroLibAdvResultFragment newInstance(SearchItem searchItem, String keyTag) {
         Bundle args = new Bundle();

@@ -174,7 +174,7 @@ public class MicroLibSearchFragment extends BaseFragment {
 
         initViews(savedInstanceState);
 
-        // Registered only after the views are bound, because the handlers touch them. h()
+        // Registered only after the views are bound, because the handlers touch them. onDestroyView
         // unregisters before unbinding.
         EventBus.getDefault().register(this);
         activity.refreshLibList(false);
@@ -183,7 +183,7 @@ public class MicroLibSearchFragment extends BaseFragment {
     }
 
     /**
-     * Reads component and keyword from the bundle returned by k(). Without one, keyword is null
+     * Reads component and keyword from the bundle returned by getArguments(). Without one, keyword is null
      * and component stays unset. restoreState later overrides keyword from saved state.
      */
     @Override

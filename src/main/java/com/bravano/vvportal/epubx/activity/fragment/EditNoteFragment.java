@@ -54,8 +54,8 @@ public class EditNoteFragment extends BaseFragment {
      * @param isLand 横竖屏
      */
     public static EditNoteFragment newInstance(int chapterNum, int noteId, String altTag, int startPos, int endPos, String color, String autoNote, String userNote, boolean isTrueDel, boolean isLand) {
-        // These keys must match the ones read in a(LayoutInflater, ViewGroup, Bundle) and the ones
-        // written in e(Bundle).
+        // These keys must match the ones read in onCreateView and the ones
+        // written in onSaveInstanceState.
         Bundle b = new Bundle();
         b.putInt("NOTE_CHAPTER_NUM", chapterNum);
         b.putInt("NOTE_ID", noteId);

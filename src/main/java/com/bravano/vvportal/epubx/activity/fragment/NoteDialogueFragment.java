@@ -40,7 +40,7 @@ public class NoteDialogueFragment extends BaseDialogFragment {
      * 创建批注对话框
      */
     public static NoteDialogueFragment newInstance(int chapterNum, String noteAltTag, int itemPosition) {
-        // These keys must match the ones read in a(LayoutInflater, ViewGroup, Bundle).
+        // These keys must match the ones read in onCreateView.
         Bundle b = new Bundle();
         b.putInt("NOTE_CHAPTER_NUM", chapterNum);
         b.putString("NOTE_ALT_TAG", noteAltTag);

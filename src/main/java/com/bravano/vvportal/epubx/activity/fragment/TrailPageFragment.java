@@ -42,7 +42,7 @@ public class TrailPageFragment extends BaseFragment {
     private GestureDetector gestureDetector;
 
     /**
-     * The state travels in the arguments Bundle under "epubState", which a(Bundle) reads back, so
+     * The state travels in the arguments Bundle under "epubState", which onCreate reads back, so
      * EPubXState has to stay Serializable.
      */
     public static TrailPageFragment newInstance(EPubXState state) {
@@ -87,7 +87,7 @@ public class TrailPageFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // The login path needs both loginRequired and trialType 2. Every other case goes
-                // to onTrialConfirm. host is set in d(Bundle) and cleared in d().
+                // to onTrialConfirm. host is set in onActivityCreated and cleared in onDetach.
                 if (epubState.loginRequired && epubState.bookInfo.trialType == 2) {
                     host.showLogin(true);
                 } else {
@@ -96,7 +96,7 @@ public class TrailPageFragment extends BaseFragment {
             }
         });
 
-        // All touches go to the detector built in a(Bundle), so that method must run before the
+        // All touches go to the detector built in onCreate, so that method must run before the
         // first touch.
         v.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -159,7 +159,7 @@ public class TrailPageFragment extends BaseFragment {
     }
 
     /**
-     * Left empty on purpose: host is picked up in d(Bundle).
+     * Left empty on purpose: host is picked up in onActivityCreated.
      */
     @Override
     protected void onContextAttached(Context context) {
@@ -179,7 +179,7 @@ public class TrailPageFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        // The unbinder comes from a(LayoutInflater, ...). A second unbind throws
+        // The unbinder comes from onCreateView. A second unbind throws
         // IllegalStateException.
         unbinder.unbind();
         super.onDestroyView();
