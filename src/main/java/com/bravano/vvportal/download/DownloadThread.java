@@ -438,6 +438,7 @@ public class DownloadThread extends Thread {
 			File parent = authFile.getParentFile();
 			if (parent != null) parent.mkdirs();
 			fetch(new URL(url), place.start, place.end, 0, authFile, place.start, null);
+			if (stop) throw new InterruptedIOException("stopped");
 		} else {
 			File target = new File(place.filePath);
 			File tmp = new File(place.filePath + TMP_SUFFIX);
@@ -459,7 +460,6 @@ public class DownloadThread extends Thread {
 		FileInfo pdfTask = ViewerDAO.getInstance().getFileByType(bookId, DownloadConst.FILE_TYPE_SINGLE_PDF, page);
 		if (pdfTask != null && pdfTask.fileDownloadStatus != DownloadConst.FILE_DOWNLOAD_OK) {
 			processPdfPage(pdfTask);
-			if (stop) throw new InterruptedIOException("stopped");
 			ViewerDAO.getInstance().changeFileDownloadStatus(pdfTask, DownloadConst.FILE_DOWNLOAD_OK);
 		}
 		PdfAuthFileInfo place = pagePlace(page);

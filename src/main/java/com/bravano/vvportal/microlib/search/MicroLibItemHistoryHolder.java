@@ -85,13 +85,8 @@ public class MicroLibItemHistoryHolder extends RecyclerView.ViewHolder {
                 tvTitle.setMaxWidth(maxTitleWidth);
             }
             else {
-                itemView.getLayoutParams().height = normalHeight;
                 tvDesc.setTextSize(13);
-                set.connect(descId, 3, titleId, 4, normalMargin);
-                set.connect(descId, 6, 0, 6);
-                set.clear(descId, 4);
-                set.setMargin(descId, 6, 0);
-                tvTitle.setMaxWidth(Integer.MAX_VALUE);
+                placeDescBelowTitle(set);
             }
             set.applyTo(group);
             TextViewUtils.setText(tvDesc, item.extraInfo.text.toString());
@@ -99,17 +94,22 @@ public class MicroLibItemHistoryHolder extends RecyclerView.ViewHolder {
         else {
             androidx.constraintlayout.widget.ConstraintSet set = new androidx.constraintlayout.widget.ConstraintSet();
             set.clone(group);
-            int titleId = tvTitle.getId();
-            int descId = tvDesc.getId();
-            itemView.getLayoutParams().height = normalHeight;
-            set.connect(descId, 3, titleId, 4, normalMargin);
-            set.connect(descId, 6, 0, 6);
-            set.clear(descId, 4);
-            set.setMargin(descId, 6, 0);
+            placeDescBelowTitle(set);
             set.applyTo(group);
-            tvTitle.setMaxWidth(Integer.MAX_VALUE);
             tvDesc.setTextSize(13);
             TextViewUtils.setText(tvDesc, item.description);
         }
+    }
+
+    /** The taller row: the description below the title, which takes its full width. */
+    private void placeDescBelowTitle(androidx.constraintlayout.widget.ConstraintSet set) {
+        int titleId = tvTitle.getId();
+        int descId = tvDesc.getId();
+        itemView.getLayoutParams().height = normalHeight;
+        set.connect(descId, 3, titleId, 4, normalMargin);
+        set.connect(descId, 6, 0, 6);
+        set.clear(descId, 4);
+        set.setMargin(descId, 6, 0);
+        tvTitle.setMaxWidth(Integer.MAX_VALUE);
     }
 }
