@@ -14,7 +14,8 @@ import java.util.List;
 
 /**
  * Keeps the study-time records of StatisticService's timers: each call adds the time since the
- * timer's last call to its record, the first call of a timer starts its record.
+ * timer's last call to its record (a course timer's start only restarts it), the first call of a
+ * timer starts its record.
  */
 public class BookStatisticHelper {
 
@@ -81,7 +82,8 @@ public class BookStatisticHelper {
 
 	/**
 	 * The course player's study time on a book: start (true) or stop of the timer named by the
-	 * book and the player's launch time.
+	 * book and the player's launch time. A start of a timer that has a record counts from now: the
+	 * time since its stop is no study time.
 	 */
 	public static void recordBookTime(boolean start, int bookId, int companyId, int pageNo, long launchTime, boolean isFree) {
 		String timerId = "course_" + bookId + "_" + launchTime;
@@ -89,7 +91,9 @@ public class BookStatisticHelper {
 		try {
 			long now = System.currentTimeMillis() / 1000;
 			StatisticsDao dao = StatisticsDao.getInstance();
-			if (!dao.addStudyTime(session, StatisticsDao.TABLE_VIEWER, timerId, now) && start) {
+			boolean recorded = start ? dao.restartTimer(session, StatisticsDao.TABLE_VIEWER, timerId, now)
+					: dao.addStudyTime(session, StatisticsDao.TABLE_VIEWER, timerId, now);
+			if (!recorded && start) {
 				StatisticRecord r = new StatisticRecord();
 				r.userId = MyApplication.instance.member != null ? MyApplication.instance.member.id : 0;
 				r.orgId = companyId;

@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +104,15 @@ public class BookSetActivityTest {
 		while (!ViewerLoadingActivity.class.getName().equals(open.getComponent().getClassName()))
 			open = shadowOf(activity).getNextStartedActivity();
 		assertEquals(101, open.getIntExtra(ViewerLoadingActivity.KEY_BOOK_ID, 0));
+	}
+
+	@Test
+	@Config(qualifiers = "w1280dp-h800dp-land")
+	public void aTabletInLandscapeShowsFourBooksARowInAList() throws Exception {
+		final RecyclerView rows = shelfRows();
+		assertTrue(PortalTestSupport.runUntil(() -> rows.findViewHolderForAdapterPosition(1) != null));
+		RecyclerView books = rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.rv_big_img);
+		assertEquals(4, ((GridLayoutManager) books.getLayoutManager()).getSpanCount());
 	}
 
 	@Test

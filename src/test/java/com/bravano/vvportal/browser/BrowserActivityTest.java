@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -233,6 +234,17 @@ public class BrowserActivityTest {
 		assertEquals(2, timers.get(0).getIntExtra("KEY_ACTION_TYPE", 0));
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
+
+		// Opened again with the same launch time an hour after it was left: the hour away is no study time.
+		StatisticSession session = StatisticSessionManager.getInstance().openSession();
+		try {
+			session.db.execSQL("UPDATE " + StatisticsDao.TABLE_VIEWER + " SET last_access_time = last_access_time - 3600");
+			start(server.baseUrl() + "/files/news.html", 7, 6, news);
+			assertTrue(StatisticsDao.getInstance().getViewerRecords(session,
+					Collections.singletonList("course_5_1700000000")).get(0).timeLong < 3600);
+		} finally {
+			StatisticSessionManager.getInstance().closeSession();
+		}
 	}
 
 	/** The study-timer requests started since last asked. */

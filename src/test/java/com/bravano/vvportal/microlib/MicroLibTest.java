@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,8 +25,10 @@ import com.bravano.vvportal.activity.BaseActivity;
 import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
 import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.entity.ReadLimit;
+import com.bravano.vvportal.microlib.data.dao.FavoriteManager;
 import com.bravano.vvportal.microlib.database.dao.FavoriteDao;
 import com.bravano.vvportal.microlib.event.GroupDetailEvent;
+import com.bravano.vvportal.microlib.model.BookItem;
 import com.bravano.vvportal.microlib.model.MicroLibGroup;
 import com.bravano.vvportal.server.PortalServer;
 import com.bravano.vvportal.worker.uiworker.LoginWorker;
@@ -236,6 +239,13 @@ public class MicroLibTest {
 		// The favourite button keeps the item; the favourites list shows it.
 		tap(root().findViewById(R.id.btn_micro_lib_item_detail_fav));
 		assertTrue(PortalTestSupport.runUntil(() -> FavoriteDao.getInstance().getFavorites(9001, "trees", MyApplication.instance.member.id).size() == 1));
+		// The birch of the same group stops being a favourite: the oak stays one.
+		BookItem birch = new BookItem();
+		birch.id = 2;
+		birch.groupId = 10;
+		FavoriteManager.getInstance().removeFavorite(birch, 9001, "trees", MyApplication.instance.member.id);
+		ImageView fav = root().findViewById(R.id.btn_micro_lib_item_detail_fav);
+		assertEquals(R.mipmap.ic_fav_enable, shadowOf(fav.getDrawable()).getCreatedFromResId());
 		tap(activity.findViewById(R.id.btn_micro_lib_fav));
 		assertTrue(PortalTestSupport.runUntil(() -> row(list(R.id.rv_favorite), "Oak") != null));
 		// A favourite's row opens the item as the category list does.

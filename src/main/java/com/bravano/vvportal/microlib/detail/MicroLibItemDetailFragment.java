@@ -191,8 +191,8 @@ public class MicroLibItemDetailFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onItemFavEvent(ItemFavEvent e) {
-        // Unlike the detail event, a match on either the group id or the item id is enough.
-        if (e.groupId == item.groupId || e.itemId == item.id) {
+        // As for the detail event, the item id and the group id must both match.
+        if (e.groupId == item.groupId && e.itemId == item.id) {
             item.favStatus = e.fav ? 1 : 0;
             updateFavIcon();
         }

@@ -174,12 +174,12 @@ public abstract class PriRecBaseAdapter extends RecyclerView.Adapter<RecyclerVie
                              BookSetChannelPageChangeListener channelPageSelectedListener,
                              BookSetChannelClickListener channelClickListener, SparseIntArray pagePositionArray,
                              boolean isSingleBook, boolean isPackageBook) {
-        // Must run before iniBookSetSize, which passes bigListSpanCount and smallListSpanCount to
-        // calculateListSize.
-        setSpanCount();
         this.mActivity = mActivity;
         this.ptr = ptr;
         this.screenIsLand = screenIsLand;
+        // Must run after screenIsLand is set and before iniBookSetSize, which passes
+        // bigListSpanCount and smallListSpanCount to calculateListSize.
+        setSpanCount();
         this.channelPageSelectedListener = channelPageSelectedListener;
         this.channelClickListener = channelClickListener;
         this.pagePositionArray = pagePositionArray;

@@ -126,6 +126,13 @@ public class StatisticsDao {
 		}
 	}
 
+	/** The timer's record counts from now; false when the timer has no record. */
+	public boolean restartTimer(StatisticSession session, String table, String timerId, long now) {
+		ContentValues values = new ContentValues();
+		values.put("last_access_time", now);
+		return session.db.update(table, values, "timer_id = ?", new String[]{timerId}) > 0;
+	}
+
 	/** Sets the sync channel of a lesson timer's record. */
 	public void setSyncChannel(StatisticSession session, String timerId, int syncType, int syncChannelId) {
 		ContentValues values = new ContentValues();
